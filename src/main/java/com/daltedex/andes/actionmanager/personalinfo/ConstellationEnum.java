@@ -1,0 +1,20 @@
+package com.daltedex.andes.actionmanager.personalinfo;
+
+public enum ConstellationEnum {
+    AQUARIUS,
+    PISCES,
+    ARIES,
+    TAURUS,
+    GEMINI,
+    CANCER,
+    LEO,
+    VIRGO,
+    LIBRA,
+    SCORPIO,
+    SAGITTARIUS,
+    CAPRICORN;
+
+    public static ConstellationEnum getEnum(String input) {
+        return ConstellationEnum.valueOf(input.toUpperCase());
+    }
+}

@@ -1,0 +1,46 @@
+package com.daltedex.andes.echoseeking;
+
+import android.os.AsyncTask;
+
+import com.daltedex.andes.net.NetEngine;
+import com.daltedex.andes.tools.debug.TLog;
+
+public class SyncRateTask extends AsyncTask<Integer, Integer, Boolean> {
+    private static final String TAG = "SyncRateTask";
+
+    private final String mUserId;
+    private final int mRateIncCount;
+    private final ISyncRateResultListener mListener;
+
+    public SyncRateTask(String userId, int incCount, ISyncRateResultListener syncRateResultListener) {
+        mUserId = userId;
+        mRateIncCount = incCount;
+        mListener = syncRateResultListener;
+
+    }
+
+    @Override
+    protected Boolean doInBackground(Integer[] params) {
+
+        TLog.d(TAG, "upvoteToProfile: userId:[%s], rateIncCount:[%s]", mUserId, mRateIncCount);
+        boolean result = NetEngine.getInst().upvoteToProfile(mUserId, mRateIncCount);
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean syncRateResult) {
+        super.onPostExecute(syncRateResult);
+        if (mListener != null) {
+            mListener.onSyncRateResult(mUserId, SyncRateResult.SUCCESS);
+        }
+    }
+
+
+    public enum SyncRateResult {
+        FAILED,
+        SUCCESS
+    }
+    public interface ISyncRateResultListener {
+        void onSyncRateResult(String userId, SyncRateResult result);
+    }
+}

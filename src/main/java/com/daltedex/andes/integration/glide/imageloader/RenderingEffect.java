@@ -1,0 +1,8 @@
+package com.daltedex.andes.integration.glide.imageloader;
+
+public enum RenderingEffect
+{
+    NORMAL,
+    BLUR,
+    GREY;
+}

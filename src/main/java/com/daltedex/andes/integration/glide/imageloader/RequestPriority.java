@@ -1,0 +1,7 @@
+package com.daltedex.andes.integration.glide.imageloader;
+
+public enum RequestPriority
+{
+    INSTANT,
+    NORMAL;
+}

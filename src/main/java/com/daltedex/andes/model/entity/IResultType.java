@@ -1,0 +1,6 @@
+package com.daltedex.andes.model.entity;
+
+public interface IResultType {
+
+    int getType();
+}

@@ -1,0 +1,5 @@
+package com.daltedex.andes.model.metainfo;
+
+public interface IGroupMetaInfoChangeListener {
+    public void onGroupMetaInfoChange();
+}

@@ -1,0 +1,19 @@
+package com.daltedex.andes.model.migration;
+
+import com.daltedex.andes.model.metainfo.GroupMetaInfo;
+import com.raizlabs.android.dbflow.sql.SQLiteType;
+import com.raizlabs.android.dbflow.sql.migration.AlterTableMigration;
+
+public class MigrationToVersion2 extends AlterTableMigration<GroupMetaInfo> {
+
+    public MigrationToVersion2(Class<GroupMetaInfo> table) {
+        super(table);
+    }
+
+    @Override
+    public void onPreMigrate() {
+        // for database version 2
+        addColumn(SQLiteType.TEXT, "inviterUserId");
+        addColumn(SQLiteType.INTEGER, "groupStatus");
+    }
+}

@@ -1,0 +1,8 @@
+package com.daltedex.andes.share.weibo;
+
+public enum WeiboMediaType {
+    WEBPAGE,
+    MUSIC,
+    VIDEO,
+    VOICE
+}

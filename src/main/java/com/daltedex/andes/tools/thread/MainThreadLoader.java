@@ -1,0 +1,48 @@
+package com.daltedex.andes.tools.thread;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.Semaphore;
+
+public class MainThreadLoader<T> {
+
+    Creator<T> mCreator;
+    T mObject;
+
+    Semaphore mSemaphore;
+
+    public MainThreadLoader(Creator<T> creator) {
+
+        mCreator = creator;
+        mSemaphore = new Semaphore(0);
+
+        // create on the main thread; get() blocks until the object is ready
+        if (Thread.currentThread().getId() == Looper.getMainLooper().getThread().getId()) {
+            mObject = mCreator.create();
+            mSemaphore.release();
+        } else {
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mObject = mCreator.create();
+                    mSemaphore.release();
+                }
+            });
+        }
+    }
+
+    public T get() {
+        try {
+            mSemaphore.acquire();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        return mObject;
+    }
+
+    public static abstract class Creator<T> {
+        public abstract T create();
+    }
+}

@@ -1,0 +1,10 @@
+package com.daltedex.andes.ui.widgets.danmaku;
+
+public interface DanmakuTranslateAnimationListener
+{
+	void onAnimationStart();
+	void onAnimationEnd();
+
+	void onDanmakuTotallyShown();
+
+}

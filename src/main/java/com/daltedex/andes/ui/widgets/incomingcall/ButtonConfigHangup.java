@@ -1,0 +1,57 @@
+package com.daltedex.andes.ui.widgets.incomingcall;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import com.daltedex.andes.TPApplication;
+import com.daltedex.andes.actionmanager.contact.UserMetaInfoManager;
+import com.daltedex.andes.actionmanager.engine.PeerInfo;
+import com.daltedex.andes.actionmanager.microcall.MicroCallActionManager;
+import com.daltedex.andes.model.metainfo.UserMetaInfo;
+import com.daltedex.andes.skin.TouchPalTypeface;
+import com.daltedex.andes.tools.debug.TLog;
+import com.daltedex.andes.usage.UsageUtils;
+import com.daltedex.walkietalkie.R;
+
+public class ButtonConfigHangup extends IncomingBarButtonConfig {
+	private static final String TAG = "ButtonConfigHangup";
+
+	private IIncomingTopBarController mTopBarController;
+
+	public ButtonConfigHangup(PeerInfo peerInfo, IIncomingTopBarController topBarController) {
+		super(peerInfo);
+		mTopBarController = topBarController;
+	}
+
+	@Override
+	public void setupActionItem(TextView iconHolder, TextView textHolder) {
+		Context context = TPApplication.getAppContext();
+		iconHolder.setTypeface(TouchPalTypeface.ICON1);
+		iconHolder.setText("l");
+		iconHolder.setTextColor(context.getResources().getColorStateList(R.color.hangup_bg));
+		textHolder.setText(context.getResources().getString(R.string.incoming_call_topbar_text_hangup));
+	}
+
+	@Override
+	public void onClick() {
+		TLog.d(TAG, "onClick: peerInfo = " + mPeerInfo);
+		// peer type 0 is a single user, 1 is a group
+		if(mPeerInfo.peerType == 0) {
+			MicroCallActionManager.getInst().hangup(mPeerInfo.peerId, null);
+			UserMetaInfo userMetaInfo = UserMetaInfoManager.getInst().getUserMetaInfoByUserId(mPeerInfo.peerId);
+			boolean isEchoType = userMetaInfo != null
+					&& (userMetaInfo.userType == 2
+					|| userMetaInfo.userType == 5
+					|| userMetaInfo.userType == 3);
+			if (isEchoType) {
+				UsageUtils.record("/UI/ECHO_SEEKING/", "HANGUP_ECHO_CALL", "SHOW");
+			}
+		} else if(mPeerInfo.peerType == 1) {
+			MicroCallActionManager.getInst().declineGroup(mPeerInfo.peerId, null);
+		}
+
+		if(mTopBarController != null) {
+			mTopBarController.dismissTopBar(mPeerInfo);
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.daltedex.andes.ui.widgets.incomingcall;
+
+import com.daltedex.andes.actionmanager.engine.PeerInfo;
+
+public interface IIncomingTopBarController {
+	void dismissTopBar(PeerInfo peerInfo);
+}

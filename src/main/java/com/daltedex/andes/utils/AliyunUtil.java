@@ -1,0 +1,166 @@
+package com.daltedex.andes.utils;
+
+import android.os.Build;
+
+import com.daltedex.andes.looop.ProxyProvider;
+import com.daltedex.looop.SockAddr;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+import org.apache.http.HttpHost;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+@SuppressWarnings("unused")
+public class AliyunUtil {
+    private static final String TAG = "AliyunUtil";
+
+    private static final String TARGET_URL = "http://cdn.storage.example/";
+
+    private static final String TARGET_UPDATE_BUCKET = "android/andes/version/";
+    private static final String DEFAULT_VERSION = "default.ver";
+
+    private static final String TARGET_BUCKET = "android/andes/config/";
+    private static final String TARGET_SOUND_CONFIG = "sound_config";
+
+    private static final String TARGET_EMOTICON_BUCKET = "android/andes/voice_emotion/";
+    private static final String IMAGES_PATH = "images/";
+
+    public static String getTargetEmoticonImagePath() {
+        return TARGET_URL + TARGET_EMOTICON_BUCKET + IMAGES_PATH;
+    }
+
+    public static String getTargetEmoticonBucket() {
+        return TARGET_URL + TARGET_EMOTICON_BUCKET;
+    }
+
+    /**
+     * 下载默认音量值
+     */
+    public static boolean downloadSoundConfig() {
+
+        boolean result = true;
+        boolean isEOF = true;
+        int retry = 0;
+        do {
+            BufferedReader bufferedReader = null;
+            try {
+                HttpClient httpClient = new DefaultHttpClient();
+
+                SockAddr proxy = ProxyProvider.getHttpProxy();
+                if (proxy != null) {
+                    HttpHost host = new HttpHost(proxy.ip, proxy.port);
+                    httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, host);
+                }
+                String strUrl = String.format("%s%s%s", TARGET_URL,
+                        TARGET_BUCKET, TARGET_SOUND_CONFIG);
+                HttpGet httpGet = new HttpGet(strUrl);
+                HttpResponse httpResponse = httpClient.execute(httpGet);
+                String line;
+                if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                    bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+                    while ((line = bufferedReader.readLine()) != null && !android.text.TextUtils.isEmpty(line)) {
+                        if (line.startsWith(Build.MANUFACTURER)) {
+                            line = line.substring(Build.MANUFACTURER.length() + 1);
+                            if (line.startsWith(Build.MODEL)) {
+                                line = line.substring(Build.MODEL.length() + 1);
+                                String listenSoundValue = line.split(",")[0];
+                                String talkSoundValue = line.split(",")[1];
+                                float listenSoundValueFloat = Float.valueOf(listenSoundValue);
+                                float talkSoundValueFloat = Float.valueOf(talkSoundValue);
+                                PrefUtil.setKey("listen_sound_value", listenSoundValueFloat);
+                                PrefUtil.setKey("talk_sound_value", talkSoundValueFloat);
+                            }
+                        }
+                    }
+                } else {
+                    result = false;
+                    isEOF = false;
+                }
+            } catch (ClientProtocolException e) {
+                e.printStackTrace();
+                result = false;
+                isEOF = false;
+            } catch (IOException e) {
+                e.printStackTrace();
+                result = false;
+                isEOF = false;
+            } finally {
+                if (bufferedReader != null) {
+                    try {
+                        bufferedReader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        } while (!isEOF && ++retry < 3);
+        return result;
+    }
+
+    public static boolean downloadFile(String url, String fullPathFile) {
+        boolean result = false;
+        InputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
+        if (NetworkUtil.isNetworkAvailable()) {
+            try {
+                HttpClient httpClient = new DefaultHttpClient();
+
+                SockAddr proxy = ProxyProvider.getHttpProxy();
+                if (proxy != null) {
+                    HttpHost host = new HttpHost(proxy.ip, proxy.port);
+                    httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, host);
+                }
+
+                HttpGet httpGet = new HttpGet(url);
+                HttpResponse httpResponse = httpClient.execute(httpGet);
+                if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
+                        inputStream = httpResponse.getEntity().getContent();
+                        fileOutputStream = new FileOutputStream(fullPathFile);
+                        byte[] buffer = new byte[100];
+                        int end = 0;
+                        while ((end = inputStream.read(buffer)) != -1) {
+                            fileOutputStream.write(buffer, 0, end);
+                        }
+                        result = true;
+                } else {
+                    result = false;
+                }
+
+            } catch (ClientProtocolException e) {
+                e.printStackTrace();
+                result = false;
+            } catch (IOException e) {
+                e.printStackTrace();
+                result = false;
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+}

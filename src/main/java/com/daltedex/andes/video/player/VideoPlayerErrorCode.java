@@ -1,0 +1,13 @@
+package com.daltedex.andes.video.player;
+
+public enum VideoPlayerErrorCode {
+	NONE,
+	CAMERA_AUTH_DENIED,
+	CAMERA_CAPTURE_FAILED,
+	AUTH_FAILED,
+	CONNECT_FAILED,
+	CONNECT_BREAK,
+	ENCODE_FAILED,
+	INTERNAL_ERROR,
+	DNS_PARSE_FAILED,
+}

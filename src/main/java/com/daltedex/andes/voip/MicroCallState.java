@@ -1,0 +1,9 @@
+package com.daltedex.andes.voip;
+
+public enum MicroCallState {
+  MICROCALL_STATE_IDLE,
+  MICROCALL_STATE_CALLING,
+  MICROCALL_STATE_RINGING,
+  MICROCALL_STATE_TALK,
+  MICROCALL_STATE_DISCONNECTED
+}

@@ -1,0 +1,5 @@
+package com.daltedex.andes.voip;
+
+public enum RawRequestType {
+    VIDEO
+}

@@ -1,0 +1,8 @@
+package com.daltedex.andes.voip.engine;
+
+public interface IKernelCall {
+    void onNotifyConnected();
+    void onNotifyDisconnected();
+    boolean hasCallWrapper();
+    void replaceCallWrapper(CallWrapper callWrapper);
+}

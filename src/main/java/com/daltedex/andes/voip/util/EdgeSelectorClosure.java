@@ -1,0 +1,28 @@
+package com.daltedex.andes.voip.util;
+
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.util.List;
+
+class EdgeSelectorClosure extends AsyncTask<Void, Integer, Long> {
+    EdgeSelectorClosure(EdgeSelector selector, List objs, int expect_result) {
+        this.selector = selector;
+        results = objs;
+        expectedResult = expect_result;
+    }
+
+    final EdgeSelector selector;
+    final List results;
+    final int expectedResult;
+
+    @Override
+    protected Long doInBackground(Void... arg0) {
+        try {
+            selector.getResponse(results, expectedResult);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}

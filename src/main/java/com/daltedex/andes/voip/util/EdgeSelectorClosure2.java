@@ -1,0 +1,16 @@
+package com.daltedex.andes.voip.util;
+
+import java.util.Comparator;
+
+class EdgeSelectorClosure2 implements Comparator<Edge> {
+    EdgeSelectorClosure2(EdgeSelector selector) {
+        this.selector = selector;
+    }
+
+    final EdgeSelector selector;
+
+    @Override
+    public int compare(Edge edge0, Edge edge1) {
+        return (int) (edge0.getAverage() - edge1.getAverage());
+    }
+}

@@ -1,0 +1,5 @@
+package com.daltedex.andes.web;
+
+public interface IWebViewProxy {
+    void loadUrl(String url);
+}

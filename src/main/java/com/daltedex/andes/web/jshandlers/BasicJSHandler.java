@@ -1,0 +1,46 @@
+package com.daltedex.andes.web.jshandlers;
+
+import android.webkit.JavascriptInterface;
+
+import com.daltedex.andes.TPApplication;
+import com.daltedex.andes.usage.UsageUtils;
+import com.daltedex.andes.utils.ToastUtil;
+import com.daltedex.andes.web.WebUtils;
+
+import java.util.Map;
+
+public class BasicJSHandler {
+	
+	@JavascriptInterface
+	public String getLoginPhone() {
+		return WebUtils.getAccountPhone();
+	}
+	
+	@JavascriptInterface
+	public String getToken() {
+		return WebUtils.getAuthToken();
+	}
+	
+	@JavascriptInterface
+	public void showToast(String s) {
+		ToastUtil.forceToShowToast(s);
+	}
+	
+	@JavascriptInterface
+	public int getApiLevel() {
+		return TPApplication.getCurVersionCode();
+	}
+	
+	@JavascriptInterface
+	public void usageRecord(String key1, String key2, String key3) {
+		UsageUtils.record("/WEB/" + key1, key2, key3);
+	}
+	
+	@JavascriptInterface
+	public void usageRecordDict(String key1, String key2, String key3) {
+		Map<String, Object> map = WebUtils.getMapFromJson(key3);
+		if (map != null) {
+			UsageUtils.record("/WEB/" + key1, key2, map);
+		}
+	}
+}

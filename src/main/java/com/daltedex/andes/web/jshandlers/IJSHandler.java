@@ -1,0 +1,4 @@
+package com.daltedex.andes.web.jshandlers;
+
+public interface IJSHandler {
+}

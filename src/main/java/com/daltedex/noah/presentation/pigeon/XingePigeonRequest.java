@@ -1,0 +1,31 @@
+package com.daltedex.noah.presentation.pigeon;
+
+import com.daltedex.presentation.service.PresentationSystem;
+
+public class XingePigeonRequest extends PigeonRequest{
+
+    private static final String DEFAULT_SERVER_URL = "http://ws2.upload.example";
+
+    public XingePigeonRequest(String bindType){
+        thirdpartyToken = PresentationSystem.getInstance().getHistoryManager().getThirdpartyToken(XingePigeonData.NOAH_XINGE_PLATFORM);
+        userToken = PresentationSystem.getInstance().getHistoryManager().getLocalUserToken();
+        this.bindType = bindType;
+        accessId = PresentationSystem.getInstance().getAccessId();
+        platform = XingePigeonData.NOAH_XINGE_PLATFORM;
+        if(PresentationSystem.getServer() != null) {
+            serverUrl = PresentationSystem.getServer();
+        }else {
+            serverUrl = DEFAULT_SERVER_URL;
+        }
+    }
+
+    @Override
+    protected void onRequestResult(Boolean result) {
+        super.onRequestResult(result);
+        if(PigeonRequest.TYPE_UNBIND.equals(bindType)){
+            PresentationSystem.getInstance().getHistoryManager().setSendToServerResult(XingePigeonData.NOAH_XINGE_PLATFORM, false);
+        }else {
+            PresentationSystem.getInstance().getHistoryManager().setSendToServerResult(XingePigeonData.NOAH_XINGE_PLATFORM, result);
+        }
+    }
+}

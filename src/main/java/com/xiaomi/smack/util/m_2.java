@@ -1,0 +1,5 @@
+package com.xiaomi.smack.util;
+
+public interface m_2 {
+    void a(String str);
+}
