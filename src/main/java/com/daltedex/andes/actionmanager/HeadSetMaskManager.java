@@ -62,7 +62,7 @@ public class HeadSetMaskManager {
                 if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP && FlowWindowModelManager.getInst().getCurrentTalkingList().size() > 0) {
                     String userId = FlowWindowModelManager.getInst().getCurrentTalkingList().get(0);
                     if (!apply && event.getRepeatCount() == 1) {
-                        if (StateDriver.getInst().getChatPanelController().externTriggerTalkStart()) {
+                        if (StateDriver.getInst().getChatPanelController().externalTriggerTalkStart()) {
                             if (MicroCallActionManager.getInst().isSingleId(userId)) {
                                 MicroCallActionManager.getInst().applyTalk(userId, null);
                             } else {
@@ -86,7 +86,7 @@ public class HeadSetMaskManager {
     }
 
     void releaseTalk(String userId) {
-        if (StateDriver.getInst().getChatPanelController().externTriggerEnterTalkIdle()) {
+        if (StateDriver.getInst().getChatPanelController().externalTriggerEnterTalkIdle()) {
             if (MicroCallActionManager.getInst().isSingleId(userId)) {
                 MicroCallActionManager.getInst().releaseTalk(userId, null);
             } else {

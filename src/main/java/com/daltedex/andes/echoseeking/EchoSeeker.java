@@ -58,9 +58,39 @@ public class EchoSeeker implements MicroCallStateChangeCallbackInterface {
     private final Handler mTimeoutHandler = new Handler();
     private TimeoutRunnable mTimeoutRunnable;
 
+    /**
+     * The sub tag the candidates are matched by, and the time the whole seek may take (0: no limit).
+     */
+    private String mSubTag = "";
+    private int mMatchTimeout = 0;
+
+    private final Runnable mMatchTimeoutRunnable = new Runnable() {
+        @Override
+        public void run() {
+            TLog.d(TAG, "match timeout: mIsSeeking = " + mIsSeeking);
+            if (mIsSeeking) {
+                mIsSeeking = false;
+                if (mRequestEchoMatchTask != null) {
+                    mRequestEchoMatchTask.cancel(true);
+                }
+                if (mCurrentProbingCandidate != null) {
+                    cancelEchoProbing(mCurrentProbingCandidate.id);
+                }
+                onCandidateSeekFailed(IEchoSeekResultListener.EchoSeekFailedReason.TIME_OUT);
+            }
+        }
+    };
+
     public EchoSeeker() {
         mEchoSeekResultListeners = new ArrayList<>();
         mCandidateInfoQueue = new LinkedList<>();
+    }
+
+    public EchoSeeker(String subTag, int matchTimeout, IEchoSeekResultListener echoSeekResultListener) {
+        this();
+        mSubTag = subTag == null ? "" : subTag;
+        mMatchTimeout = matchTimeout;
+        registerEchoSeekResultListener(echoSeekResultListener);
     }
 
     public void registerEchoSeekResultListener(IEchoSeekResultListener echoSeekResultListener) {
@@ -83,6 +113,9 @@ public class EchoSeeker implements MicroCallStateChangeCallbackInterface {
             mRequestEchoMatchTask.execute();
 
             mIsSeeking = true;
+            if (mMatchTimeout > 0) {
+                mTimeoutHandler.postDelayed(mMatchTimeoutRunnable, mMatchTimeout);
+            }
             UsageUtils.record("/UI/ECHO_SEEKING/", "ECHO_SEEK_ACTION", "LAUNCH");
         }
     }
@@ -213,7 +246,7 @@ public class EchoSeeker implements MicroCallStateChangeCallbackInterface {
     private void onCandidateSeekSucceed() {
         mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
         for (IEchoSeekResultListener listener : mEchoSeekResultListeners) {
-            listener.onEchoSeekSuccess();
+            listener.onEchoSeekSuccess(mCurrentProbingCandidate == null ? null : mCurrentProbingCandidate.id);
         }
         // Record the echo mate information.
         recordEchoMateInfo(mCurrentProbingCandidate);
@@ -228,6 +261,7 @@ public class EchoSeeker implements MicroCallStateChangeCallbackInterface {
             listener.onEchoSeekFailed(reason);
         }
         mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
+        mTimeoutHandler.removeCallbacks(mMatchTimeoutRunnable);
 
         UsageUtils.record("/UI/ECHO_SEEKING/", "RESULT", reason.toString());
     }
@@ -281,7 +315,7 @@ public class EchoSeeker implements MicroCallStateChangeCallbackInterface {
 
         @Override
         protected LinkedList<UserInfo> doInBackground(Void... params) {
-            UserInfo userInfo[] = NetEngine.getInst().pushTalkMatchSubTag("");
+            UserInfo userInfo[] = NetEngine.getInst().pushTalkMatchSubTag(mSubTag);
 
             LinkedList<UserInfo> candidateList = null;
             if (userInfo != null) {

@@ -9,5 +9,19 @@ public interface IEchoSeekResultListener
         FAILED,
     }
 
-    void onEchoSeekCompleted(EchoSeekMatchResult result, EchoSeekResult[] resultList);
+    public enum EchoSeekFailedReason
+    {
+        USER_CANCEL,
+        MATCH_FAILED,
+        UNKNOWN,
+        NO_CANDIDATE,
+        TIME_OUT,
+        NO_MEMBER,
+    }
+
+    default void onEchoSeekCompleted(EchoSeekMatchResult result, EchoSeekResult[] resultList) {}
+
+    default void onEchoSeekSuccess(String candidateId) {}
+
+    default void onEchoSeekFailed(EchoSeekFailedReason reason) {}
 }

@@ -23,6 +23,7 @@ import com.daltedex.andes.actionmanager.playback.LocalAudioType;
 import com.daltedex.andes.actionmanager.playback.PlaybackAudioManager;
 import com.daltedex.andes.bibilive.control.BiBiLiveEngine;
 import com.daltedex.andes.echoseeking.EchoSeekManager;
+import com.daltedex.andes.echoseeking.EchoSeeker;
 import com.daltedex.andes.emoticon.EmoticonManager;
 import com.daltedex.andes.model.basic.UserBasicInfo;
 import com.daltedex.andes.model.message.CustomEmojiMessage;
@@ -97,6 +98,7 @@ public class StateEngine implements ICallStateChangeUICallback
     private LocalAudioPlayer mLocalAudioPlayer;
     private EmoticonManager mEmoticonManager;
     private EchoSeekManager mEchoSeekManager;
+    private EchoSeeker mEchoSeeker;
     private static StateEngine           sInstance;
 
 
@@ -155,6 +157,14 @@ public class StateEngine implements ICallStateChangeUICallback
     public AsyncVoiceManager getAsyncVoiceManager() { return mAsyncVoiceManager; }
 
     public EchoSeekManager getEchoSeekManager() { return mEchoSeekManager; }
+
+    /** Only one echo seek runs at a time: a new seeker cancels the one before it. */
+    public void setEchoSeeker(EchoSeeker echoSeeker) {
+        if (mEchoSeeker != null && mEchoSeeker != echoSeeker) {
+            mEchoSeeker.cancelSeekTask();
+        }
+        mEchoSeeker = echoSeeker;
+    }
 
     @Override
     public void onGroupStateChange(GroupCallInterface group, GroupCallState preState, GroupCallState curState, MicroCallDisconnectedState disconnectedState) {

@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import com.daltedex.andes.TPApplication;
+import com.daltedex.andes.actionmanager.beepsound.BeepSoundLoopType;
 import com.daltedex.andes.tools.debug.TLog;
 import com.daltedex.andes.tools.voice.VibrateManager;
 import com.daltedex.andes.tools.voice.VibrateManager.VibrateType;
@@ -60,14 +61,14 @@ public class BeepSoundPlayer {
     public void playBiBi() {
         TLog.d(TAG, "playBiBi");
         stopPlay();
-        mCurrentBeepSoundAction = new BeepSoundAction(BeepSoundType.BEEP_SOUND_TYPE_BIBI, BeepSoundLoopType.BEEP_SOUND_PLAY_TYPE_ONCE);
+        mCurrentBeepSoundAction = new BeepSoundAction(BeepSoundType.BEEP_SOUND_TYPE_BIBI, BeepSoundLoopType.ONCE);
         mCurrentBeepSoundAction.executeAction();
     }
 
     public void playRinging() {
         TLog.d(TAG, "playRinging");
         stopPlay();
-        mCurrentBeepSoundAction = new BeepSoundAction(BeepSoundType.BEEP_SOUND_TYPE_RING, BeepSoundLoopType.BEEP_SOUND_PLAY_TYPE_INFINITE);
+        mCurrentBeepSoundAction = new BeepSoundAction(BeepSoundType.BEEP_SOUND_TYPE_RING, BeepSoundLoopType.INFINITE);
         mCurrentBeepSoundAction.executeAction();
     }
 
@@ -75,7 +76,7 @@ public class BeepSoundPlayer {
         TLog.d(TAG, "playHint, disconnectedState = " + disconnectedState + ", isCaller = " + isCaller);
 
         stopPlay();
-        mCurrentBeepSoundAction = new BeepSoundAction(getBeepSoundType(disconnectedState, isCaller), BeepSoundLoopType.BEEP_SOUND_PLAY_TYPE_ONCE);
+        mCurrentBeepSoundAction = new BeepSoundAction(getBeepSoundType(disconnectedState, isCaller), BeepSoundLoopType.ONCE);
         mCurrentBeepSoundAction.executeAction();
     }
 
@@ -83,7 +84,7 @@ public class BeepSoundPlayer {
         TLog.d(TAG, "playHint, beepSoundType = " + beepSoundType);
 
         stopPlay();
-        mCurrentBeepSoundAction = new BeepSoundAction(beepSoundType, BeepSoundLoopType.BEEP_SOUND_PLAY_TYPE_ONCE);
+        mCurrentBeepSoundAction = new BeepSoundAction(beepSoundType, BeepSoundLoopType.ONCE);
         mCurrentBeepSoundAction.executeAction();
     }
 
@@ -91,7 +92,7 @@ public class BeepSoundPlayer {
         TLog.d(TAG, "playUserGuide01");
         mMediaPlayerCompleteListener = mediaPlayerListener;
         stopPlay();
-        mCurrentBeepSoundAction = new BeepSoundAction( BeepSoundType.USER_GUID_SOUND_01,BeepSoundLoopType.BEEP_SOUND_PLAY_TYPE_ONCE);
+        mCurrentBeepSoundAction = new BeepSoundAction( BeepSoundType.USER_GUID_SOUND_01,BeepSoundLoopType.ONCE);
         mCurrentBeepSoundAction.executeAction();
     }
 
@@ -100,7 +101,7 @@ public class BeepSoundPlayer {
         TLog.d(TAG, "playUserGuide01");
         mMediaPlayerCompleteListener = mediaPlayerListener;
         stopPlay();
-        mCurrentBeepSoundAction = new BeepSoundAction( BeepSoundType.USER_GUID_SOUND_02,BeepSoundLoopType.BEEP_SOUND_PLAY_TYPE_ONCE);
+        mCurrentBeepSoundAction = new BeepSoundAction( BeepSoundType.USER_GUID_SOUND_02,BeepSoundLoopType.ONCE);
         mCurrentBeepSoundAction.executeAction();
     }
 
@@ -109,7 +110,7 @@ public class BeepSoundPlayer {
         TLog.d(TAG, "playUserGuide01");
         mMediaPlayerCompleteListener = mediaPlayerListener;
         stopPlay();
-        mCurrentBeepSoundAction = new BeepSoundAction( BeepSoundType.USER_GUID_SOUND_03,BeepSoundLoopType.BEEP_SOUND_PLAY_TYPE_ONCE);
+        mCurrentBeepSoundAction = new BeepSoundAction( BeepSoundType.USER_GUID_SOUND_03,BeepSoundLoopType.ONCE);
         mCurrentBeepSoundAction.executeAction();
     }
 
@@ -137,14 +138,8 @@ public class BeepSoundPlayer {
                 type = BeepSoundType.BEEP_SOUND_TYPE_STARTUP_PAGE_3;
                 break;
         }
-        mCurrentBeepSoundAction = new BeepSoundAction(type, BeepSoundLoopType.BEEP_SOUND_PLAY_TYPE_ONCE);
+        mCurrentBeepSoundAction = new BeepSoundAction(type, BeepSoundLoopType.ONCE);
         mCurrentBeepSoundAction.executeAction();
-    }
-
-
-    private enum BeepSoundLoopType {
-        BEEP_SOUND_PLAY_TYPE_INFINITE,
-        BEEP_SOUND_PLAY_TYPE_ONCE
     }
 
     private class BeepSoundAction {
@@ -243,7 +238,7 @@ public class BeepSoundPlayer {
                 }
 
 
-                mMediaPlayer.setLooping(mLoopType == BeepSoundLoopType.BEEP_SOUND_PLAY_TYPE_INFINITE);
+                mMediaPlayer.setLooping(mLoopType == BeepSoundLoopType.INFINITE);
                 mMediaPlayer.prepare();
                 mMediaPlayer.start();
             } catch (IOException ex) {

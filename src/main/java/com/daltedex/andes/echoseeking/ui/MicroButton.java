@@ -58,6 +58,19 @@ public class MicroButton extends RelativeLayout {
         mMicroText.setText(title);
     }
 
+    public void setType(int type) {
+        setTitle(getContext().getString(type == TYPE_LISTEN ? R.string.echo_begin_listen : R.string.echo_begin_confide));
+    }
+
+    public View getButton() {
+        return mBackGround;
+    }
+
+    public void setButtonState(boolean enabled) {
+        mBackGround.setEnabled(enabled);
+        setAlpha(enabled ? 1f : 0.5f);
+    }
+
     @Override
     public void setOnTouchListener(OnTouchListener onTouchListener) {
         mBackGround.setOnTouchListener(onTouchListener);

@@ -9,7 +9,7 @@ import com.daltedex.andes.TPApplication;
 import com.daltedex.andes.utils.PrefUtil;
 import com.daltedex.andes.utils.ToastUtil;
 import com.daltedex.andes.voip.util.CallNoteUtil;
-import com.daltedex.common.utils.ExternalStorage;
+import com.daltedex.andes.utils.storage.ExternalStorage;
 import com.daltedex.walkietalkie.R;
 
 import java.io.File;

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.daltedex.andes.TPApplication;
 import com.daltedex.andes.tools.debug.TLog;
 import com.daltedex.andes.utils.PrefUtil;
-import com.daltedex.common.utils.ExternalStorage;
+import com.daltedex.andes.utils.storage.ExternalStorage;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -1,0 +1,6 @@
+package com.daltedex.andes.actionmanager.beepsound;
+
+public enum BeepSoundLoopType {
+    INFINITE,
+    ONCE
+}

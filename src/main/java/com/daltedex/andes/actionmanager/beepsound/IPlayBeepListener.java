@@ -1,0 +1,7 @@
+package com.daltedex.andes.actionmanager.beepsound;
+
+public interface IPlayBeepListener {
+    void onStart();
+
+    void onComplete();
+}

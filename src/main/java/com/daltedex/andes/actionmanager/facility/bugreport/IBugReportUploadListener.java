@@ -1,0 +1,5 @@
+package com.daltedex.andes.actionmanager.facility.bugreport;
+
+public interface IBugReportUploadListener {
+    void onUploadFinished(int resultCode);
+}

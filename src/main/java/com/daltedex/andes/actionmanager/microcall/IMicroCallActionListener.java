@@ -1,0 +1,7 @@
+package com.daltedex.andes.actionmanager.microcall;
+
+public interface IMicroCallActionListener {
+    void onPreExecuteAction();
+
+    void onPostExecuteAction();
+}

@@ -1,0 +1,195 @@
+package com.daltedex.walkietalkie;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The host's part that Robolectric leaves undone, for the start command and the tests: activities that
+ * the app starts are launched, services it starts are created and given their intents, alarms that fall
+ * due are delivered, while the main looper runs.
+ */
+public final class AppHost {
+
+    private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
+    private final Map<String, Service> mServices = new HashMap<>();
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the activity the intent names (or the launcher when null) and runs the app for waitMs. */
+    public Activity start(Intent intent, long waitMs) {
+        if (intent == null) {
+            intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        }
+        launch(intent);
+        return run(waitMs);
+    }
+
+    /** Lets the main looper and the app's threads run for waitMs of app time; returns the top activity. */
+    public Activity run(long waitMs) {
+        long end = SystemClock.uptimeMillis() + waitMs;
+        do {
+            pump();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (SystemClock.uptimeMillis() < end);
+        pump();
+        return top();
+    }
+
+    public Activity top() {
+        for (int i = mActivities.size() - 1; i >= 0; i--) {
+            Activity activity = mActivities.get(i).get();
+            if (!activity.isFinishing()) {
+                return activity;
+            }
+        }
+        return mActivities.isEmpty() ? null : mActivities.get(mActivities.size() - 1).get();
+    }
+
+    public Service service(Class<? extends Service> cls) {
+        return mServices.get(cls.getName());
+    }
+
+    private void pump() {
+        ShadowApplication shadowApp = shadowOf(app());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next;
+        while ((next = shadowApp.getNextStartedService()) != null) {
+            startService(next);
+        }
+        while ((next = shadowApp.getNextStartedActivity()) != null) {
+            launch(next);
+        }
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.getTriggerAtMs() <= System.currentTimeMillis() || alarm.getTriggerAtMs() <= SystemClock.elapsedRealtime()) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(mActivities)) {
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent) {
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+        if (name == null) {
+            ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+            if (info == null) {
+                System.out.println("[host] no activity for " + intent);
+                return;
+            }
+            name = info.activityInfo.targetActivity != null ? info.activityInfo.targetActivity : info.activityInfo.name;
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+            Activity previous = top();
+            if (previous != null && !previous.isFinishing()) {
+                mActivities.get(mActivities.size() - 1).pause();
+            }
+            mActivities.add(Robolectric.buildActivity(cls, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+        if (name == null) {
+            ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
+            if (info == null) {
+                System.out.println("[host] no service for " + intent);
+                return;
+            }
+            name = info.serviceInfo.name;
+        }
+        Service service = mServices.get(name);
+        try {
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().get();
+                mServices.put(name, service);
+            }
+            service.onStartCommand(intent, 0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts a person sees on the activity, in layout order. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if ((text == null || text.length() == 0) && view instanceof EditText) {
+                text = ((EditText) view).getHint();
+            }
+            if (text != null && text.length() > 0) {
+                out.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    public static File screenshot(Activity activity, File file) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
