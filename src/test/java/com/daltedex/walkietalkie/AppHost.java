@@ -42,6 +42,29 @@ public final class AppHost {
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
     private final Map<String, Service> mServices = new HashMap<>();
 
+    public AppHost() {
+        // bindService(new Intent(ctx, SomeService.class)) connects to that service, created on first use
+        try {
+            android.content.pm.PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
+                    android.content.pm.PackageManager.GET_SERVICES);
+            if (info.services != null) {
+                for (android.content.pm.ServiceInfo serviceInfo : info.services) {
+                    final android.content.ComponentName cn = new android.content.ComponentName(app(), serviceInfo.name);
+                    shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cn), cn,
+                            new android.os.Binder() {
+                                @Override
+                                public android.os.IInterface queryLocalInterface(String descriptor) {
+                                    Intent intent = new Intent().setComponent(cn);
+                                    return service(cn.getClassName(), intent).onBind(intent).queryLocalInterface(descriptor);
+                                }
+                            });
+                }
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -131,7 +154,6 @@ public final class AppHost {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
         String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
         if (name == null) {
@@ -142,16 +164,21 @@ public final class AppHost {
             }
             name = info.serviceInfo.name;
         }
+        service(name, intent).onStartCommand(intent, 0, 1);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Service service(String name, Intent intent) {
         Service service = mServices.get(name);
-        try {
-            if (service == null) {
+        if (service == null) {
+            try {
                 service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().get();
-                mServices.put(name, service);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
             }
-            service.onStartCommand(intent, 0, 1);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+            mServices.put(name, service);
         }
+        return service;
     }
 
     /** The texts a person sees on the activity, in layout order. */

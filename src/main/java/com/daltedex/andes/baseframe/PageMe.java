@@ -18,7 +18,7 @@ import com.daltedex.andes.actionmanager.personalinfo.AvatarLoadUtils;
 import com.daltedex.andes.actionmanager.personalinfo.IPersonalInfoUploadCallback;
 import com.daltedex.andes.actionmanager.personalinfo.PersonalInfoManager;
 import com.daltedex.andes.actionmanager.personalinfo.PersonalInfoUtils;
-import com.daltedex.andes.permission.PermissionGuideActivity;
+import com.daltedex.andes.permission.PermissionGuideAcitivity;
 import com.daltedex.andes.permission.SamSungS6PermissionGuide;
 import com.daltedex.andes.skin.TouchPalTypeface;
 import com.daltedex.andes.tools.debug.TLog;
@@ -312,7 +312,7 @@ public class PageMe extends AbsPage implements IPersonalInfoUploadCallback {
                     }
                     else
                     {
-                        intent = new Intent(mActivity, PermissionGuideActivity.class);
+                        intent = new Intent(mActivity, PermissionGuideAcitivity.class);
                     }
                     intent.putExtra("can_close", true);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

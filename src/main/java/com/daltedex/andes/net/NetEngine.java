@@ -107,6 +107,8 @@ public class NetEngine {
     private native VerifyResult nativeEncryptVerifyCode(String verifycode, String clientId);
     public native SmsSyncResult syncSms(String message);
     public native UserInfo[] searchUserInfoDetail(String keyword, String phoneNumber);
+    public native UserInfo[] pushTalkSearch(String keyword, String phoneNumber);
+    public native boolean pushTalkUserInfo(String nickname, String gender, String avatarPath);
     public native UserInfo[] queryUserInfoListByPhoneNumber(String[] phoneNumbers);
     public native UserInfo[] queryUserInfoListByUserId(String[] userids);
     public native BiBiLiveItem[] queryBiBiLiveList(String latitude, double longitude, double radius);

@@ -10,6 +10,7 @@ import android.provider.ContactsContract.Data;
 import com.daltedex.andes.TPApplication;
 import com.daltedex.andes.actionmanager.ContactManager;
 import com.daltedex.andes.actionmanager.contact.UserMetaInfoManager;
+import com.daltedex.andes.echoseeking.EchoUtil;
 import com.daltedex.andes.model.PhoneNumber;
 import com.daltedex.andes.model.basic.ContactItem;
 import com.daltedex.andes.model.metainfo.UserMetaInfo;
@@ -350,4 +351,26 @@ public class ContactUtil {
         return ci;
     }
 
+    /**
+     * Stores what the server told about a user (avatar; the nickname too when not a friend);
+     * a user with echo tags becomes an echo user.
+     */
+    public static void updateAContactInfo(ContactItem item, boolean isFriend, boolean hasTag) {
+        UserMetaInfoManager manager = UserMetaInfoManager.getInst();
+        UserMetaInfo info = manager.getUserMetaInfoByUserId(item.getUserId());
+        if (info == null) {
+            info = new UserMetaInfo();
+            info.userId = item.getUserId();
+            info.contactPhoneNumber = item.getNormalizedNumber();
+        }
+        info.userAvatarPath = item.getAvatarPath();
+        if (!isFriend) {
+            info.userNickname = item.getName();
+        }
+        if (!hasTag || !EchoUtil.changeToEcho(info)) {
+            info.save();
+        }
+        manager.onNotifiedDataChange();
+        manager.notifyPeerProcessDataChange();
+    }
 }

@@ -58,6 +58,14 @@ public class DialogUtils {
 		return;
 	}
 
+	public static void showNetworkAccessErrorDialog(Context context) {
+		showNetworkAccessErrorDialog(context, null);
+	}
+
+	public static void showPoorNetworkDialog(Context context) {
+		showNotificationDialog(context, context.getString(R.string.bad_network_condition_warning), context.getString(R.string.got_it));
+	}
+
 	public static void showNotificationDialog(Context context, String contentMessage, String positiveContent) {
 		showNotificationDialog(context, contentMessage, positiveContent, null);
 	}

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.daltedex.andes.TPApplication;
 import com.daltedex.andes.actionmanager.personalinfo.PersonalInfoUtils;
-import com.daltedex.andes.permission.PermissionGuideActivity;
+import com.daltedex.andes.permission.PermissionGuideAcitivity;
 import com.daltedex.andes.permission.PermissionGuideGenerator;
 import com.daltedex.andes.permission.SamSungS6PermissionGuide;
 import com.daltedex.andes.tools.Activator;
@@ -68,7 +68,7 @@ public class StartupUtil {
             context.startActivity(intent);
             return;
         }
-        Intent permissionIntent = new Intent(context, PermissionGuideActivity.class);
+        Intent permissionIntent = new Intent(context, PermissionGuideAcitivity.class);
         permissionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(permissionIntent);
     }

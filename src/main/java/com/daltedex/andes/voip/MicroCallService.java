@@ -1139,6 +1139,46 @@ public class MicroCallService extends Service {
         }
     };
 
+    private void notifyToMainProcessCallLogStatusChange(String peerId, int peerType, int status) {
+        try {
+            if (mMainProcessCallback != null) mMainProcessCallback.onCallLogStatusChange(peerId, peerType, status);
+        } catch (RemoteException e) {
+            TLog.printStackTrace(e);
+        }
+    }
+
+    private void notifyToMainProcessMetaInfoChangeForUser() {
+        try {
+            if (mMainProcessCallback != null) mMainProcessCallback.onUserMetaInfoChange();
+        } catch (RemoteException e) {
+            TLog.printStackTrace(e);
+        }
+    }
+
+    private void notifyToMainProcessMetaInfoChangeForGroup() {
+        try {
+            if (mMainProcessCallback != null) mMainProcessCallback.onGroupMetaInfoChange();
+        } catch (RemoteException e) {
+            TLog.printStackTrace(e);
+        }
+    }
+
+    private void notifyToMainProcessMetaInfoChangeForGlideRequest(String key, String signature) {
+        try {
+            if (mMainProcessCallback != null) mMainProcessCallback.onGlideRequestInfoChange(key, signature);
+        } catch (RemoteException e) {
+            TLog.printStackTrace(e);
+        }
+    }
+
+    private void notifyToMainProcessMessageArrived(String from, String content) {
+        try {
+            if (mMainProcessCallback != null) mMainProcessCallback.onMessageArrived(from, content);
+        } catch (RemoteException e) {
+            TLog.printStackTrace(e);
+        }
+    }
+
     private class RemoteProcessBinder extends IRemoteProcessBinder.Stub {
 
         private Handler mHandler = new Handler(Looper.getMainLooper());

@@ -7,7 +7,7 @@ import com.daltedex.andes.TPApplication;
 import com.daltedex.andes.utils.ChannelCodeUtils;
 import com.daltedex.andes.voip.util.EdgeSelector;
 import com.daltedex.andes.voip.util.LogUtil;
-import com.daltedex.andes.voip.util.NetworkUtils;
+import com.daltedex.andes.utils.NetworkUtil;
 
 import org.json.JSONObject;
 
@@ -94,21 +94,21 @@ public class VoipCallStat {
         this.sipNoRsp = 0;
         Context context = TPApplication.getAppContext();
 
-        networkName = NetworkUtils.getNetName(context);
-        networkType = NetworkUtils.getNetworkPlatType(context);
+        networkName = NetworkUtil.getNetName();
+        networkType = NetworkUtil.getNetworkPlatType();
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         imei = manager.getDeviceId();
         wifiBssid = "";
 
-        if (null != NetworkUtils.getWifiBssid(context)) {
-            wifiBssid = NetworkUtils.getWifiBssid(context);
+        if (null != NetworkUtil.getWifiBssid()) {
+            wifiBssid = NetworkUtil.getWifiBssid();
         }
         edgeIp = "";
         appversion = TPApplication.getCurVersionCode();
         channelcode = ChannelCodeUtils.getChannelCode(context);
         macAddress = "";
-        if (null != NetworkUtils.getWifiMacAddress(context)) {
-            macAddress = NetworkUtils.getWifiMacAddress(context);
+        if (null != NetworkUtil.getWifiMacAddress()) {
+            macAddress = NetworkUtil.getWifiMacAddress();
         }
         edgeIp = EdgeSelector.getLastSelectEdge().getAddress().getHostAddress();
         this.inviteStartTime = System.currentTimeMillis();

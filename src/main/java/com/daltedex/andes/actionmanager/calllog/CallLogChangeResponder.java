@@ -147,7 +147,7 @@ public class CallLogChangeResponder implements MicroCallUIResponder.IMicroCallUI
     }
 
     @Override
-    public void onGroupTalkStateChange(GroupCallInterface groupCall, MicroCallTalkState preTalkState, MicroCallTalkState curTalkState, String[] elems) {
+    public void onGroupTalkStateChange(GroupCallInterface groupCall, MicroCallTalkState preTalkState, MicroCallTalkState curTalkState, TalkResponseState talkResponseState, String[] elems) {
         int logStatus = 7;
         if (curTalkState == MicroCallTalkState.MICROCALL_TALK_STATE_TALKING) {
             logStatus = 8;
@@ -158,7 +158,7 @@ public class CallLogChangeResponder implements MicroCallUIResponder.IMicroCallUI
     }
 
     @Override
-    public void onGroupInvite(GroupCallInterface groupCall) {
+    public void onGroupInvite(GroupCallInterface groupCall, IGroupMember inviter) {
         updateCallLogRecordGroup(groupCall, 7, null, null);
     }
 

@@ -93,10 +93,6 @@ public class MicroCallUIResponder implements MicroCallStateChangeCallbackInterfa
         void onMemberStatusChange(GroupCallInterface group, IGroupMember[] member);
 
         void onGroupRestore(GroupCallInterface groupCallInterface);
-
-        default void onGroupTalkStateChange(GroupCallInterface groupCall, MicroCallTalkState prevState, MicroCallTalkState currentState, String[] talkers) {}
-
-        default void onGroupInvite(GroupCallInterface group) {}
     }
 
     private interface IListenerNotifier {

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.daltedex.andes.model.migration.TPDatabaseTables;
+import com.daltedex.andes.voip.model.KernelContentProvider;
 
 public class DatabaseUriHelper {
     private static final String TAG = "DatabaseUriHelper";
@@ -24,6 +25,9 @@ public class DatabaseUriHelper {
         setupMatcherForTableUser();
         setupMatcherForTableGroup();
         setupMatcherForTableCallLog();
+        mUriMatcher.addURI(KernelContentProvider.AUTHORITY,
+                TPDatabaseTables.UserSensitiveTables.KERNEL_GROUP_INFO.getTableName(),
+                KernelContentProvider.QUERY_TYPE_KERNEL_GROUP_INFO);
     }
 
     private void setupMatcherForTableGroup() {
@@ -102,5 +106,10 @@ public class DatabaseUriHelper {
         String callLogTableName = TPDatabaseTables.UserSensitiveTables.CALL_LOG.getTableName();
         return Uri.withAppendedPath(CallLogInfoProvider.BASE_CONTENT_URI, callLogTableName);
 
+    }
+
+    public Uri getContentUriForKernelGroup() {
+        String tableNameKernelGroup = TPDatabaseTables.UserSensitiveTables.KERNEL_GROUP_INFO.getTableName();
+        return Uri.withAppendedPath(KernelContentProvider.BASE_CONTENT_URI, tableNameKernelGroup);
     }
 }

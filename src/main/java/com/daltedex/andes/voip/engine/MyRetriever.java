@@ -3,7 +3,7 @@ package com.daltedex.andes.voip.engine;
 import com.daltedex.andes.TPApplication;
 import com.daltedex.andes.telephony.TPTelephonyManager;
 import com.daltedex.andes.voip.util.LogUtil;
-import com.daltedex.andes.voip.util.NetworkUtils;
+import com.daltedex.andes.utils.NetworkUtil;
 
 import org.pjsip.pjsua2.SystemStatusRetriever;
 
@@ -19,7 +19,7 @@ class MyRetriever extends SystemStatusRetriever {
 
     @Override
     public boolean isWifi() {
-        return NetworkUtils.isWifi(TPApplication.getAppContext());
+        return NetworkUtil.isWifi();
     }
 
 }

@@ -295,7 +295,7 @@ public class AudioUtils extends BroadcastReceiver {
             int count = 0;
             while (intentSco != null && count++ < 3) {
                 state = intentSco.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
-                intentSco = ctx.registerReceiver(null, new IntentFilter(AudioManager.SCO_AUDIO_STATE_CHANGED_ACTION));
+                intentSco = ctx.registerReceiver(null, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED));
             }
         } catch (Exception e) {
             TLog.e(TAG, "getBluetoothState failed: " + e.getMessage());
@@ -563,7 +563,7 @@ public class AudioUtils extends BroadcastReceiver {
     public void onReceive(Context context, final Intent intent) {
         String action = intent.getAction();
         TLog.d(TAG, "bluetooth state received, action: " + action);
-        if (AudioManager.SCO_AUDIO_STATE_CHANGED_ACTION.equals(action) || ACTION_SCO_AUDIO_STATE_UPDATED.equals(action)) {
+        if (AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED.equals(action) || ACTION_SCO_AUDIO_STATE_UPDATED.equals(action)) {
             final int status = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
             TLog.d(TAG, "sco changed, bluetooth state: " + status);
 

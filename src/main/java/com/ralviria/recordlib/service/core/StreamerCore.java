@@ -351,7 +351,7 @@ public class StreamerCore implements SurfaceHolder.Callback, Streamer, Camera.Pr
                 handler.sendEmptyMessage(MSG_CAMERA_OPEN_DONE);
             }
             if(streamer != null){
-                streamer.onCameraSwitched(sharedData.isFrontCamera);
+                streamer.setCameraFacing(sharedData.isFrontCamera);
             }
         }
     }

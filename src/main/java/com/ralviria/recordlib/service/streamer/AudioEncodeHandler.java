@@ -23,10 +23,10 @@ class AudioEncodeHandler extends Handler {
     switch (msg.what) {
       case MSG_SEND_AUDIO_FRAME: {
         try {
-          AudioFrame frame = streamer.audioBuffer.poll();
+          AudioFrame frame = streamer.audioBuffer.dequeue();
 
           if (frame != null && streamer.streamer != null) {
-            ShortBuffer buffer = ShortBuffer.wrap(frame.data, 0, frame.size);
+            ShortBuffer buffer = ShortBuffer.wrap(frame.samples, 0, frame.sampleCount);
             try {
               streamer.streamer.sendAudio(buffer, 1, buffer.limit() * 2, frame.timestamp);
             } catch (StreamerException e) {

@@ -83,7 +83,7 @@ class AudioRecordTask implements Runnable {
                     streamer.pcmPlayer.play(buffer);
                   }
 
-                  streamer.audioBuffer.put(buffer, read, timestamp);
+                  streamer.audioBuffer.enqueue(buffer, read, timestamp);
                   streamer.audioEncodeHandler.obtainMessage(AudioEncodeHandler.MSG_SEND_AUDIO_FRAME)
                           .sendToTarget();
 

@@ -32,9 +32,9 @@ public class FFStreamer {
         nativeDeallocate();
     }
 
-    public native void start();
+    public native void start() throws StreamerException;
 
-    public native void stop();
+    public native void stop() throws StreamerException;
 
     public native void setInitVideoBitrate(int videoBitrate);
 
@@ -100,7 +100,7 @@ public class FFStreamer {
 
     public native void setTimestamp(long timestamp);
 
-    public native boolean sendAudio(Buffer samples, int offset, int frameCount, long timestamp);
+    public native boolean sendAudio(Buffer samples, int offset, int frameCount, long timestamp) throws StreamerException;
 
     private native void sendVideo(long timestamp, int imageWidth, int imageHeight, int orientation, int format, int screen, byte[] data) throws StreamerException;
 

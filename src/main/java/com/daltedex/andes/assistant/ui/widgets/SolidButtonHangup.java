@@ -10,6 +10,7 @@ import com.daltedex.andes.actionmanager.microcall.MicroCallActionManager;
 import com.daltedex.andes.skin.TouchPalTypeface;
 import com.daltedex.andes.tools.debug.TLog;
 import com.daltedex.andes.ui.widgets.IPressableTouchListener;
+import com.daltedex.andes.ui.widgets.chatpanel.IChatPanelActionDelegate;
 import com.daltedex.andes.ui.widgets.chatpanel.IChatPanelClickReaction;
 import com.daltedex.andes.ui.widgets.chatpanel.IChatPanelWidget;
 import com.daltedex.andes.voip.GroupCallInterface;
@@ -37,6 +38,10 @@ public class SolidButtonHangup  extends RelativeLayout implements IChatPanelWidg
     public SolidButtonHangup(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         init();
+    }
+
+    @Override
+    public void setChatPanelActionDelegate(IChatPanelActionDelegate actionDelegate) {
     }
 
     protected void init() {

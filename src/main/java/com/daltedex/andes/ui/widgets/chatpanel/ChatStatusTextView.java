@@ -182,4 +182,31 @@ public class ChatStatusTextView extends TextView implements IChatPanelWidget, IC
     public void onChatPanelRemoveFromWindow() {
         mCurrentTextContentState = null;
     }
+
+    public static enum TextContentStatus {
+        SHOW_NAME,
+        INITIATE_CALL,
+        WAITING_PEER_ANSWER,
+        PEER_ACCEPT_CALL,
+        TIMEOUT,
+        CALLEE_UNAVAILABLE,
+        DECLINED,
+        SERVER_ERROR,
+        PEER_HANGUP,
+        LISTENING,
+        TALKING,
+        SHOW_EMOTION,
+        PEER_BUSY,
+        PEER_OFFLINE,
+        PLAYING_EMOTION,
+        RELEASE_BUSY,
+        RELEASE_TIMEOUT,
+        RELEASE_UNAVAILABLE,
+        GROUP_PEER_TALKING,
+        GROUP_PEER_JOIN,
+        GROUP_SET_SILENT,
+        GROUP_NAME_CHANGE,
+        LOCK_SCREEN_HINT,
+        TALK_UNDER_SILENT_HINT;
+    }
 }

@@ -46,7 +46,7 @@ import com.daltedex.andes.video.engine.VideoLiveSession;
 import com.daltedex.andes.voip.GroupCallInterface;
 import com.daltedex.andes.voip.MicroCallService;
 import com.daltedex.andes.voip.MicroCallTalkState;
-import com.daltedex.andes.voip.util.NetworkUtils;
+import com.daltedex.andes.utils.NetworkUtil;
 import com.daltedex.walkietalkie.R;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
@@ -347,7 +347,7 @@ public class EmojiRootTabLayout extends EmojiContentBaseLayout {
             //判断是否3D表情，并且是否发送离线3D表情的情况
             if (mPeerInfo.peerType == 1) {
                 ToastUtil.showToast(getResources().getString(R.string.group_does_not_support_3d_emoticon), false, getContext());
-            } else if (NetworkUtils.isNetworkAvailable(getContext())) {
+            } else if (NetworkUtil.isNetworkAvailable()) {
                 sendOffline3DEmoticon(view, data);
             }
         } else if (state != null && !isGroupSilent()) {

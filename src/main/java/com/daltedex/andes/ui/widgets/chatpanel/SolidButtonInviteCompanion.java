@@ -39,6 +39,10 @@ public class SolidButtonInviteCompanion extends SolidButtonBase {
     }
 
     @Override
+    public void setChatPanelActionDelegate(IChatPanelActionDelegate chatPanelActionDelegate) {
+    }
+
+    @Override
     protected void init() {
         super.init();
 

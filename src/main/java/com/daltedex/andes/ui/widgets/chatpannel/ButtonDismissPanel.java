@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 
 import com.daltedex.andes.usage.UsageUtils;
 import com.daltedex.walkietalkie.R;
+import com.daltedex.andes.ui.widgets.chatpanel.IChatPanelClickReaction;
 
 public class ButtonDismissPanel extends ChatPanelButtonBase {
     private static final String TAG = ButtonDismissPanel.class.getSimpleName();

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 
 import com.daltedex.andes.usage.UsageUtils;
 import com.daltedex.walkietalkie.R;
+import com.daltedex.andes.ui.widgets.chatpanel.IChatPanelClickReaction;
 
 public class ButtonVoiceEmotion extends ChatPanelButtonBase {
 

@@ -35,6 +35,12 @@ import com.daltedex.andes.voip.IGroupMember;
 import com.daltedex.andes.voip.MicroCallInterface;
 import com.daltedex.andes.voip.MicroCallState;
 import com.daltedex.walkietalkie.R;
+import com.daltedex.andes.assistant.ui.widgets.ChatPanelControlDelegateType;
+import com.daltedex.andes.assistant.ui.widgets.IChatPanelControlDelegate;
+import com.daltedex.andes.ui.widgets.chatpanel.GroupInfoLayout;
+import com.daltedex.andes.ui.widgets.chatpanel.IChatPanelClickReaction;
+import com.daltedex.andes.ui.widgets.chatpanel.IPeerInfoProvider;
+import com.daltedex.andes.ui.widgets.chatpanel.PeerAvatarStateMachine;
 
 import java.util.Observable;
 import java.util.Observer;

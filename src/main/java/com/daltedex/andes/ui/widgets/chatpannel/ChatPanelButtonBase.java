@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.daltedex.andes.actionmanager.engine.PeerInfo;
 import com.daltedex.andes.skin.TouchPalTypeface;
 import com.daltedex.walkietalkie.R;
+import com.daltedex.andes.ui.widgets.chatpanel.IChatPanelActionDelegate;
+import com.daltedex.andes.ui.widgets.chatpanel.IChatPanelWidget;
 
 public abstract class ChatPanelButtonBase
         extends RelativeLayout
@@ -69,6 +71,10 @@ public abstract class ChatPanelButtonBase
     @Override
     public void onPeerInfoUpdated(PeerInfo peerInfo) {
         mPeerInfo = peerInfo;
+    }
+
+    @Override
+    public void setChatPanelActionDelegate(IChatPanelActionDelegate actionDelegate) {
     }
 
     public abstract String getDisplayIcon();

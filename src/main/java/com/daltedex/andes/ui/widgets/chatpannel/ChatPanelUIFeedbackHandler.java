@@ -65,12 +65,12 @@ public class ChatPanelUIFeedbackHandler implements MicroCallUIResponder.IMicroCa
     }
 
     @Override
-    public void onGroupTalkStateChange(GroupCallInterface iGroupCall, MicroCallTalkState preTalkState, MicroCallTalkState nowTalkState, String[] strings) {
+    public void onGroupTalkStateChange(GroupCallInterface iGroupCall, MicroCallTalkState preTalkState, MicroCallTalkState nowTalkState, TalkResponseState talkResponseState, String[] strings) {
 
     }
 
     @Override
-    public void onGroupInvite(GroupCallInterface iGroupCall) {
+    public void onGroupInvite(GroupCallInterface iGroupCall, IGroupMember inviter) {
 
     }
 

@@ -23,6 +23,10 @@ import com.daltedex.andes.utils.DimentionUtil;
 import com.daltedex.andes.voip.MicroCallInterface;
 import com.daltedex.andes.voip.MicroCallTalkState;
 import com.daltedex.walkietalkie.R;
+import com.daltedex.andes.ui.widgets.chatpanel.IChatPanelWidget;
+import com.daltedex.andes.ui.widgets.chatpanel.PeerAvatarState;
+import com.daltedex.andes.ui.widgets.chatpanel.PeerAvatarStateMachine;
+import com.daltedex.andes.ui.widgets.chatpanel.PlaybackControlCircularView;
 
 /**
  * UI widget for showing contact peer avatar in ChatPanel

@@ -22,6 +22,7 @@ import com.daltedex.andes.voip.MicroCallState;
 import com.daltedex.andes.voip.MicroCallTalkState;
 import com.daltedex.andes.voip.TalkResponseState;
 import com.daltedex.walkietalkie.R;
+import com.daltedex.andes.ui.widgets.chatpanel.IChatPanelWidget;
 
 public class ChatStatusTextView extends TextView implements IKernelStatusChangeListener, IChatPanelWidget
 {

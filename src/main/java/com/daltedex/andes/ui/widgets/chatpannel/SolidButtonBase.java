@@ -7,6 +7,8 @@ import android.widget.RelativeLayout;
 import com.daltedex.andes.actionmanager.engine.PeerInfo;
 import com.daltedex.andes.ui.widgets.IPressableTouchListener;
 import com.daltedex.walkietalkie.R;
+import com.daltedex.andes.ui.widgets.chatpanel.IChatPanelActionDelegate;
+import com.daltedex.andes.ui.widgets.chatpanel.IChatPanelWidget;
 
 public abstract class SolidButtonBase extends RelativeLayout implements IChatPanelWidget{
     protected PeerInfo mPeerInfo;
@@ -41,5 +43,9 @@ public abstract class SolidButtonBase extends RelativeLayout implements IChatPan
     @Override
     public void onPeerInfoUpdated(PeerInfo peerInfo) {
         this.mPeerInfo = peerInfo;
+    }
+
+    @Override
+    public void setChatPanelActionDelegate(IChatPanelActionDelegate actionDelegate) {
     }
 }

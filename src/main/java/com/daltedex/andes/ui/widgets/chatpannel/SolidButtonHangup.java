@@ -14,6 +14,7 @@ import com.daltedex.andes.voip.GroupCallInterface;
 import com.daltedex.andes.voip.MicroCallInterface;
 import com.daltedex.andes.voip.MicroCallState;
 import com.daltedex.walkietalkie.R;
+import com.daltedex.andes.ui.widgets.chatpanel.IChatPanelClickReaction;
 
 public class SolidButtonHangup extends SolidButtonBase {
     private static final String TAG = "SolidButtonHangup";

@@ -13,6 +13,7 @@ import com.daltedex.andes.utils.ContactUtil;
 import com.daltedex.andes.utils.DialogUtils;
 import com.daltedex.andes.utils.PrefEssentialUtil;
 import com.daltedex.walkietalkie.R;
+import com.daltedex.andes.ui.widgets.chatpanel.IChatPanelClickReaction;
 
 import java.util.ArrayList;
 

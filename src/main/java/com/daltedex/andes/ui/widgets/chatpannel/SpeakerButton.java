@@ -24,6 +24,9 @@ import com.daltedex.andes.voip.MicroCallInterface;
 import com.daltedex.andes.voip.MicroCallState;
 import com.daltedex.andes.voip.MicroCallTalkState;
 import com.daltedex.walkietalkie.R;
+import com.daltedex.andes.ui.widgets.chatpanel.IChatPanelClickReaction;
+import com.daltedex.andes.ui.widgets.chatpanel.IChatPanelActionDelegate;
+import com.daltedex.andes.ui.widgets.chatpanel.IChatPanelWidget;
 
 import java.util.Random;
 
@@ -182,6 +185,10 @@ public class SpeakerButton extends RelativeLayout implements IChatPanelWidget, W
     public void onPeerInfoUpdated(PeerInfo peerInfo) {
         this.mPeerInfo = peerInfo;
         onStartFromEmptyState();
+    }
+
+    @Override
+    public void setChatPanelActionDelegate(IChatPanelActionDelegate actionDelegate) {
     }
 
     public void onChatPanelDismiss() {

@@ -83,6 +83,10 @@ public class IncomingCallTopBar extends RelativeLayout implements IUserMetaInfoC
         }
     }
 
+    public void setPeerInfo(PeerInfo peerInfo) {
+        setPeerInfo(peerInfo, null);
+    }
+
     public void setPeerInfo(PeerInfo peerInfo, UserBasicInfo inviter) {
         if (peerInfo != null) {
             TLog.d(TAG, "setPeerInfo: peerInfo = " + peerInfo + ", inviter = " + inviter);

@@ -1,0 +1,5 @@
+package com.daltedex.andes.share;
+
+public interface IInviteShareCallback {
+    void onInviteCodeGetSuccess(String longInviteUrl, String shortInviteUrl);
+}

@@ -1,0 +1,8 @@
+package com.daltedex.eden;
+
+public enum ActivateType {
+    NEW,
+    UPGRADE,
+    EFFECTIVE,
+    RENEW
+}

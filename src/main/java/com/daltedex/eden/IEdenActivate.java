@@ -1,0 +1,12 @@
+package com.daltedex.eden;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IEdenActivate extends IInterface {
+    boolean getActivateStatus() throws RemoteException;
+
+    String getToken() throws RemoteException;
+
+    String getRecommendChannel() throws RemoteException;
+}
