@@ -8,7 +8,7 @@ T=target
 mkdir -p $T/classes $T/generated-sources/r $T/aar-res
 # AARs whose classes read their own R: their res/ is linked and their R generated
 WITH_RES="recyclerview-v7 library-1.4.0 circleimageview play-services-basement"
-EXTRA=android.support.design
+EXTRA=android.support.design:com.andview.refreshview
 RES_ARGS=()
 for aar in $T/aar/*.aar; do
     name=$(basename "$aar" .aar)

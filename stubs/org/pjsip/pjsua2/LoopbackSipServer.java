@@ -25,6 +25,7 @@ public final class LoopbackSipServer {
     static final int ANSWER_MS = 300;
     static final int PAUSE_MS = 200;
     static final int PACKET_MS = 20;
+    static final int RING_TIMEOUT_MS = 60000;
     static final String TALK_DOMAIN = "talk.voip.example";
     static final String GROUP_DOMAIN = "conference.voip.example";
 
@@ -671,7 +672,7 @@ public final class LoopbackSipServer {
                     sendGroupData(g);
                 }
             });
-        } else if (operate.equals("set-profile")) {
+        } else if (operate.equals("set-profile") && g.members.containsKey(ownId())) {
             final boolean silent = body.optBoolean("silent");
             try {
                 g.members.get(ownId()).put("silent", silent);
@@ -801,6 +802,17 @@ public final class LoopbackSipServer {
             @Override
             public void run() {
                 acc.onIncomingCall(new OnIncomingCallParam(d.id));
+            }
+        });
+        post(RING_TIMEOUT_MS, new Runnable() {
+            @Override
+            public void run() {
+                synchronized (LoopbackSipServer.this) {
+                    if (!d.up() && !d.ended()) { // the peer gives up when nobody answers
+                        setState(d, pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED,
+                                pjsip_status_code.PJSIP_SC_REQUEST_TERMINATED, "Request Terminated", 0);
+                    }
+                }
             }
         });
         return true;

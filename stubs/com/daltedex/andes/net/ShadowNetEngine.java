@@ -133,7 +133,7 @@ public class ShadowNetEngine {
         if (!k.matches("1\\d{10}")) {
             return PHONE_FORMAT_ERROR;
         }
-        sVerifyCodes.put(k, String.format("%06d", sRandom.nextInt(1000000)));
+        sVerifyCodes.put(k, String.format("%04d", sRandom.nextInt(10000)));
         return OK;
     }
 

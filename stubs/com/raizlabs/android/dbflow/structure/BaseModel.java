@@ -8,7 +8,6 @@ public class BaseModel implements Model {
     /** What happened to a row, as told to FlowContentObserver listeners. */
     public enum Action {
         SAVE,
-        INSERT,
         UPDATE,
         DELETE
     }

@@ -63,11 +63,6 @@ public abstract class ModelAdapter<T> {
         notifyModelChanged(model, BaseModel.Action.SAVE);
     }
 
-    public void insert(T model) {
-        writeInsert(model);
-        notifyModelChanged(model, BaseModel.Action.INSERT);
-    }
-
     public void update(T model) {
         writeUpdate(model);
         notifyModelChanged(model, BaseModel.Action.UPDATE);

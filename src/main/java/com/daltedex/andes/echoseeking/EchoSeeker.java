@@ -74,7 +74,7 @@ public class EchoSeeker implements MicroCallStateChangeCallbackInterface {
                     mRequestEchoMatchTask.cancel(true);
                 }
                 if (mCurrentProbingCandidate != null) {
-                    cancelEchoProbing(mCurrentProbingCandidate.id);
+                    cancelEchoProbing(mCurrentProbingCandidate.userId);
                 }
                 onCandidateSeekFailed(IEchoSeekResultListener.EchoSeekFailedReason.TIME_OUT);
             }
@@ -135,7 +135,7 @@ public class EchoSeeker implements MicroCallStateChangeCallbackInterface {
             }
 
             if (mCurrentProbingCandidate != null) {
-                cancelEchoProbing(mCurrentProbingCandidate.id);
+                cancelEchoProbing(mCurrentProbingCandidate.userId);
             }
             mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
 
@@ -156,7 +156,7 @@ public class EchoSeeker implements MicroCallStateChangeCallbackInterface {
             for (UserInfo makeCallInfo : candidateList) {
                 if (!ContactManager.getInst().hasFriend(makeCallInfo.phoneNumber)
                         // filter friends
-                        && MicroCallActionManager.getInst() .getGroupCallInterface(makeCallInfo.id) == null) {
+                        && MicroCallActionManager.getInst() .getGroupCallInterface(makeCallInfo.userId) == null) {
                     // filter group that is opening
                     candidateQueue.add(makeCallInfo);
                 }
@@ -183,13 +183,13 @@ public class EchoSeeker implements MicroCallStateChangeCallbackInterface {
         } else {
             // Ask the microcall service to start the echo probe.
             Bundle bundle = new Bundle();
-            bundle.putString("microcall_callee_id", mCurrentProbingCandidate.id);
+            bundle.putString("microcall_callee_id", mCurrentProbingCandidate.userId);
             bundle.putString("microcall_callee_phone_number", mCurrentProbingCandidate.phoneNumber);
             MicroCallService.startVoipService(TPApplication.getAppContext(),
                     "com.daltedex.andes.voip.action.MICROCALL_ECHO_PROBE",
                     bundle);
             // Register timeout for the probe process.
-            mTimeoutRunnable = new TimeoutRunnable(mCurrentProbingCandidate.id);
+            mTimeoutRunnable = new TimeoutRunnable(mCurrentProbingCandidate.userId);
             mTimeoutHandler.postDelayed(mTimeoutRunnable, ECHO_PROBE_TIMEOUT);
         }
     }
@@ -246,7 +246,7 @@ public class EchoSeeker implements MicroCallStateChangeCallbackInterface {
     private void onCandidateSeekSucceed() {
         mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
         for (IEchoSeekResultListener listener : mEchoSeekResultListeners) {
-            listener.onEchoSeekSuccess(mCurrentProbingCandidate == null ? null : mCurrentProbingCandidate.id);
+            listener.onEchoSeekSuccess(mCurrentProbingCandidate == null ? null : mCurrentProbingCandidate.userId);
         }
         // Record the echo mate information.
         recordEchoMateInfo(mCurrentProbingCandidate);
@@ -268,13 +268,13 @@ public class EchoSeeker implements MicroCallStateChangeCallbackInterface {
 
     private void recordEchoMateInfo(UserInfo echoMate) {
         if (echoMate != null) {
-            boolean echoMateExists = UserMetaInfoManager.getInst().existsAndesUser(echoMate.id);
+            boolean echoMateExists = UserMetaInfoManager.getInst().existsAndesUser(echoMate.userId);
 
             UserMetaInfo userMetaInfo = new UserMetaInfo();
-            userMetaInfo.userId = echoMate.id;
+            userMetaInfo.userId = echoMate.userId;
             userMetaInfo.contactPhoneNumber = echoMate.phoneNumber;
             userMetaInfo.userGender = echoMate.gender;
-            userMetaInfo.userNickname = echoMate.name;
+            userMetaInfo.userNickname = echoMate.nickName;
             userMetaInfo.userType = echoMateExists ? 3 : 2;
             userMetaInfo.save();
 

@@ -567,14 +567,14 @@ public class CallLogChangeResponder implements MicroCallUIResponder.IMicroCallUI
     }
 
     private static void createUserRecordByUserInfo(UserInfo userInfo) {
-        if (!TextUtils.isEmpty(userInfo.id)) {
-            ContactItem contactItem = ContactManager.getInst().getFriendByUserId(userInfo.id);
-            contactItem.setAvatarPath(userInfo.icon);
+        if (!TextUtils.isEmpty(userInfo.userId)) {
+            ContactItem contactItem = ContactManager.getInst().getFriendByUserId(userInfo.userId);
+            contactItem.setAvatarPath(userInfo.avatarImagePath);
             if (ContactManager.getInst().hasFriend(contactItem.getNormalizedNumber())) {
                 ContactUtil.updateAContactInfo(contactItem, true, !userInfo.isTagEmpty());
             } else {
-                if (!TextUtils.isEmpty(userInfo.name)) {
-                    contactItem.setName(userInfo.name);
+                if (!TextUtils.isEmpty(userInfo.nickName)) {
+                    contactItem.setName(userInfo.nickName);
                 }
                 ContactUtil.updateAContactInfo(contactItem, false, !userInfo.isTagEmpty());
             }

@@ -28,13 +28,13 @@ public class SearchPersonalInfoAsyncTask extends AsyncTask<String, Integer, User
 		super.onPostExecute(userInfos);
 		if (userInfos != null && userInfos.length > 0) {
 			UserInfo userInfo = userInfos[0];
-			if (!TextUtils.isEmpty(userInfo.name)) {
-				PersonalInfo.getInst().setNickname(userInfo.name);
-				PrefUtil.setKey("personal_nickname", userInfo.name);
+			if (!TextUtils.isEmpty(userInfo.nickName)) {
+				PersonalInfo.getInst().setNickname(userInfo.nickName);
+				PrefUtil.setKey("personal_nickname", userInfo.nickName);
 			}
-			if (!TextUtils.isEmpty(userInfo.icon)) {
-				PersonalInfo.getInst().setAvatarPath(userInfo.icon);
-				PrefUtil.setKey("personal_avatar_path", userInfo.icon);
+			if (!TextUtils.isEmpty(userInfo.avatarImagePath)) {
+				PersonalInfo.getInst().setAvatarPath(userInfo.avatarImagePath);
+				PrefUtil.setKey("personal_avatar_path", userInfo.avatarImagePath);
 			}
 			if (!TextUtils.isEmpty(userInfo.gender)) {
 				PersonalInfo.getInst().setSex(userInfo.gender);

@@ -22,6 +22,7 @@ import com.daltedex.andes.actionmanager.ModelManager;
 import com.daltedex.andes.actionmanager.engine.StateEngine;
 import com.daltedex.andes.echoseeking.EchoSeeker;
 import com.daltedex.andes.echoseeking.IEchoSeekResultListener;
+import com.daltedex.andes.model.basic.EchoRandomTagData;
 import com.daltedex.andes.model.basic.EchoTagData;
 import com.daltedex.andes.net.NetEngine;
 import com.daltedex.andes.skin.SkinManager;
@@ -126,7 +127,8 @@ public class EchoConfideActivity extends TPBaseActivity implements IEchoSeekResu
 
         @Override
         protected EchoTagData[] doInBackground(Void... params) {
-            return NetEngine.getInst().pushTalkGetRandomSubTags();
+            EchoRandomTagData randomTags = NetEngine.getInst().pushTalkGetRandomSubTags();
+            return randomTags == null ? null : randomTags.echoTagDatas;
         }
 
         @Override

@@ -2,7 +2,7 @@ package com.daltedex.andes.voip.model;
 
 import android.net.Uri;
 
-import com.daltedex.andes.model.database.TPDatabaseTables;
+import com.daltedex.andes.model.migration.TPDatabaseTables;
 import com.daltedex.andes.model.provider.AbsContentProvider;
 
 public class KernelContentProvider extends AbsContentProvider {

@@ -459,6 +459,11 @@ public class AudioUtils extends BroadcastReceiver {
         }
     }
 
+    public static int requestStreamMusicFocus(Context ctx, OnAudioFocusChangeListener listener) {
+        AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+        return audioManager.requestAudioFocus(listener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+    }
+
     public static void abandonStreamMusicFocus(Context ctx, OnAudioFocusChangeListener listener) {
         AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         audioManager.abandonAudioFocus(listener);
