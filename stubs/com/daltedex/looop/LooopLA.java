@@ -2,7 +2,8 @@
  * Stand-in for the looop tunnel SDK. The tunnel "connects" when the assist gives an account that
  * can sign in and the device has a network; its local proxies (SIP: type 2, HTTP: type 3) are on
  * loopback ports nothing else uses, so no request ever leaves this machine. Signal strength 3
- * means no connection, as the app reads it.
+ * means no connection, as the app reads it. The HTTP proxy is the service stand-in named by the setting
+ * "andes.http.proxy" (host:port) when that is set.
  */
 package com.daltedex.looop;
 
@@ -95,6 +96,11 @@ public class LooopLA {
     /** Opens (once) the local proxy of the given type and returns its loopback address. */
     public static synchronized SockAddr startProxy(int type) {
         SockAddr addr = sProxies.get(type);
+        String setting = System.getProperty("andes.http.proxy");
+        if (addr == null && type == 3 && setting != null) {
+            addr = new SockAddr(setting.substring(0, setting.indexOf(':')), Integer.parseInt(setting.substring(setting.indexOf(':') + 1)));
+            sProxies.put(type, addr);
+        }
         if (addr == null) {
             int port = 0;
             try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName(LOOPBACK))) {

@@ -1,7 +1,7 @@
 /*
  * Robolectric shadow standing in for the natives of NetEngine (library andesall_ol) and the
  * backend server behind them. The backend is kept in memory: SMS verify codes, accounts with their
- * secret and tokens, users by phone number and id, profiles and tags, rates, public groups and
+ * secret and tokens, users by phone number and id, profiles and tags, rates, echo places, public groups and
  * live rooms; every answer comes from what earlier calls stored. The native core's session is
  * the account that last verified a code.
  * Register: shadows=com.daltedex.andes.net.ShadowNetEngine, instrumentedPackages=com.daltedex.andes.net
@@ -9,10 +9,13 @@
 package com.daltedex.andes.net;
 
 import com.daltedex.andes.bibilive.model.BiBiLiveItem;
+import com.daltedex.andes.echoseeking.EchoSeekResult;
 import com.daltedex.andes.model.basic.AppUpdateData;
 import com.daltedex.andes.model.basic.EchoRandomTagData;
 import com.daltedex.andes.model.basic.EchoTagData;
 import com.daltedex.andes.model.basic.EchoUserInfo;
+import com.daltedex.andes.model.basic.InviteCodeData;
+import com.daltedex.andes.model.basic.InviteInfoData;
 import com.daltedex.andes.model.calllog.UserInfo;
 
 import org.robolectric.annotation.Implementation;
@@ -58,6 +61,8 @@ public class ShadowNetEngine {
         final Set<String> tags = new LinkedHashSet<>();
         int rateCount;
         int avatarVersion;
+        /** where the user last sought echo mates from (null: never) */
+        double[] location;
 
         Account(String userId, String phone) {
             this.userId = userId;
@@ -77,10 +82,13 @@ public class ShadowNetEngine {
     private static final Map<String, Account> sById = new LinkedHashMap<>();
     private static final Map<String, Set<String>> sGroups = new HashMap<>();
     private static final Map<String, String[]> sLives = new LinkedHashMap<>();
+    /** invite code -> {type, target (group or live id), inviter's user id} */
+    private static final Map<String, String[]> sInviteCodes = new HashMap<>();
     private static int sNextUserId = 100001;
     private static int sNextLiveId = 1;
     private static Account sSession;
     private static String sCorePath;
+    private static AppUpdateData sRelease;
 
     @Resetter
     public static synchronized void reset() {
@@ -89,15 +97,36 @@ public class ShadowNetEngine {
         sById.clear();
         sGroups.clear();
         sLives.clear();
+        sInviteCodes.clear();
         sNextUserId = 100001;
         sNextLiveId = 1;
         sSession = null;
         sCorePath = null;
+        sRelease = null;
     }
 
     /** The code the backend last sent by SMS to the number (what the user reads on the phone). */
     public static String getLastVerifyCode(String phoneNumber) {
         return sVerifyCodes.get(key(phoneNumber));
+    }
+
+    /** Runs the calls as made from another phone, signed in with that number (a new number gets an account). */
+    public static synchronized void onOtherPhone(String phoneNumber, Runnable calls) {
+        String k = key(phoneNumber);
+        Account account = sByPhone.get(k);
+        if (account == null) {
+            account = new Account("u" + (sNextUserId++), "+86" + k);
+            account.pushTalkRegistered = true;
+            sByPhone.put(k, account);
+            sById.put(account.userId, account);
+        }
+        Account session = sSession;
+        sSession = account;
+        try {
+            calls.run();
+        } finally {
+            sSession = session;
+        }
     }
 
     /** Phone numbers are compared as their national mobile number. */
@@ -268,8 +297,41 @@ public class ShadowNetEngine {
         if (sSession == null || a == null || a == sSession) {
             return false;
         }
-        a.rateCount++;
+        a.rateCount += type; // the app sends how many upvotes it gathered since the last sync
         return true;
+    }
+
+    private static final int ECHO_SEEK_PAGE_SIZE = 10;
+
+    /**
+     * Echo mates near the given place: the other users whose echo time (pushTalkSetRole's first
+     * field) is set and who sought from somewhere, nearest first, in pages of ten (page = the
+     * app's request sequence number). The seeker's own place is kept for others' searches.
+     */
+    @Implementation
+    protected synchronized EchoSeekResult[] echoSeekingByLocation(double lat, double lon, int page) {
+        if (sSession == null) {
+            return null;
+        }
+        sSession.location = new double[]{lat, lon};
+        List<EchoSeekResult> found = new ArrayList<>();
+        for (Account a : sById.values()) {
+            if (a != sSession && a.location != null && !a.role.isEmpty()) {
+                found.add(new EchoSeekResult(a.toUserInfo(), distance(lat, lon, a.location[0], a.location[1])));
+            }
+        }
+        found.sort((l, r) -> Integer.compare(l.distance, r.distance));
+        int from = Math.min(found.size(), Math.max(page, 0) * ECHO_SEEK_PAGE_SIZE);
+        return found.subList(from, Math.min(found.size(), from + ECHO_SEEK_PAGE_SIZE)).toArray(new EchoSeekResult[0]);
+    }
+
+    /** Great-circle distance in metres. */
+    private static int distance(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
+                * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return (int) Math.round(2 * 6371000 * Math.asin(Math.sqrt(h)));
     }
 
     @Implementation
@@ -320,10 +382,14 @@ public class ShadowNetEngine {
         return sSession != null && members != null && members.remove(sSession.userId);
     }
 
-    /** The backend holds no newer version of the app. */
+    /** The release the backend offers from now on (null: none newer than the app). */
+    public static synchronized void publishAppUpdate(AppUpdateData release) {
+        sRelease = release;
+    }
+
     @Implementation
-    protected AppUpdateData appUpdate() {
-        return null;
+    protected synchronized AppUpdateData appUpdate() {
+        return sRelease;
     }
 
     /** @return the id of the new live room */
@@ -372,5 +438,30 @@ public class ShadowNetEngine {
             }
         }
         return result.toArray(new BiBiLiveItem[0]);
+    }
+
+    /** A 12-character invite code from the signed-in user to themselves ("user"), a group or a live room. */
+    @Implementation
+    protected synchronized InviteCodeData pushTalkGenCode(String type, String target, String count) {
+        if (sSession == null) {
+            return null;
+        }
+        String code;
+        do {
+            code = UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase();
+        } while (sInviteCodes.containsKey(code));
+        sInviteCodes.put(code, new String[]{type, target, sSession.userId});
+        return new InviteCodeData(code);
+    }
+
+    @Implementation
+    protected synchronized InviteInfoData pushTalkQueryCode(String code) {
+        String[] invite = code == null ? null : sInviteCodes.get(code.toUpperCase());
+        if (invite == null) {
+            return null;
+        }
+        boolean live = InviteInfoData.QUERY_CODE_TYPE_LIVE.equals(invite[0]);
+        return new InviteInfoData(invite[0], live ? "" : invite[1], invite[2], live ? invite[1] : "",
+                sById.get(invite[2]).toUserInfo());
     }
 }

@@ -65,7 +65,7 @@ public class ContactManager {
 
     public void update(boolean force) {
         // UserMetaInfo 必须要在没有完成权限指引之前第一时间获取
-        if (!OSUtil.hasCompletedPermissionGuide()){
+        if (force || !OSUtil.hasCompletedPermissionGuide()){
             UserMetaInfoManager.getInst().reloadUserMetaInfo();
         }
     }
@@ -134,7 +134,7 @@ public class ContactManager {
         return andesFriendList == null ? 0 : andesFriendList.size();
     }
 
-    public List<ContactItem> getAndesFriendList() {
+    public ArrayList<ContactItem> getAndesFriendList() {
         ArrayList<ContactItem> contactMate = UserMetaInfoManager.getInst().getUserMetaInfoListWithType(1);
         contactMate.addAll(UserMetaInfoManager.getInst().getUserMetaInfoListWithType(5));
         contactMate.addAll(UserMetaInfoManager.getInst().getUserMetaInfoListWithType(6));

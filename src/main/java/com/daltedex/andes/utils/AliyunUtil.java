@@ -36,11 +36,16 @@ public class AliyunUtil {
     private static final String IMAGES_PATH = "images/";
 
     public static String getTargetEmoticonImagePath() {
-        return TARGET_URL + TARGET_EMOTICON_BUCKET + IMAGES_PATH;
+        return targetUrl() + TARGET_EMOTICON_BUCKET + IMAGES_PATH;
     }
 
     public static String getTargetEmoticonBucket() {
-        return TARGET_URL + TARGET_EMOTICON_BUCKET;
+        return targetUrl() + TARGET_EMOTICON_BUCKET;
+    }
+
+    /** The CDN host; the setting "andes.cdn" points it elsewhere (a stand-in on this machine). */
+    private static String targetUrl() {
+        return System.getProperty("andes.cdn", TARGET_URL);
     }
 
     /**
@@ -61,7 +66,7 @@ public class AliyunUtil {
                     HttpHost host = new HttpHost(proxy.ip, proxy.port);
                     httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, host);
                 }
-                String strUrl = String.format("%s%s%s", TARGET_URL,
+                String strUrl = String.format("%s%s%s", targetUrl(),
                         TARGET_BUCKET, TARGET_SOUND_CONFIG);
                 HttpGet httpGet = new HttpGet(strUrl);
                 HttpResponse httpResponse = httpClient.execute(httpGet);

@@ -80,7 +80,7 @@ public class SearchViewManager {
             Intent peerIntent = new Intent(appContext, ChatPanelActivity.class);
 			String peerId = mData.get(position).getItemKey();
 			// 1 for a group peer, 0 for a friend
-			int peerType = (peerId != null && peerId.contains("group.chubao.cn")) ? 1 : 0;
+			int peerType = (peerId != null && peerId.contains("conference.voip.example")) ? 1 : 0;
 
             PeerInfo peerInfo = new PeerInfo(peerType, peerId);
             peerIntent.putExtra("peer_info", peerInfo);
@@ -165,7 +165,7 @@ public class SearchViewManager {
 
 			// Group or User info
             String peerId = info.getItemKey();
-			boolean isGroup = peerId != null && peerId.contains("group.chubao.cn");
+			boolean isGroup = peerId != null && peerId.contains("conference.voip.example");
             if (isGroup) {
                 final String[] memberIds = GroupMetaInfoManager.getInst().getGroupUserIds(peerId);
                 groupAvatar.setBgColor(SkinManager.getInst().getColor(R.color.grey_50));

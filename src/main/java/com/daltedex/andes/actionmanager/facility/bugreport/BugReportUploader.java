@@ -25,8 +25,10 @@ import org.json.JSONObject;
 
 public class BugReportUploader {
     private static final String TAG = "BugReportUploader";
-    private static final String URL_BUG_REPORT_REQUEST = "http://bugreport-api.example/pushtalk/uploadBugReport";
-    private static final String URL_ALIYUN_UPLOAD = "http://oss.aliyuncs.com/example-bucket/test/feedback/android/bibilog";
+    // the bug-report API and the OSS bucket, on the host the setting "andes.upload.server" names
+    private static final String UPLOAD_SERVER = System.getProperty("andes.upload.server", "127.0.0.1");
+    private static final String URL_BUG_REPORT_REQUEST = "http://" + UPLOAD_SERVER + "/pushtalk/uploadBugReport";
+    private static final String URL_ALIYUN_UPLOAD = "http://" + UPLOAD_SERVER + "/example-bucket/test/feedback/android/bibilog";
 
     public static final int RET_CODE_SUCCESS = 200;
     public static final int RET_CODE_FAILED_TO_UPLOAD = 4400;
@@ -115,6 +117,7 @@ public class BugReportUploader {
                 urlConnection = (HttpURLConnection) url.openConnection();
             }
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             urlConnection.setConnectTimeout(5 * 1000);
             urlConnection.setRequestProperty("Content-Type", "application/json");
 

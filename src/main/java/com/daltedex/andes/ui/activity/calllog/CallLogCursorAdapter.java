@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.daltedex.andes.model.calllog.CallLogInfo;
+import com.daltedex.andes.model.metainfo.CallLogMetaInfo;
 import com.daltedex.walkietalkie.R;
 
 public class CallLogCursorAdapter extends CursorAdapter {
@@ -32,13 +32,12 @@ public class CallLogCursorAdapter extends CursorAdapter {
         itemView.updateItemView(getCallLogInfo(cursor));
     }
 
-    private CallLogInfo getCallLogInfo(Cursor cursor) {
-        CallLogInfo callLogInfo = new CallLogInfo();
-        callLogInfo.hostRole = cursor.getInt(cursor.getColumnIndexOrThrow("host_role"));
-        callLogInfo.lastTalkTimeStamp = cursor.getLong(cursor.getColumnIndexOrThrow("last_talk_timestamp"));
+    private CallLogMetaInfo getCallLogInfo(Cursor cursor) {
+        CallLogMetaInfo callLogInfo = new CallLogMetaInfo();
+        callLogInfo.lastTalkTimestamp = cursor.getLong(cursor.getColumnIndexOrThrow("last_talk_timestamp"));
         callLogInfo.callLogStatus = cursor.getInt(cursor.getColumnIndexOrThrow("call_log_status"));
-        callLogInfo.callLogIdentifier = cursor.getString(cursor.getColumnIndexOrThrow("call_log_identifier"));
-        callLogInfo.callType = cursor.getInt(cursor.getColumnIndexOrThrow("call_type"));
+        callLogInfo.peerId = cursor.getString(cursor.getColumnIndexOrThrow("call_log_identifier"));
+        callLogInfo.peerType = cursor.getInt(cursor.getColumnIndexOrThrow("call_type"));
 
         return callLogInfo;
     }

@@ -457,7 +457,7 @@ public class ChatMessageItemView extends FrameLayout{
             mMessageTimestamp.setVisibility(timeVisibility ? VISIBLE : GONE);
 
             RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) mReplayContentView.getLayoutParams();
-            if (chatMessageMetaInfo.peerId.contains("@group.chubao.cn")) {
+            if (chatMessageMetaInfo.peerId.contains(PeerInfo.PEER_ID_SUFFIX_GROUP)) {
                 mMessageSenderName.setText(groupId);
                 mMessageSenderName.setVisibility(VISIBLE);
                 rlp.topMargin = 0;
