@@ -95,11 +95,13 @@ public class LooopLA {
 
     /** Opens (once) the local proxy of the given type and returns its loopback address. */
     public static synchronized SockAddr startProxy(int type) {
+        if (!sConnected) {
+            return new SockAddr("0.0.0.0", 0);  // no tunnel yet: no local proxy
+        }
         SockAddr addr = sProxies.get(type);
         String setting = System.getProperty("andes.http.proxy");
-        if (addr == null && type == 3 && setting != null) {
-            addr = new SockAddr(setting.substring(0, setting.indexOf(':')), Integer.parseInt(setting.substring(setting.indexOf(':') + 1)));
-            sProxies.put(type, addr);
+        if (type == 3 && setting != null) {
+            return new SockAddr(setting.substring(0, setting.indexOf(':')), Integer.parseInt(setting.substring(setting.indexOf(':') + 1)));
         }
         if (addr == null) {
             int port = 0;

@@ -28,6 +28,7 @@ public final class LoopbackSipServer {
     static final int RING_TIMEOUT_MS = 60000;
     static final String TALK_DOMAIN = "talk.voip.example";
     static final String GROUP_DOMAIN = "conference.voip.example";
+    static final String USER_DOMAIN = "users.voip-sample.example";
 
     private static final LoopbackSipServer sInstance = new LoopbackSipServer();
 
@@ -38,6 +39,7 @@ public final class LoopbackSipServer {
     private int mNextCallId;
     private int mNextGroupId = 1;
     private long mNextRoomId = 1;
+    private int mRelayCSeq;
 
     /** One INVITE dialog between the app and a peer or a group. */
     static final class Dialog {
@@ -103,6 +105,7 @@ public final class LoopbackSipServer {
         mNextCallId = 0;
         mNextGroupId = 1;
         mNextRoomId = 1;
+        mRelayCSeq = 0;
     }
 
     private static void post(long delayMs, Runnable task) {
@@ -712,15 +715,17 @@ public final class LoopbackSipServer {
             inbox.add(body);
             return;
         }
-        final String fromUri = from.getInfo().getUri();
-        final String contentType = String.valueOf(tx.field("contentType"));
         final Map<String, String> xHeaders = new LinkedHashMap<>();
         for (SipHeader h : tx.getHeaders().mItems) {
             if (h.mName != null && h.mName.startsWith("X-")) {
                 xHeaders.put(h.mName, h.mValue);
             }
         }
-        final int seq = cseq;
+        deliver(to, from.getInfo().getUri(), String.valueOf(tx.field("contentType")), xHeaders, body, cseq);
+    }
+
+    private void deliver(final Account to, final String fromUri, final String contentType,
+                         final Map<String, String> xHeaders, final String body, final int seq) {
         post(0, new Runnable() {
             @Override
             public void run() {
@@ -874,6 +879,16 @@ public final class LoopbackSipServer {
             }
         });
         return g.id;
+    }
+
+    /** A peer sends the registered user a MESSAGE (schema=talk: a voice message); false when nobody is registered here. */
+    public synchronized boolean peerMessage(String peerId, String contentType, String body) {
+        if (mAccount == null) {
+            return false;
+        }
+        deliver(mAccount, "<sip:" + peerId + "@" + USER_DOMAIN + ">", contentType, new HashMap<String, String>(), body,
+                ++mRelayCSeq);
+        return true;
     }
 
     /** Bodies of the MESSAGEs sent to a user who is not on this device, oldest first. */

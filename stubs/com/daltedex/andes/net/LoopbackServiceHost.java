@@ -1,7 +1,8 @@
 /*
  * Stand-in for the service's own hosts, on 127.0.0.1 only: the activation API (POST /auth/activate),
  * the usage server (POST /statistic/usage) and, as the looop tunnel's HTTP proxy, the *.example web
- * hosts: pages and files (GET) and the voice-card upload (POST /upload/voice_card). Nothing is ever
+ * hosts: pages and files (GET), the voice-card upload (POST /upload/voice_card) and the voice server
+ * (POST voice.example/<room>/new or /<room>/<sentence>: kept and served at its download-url). Nothing is ever
  * forwarded: a proxied request for another host is refused. start() sets the settings "andes.server",
  * "andes.server.port" and "andes.http.proxy" that the code reads. It keeps what the app sent and
  * answers from it: a token per device identifier (kept on renewal); usage and uploads are taken only with such a token.
@@ -101,6 +102,9 @@ public final class LoopbackServiceHost {
                 }
             } else if ("/statistic/usage".equals(path)) {
                 code = usage(query, body) ? 200 : 401;
+            } else if ("voice.example".equals(uri.getHost())) {
+                code = 200;
+                answer = voice(path, body);
             } else if ("/upload/voice_card".equals(path)) {
                 code = 200;
                 answer = (voiceCard(query, body) ? "success" : "fail").getBytes(StandardCharsets.UTF_8);
@@ -170,6 +174,12 @@ public final class LoopbackServiceHost {
         }
         mVoiceCards.put(name.group(1), text.substring(start + 4, end).getBytes(StandardCharsets.ISO_8859_1));
         return true;
+    }
+
+    private byte[] voice(String path, byte[] body) {
+        String stored = path.endsWith("/new") ? path.substring(0, path.length() - 3) + UUID.randomUUID() : path;
+        mFiles.put("voice.example" + stored, body);
+        return ("{\"download-url\":\"http://voice.example" + stored + "\"}").getBytes(StandardCharsets.UTF_8);
     }
 
     private static String token(String text) {

@@ -43,6 +43,10 @@ public final class AppHost {
     private final Map<String, Service> mServices = new HashMap<>();
 
     public AppHost() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // the device plays whatever sound it is given
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                dataSource -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         // bindService(new Intent(ctx, SomeService.class)) connects to that service, created on first use
         try {
             android.content.pm.PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
@@ -133,7 +137,15 @@ public final class AppHost {
 
     @SuppressWarnings("unchecked")
     private void launch(Intent intent) {
-        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+        String name = null;
+        if (intent.getComponent() != null) {
+            try {
+                android.content.pm.ActivityInfo info = app().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+                name = info.targetActivity != null ? info.targetActivity : info.name;  // an activity-alias opens its target
+            } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+                name = intent.getComponent().getClassName();
+            }
+        }
         if (name == null) {
             ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
             if (info == null) {
@@ -189,7 +201,7 @@ public final class AppHost {
     }
 
     private static void collect(View view, List<String> out) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return;
         }
         if (view instanceof TextView) {

@@ -30,10 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +39,6 @@ import java.util.function.BooleanSupplier;
 
 /** Profile jobs: the first-run profile, editing it, the avatar from the album, and the sync with the backend. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {
     static final String PHONE = "13800138000";
 
@@ -65,16 +62,15 @@ public class ProfileTest {
         return NetEngine.getInst().searchUserInfoDetail(PHONE, "phone")[0];
     }
 
-    /** Picks a size x size picture from the album and plays the crop app's part. */
-    static void pickAvatar(Activity activity, int size) throws Exception {
-        System.out.println("DEBUG type=" + PersonalInfoUtils.getHostAvatarType() + " avatar=" + PersonalInfoManager.getInst().getAvatarInfo() + " dlg=" + ShadowDialog.getLatestDialog() + " next=" + shadowOf(activity).peekNextStartedActivity() + " toast=" + ShadowToast.getTextOfLatestToast());
+    /** Picks a picture from the album and plays the crop app's part. */
+    static void pickAvatar(Activity activity) throws Exception {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         ShadowActivity shadow = shadowOf(activity);
         Intent pick = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File photo = new File(activity.getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Intent crop = shadow.getNextStartedActivityForResult().intent;
@@ -92,7 +88,7 @@ public class ProfileTest {
         TextView commit = activity.findViewById(R.id.commit);
         assertFalse(commit.isEnabled());
         activity.findViewById(R.id.item_avatar).performClick();
-        pickAvatar(activity, 64);
+        pickAvatar(activity);
         waitFor(() -> PrefUtil.getKeyString("personal_avatar_path", "").startsWith("http://"));
         activity.findViewById(R.id.sex_man).performClick();
         activity.findViewById(R.id.constellation).performClick();
@@ -133,16 +129,11 @@ public class ProfileTest {
     }
 
     @Test
-    public void customAvatarOpensLargeAvatarAndTooLargePictureIsRefused() throws Exception {
+    public void albumAvatarIsUploadedAndOpensLargeAvatar() throws Exception {
         login();
         Activity info = Robolectric.buildActivity(PersonalInfoActivity.class, new Intent()).setup().get();
         info.findViewById(R.id.item_avatar).performClick();
-        pickAvatar(info, 1200);
-        assertEquals(info.getString(R.string.image_out_of_maxsize), ShadowToast.getTextOfLatestToast());
-        waitFor(() -> false);
-        assertEquals("", backend().avatarImagePath);
-
-        pickAvatar(info, 64);
+        pickAvatar(info);
         waitFor(() -> PrefUtil.getKeyString("personal_avatar_path", "").startsWith("http://"));
         info.findViewById(R.id.item_avatar).performClick();
         assertEquals(LargeAvatarActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());

@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 /**
- * The start command (not a test): mvn -q test -Dtest=StartApp [-Dactivity=CLASS] [-Dextras=k=v,k=v] [-Dwait=MS]
+ * The start command (not a test): mvn -q test -Dtest=StartApp [-Dactivity=CLASS] [-Dextras=k=v,k=v] [-Dwait=MS] [-Dlog=true]
  * Starts the launcher activity (or the one named) under Robolectric, runs the app, prints what is on
  * screen and saves a screenshot as target/start.png.
  */
@@ -24,6 +24,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         Intent intent = null;
         String activity = System.getProperty("activity", "");
         if (!activity.isEmpty()) {

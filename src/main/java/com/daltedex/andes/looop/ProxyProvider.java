@@ -18,6 +18,9 @@ public class ProxyProvider extends BroadcastReceiver {
     private static SockAddr sHttpProxy = null;
 
     public static void setHttpProxy(SockAddr httpProxy) {
+        if (sHttpProxy != null && sHttpProxy.toString().equals(httpProxy.toString())) {
+            return;
+        }
         sHttpProxy = httpProxy;
         TLog.i("ProxyProvider", "looop setHttpProxy: " + sHttpProxy);
 

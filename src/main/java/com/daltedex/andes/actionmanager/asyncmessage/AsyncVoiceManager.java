@@ -572,6 +572,7 @@ public class AsyncVoiceManager {
                     urlConnection = (HttpURLConnection) url.openConnection();
                 }
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
                 urlConnection.setRequestProperty("Content-Type", "application/octet-stream");
                 urlConnection.setConnectTimeout(TIMEOUT_THRESHOLD_UPLOAD);
 

@@ -10,7 +10,7 @@ import java.io.Serializable;
  */
 public class PeerInfo implements Serializable {
     public static final String PEER_ID_SUFFIX_USER = "@users.voip-sample.example";
-    public static final String PEER_ID_SUFFIX_GROUP = "@teams.voip-sample.example";
+    public static final String PEER_ID_SUFFIX_GROUP = "@conference.voip.example";
 
     public static final int PEER_TYPE_SINGLE = 0;
     public static final int PEER_TYPE_GROUP = 1;

@@ -15,6 +15,7 @@ public class WhewView extends View {
     private static final int RING_COLOR = 0xFF3FC1FF;
     private static final int RING_COUNT = 3;
     private static final long PERIOD = 1800;
+    private static final long FRAME_MS = 40;
 
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean mStarted;
@@ -57,6 +58,6 @@ public class WhewView extends View {
             mPaint.setAlpha((int) (160 * (1 - fraction)));
             canvas.drawCircle(cx, cy, maxRadius * fraction, mPaint);
         }
-        postInvalidateOnAnimation();
+        postInvalidateDelayed(FRAME_MS);
     }
 }

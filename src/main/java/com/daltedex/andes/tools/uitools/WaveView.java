@@ -15,6 +15,7 @@ public class WaveView extends View {
 
     private static final int WAVE_COLOR = 0x553FC1FF;
     private static final float PHASE_STEP = 0.08f;
+    private static final long FRAME_MS = 40;
 
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path mPath = new Path();
@@ -54,6 +55,6 @@ public class WaveView extends View {
         mPath.close();
         canvas.drawPath(mPath, mPaint);
         mPhase += PHASE_STEP;
-        postInvalidateOnAnimation();
+        postInvalidateDelayed(FRAME_MS);
     }
 }

@@ -17,8 +17,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 /**
- * Fetches the presentation config from the presentation server (when one is set), at most once per
- * the host app's update interval, and hands it to the data channel.
+ * Fetches the presentation config from the presentation server (the one set, else the service host of
+ * the settings "andes.server" and "andes.server.port"), at most once per the host app's update interval,
+ * and hands it to the data channel.
  */
 public class PresentConfigUpdater {
     private static final String TAG = "PresentConfigUpdater";
@@ -71,7 +72,7 @@ public class PresentConfigUpdater {
     private void fetch() {
         String server = PresentationSystem.getServer();
         if (server == null) {
-            return;
+            server = "http://" + System.getProperty("andes.server", "127.0.0.1") + ":" + Integer.getInteger("andes.server.port", 80);
         }
         mLastUpdate = System.currentTimeMillis();
         PresentationSystem system = PresentationSystem.getInstance();

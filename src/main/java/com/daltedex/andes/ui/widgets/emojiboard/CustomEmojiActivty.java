@@ -188,14 +188,14 @@ public class CustomEmojiActivty extends TPBaseSettingUnlockActivity implements
         String name = mNameView.getText().toString().trim();
         EmojiCustomManager manager = EmojiModelManager.getInst().getCustomEmojiManager();
         if (fileBuffer == null) {
-            ToastUtil.showToast(getString(R.string.custom_emoji_record_first));
+            ToastUtil.forceToShowToast(getString(R.string.custom_emoji_record_first));
         } else if (TextUtils.isEmpty(name)) {
-            ToastUtil.showToast(getString(R.string.custom_emoji_name_empty));
+            ToastUtil.forceToShowToast(getString(R.string.custom_emoji_name_empty));
         } else if (manager.hasSameName(name)) {
-            ToastUtil.showToast(getString(R.string.custom_emoji_name_used));
+            ToastUtil.forceToShowToast(getString(R.string.custom_emoji_name_used));
         } else {
             manager.saveEmotionByte(fileBuffer, name);
-            ToastUtil.showToast(getString(R.string.custom_emoji_saved));
+            ToastUtil.forceToShowToast(getString(R.string.custom_emoji_saved));
             finish();
         }
     }
