@@ -1,0 +1,80 @@
+package com.daltedex.walkietalkie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.PowerManager;
+
+import com.daltedex.andes.RService;
+import com.daltedex.andes.TService;
+import com.daltedex.andes.actionmanager.AppStateManager;
+import com.daltedex.andes.listener.TServiceAutoStarter;
+import com.daltedex.andes.looop.ProxyProvider;
+import com.daltedex.andes.voip.MicroCallService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Services and receivers that run beside the screens (ENG-02, ENG-03, ENG-04, ENG-32, UI2-39, UI2-48, UI2-49). */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest {
+
+    @Test
+    public void bootStartsTheServicesWhoseHourlyCheckUploadsTheUsageThroughTheTunnel() throws Exception {
+        AppHost host = WebPagesTest.signedIn("13800000201");
+        host.start(null, 500);
+        AppHost.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(AppHost.app().getPackageName()));
+        host.run(13000);
+
+        assertNotNull(host.service(RService.class));
+        assertTrue(shadowOf((AlarmManager) AppHost.app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
+                .anyMatch(alarm -> alarm.getIntervalMs() == 3600000L));
+        assertEquals(Integer.getInteger("andes.server.port").intValue(), ProxyProvider.getHttpProxy().port);
+        WebPagesTest.await(host, () -> WebPagesTest.sServer.usage().stream().anyMatch(
+                r -> "/STATISTIC/ACTIVE_INDEX/ANDES_FRIENDS_INFO".equals(r.optString("path"))));
+    }
+
+    @Test
+    public void theServicesKeepTheBootReceiverOn() {
+        AppHost host = new AppHost();
+        PackageManager pm = AppHost.app().getPackageManager();
+        ComponentName boot = new ComponentName(AppHost.app(), TServiceAutoStarter.class);
+        pm.setComponentEnabledSetting(boot, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        AppHost.app().startService(new Intent(AppHost.app(), TService.class));
+        host.run(100);
+
+        assertNotNull(host.service(RService.class));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(boot));
+    }
+
+    @Test
+    public void theAppGoesToTheBackgroundWithTheScreenAndACallMakesTheKernelBusy() {
+        AppHost host = new AppHost();
+        Activity first = host.start(null, 500);
+        assertTrue(AppStateManager.getInst().isAppAtForeground());
+        shadowOf((PowerManager) AppHost.app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        first.finish();
+        host.run(100);
+        assertFalse(AppStateManager.getInst().isAppAtForeground());
+
+        AppHost.app().sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra("state", "RINGING")
+                .setPackage(AppHost.app().getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent busy;
+        do {
+            busy = shadowOf(AppHost.app()).getNextStartedService();
+        } while (!MicroCallService.VOIP_ACTION_NOTIFY_BUSY_STATUS_CHANGE.equals(busy.getAction()));
+        assertTrue(busy.getBundleExtra(MicroCallService.VOIP_CALL_BUNDLE).getBoolean("busy_status"));
+    }
+}
