@@ -2,10 +2,13 @@
  * Stand-in for the looop tunnel SDK. The tunnel "connects" when the assist gives an account that
  * can sign in and the device has a network; its local proxies (SIP: type 2, HTTP: type 3) are on
  * loopback ports nothing else uses, so no request ever leaves this machine. Signal strength 3
- * means no connection, as the app reads it. The HTTP proxy is the service stand-in named by the setting
+ * means no connection, as the app reads it; when the tunnel drops, the SIP stand-in behind it loses
+ * the registration. The HTTP proxy is the service stand-in named by the setting
  * "andes.http.proxy" (host:port) when that is set.
  */
 package com.daltedex.looop;
+
+import org.pjsip.pjsua2.LoopbackSipServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,6 +62,9 @@ public class LooopLA {
         }
         if (now != was) {
             assist.onSignalChanged();
+        }
+        if (was && !now) {
+            LoopbackSipServer.get().tunnelDown();
         }
         if (now && !was) {
             assist.onLooopReady();

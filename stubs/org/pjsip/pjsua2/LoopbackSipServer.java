@@ -1,13 +1,15 @@
 /*
  * Stand-in for the SIP/talk server behind the app's pjsua2 fork (registrar, 1:1 talk relay,
  * group server, MESSAGE relay) and for the peers at the far end of calls. It lives in-process and
- * serves only requests sent through an outbound proxy on a loopback address (the looop tunnel);
+ * serves only requests sent through an outbound proxy on a loopback address while the looop tunnel is up;
  * anything else times out, as an unreachable host would. All its state (registration, dialogs,
  * talk floors, groups, messages) comes from what the app sent. Peers answer the INVITEs sent to
  * them, join the groups they are invited to and say back in a 1:1 call what they heard.
  * Every answer reaches the app as a callback run in Endpoint.libHandleEvents().
  */
 package org.pjsip.pjsua2;
+
+import com.daltedex.looop.LooopLA;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,9 +18,11 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public final class LoopbackSipServer {
     static final int RING_MS = 300;
@@ -28,13 +32,14 @@ public final class LoopbackSipServer {
     static final int RING_TIMEOUT_MS = 60000;
     static final String TALK_DOMAIN = "talk.voip.example";
     static final String GROUP_DOMAIN = "conference.voip.example";
-    static final String USER_DOMAIN = "users.voip-sample.example";
+    static final String USER_DOMAIN = "register.voip.example"; // the users' id URIs, as the app registers its own
 
     private static final LoopbackSipServer sInstance = new LoopbackSipServer();
 
     private final Map<Integer, Dialog> mDialogs = new HashMap<>();
     private final Map<String, Group> mGroups = new LinkedHashMap<>();
     private final Map<String, List<String>> mMessages = new HashMap<>();
+    private final Set<String> mRevoked = new HashSet<>();
     private Account mAccount;
     private int mNextCallId;
     private int mNextGroupId = 1;
@@ -101,6 +106,7 @@ public final class LoopbackSipServer {
         mDialogs.clear();
         mGroups.clear();
         mMessages.clear();
+        mRevoked.clear();
         mAccount = null;
         mNextCallId = 0;
         mNextGroupId = 1;
@@ -154,10 +160,12 @@ public final class LoopbackSipServer {
         AccountConfig cfg = acc.mConfig;
         final pjsip_status_code code;
         final String reason;
-        if (cfg.mSipConfig.mProxies.mItems.isEmpty() || !isLoopback(cfg.mSipConfig.mProxies.mItems.get(0))) {
+        if (cfg.mSipConfig.mProxies.mItems.isEmpty() || !isLoopback(cfg.mSipConfig.mProxies.mItems.get(0))
+                || !LooopLA.isConnected()) {
             code = pjsip_status_code.PJSIP_SC_REQUEST_TIMEOUT;
             reason = "Request Timeout";
-        } else if (userOf(cfg.mIdUri).isEmpty() || cfg.mSipConfig.mAuthCreds.mItems.isEmpty()) {
+        } else if (userOf(cfg.mIdUri).isEmpty() || cfg.mSipConfig.mAuthCreds.mItems.isEmpty()
+                || mRevoked.contains(userOf(cfg.mIdUri))) {
             code = pjsip_status_code.PJSIP_SC_FORBIDDEN;
             reason = "Forbidden";
         } else {
@@ -172,6 +180,25 @@ public final class LoopbackSipServer {
                 acc.onRegState(new OnRegStateParam(code, reason, code.swigValue()));
             }
         });
+    }
+
+    /** The looop tunnel dropped: the registration can no longer be refreshed through it and times out. */
+    public void tunnelDown() {
+        final Account acc;
+        synchronized (this) {
+            acc = mAccount;
+            mAccount = null;
+        }
+        if (acc != null) {
+            acc.mRegistered = false;
+            post(0, new Runnable() {
+                @Override
+                public void run() {
+                    acc.onRegState(new OnRegStateParam(pjsip_status_code.PJSIP_SC_REQUEST_TIMEOUT, "Request Timeout",
+                            pjsip_status_code.PJSIP_SC_REQUEST_TIMEOUT.swigValue()));
+                }
+            });
+        }
     }
 
     synchronized void unregister(Account acc) {
@@ -889,6 +916,11 @@ public final class LoopbackSipServer {
         deliver(mAccount, "<sip:" + peerId + "@" + USER_DOMAIN + ">", contentType, new HashMap<String, String>(), body,
                 ++mRelayCSeq);
         return true;
+    }
+
+    /** The user's password is no longer valid (changed elsewhere): its next REGISTER is refused with 403. */
+    public synchronized void revokeCredentials(String userId) {
+        mRevoked.add(userId);
     }
 
     /** Bodies of the MESSAGEs sent to a user who is not on this device, oldest first. */

@@ -21,6 +21,7 @@ import com.daltedex.andes.model.calllog.UserInfo;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -111,21 +112,23 @@ public class ShadowNetEngine {
     }
 
     /** Runs the calls as made from another phone, signed in with that number (a new number gets an account). */
-    public static synchronized void onOtherPhone(String phoneNumber, Runnable calls) {
-        String k = key(phoneNumber);
-        Account account = sByPhone.get(k);
-        if (account == null) {
-            account = new Account("u" + (sNextUserId++), "+86" + k);
-            account.pushTalkRegistered = true;
-            sByPhone.put(k, account);
-            sById.put(account.userId, account);
-        }
-        Account session = sSession;
-        sSession = account;
-        try {
-            calls.run();
-        } finally {
-            sSession = session;
+    public static void onOtherPhone(String phoneNumber, Runnable calls) {
+        synchronized (Shadow.extract(NetEngine.getInst())) { // no call of the app's runs in between
+            String k = key(phoneNumber);
+            Account account = sByPhone.get(k);
+            if (account == null) {
+                account = new Account("u" + (sNextUserId++), "+86" + k);
+                account.pushTalkRegistered = true;
+                sByPhone.put(k, account);
+                sById.put(account.userId, account);
+            }
+            Account session = sSession;
+            sSession = account;
+            try {
+                calls.run();
+            } finally {
+                sSession = session;
+            }
         }
     }
 

@@ -980,7 +980,7 @@ public class MicroCallService extends Service {
     }
 
     private void quitGroup(String groupid) {
-        MicroCallActionManager.getInst().quitGroup(groupid, null);
+        MicroCallActionManager.getInst().quitGroup(groupid, null, false);
     }
 
     private void addGroupMember(String groupid, String[] peerIds) {

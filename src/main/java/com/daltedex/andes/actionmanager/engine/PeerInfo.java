@@ -9,7 +9,7 @@ import java.io.Serializable;
  * all simply identified by just a peer id.
  */
 public class PeerInfo implements Serializable {
-    public static final String PEER_ID_SUFFIX_USER = "@users.voip-sample.example";
+    public static final String PEER_ID_SUFFIX_USER = "@register.voip.example";
     public static final String PEER_ID_SUFFIX_GROUP = "@conference.voip.example";
 
     public static final int PEER_TYPE_SINGLE = 0;

@@ -410,7 +410,7 @@ public class StateEngine implements ICallStateChangeUICallback
         try{
             JSONObject jsonContent = new JSONObject(content);
             String type = PushMessageUtil.getPushMessageType(content);
-            String sipUserId = from.replace("@voice.chat.example", "");
+            String sipUserId = from.replace(PeerInfo.PEER_ID_SUFFIX_USER, "");
             if ("3d_emoticon_push".equals(type)) {
                 JSONObject pushMessage = (JSONObject) jsonContent.get("message");
                 String phoneNumber = (String) pushMessage.get("phone_number");

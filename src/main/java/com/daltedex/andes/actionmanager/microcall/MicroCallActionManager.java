@@ -558,7 +558,12 @@ public class MicroCallActionManager implements IAppStateChangeListener {
     }
 
     public void quitGroup(final String groupid, IMicroCallActionListener actionListener) {
-        if (ProcessUtil.isMainProcess()) {
+        quitGroup(groupid, actionListener, ProcessUtil.isMainProcess());
+    }
+
+    /** @param fromMainProcess true: ask MicroCallService (the call process), which quits with false */
+    public void quitGroup(final String groupid, IMicroCallActionListener actionListener, boolean fromMainProcess) {
+        if (fromMainProcess) {
             Bundle data = new Bundle();
             data.putString("groupcall_groupid", groupid);
             MicroCallService.startVoipService(

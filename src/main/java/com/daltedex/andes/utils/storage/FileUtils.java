@@ -100,9 +100,12 @@ public class FileUtils {
         }
     }
 
+    /** Writes the bytes to the file; null data (a voice still to be downloaded) leaves it empty. */
     public static void writeByteArrayToFile(File file, byte[] data) {
         try (OutputStream out = new FileOutputStream(file)) {
-            out.write(data);
+            if (data != null) {
+                out.write(data);
+            }
         } catch (IOException e) {
             TLog.printStackTrace(e);
         }

@@ -1,0 +1,70 @@
+package com.daltedex.walkietalkie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.daltedex.andes.ui.widgets.emojiboard.CustomEmojiActivty;
+import com.daltedex.andes.ui.widgets.emojiboard.EmojiCustomManager;
+import com.daltedex.andes.ui.widgets.emojiboard.EmojiData;
+import com.daltedex.andes.ui.widgets.emojiboard.EmojiModelManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** Recording a custom voice emoticon through the kernel and saving it under a name (UI-41, ENG-14). */
+@RunWith(RobolectricTestRunner.class)
+public class CustomEmojiTest {
+
+    private static void hold(AppHost host, View button, long ms) {
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        host.run(ms);
+        t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        host.run(500);
+    }
+
+    private static void save(Activity activity, String name) {
+        ((EditText) activity.findViewById(R.id.emoji_name)).setText(name);
+        activity.findViewById(R.id.action).performClick();
+    }
+
+    @Test
+    public void recordsNamesAndSavesACustomEmoji() throws Exception {
+        VoiceEmoticonDownloadTest.freshManagers();
+        AppHost host = VoiceEmoticonChatTest.login("13800007777");
+        Activity record = host.start(new Intent(AppHost.app(), CustomEmojiActivty.class), 300);
+
+        save(record, "hi");
+        assertEquals(record.getString(R.string.custom_emoji_record_first), ShadowToast.getTextOfLatestToast());
+        hold(host, record.findViewById(R.id.button_image), 1300);
+        save(record, " ");
+        assertEquals(record.getString(R.string.custom_emoji_name_empty), ShadowToast.getTextOfLatestToast());
+        save(record, "hi");
+        assertTrue(record.isFinishing());
+
+        EmojiCustomManager custom = EmojiModelManager.getInst().getCustomEmojiManager();
+        EmojiData saved = custom.getCustomEmojiList().get(0);
+        assertEquals("hi", saved.id);
+        assertTrue(new File(saved.soundPath).length() > 0);
+
+        Activity again = host.start(new Intent(AppHost.app(), CustomEmojiActivty.class), 300);
+        hold(host, again.findViewById(R.id.button_image), 600);
+        save(again, "hi");
+        assertEquals(again.getString(R.string.custom_emoji_name_used), ShadowToast.getTextOfLatestToast());
+        assertFalse(again.isFinishing());
+        assertEquals(1, custom.getCustomEmojiList().size());
+    }
+}
