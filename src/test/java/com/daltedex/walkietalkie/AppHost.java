@@ -41,6 +41,8 @@ public final class AppHost {
 
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
     private final Map<String, Service> mServices = new HashMap<>();
+    /** activity started for a result -> the caller and what it asked */
+    private final Map<Activity, Object[]> mCallers = new HashMap<>();
 
     public AppHost() {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -58,6 +60,7 @@ public final class AppHost {
                             new android.os.Binder() {
                                 @Override
                                 public android.os.IInterface queryLocalInterface(String descriptor) {
+                                    startServices(); // what the app started before binding arrives first
                                     Intent intent = new Intent().setComponent(cn);
                                     return service(cn.getClassName(), intent).onBind(intent).queryLocalInterface(descriptor);
                                 }
@@ -108,6 +111,15 @@ public final class AppHost {
         return mActivities.isEmpty() ? null : mActivities.get(mActivities.size() - 1).get();
     }
 
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : mActivities) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        return null;
+    }
+
     public Service service(Class<? extends Service> cls) {
         return mServices.get(cls.getName());
     }
@@ -115,10 +127,8 @@ public final class AppHost {
     private void pump() {
         ShadowApplication shadowApp = shadowOf(app());
         shadowOf(Looper.getMainLooper()).idle();
+        startServices();
         Intent next;
-        while ((next = shadowApp.getNextStartedService()) != null) {
-            startService(next);
-        }
         while ((next = shadowApp.getNextStartedActivity()) != null) {
             launch(next);
         }
@@ -129,9 +139,37 @@ public final class AppHost {
             }
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(mActivities)) {
-            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+            Activity activity = controller.get();
+            if (activity.isFinishing() && !activity.isDestroyed()) {
+                boolean wasTop = activity == mActivities.get(mActivities.size() - 1).get();
                 controller.pause().stop().destroy();
+                Object[] caller = mCallers.remove(activity);
+                if (caller != null) {
+                    shadowOf((Activity) caller[0]).receiveResult((Intent) caller[1],
+                            shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
+                Activity below = top();
+                if (wasTop && below != activity && !below.isFinishing()) {
+                    controllerOf(below).resume(); // the screen below comes back
+                }
             }
+        }
+    }
+
+    private boolean mStartingServices;
+
+    private void startServices() {
+        if (mStartingServices) {
+            return; // a service binding from its onCreate or onStartCommand
+        }
+        mStartingServices = true;
+        try {
+            Intent next;
+            while ((next = shadowOf(app()).getNextStartedService()) != null) {
+                startService(next);
+            }
+        } finally {
+            mStartingServices = false;
         }
     }
 
@@ -157,10 +195,17 @@ public final class AppHost {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
             Activity previous = top();
+            org.robolectric.shadows.ShadowActivity.IntentForResult forResult =
+                    previous == null ? null : shadowOf(previous).peekNextStartedActivityForResult();
             if (previous != null && !previous.isFinishing()) {
                 mActivities.get(mActivities.size() - 1).pause();
             }
-            mActivities.add(Robolectric.buildActivity(cls, intent).setup());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            if (forResult != null && forResult.intent.filterEquals(intent)) {
+                shadowOf(previous).getNextStartedActivityForResult();
+                mCallers.put(controller.get(), new Object[] {previous, forResult.intent});
+            }
+            mActivities.add(controller.setup());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -298,8 +298,6 @@ public class EchoSeekingTest {
         text.setText("Jazz");
         addTag.findViewById(R.id.confirm).performClick();
         assertTrue(addTag.isFinishing());
-        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                shadowOf(addTag).getResultIntent());
         mHost.run(1000);
         assertEquals(Arrays.asList("Jazz"), myTags());
 
