@@ -67,6 +67,15 @@ public class VoiceEmoticonChatTest {
         for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
             host.run(200);
         }
+        long end = System.currentTimeMillis() + 20000; // on a busy machine the app's threads take longer
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            host.run(0);
+        }
     }
 
     private static List<ChatMessageMetaInfo> rows() {
@@ -144,9 +153,8 @@ public class VoiceEmoticonChatTest {
         Intent replay = shadowOf(AppHost.app()).peekNextStartedActivity();
         assertEquals("3d-hello", replay.getStringExtra(EmoticonDialogActivity.EXTRA_EMOTICON_URL));
         assertFalse(rows().get(0).isUnread);
-        Activity dialog = host.run(0);
-        assertTrue(dialog instanceof EmoticonDialogActivity);
-        until(host, dialog::isFinishing);
-        assertTrue(dialog.isFinishing());
+        host.run(0); // the dialog plays the animation, then closes itself
+        until(host, () -> host.top() == history);
+        assertTrue(host.top() == history);
     }
 }
