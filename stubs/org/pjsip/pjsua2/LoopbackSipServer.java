@@ -33,6 +33,8 @@ public final class LoopbackSipServer {
     static final String TALK_DOMAIN = "talk.voip.example";
     static final String GROUP_DOMAIN = "conference.voip.example";
     static final String USER_DOMAIN = "register.voip.example"; // the users' id URIs, as the app registers its own
+    static final String MEMBER_DOMAIN = "users.talk.example";
+    static final String LIVE_DOMAIN = "live.voip.example"; // live rooms: <room id>@LIVE_DOMAIN
 
     private static final LoopbackSipServer sInstance = new LoopbackSipServer();
 
@@ -40,6 +42,7 @@ public final class LoopbackSipServer {
     private final Map<String, Group> mGroups = new LinkedHashMap<>();
     private final Map<String, List<String>> mMessages = new HashMap<>();
     private final Set<String> mRevoked = new HashSet<>();
+    private final Map<String, Live> mLives = new HashMap<>();
     private Account mAccount;
     private int mNextCallId;
     private int mNextGroupId = 1;
@@ -69,6 +72,7 @@ public final class LoopbackSipServer {
         long sentences;
         long sendSucc, sendFail, recvSucc, sendPkt, recvPkt;
         long requests, ok2xx, otherRsp;
+        final List<String> video = new ArrayList<>();
 
         Dialog(int id, Account account) {
             this.id = id;
@@ -107,11 +111,11 @@ public final class LoopbackSipServer {
         mGroups.clear();
         mMessages.clear();
         mRevoked.clear();
+        mLives.clear();
         mAccount = null;
         mNextCallId = 0;
         mNextGroupId = 1;
-        mNextRoomId = 1;
-        mRelayCSeq = 0;
+        mNextRoomId = 1; // mRelayCSeq goes on: the app keeps the last CSeq it took from the relay
     }
 
     private static void post(long delayMs, Runnable task) {
@@ -219,6 +223,11 @@ public final class LoopbackSipServer {
         return mAccount == null ? "" : addrOf(mAccount.mConfig.mIdUri);
     }
 
+    /** The registered user as a group member, named as the app names members (GroupCall: id@users.talk.example). */
+    private String memberId() {
+        return userOf(ownId()) + "@" + MEMBER_DOMAIN;
+    }
+
     // ---- dialogs ----
 
     synchronized Dialog dialog(Call call) {
@@ -296,14 +305,14 @@ public final class LoopbackSipServer {
         setState(d, pjsip_inv_state.PJSIP_INV_STATE_CALLING, pjsip_status_code.PJSIP_SC_TRYING, "Trying", 0);
         if (user.equals("new") || addr.endsWith("@" + GROUP_DOMAIN)) {
             Group g = user.equals("new") ? createGroup(tx) : mGroups.get(addr);
-            if (g == null || !g.members.containsKey(ownId())) {
+            if (g == null || !g.members.containsKey(memberId())) {
                 setState(d, pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED,
                         pjsip_status_code.PJSIP_SC_CALL_TSX_DOES_NOT_EXIST, "Call Does Not Exist", ANSWER_MS);
                 return;
             }
             d.group = g;
             d.remoteUri = "sip:" + g.id;
-            setMember(g, ownId(), "MEMBER");
+            setMember(g, memberId(), "MEMBER");
             setState(d, pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, pjsip_status_code.PJSIP_SC_OK, "OK", ANSWER_MS);
             peersJoin(g);
         } else {
@@ -547,7 +556,54 @@ public final class LoopbackSipServer {
         if (d != null) {
             d.requests++;
             d.ok2xx++;
+            d.video.add(content);
+            JSONObject req = parse(content);
+            if ("start-record".equals(req.optString("operate"))) { // the media server hands out a push url
+                String tag = "video" + d.id + "-" + d.requests;
+                video(d, new JSONObject(), "start-record-result", tag, "rtmp://127.0.0.1/video/" + tag);
+            }
         }
+    }
+
+    private void video(final Dialog d, JSONObject msg, String operate, String tag, String url) {
+        try {
+            msg.put("version", "1.0").put("operate", operate).put("tag", tag).put("url", url);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        final String body = msg.toString();
+        post(0, new Runnable() {
+            @Override
+            public void run() {
+                if (d.call != null) {
+                    On3rdPartyVideoParam prm = new On3rdPartyVideoParam();
+                    prm.setJsonBody(body);
+                    d.call.on3rdPartyVideo(prm);
+                }
+            }
+        });
+    }
+
+    /** The peer of the 1:1 call sends a video message (video-start, video-stop, replay...); false when no call is up. */
+    public synchronized boolean peerVideo(String peerId, String operate, String tag, JSONObject extra) {
+        for (Dialog d : mDialogs.values()) {
+            if (peerId.equals(d.peerId) && d.up()) {
+                video(d, extra, operate, tag, extra.optString("url"));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The video requests the app sent in its calls with the peer, oldest first. */
+    public synchronized List<String> videoRequestsTo(String peerId) {
+        List<String> out = new ArrayList<>();
+        for (Dialog d : mDialogs.values()) {
+            if (peerId.equals(d.peerId)) {
+                out.addAll(d.video);
+            }
+        }
+        return out;
     }
 
     // ---- groups ----
@@ -558,7 +614,7 @@ public final class LoopbackSipServer {
             if (m == null) {
                 m = new JSONObject();
                 m.put("id", id);
-                m.put("phone", id.equals(ownId()) ? displayNameOf(mAccount.mConfig.mIdUri) : "");
+                m.put("phone", id.equals(memberId()) ? displayNameOf(mAccount.mConfig.mIdUri) : "");
                 m.put("silent", false);
                 g.members.put(id, m);
             }
@@ -573,8 +629,8 @@ public final class LoopbackSipServer {
         Group g = new Group((mNextGroupId++) + "@" + GROUP_DOMAIN);
         JSONObject body = parse(tx.field("msgBody"));
         g.name = body.optString("name");
-        g.invitorId = ownId();
-        setMember(g, ownId(), "MEMBER");
+        g.invitorId = memberId();
+        setMember(g, memberId(), "MEMBER");
         addMembers(g, body.optJSONArray("member_ids"));
         mGroups.put(g.id, g);
         return g;
@@ -604,7 +660,7 @@ public final class LoopbackSipServer {
                 boolean changed = false;
                 synchronized (LoopbackSipServer.this) {
                     for (Map.Entry<String, JSONObject> e : new ArrayList<>(g.members.entrySet())) {
-                        if (!e.getKey().equals(ownId()) && "WAIT".equals(e.getValue().optString("status"))) {
+                        if (!e.getKey().equals(memberId()) && "WAIT".equals(e.getValue().optString("status"))) {
                             setMember(g, e.getKey(), "MEMBER");
                             changed = true;
                         }
@@ -619,7 +675,7 @@ public final class LoopbackSipServer {
 
     private void leaveGroup(Dialog d) {
         if (d.group != null && d.account == mAccount) {
-            d.group.members.remove(ownId());
+            d.group.members.remove(memberId());
             d.group.revision++;
             if (d.group.members.isEmpty()) {
                 mGroups.remove(d.group.id);
@@ -685,7 +741,7 @@ public final class LoopbackSipServer {
         String operate = body.optString("operate");
         if (operate.equals("add-member")) {
             addMembers(g, body.optJSONArray("member_ids"));
-            g.invitorId = ownId();
+            g.invitorId = memberId();
             post(0, new Runnable() {
                 @Override
                 public void run() {
@@ -702,10 +758,10 @@ public final class LoopbackSipServer {
                     sendGroupData(g);
                 }
             });
-        } else if (operate.equals("set-profile") && g.members.containsKey(ownId())) {
+        } else if (operate.equals("set-profile") && g.members.containsKey(memberId())) {
             final boolean silent = body.optBoolean("silent");
             try {
-                g.members.get(ownId()).put("silent", silent);
+                g.members.get(memberId()).put("silent", silent);
                 final JSONObject rsp = new JSONObject().put("version", "1.0").put("operate", "set-profile")
                         .put("silent", silent);
                 post(0, new Runnable() {
@@ -722,8 +778,107 @@ public final class LoopbackSipServer {
 
     synchronized void declineGroup(Call call, String groupUri) {
         Group g = mGroups.get(addrOf(groupUri));
-        if (g != null && g.members.remove(ownId()) != null) {
+        if (g != null && g.members.remove(memberId()) != null) {
             g.revision++;
+        }
+    }
+
+    // ---- live rooms ----
+
+    /** A live room as the live server keeps it: the stream, its likes, audience and comments. */
+    static final class Live {
+        String status = "STOP";
+        String url = "";
+        int likes;
+        final Set<String> audience = new HashSet<>();
+        final JSONArray comments = new JSONArray();
+        /** the registered user is in the room as its audience */
+        boolean watched;
+    }
+
+    private Live liveOf(String room) {
+        Live l = mLives.get(room);
+        if (l == null) {
+            l = new Live();
+            mLives.put(room, l);
+        }
+        return l;
+    }
+
+    /** What the live server does with a request sent to a room. */
+    private void live(String room, JSONObject req) {
+        Live l = liveOf(room);
+        String op = req.optString("operate");
+        if ("live-record-apply".equals(op)) {
+            l.url = "rtmp://127.0.0.1/live/" + room;
+            liveSend(room, l, "live-record-apply", l.comments);
+        } else if ("live-record-status".equals(op)) {
+            l.status = req.optString("status");
+        } else if ("live-join".equals(op)) {
+            l.watched = true;
+            l.audience.add(ownId());
+            liveSend(room, l, "live-record-status", l.comments);
+        } else if ("live-quit".equals(op)) {
+            l.watched = false;
+            l.audience.remove(ownId());
+        } else if ("live-like".equals(op)) {
+            l.likes += req.optInt("count");
+        } else if ("live-comment".equals(op)) {
+            l.comments.put(req.optJSONObject("comment"));
+            liveSend(room, l, "live-comment", new JSONArray().put(req.optJSONObject("comment")));
+        }
+    }
+
+    private void liveSend(String room, Live l, String op, JSONArray comments) {
+        JSONObject msg = new JSONObject();
+        try {
+            msg.put("operate", op).put("room_id", room).put("status", l.status).put("url", l.url).put("like", l.likes)
+                    .put("audience", l.audience.size()).put("comment", comments);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        deliver(mAccount, "<sip:" + room + "@" + LIVE_DOMAIN + ">", "text/plain", new HashMap<String, String>(),
+                msg.toString(), ++mRelayCSeq);
+    }
+
+    /** The host of a room (on another phone) starts, pauses or stops the stream; the audience here is told. */
+    public synchronized void liveStream(String room, String status) {
+        Live l = liveOf(room);
+        l.status = status;
+        l.url = "rtmp://127.0.0.1/live/" + room;
+        if (l.watched && mAccount != null) {
+            liveSend(room, l, "live-record-status", new JSONArray());
+        }
+    }
+
+    /** Someone else (a user id) comes into the room to watch. */
+    public synchronized void liveJoin(String room, String userId) {
+        liveOf(room).audience.add(userId);
+    }
+
+    /** The user ids watching the room (the registered user among them while it is in). */
+    public synchronized List<String> liveAudience(String room) {
+        List<String> ids = new ArrayList<>();
+        for (String id : liveOf(room).audience) {
+            ids.add(userOf(id));
+        }
+        return ids;
+    }
+
+    /** Someone else in the room comments and likes; the registered user is told (a user not in the room leaves it). */
+    public synchronized void liveComment(String room, String userId, String nickname, String text, int likes) {
+        Live l = liveOf(room);
+        l.likes += likes;
+        JSONObject c = new JSONObject();
+        try {
+            c.put("user_id", userId).put("nick_name", nickname).put("head_image_url", "").put("text",
+                    Base64.getEncoder().encodeToString(text.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        l.comments.put(c);
+        if (mAccount != null) {
+            liveSend(room, l, "live-comment", new JSONArray().put(c));
         }
     }
 
@@ -740,6 +895,9 @@ public final class LoopbackSipServer {
                 mMessages.put(userOf(target), inbox);
             }
             inbox.add(body);
+            if (target.endsWith("@" + LIVE_DOMAIN)) {
+                live(userOf(target), parse(body));
+            }
             return;
         }
         final Map<String, String> xHeaders = new LinkedHashMap<>();
@@ -883,9 +1041,9 @@ public final class LoopbackSipServer {
         }
         final Group g = new Group((mNextGroupId++) + "@" + GROUP_DOMAIN);
         g.name = groupName;
-        g.invitorId = peerId;
-        setMember(g, peerId, "MEMBER");
-        setMember(g, ownId(), "WAIT");
+        g.invitorId = peerId + "@" + MEMBER_DOMAIN;
+        setMember(g, g.invitorId, "MEMBER");
+        setMember(g, memberId(), "WAIT");
         mGroups.put(g.id, g);
         final JSONObject invite = groupJson(g, "invite");
         try {
@@ -921,6 +1079,16 @@ public final class LoopbackSipServer {
     /** The user's password is no longer valid (changed elsewhere): its next REGISTER is refused with 403. */
     public synchronized void revokeCredentials(String userId) {
         mRevoked.add(userId);
+    }
+
+    /** Whether a 1:1 call between the registered user and the peer still rings or is up. */
+    public synchronized boolean inCallWith(String peerId) {
+        for (Dialog d : mDialogs.values()) {
+            if (peerId.equals(d.peerId) && !d.ended()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Bodies of the MESSAGEs sent to a user who is not on this device, oldest first. */

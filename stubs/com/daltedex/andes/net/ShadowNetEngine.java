@@ -9,11 +9,13 @@
 package com.daltedex.andes.net;
 
 import com.daltedex.andes.bibilive.model.BiBiLiveItem;
+import com.daltedex.andes.bibilive.model.HttpResponseLiveAudienceItem;
 import com.daltedex.andes.echoseeking.EchoSeekResult;
 import com.daltedex.andes.model.basic.AppUpdateData;
 import com.daltedex.andes.model.basic.EchoRandomTagData;
 import com.daltedex.andes.model.basic.EchoTagData;
 import com.daltedex.andes.model.basic.EchoUserInfo;
+import com.daltedex.andes.model.basic.InviteFriendItem;
 import com.daltedex.andes.model.basic.InviteCodeData;
 import com.daltedex.andes.model.basic.InviteInfoData;
 import com.daltedex.andes.model.calllog.UserInfo;
@@ -85,6 +87,8 @@ public class ShadowNetEngine {
     private static final Map<String, String[]> sLives = new LinkedHashMap<>();
     /** invite code -> {type, target (group or live id), inviter's user id} */
     private static final Map<String, String[]> sInviteCodes = new HashMap<>();
+    /** inviter's user id -> the users who looked up one of the inviter's own codes, with when they did */
+    private static final Map<String, Map<String, Long>> sInvitees = new HashMap<>();
     private static int sNextUserId = 100001;
     private static int sNextLiveId = 1;
     private static Account sSession;
@@ -99,6 +103,7 @@ public class ShadowNetEngine {
         sGroups.clear();
         sLives.clear();
         sInviteCodes.clear();
+        sInvitees.clear();
         sNextUserId = 100001;
         sNextLiveId = 1;
         sSession = null;
@@ -443,6 +448,19 @@ public class ShadowNetEngine {
         return result.toArray(new BiBiLiveItem[0]);
     }
 
+    /** The room's audience as the live server has it, with the time of this answer. */
+    @Implementation
+    protected synchronized HttpResponseLiveAudienceItem queryLiveAudienceList(String liveId, long timestamp) {
+        List<UserInfo> users = new ArrayList<>();
+        for (String id : org.pjsip.pjsua2.LoopbackSipServer.get().liveAudience(liveId)) {
+            Account account = sById.get(id);
+            if (account != null) {
+                users.add(account.toUserInfo());
+            }
+        }
+        return new HttpResponseLiveAudienceItem(users.toArray(new UserInfo[0]), System.currentTimeMillis());
+    }
+
     /** A 12-character invite code from the signed-in user to themselves ("user"), a group or a live room. */
     @Implementation
     protected synchronized InviteCodeData pushTalkGenCode(String type, String target, String count) {
@@ -464,7 +482,24 @@ public class ShadowNetEngine {
             return null;
         }
         boolean live = InviteInfoData.QUERY_CODE_TYPE_LIVE.equals(invite[0]);
+        if (InviteInfoData.QUERY_CODE_TYPE_USER.equals(invite[0]) && sSession != null && !sSession.userId.equals(invite[2])) {
+            sInvitees.computeIfAbsent(invite[2], k -> new LinkedHashMap<>()).putIfAbsent(sSession.userId, System.currentTimeMillis());
+        }
         return new InviteInfoData(invite[0], live ? "" : invite[1], invite[2], live ? invite[1] : "",
                 sById.get(invite[2]).toUserInfo());
+    }
+
+    /** The users the signed-in user invited: those who looked up one of the user's own invite codes. */
+    @Implementation
+    protected synchronized InviteFriendItem[] pushTalkInviteSearch() {
+        List<InviteFriendItem> result = new ArrayList<>();
+        Map<String, Long> invitees = sSession == null ? null : sInvitees.get(sSession.userId);
+        if (invitees != null) {
+            for (Map.Entry<String, Long> e : invitees.entrySet()) {
+                Account a = sById.get(e.getKey());
+                result.add(new InviteFriendItem(String.valueOf(e.getValue()), a.nickname, a.phone));
+            }
+        }
+        return result.toArray(new InviteFriendItem[0]);
     }
 }

@@ -69,7 +69,7 @@ public class StartupActivity extends TPBaseActivity {
 
     private String mInviteCode;
 
-    public static final String WEB_INVITE_CODE = "code";
+    public static final String WEB_INVITE_CODE = "redeem"; // the query parameter of the share links (WebConstants)
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -24,7 +24,7 @@ public class StartPathTest {
 
     @Test
     public void firstRunShowsTheGuideAndTheSpeakerTapOpensMainWithTheInviteCode() {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("walkietalkie://invite?code=ABCDEF123456"));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(com.daltedex.andes.web.WebConstants.SHARE_INVITE_URL + "ABCDEF123456"));
         AppHost host = new AppHost();
         Activity startup = host.start(link.setClass(AppHost.app(), StartupActivity.class), 2500);
         assertTrue(AppHost.texts(startup).contains(startup.getString(R.string.startup_page1_title)));

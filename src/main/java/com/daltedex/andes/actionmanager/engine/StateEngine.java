@@ -383,7 +383,7 @@ public class StateEngine implements ICallStateChangeUICallback
         if(peerInfo == null || TextUtils.isEmpty(from)) {
             return;
         }
-        if (from.endsWith("@live.chat.example")) {
+        if (from.endsWith("@live.voip.example")) {
             BiBiLiveEngine.getInstance().onReceivedSipMessage(null, getJSONObject(content));
 
         } else if (mEchoSeekManager.processEchoSeekRequestSipMessage(peerInfo.peerId,content)) {

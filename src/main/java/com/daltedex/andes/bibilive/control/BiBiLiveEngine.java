@@ -58,7 +58,7 @@ public class BiBiLiveEngine implements ILiveVideoEngine {
     private static final String LIVE_STATUS_PAUSE = "PAUSE";
     private static final String LIVE_STATUS_STOP = "STOP";
 
-    private static final String BIBI_LIVE_SERVER_SUFFIX = "@relay.example";
+    private static final String BIBI_LIVE_SERVER_SUFFIX = "@live.voip.example";
 
     private static BiBiLiveEngine sInstance;
 

@@ -120,6 +120,9 @@ public class ContactItem {
         if(o == null){
             return super.equals(o);
         }
+        if (this.mNormalizedNumber == null) { // a friend known by user id only (added from an invite)
+            return TextUtils.equals(mUserId, ((ContactItem) o).getUserId());
+        }
         return this.mNormalizedNumber.equals(((ContactItem)o).getNormalizedNumber());
     }
 }

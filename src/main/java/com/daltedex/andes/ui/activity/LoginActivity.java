@@ -166,7 +166,7 @@ public class LoginActivity extends TPBaseActivity {
                     @Override
                     public void run() {
                         mVerifying = false;
-                        if (result == null) {
+                        if (result == null || TextUtils.isEmpty(result.secret)) { // a refused code comes back without a secret
                             mCodeInput.setError();
                             showError(R.string.login_code_error);
                             return;

@@ -1,0 +1,299 @@
+package com.daltedex.walkietalkie;
+
+import static com.daltedex.walkietalkie.ProfileTest.login;
+import static com.daltedex.walkietalkie.ProfileTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.daltedex.andes.TService;
+import com.daltedex.andes.baseframe.TTabActivity;
+import com.daltedex.andes.looop.ProxyProvider;
+import com.daltedex.andes.model.basic.AppUpdateData;
+import com.daltedex.andes.net.LoopbackHttpServer;
+import com.daltedex.andes.net.LoopbackServiceHost;
+import com.daltedex.andes.net.ShadowNetEngine;
+import com.daltedex.andes.permission.LetvPermissionGuideActivity;
+import com.daltedex.andes.permission.PermissionGuideAcitivity;
+import com.daltedex.andes.permission.SamSungS6PermissionGuide;
+import com.daltedex.andes.tools.update.AppUpdateActivity;
+import com.daltedex.andes.tools.update.AppUpdaterNew;
+import com.daltedex.andes.ui.activity.PreferenceSettingActivity;
+import com.daltedex.andes.ui.activity.personalinfo.PersonalInfoActivity;
+import com.daltedex.andes.ui.activity.setting.BugReportActivity;
+import com.daltedex.andes.utils.DialogUtils;
+import com.daltedex.andes.utils.PrefUtil;
+import com.daltedex.andes.voip.MicroCallService;
+import com.daltedex.looop.SockAddr;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Settings and profile jobs beside SettingsTest's: debug edge switch, Galaxy S6 and Letv guides, weak update, update check, bug report 4401, channel code, camera avatar. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsMoreTest {
+
+    private static Activity open(Class<? extends Activity> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent.setClass(AppHost.app(), cls)).setup().get();
+    }
+
+    private static TTabActivity me() {
+        TTabActivity tabs = (TTabActivity) open(TTabActivity.class, new Intent());
+        tabs.selectTab(3);
+        return tabs;
+    }
+
+    private static List<String> startedServices() {
+        List<String> actions = new ArrayList<>();
+        for (Intent it; (it = shadowOf(AppHost.app()).getNextStartedService()) != null; ) {
+            actions.add(it.getAction());
+        }
+        return actions;
+    }
+
+    /** The looop tunnel's HTTP proxy (the service host's stand-in) passes the app's requests on to the upload and APK hosts. */
+    private static LoopbackHttpServer tunnel() throws Exception {
+        LoopbackServiceHost.start();
+        ProxyProvider.setHttpProxy(new SockAddr("127.0.0.1", Integer.getInteger("andes.server.port")));
+        return LoopbackHttpServer.start();
+    }
+
+    /** UI-55: the hidden debug switch saves the edge-server choice and restarts the call core with it. */
+    @Test
+    public void theDebugSwitchRestartsTheCallCore() throws Exception {
+        login();
+        TTabActivity tabs = me();
+        startedServices();
+        tabs.findViewById(R.id.switch_debug_mode).performClick();
+
+        assertTrue(PrefUtil.getKeyBoolean("use_debug_edge_server", false));
+        List<String> actions = startedServices();
+        assertTrue(actions.toString(), actions.indexOf(MicroCallService.VOIP_ACTION_DEINIT_VOIPCORE)
+                < actions.lastIndexOf(MicroCallService.VOIP_ACTION_MICROCALL_CORE_INIT));
+    }
+
+    /** UI-53: on a Galaxy S6 with its smart manager, Me opens the S6 guide, whose button opens the manager. */
+    @Test
+    public void aGalaxyS6IsGuidedToItsSmartManager() throws Exception {
+        login();
+        ShadowBuild.setManufacturer("samsung");
+        ShadowBuild.setModel("SM-G920F");
+        PackageInfo manager = new PackageInfo();
+        manager.packageName = "com.samsung.android.sm";
+        shadowOf(AppHost.app().getPackageManager()).installPackage(manager);
+        ComponentName home = new ComponentName(manager.packageName, manager.packageName + ".Home");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(AppHost.app().getPackageManager()).addActivityIfNotPresent(home);
+        shadowOf(AppHost.app().getPackageManager()).addIntentFilterForActivity(home, launcher);
+
+        TTabActivity tabs = me();
+        tabs.findViewById(R.id.permission_setting).performClick();
+        Intent guide = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(SamSungS6PermissionGuide.class.getName(), guide.getComponent().getClassName());
+        Activity activity = open(SamSungS6PermissionGuide.class, guide);
+        activity.findViewById(R.id.btn_setup).performClick();
+
+        assertEquals(manager.packageName, shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+        assertTrue(PrefUtil.getKeyBoolean("permission_shown", false));
+        assertTrue(activity.isFinishing());
+    }
+
+    /** UI-53: on a Letv phone the background step opens the picture guide, which pages on by itself and ends on the home screen. */
+    @Test
+    public void aLetvPictureGuideEndsOnTheHomeScreen() {
+        new AppHost();
+        ShadowBuild.setManufacturer("Letv");
+        Activity guide = open(PermissionGuideAcitivity.class, new Intent().putExtra("can_close", true));
+        Intent pictures = null;
+        for (int i = 0; i < 3 && pictures == null; i++) {
+            guide.findViewById(R.id.positiveBtn).performClick();
+            for (Intent it; (it = shadowOf(guide).getNextStartedActivity()) != null; ) {
+                pictures = LetvPermissionGuideActivity.class.getName().equals(it.getComponent().getClassName()) ? it : pictures;
+            }
+        }
+        Activity letv = open(LetvPermissionGuideActivity.class, pictures);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        ViewPager pager = (ViewPager) ((ViewGroup) letv.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(2, pager.getCurrentItem());
+        letv.findViewById(R.id.btn_setup).performClick();
+
+        assertTrue(shadowOf(letv).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(letv.isFinishing());
+    }
+
+    /** UI-50, ENG-30: a weak update waits at startup, then shows when asked (after a chat) at most three times a day; closed, it downloads on Wi-Fi. */
+    @Test
+    public void aWeakUpdateWaitsAtStartupAndClosedDownloadsOnWifi() throws Exception {
+        login();
+        waitFor(() -> false);
+        LoopbackHttpServer server = tunnel();
+        server.put("/apk/walkietalkie-3.apk", new byte[2048]);
+        ShadowNetEngine.publishAppUpdate(new AppUpdateData(server.url("/apk/walkietalkie-3.apk"), "3.0", "2 KB",
+                "2024-02-01", "{\"1 Voices*\":\"new\"}", 0));
+        AppUpdaterNew.checkUpdate();
+        Activity tabs = open(TTabActivity.class, new Intent());
+
+        DialogUtils.startupShowUpdateDialog(tabs, false);
+        assertTrue(open(AppUpdateActivity.class, shadowOf(tabs).getNextStartedActivity()).isFinishing());
+        Activity shown = null;
+        for (int i = 0; i < 4; i++) {
+            DialogUtils.showUpdateWeakDialog(tabs);
+            Activity update = open(AppUpdateActivity.class, shadowOf(tabs).getNextStartedActivity());
+            assertEquals(i == 3, update.isFinishing());
+            shown = i == 0 ? update : shown;
+        }
+        shown.findViewById(R.id.close).performClick();
+
+        shadowOf((PowerManager) AppHost.app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        Robolectric.buildService(TService.class).create();
+        waitFor(() -> false);
+        assertEquals("", PrefUtil.getKeyString("app_background_apk_path", ""));
+        ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Robolectric.buildService(TService.class).create();
+        waitFor(() -> !PrefUtil.getKeyString("app_background_apk_path", "").isEmpty());
+        assertEquals(2048, new File(PrefUtil.getKeyString("app_background_apk_path", "")).length());
+    }
+
+    /** UI-51, ENG-26: a report whose zip is stored but whose notice the API refuses (no service token) tells code 4401. */
+    @Test
+    public void aBugReportWithoutTheServiceTokenFailsWith4401() throws Exception {
+        login();
+        waitFor(() -> false);
+        LoopbackHttpServer server = tunnel();
+        int stored = server.reports().size();
+        Activity report = open(BugReportActivity.class, new Intent());
+        ((TextView) report.findViewById(R.id.feedback_reason_content)).setText("no sound");
+        report.findViewById(R.id.action).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals("error code: 4401", ShadowToast.getTextOfLatestToast());
+        assertEquals(stored, server.reports().size());
+        assertFalse(report.isFinishing());
+    }
+
+    private static String checkForUpdate() throws Exception {
+        Activity hub = open(PreferenceSettingActivity.class, new Intent());
+        Dialog before = ShadowDialog.getLatestDialog();
+        hub.findViewById(R.id.update_setting).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && !message().isEmpty());
+        return message();
+    }
+
+    private static String message() {
+        TextView msg = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(R.id.msg);
+        return msg == null ? "" : msg.getText().toString();
+    }
+
+    /** UI-49: with no update the check says so, and without a network it says that instead. */
+    @Test
+    public void theUpdateCheckTellsUpToDateOrNoNetwork() throws Exception {
+        login();
+        assertEquals(AppHost.app().getString(R.string.update_uptodate), checkForUpdate());
+        ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(AppHost.app().getString(R.string.update_no_network), checkForUpdate());
+    }
+
+    private static void tap(View view, int times) {
+        for (int i = 0; i < times; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, view.getWidth() / 2, view.getHeight() / 2, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, view.getWidth() / 2, view.getHeight() / 2, 0));
+        }
+    }
+
+    /** UI-45: five quick taps on the header tell the channel code; a pause starts the count again. */
+    @Test
+    public void fiveQuickTapsOnTheHeaderTellTheChannelCode() throws Exception {
+        new AppHost();
+        Activity hub = open(PreferenceSettingActivity.class, new Intent());
+        View header = hub.findViewById(R.id.head_bar);
+        tap(header, 4);
+        Thread.sleep(1100);
+        tap(header, 4);
+        assertNull(ShadowToast.getLatestToast());
+        tap(header, 1);
+        assertEquals(hub.getString(R.string.andes_channel_code), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The device's media scanner, which the camera intent's output file passes: it answers with the file's own URI. */
+    public static class MediaScanner extends HostContacts {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+    }
+
+    /** UI-37: a camera photo is cropped and uploaded, unless the crop is over 5 MB: then a toast refuses it. */
+    @Test
+    public void aCameraPhotoIsUploadedUnlessTooLarge() throws Exception {
+        login();
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        Activity info = open(PersonalInfoActivity.class, new Intent());
+        for (int side : new int[] {1200, 64}) {
+            info.findViewById(R.id.item_avatar).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+            Intent capture = shadowOf(info).getNextStartedActivityForResult().intent;
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+            File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            shadowOf(info).receiveResult(capture, Activity.RESULT_OK, null);
+            Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
+            assertEquals(Uri.fromFile(photo), crop.getData());
+            Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            Files.copy(photo.toPath(), new File(cropped.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            ShadowBitmapFactory.provideWidthAndHeightHints(cropped, side, side); // MediaStore's getBitmap reads these
+            shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent());
+            waitFor(() -> PrefUtil.getKeyString("personal_avatar_path", "").startsWith("http://"));
+            assertEquals(side == 64, PrefUtil.getKeyString("personal_avatar_path", "").startsWith("http://"));
+            if (side > 64) {
+                assertEquals(info.getString(R.string.image_out_of_maxsize), ShadowToast.getTextOfLatestToast());
+            }
+        }
+    }
+}

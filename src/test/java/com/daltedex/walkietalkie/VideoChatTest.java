@@ -1,0 +1,166 @@
+package com.daltedex.walkietalkie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.daltedex.andes.actionmanager.engine.PeerInfo;
+import com.daltedex.andes.model.metainfo.ChatMessageMetaInfo;
+import com.daltedex.andes.model.metainfo.ChatMessageMetaInfo_Table;
+import com.daltedex.andes.ui.activity.ChatPanelActivity;
+import com.daltedex.andes.ui.activity.chatmessage.ChatMessageActivity;
+import com.daltedex.andes.ui.activity.chatmessage.ChatMessageVideoReplayActivity;
+import com.daltedex.andes.video.engine.VideoEngine;
+import com.daltedex.andes.video.engine.VideoLiveSession;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.LoopbackSipServer;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.List;
+
+/** Video inside a 1:1 call: my camera, a friend's video, its replay kept in the chat history (UI2-31..33). */
+@RunWith(RobolectricTestRunner.class)
+public class VideoChatTest {
+    private static final String PEER = "u100077";
+    private AppHost mHost;
+    private Activity mPanel;
+
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+    }
+
+    private void until(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
+            mHost.run(200);
+        }
+    }
+
+    private static VideoLiveSession session() {
+        return VideoEngine.getInst().getLiveSession(new PeerInfo(0, PEER));
+    }
+
+    private static List<String> sent() {
+        return LoopbackSipServer.get().videoRequestsTo(PEER);
+    }
+
+    @Before
+    public void openPanel() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        mHost = LiveTest.signIn("13800006666");
+        mPanel = mHost.start(new Intent(AppHost.app(), ChatPanelActivity.class)
+                .putExtra(ChatPanelActivity.INTENT_EXTRA_PEER_INFO, new PeerInfo(0, PEER)), 1500);
+    }
+
+    @After
+    public void leave() {
+        LoopbackSipServer.get().peerHangup(PEER); // the app keeps its call state from test to test
+        mHost.run(500);
+        LiveTest.leave(mHost);
+    }
+
+    /** A tap on the speaker calls the peer, who answers. */
+    private void call() {
+        tap(mPanel.findViewById(R.id.speaker_button));
+        String connected = mPanel.getString(R.string.chat_panel_peer_accept_call);
+        until(() -> connected.equals(((TextView) mPanel.findViewById(R.id.chat_status_text_view)).getText().toString()));
+    }
+
+    @Test
+    public void myCameraStartsAndStopsInACall() {
+        call();
+        tap(mPanel.findViewById(R.id.button_video));
+        until(() -> session().getUrl() != null);
+        assertTrue(sent().get(0).contains("\"operate\":\"start-record\""));
+        assertEquals(VideoLiveSession.State.RECORD_READY, session().getSessionState());
+
+        tap(mPanel.findViewById(R.id.button_video));
+        until(() -> sent().size() > 1);
+        assertTrue(sent().get(1).contains("\"operate\":\"stop-record\""));
+        assertEquals(VideoLiveSession.State.IDLE, session().getSessionState());
+    }
+
+    @Test
+    public void noCameraWithoutATalk() {
+        tap(mPanel.findViewById(R.id.button_video));
+        mHost.run(1000);
+        assertTrue(sent().isEmpty());
+        assertFalse(session().isRecordState());
+    }
+
+    /** The peer, in a call with us, starts a video and we play it. */
+    private void playFriendsVideo() throws Exception {
+        call();
+        JSONObject start = new JSONObject().put("url", "rtmp://127.0.0.1/video/peer1").put("owner", PEER + "@register.voip.example");
+        LoopbackSipServer.get().peerVideo(PEER, "video-start", "peer1", start);
+        until(() -> session().getSessionState() == VideoLiveSession.State.PLAY_READY);
+        mPanel.findViewById(R.id.start_play_button).performClick();
+        until(() -> session().getSessionState() == VideoLiveSession.State.PLAYING);
+    }
+
+    @Test
+    public void friendsVideoPlaysGetsLikesAndStops() throws Exception {
+        playFriendsVideo();
+        assertEquals(VideoLiveSession.State.PLAYING, session().getSessionState());
+        assertTrue(sent().contains("{\"operate\":\"play-status\",\"value\":\"START\",\"version\":\"1.0\",\"tag\":\"peer1\"}"));
+
+        mPanel.findViewById(R.id.upvote_heart_icon).performClick();
+        until(() -> sent().contains("{\"operate\":\"upvote\",\"count\":1,\"version\":\"1.0\",\"tag\":\"peer1\"}"));
+        assertTrue(sent().contains("{\"operate\":\"upvote\",\"count\":1,\"version\":\"1.0\",\"tag\":\"peer1\"}"));
+
+        LoopbackSipServer.get().peerVideo(PEER, "video-stop", "peer1", new JSONObject());
+        until(() -> session().getSessionState() == VideoLiveSession.State.IDLE);
+        assertEquals(VideoLiveSession.State.IDLE, session().getSessionState());
+    }
+
+    @Test
+    public void replayIsKeptInTheHistoryAndPlays() throws Exception {
+        call();
+        LoopbackSipServer.get().peerVideo(PEER, "video-start", "peer1", new JSONObject().put("url", "rtmp://127.0.0.1/video/peer1"));
+        LoopbackSipServer.get().peerVideo(PEER, "replay", "peer1", new JSONObject().put("owner", PEER)
+                .put("replay-url", "http://127.0.0.1/replay/peer1.mp4").put("screen-url", "http://127.0.0.1/replay/peer1.png"));
+        until(() -> {
+            ChatMessageMetaInfo row = SQLite.select().from(ChatMessageMetaInfo.class).where(ChatMessageMetaInfo_Table.peerId.eq(PEER))
+                    .and(ChatMessageMetaInfo_Table.messageType.eq(8)).querySingle();
+            return row != null && row.messageContent.contains("\"duration\":2000"); // probed by playing it
+        });
+
+        Activity history = mHost.start(new Intent(AppHost.app(), ChatMessageActivity.class)
+                .putExtra(ChatMessageActivity.INTENT_EXTRA_PEER_ID, PEER), 1000);
+        ListView list = history.findViewById(R.id.message_list_view);
+        android.widget.ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        View replay = null;
+        for (int i = 0; i < adapter.getCount() && replay == null; i++) {
+            View row = adapter.getView(i, null, list).findViewById(R.id.video_replay_panel);
+            replay = row != null && row.getVisibility() == View.VISIBLE ? row : null;
+        }
+        replay.performClick();
+        Activity player = mHost.run(500);
+        assertTrue(player instanceof ChatMessageVideoReplayActivity);
+        assertEquals("http://127.0.0.1/replay/peer1.mp4", player.getIntent().getStringExtra(ChatMessageVideoReplayActivity.REPLAY_URL));
+    }
+}
