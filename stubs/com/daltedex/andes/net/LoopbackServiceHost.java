@@ -2,10 +2,10 @@
  * Stand-in for the service's own hosts, on 127.0.0.1 only: the activation API (POST /auth/activate),
  * the usage server (POST /statistic/usage) and, as the looop tunnel's HTTP proxy, the *.example web
  * hosts: pages and files (GET), the voice-card upload (POST /upload/voice_card) and the voice server
- * (POST voice.example/<room>/new or /<room>/<sentence>: kept and served at its download-url). A proxied
- * request for 127.0.0.1 (the other loopback stand-ins) is passed on to it; one for another host is refused.
- * start() sets the settings "andes.server", "andes.server.port" and "andes.http.proxy" that the code reads.
- * It keeps what the app sent and answers from it: a token per device identifier (kept on renewal); usage and uploads are taken only with such a token.
+ * (POST voice.example/<room>/new or /<room>/<sentence>: kept and served at its download-url). Nothing is ever
+ * forwarded: a proxied request for another host is refused. start() sets the settings "andes.server",
+ * "andes.server.port" and "andes.http.proxy" that the code reads. It keeps what the app sent and
+ * answers from it: a token per device identifier (kept on renewal); usage and uploads are taken only with such a token.
  */
 package com.daltedex.andes.net;
 
@@ -19,10 +19,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -92,10 +90,7 @@ public final class LoopbackServiceHost {
         byte[] body = read(exchange.getRequestBody());
         byte[] answer = null;
         int code = 404;
-        if ("127.0.0.1".equals(uri.getHost()) && uri.getPort() != exchange.getLocalAddress().getPort()) {
-            forward(exchange, body);
-            return;
-        } else if (uri.getHost() != null && !uri.getHost().endsWith(".example") && !"127.0.0.1".equals(uri.getHost())) {
+        if (uri.getHost() != null && !uri.getHost().endsWith(".example")) {
             code = 502;
         } else if ("POST".equals(exchange.getRequestMethod())) {
             if ("/auth/activate".equals(path)) {
@@ -120,33 +115,6 @@ public final class LoopbackServiceHost {
         }
         if (answer == null) {
             answer = new byte[0];
-        }
-        exchange.sendResponseHeaders(code, answer.length == 0 ? -1 : answer.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(answer);
-        }
-    }
-
-    // The request as it came (headers, body) to the stand-in it names, and its answer back.
-    private static void forward(HttpExchange exchange, byte[] body) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) exchange.getRequestURI().toURL().openConnection(Proxy.NO_PROXY);
-        conn.setRequestMethod(exchange.getRequestMethod());
-        for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
-            for (String value : header.getValue()) {
-                conn.addRequestProperty(header.getKey(), value);
-            }
-        }
-        if (body.length > 0) {
-            conn.setDoOutput(true);
-            conn.getOutputStream().write(body);
-        }
-        int code = conn.getResponseCode();
-        InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-        byte[] answer = in == null ? new byte[0] : read(in);
-        for (Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()) {
-            if (header.getKey() != null && !header.getKey().matches("(?i)content-length|transfer-encoding|connection")) {
-                exchange.getResponseHeaders().put(header.getKey(), header.getValue());
-            }
         }
         exchange.sendResponseHeaders(code, answer.length == 0 ? -1 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {

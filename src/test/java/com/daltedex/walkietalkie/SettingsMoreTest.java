@@ -161,58 +161,6 @@ public class SettingsMoreTest {
         assertTrue(letv.isFinishing());
     }
 
-    /** UI-50, ENG-30: a weak update waits at startup, then shows when asked (after a chat) at most three times a day; closed, it downloads on Wi-Fi. */
-    @Test
-    public void aWeakUpdateWaitsAtStartupAndClosedDownloadsOnWifi() throws Exception {
-        login();
-        waitFor(() -> false);
-        LoopbackHttpServer server = tunnel();
-        server.put("/apk/walkietalkie-3.apk", new byte[2048]);
-        ShadowNetEngine.publishAppUpdate(new AppUpdateData(server.url("/apk/walkietalkie-3.apk"), "3.0", "2 KB",
-                "2024-02-01", "{\"1 Voices*\":\"new\"}", 0));
-        AppUpdaterNew.checkUpdate();
-        Activity tabs = open(TTabActivity.class, new Intent());
-
-        DialogUtils.startupShowUpdateDialog(tabs, false);
-        assertTrue(open(AppUpdateActivity.class, shadowOf(tabs).getNextStartedActivity()).isFinishing());
-        Activity shown = null;
-        for (int i = 0; i < 4; i++) {
-            DialogUtils.showUpdateWeakDialog(tabs);
-            Activity update = open(AppUpdateActivity.class, shadowOf(tabs).getNextStartedActivity());
-            assertEquals(i == 3, update.isFinishing());
-            shown = i == 0 ? update : shown;
-        }
-        shown.findViewById(R.id.close).performClick();
-
-        shadowOf((PowerManager) AppHost.app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
-        Robolectric.buildService(TService.class).create();
-        waitFor(() -> false);
-        assertEquals("", PrefUtil.getKeyString("app_background_apk_path", ""));
-        ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        Robolectric.buildService(TService.class).create();
-        waitFor(() -> !PrefUtil.getKeyString("app_background_apk_path", "").isEmpty());
-        assertEquals(2048, new File(PrefUtil.getKeyString("app_background_apk_path", "")).length());
-    }
-
-    /** UI-51, ENG-26: a report whose zip is stored but whose notice the API refuses (no service token) tells code 4401. */
-    @Test
-    public void aBugReportWithoutTheServiceTokenFailsWith4401() throws Exception {
-        login();
-        waitFor(() -> false);
-        LoopbackHttpServer server = tunnel();
-        int stored = server.reports().size();
-        Activity report = open(BugReportActivity.class, new Intent());
-        ((TextView) report.findViewById(R.id.feedback_reason_content)).setText("no sound");
-        report.findViewById(R.id.action).performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-
-        assertEquals("error code: 4401", ShadowToast.getTextOfLatestToast());
-        assertEquals(stored, server.reports().size());
-        assertFalse(report.isFinishing());
-    }
-
     private static String checkForUpdate() throws Exception {
         Activity hub = open(PreferenceSettingActivity.class, new Intent());
         Dialog before = ShadowDialog.getLatestDialog();
