@@ -1,0 +1,162 @@
+package com.daltedex.walkietalkie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import android.widget.TextView;
+
+import com.daltedex.andes.actionmanager.engine.PeerInfo;
+import com.daltedex.andes.actionmanager.microcall.MicroCallActionManager;
+import com.daltedex.andes.model.metainfo.ChatMessageMetaInfo;
+import com.daltedex.andes.net.LoopbackServiceHost;
+import com.daltedex.andes.model.metainfo.ChatMessageMetaInfo_Table;
+import com.daltedex.andes.ui.activity.ChatPanelActivity;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.LoopbackSipServer;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+
+/** Push-to-talk with a friend from the chat panel: call, talk, listen, hang up, voice messages (UI2-19..26, ENG-07/08/10/11). */
+@RunWith(RobolectricTestRunner.class)
+public class PushToTalkTest {
+    private static final String PEER = "u100077";
+    private static final String CALLER = "u100078"; // the app's singletons outlive a test: each call its own peer
+    private AppHost mHost;
+    private Activity mPanel;
+
+    private static List<ChatMessageMetaInfo> rows() {
+        return rows(PEER);
+    }
+
+    /** The sound file a chat message keeps. */
+    private static File audio(ChatMessageMetaInfo row) {
+        return new File(row.messageContent.replaceAll(".*\"audio_file_path\":\"([^\"]*)\".*", "$1").replace("\\/", "/"));
+    }
+
+    private static List<ChatMessageMetaInfo> rows(String peer) {
+        return SQLite.select().from(ChatMessageMetaInfo.class).where(ChatMessageMetaInfo_Table.peerId.eq(peer)).queryList();
+    }
+
+    private String status() {
+        return ((TextView) mPanel.findViewById(R.id.chat_status_text_view)).getText().toString();
+    }
+
+    /** A finger goes down on (or comes up from) the middle of the view. */
+    private static void touch(View view, int action) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+    }
+
+    private void until(String status) {
+        VoiceEmoticonChatTest.until(mHost, () -> status.equals(status()));
+    }
+
+    /** Taps the middle of the view. */
+    private static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN);
+        touch(view, MotionEvent.ACTION_UP);
+    }
+
+    /** The views the app put straight into a window (over other apps). */
+    private static View overlay(int id) {
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(AppHost.app().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (view.isAttachedToWindow() && view.findViewById(id) != null) {
+                return view.findViewById(id);
+            }
+        }
+        return null;
+    }
+
+    private void openPanel() {
+        mPanel = mHost.start(new Intent(AppHost.app(), ChatPanelActivity.class)
+                .putExtra(ChatPanelActivity.INTENT_EXTRA_PEER_INFO, new PeerInfo(0, PEER)), 1500);
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        LoopbackServiceHost.start(); // the tunnel's HTTP proxy: the voice server
+        android.animation.ValueAnimator.setDurationScale(0); // animations off: the talk wave animates without end
+        EngineOnlineTest.wifi(true);
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        mHost = VoiceEmoticonChatTest.login("13800006666");
+    }
+
+    @Test
+    public void callTalkListenAndHangUp() throws Exception {
+        openPanel();
+        View speaker = mPanel.findViewById(R.id.speaker_button);
+        tap(speaker);
+        until(mPanel.getString(R.string.chat_panel_init_call));
+        assertEquals(mPanel.getString(R.string.chat_panel_init_call), status());
+        until(mPanel.getString(R.string.chat_panel_peer_accept_call));
+
+        touch(speaker, MotionEvent.ACTION_DOWN);
+        until(mPanel.getString(R.string.chat_panel_toast_host_talking));
+        mHost.run(500);
+        touch(speaker, MotionEvent.ACTION_UP);
+        until(mPanel.getString(R.string.chat_panel_toast_peer_talking)); // the peer says back what it heard
+        VoiceEmoticonChatTest.until(mHost, () -> rows().size() == 2);
+        assertEquals(PEER, rows().get(1).senderId);
+        assertTrue(audio(rows().get(1)).length() > 0);
+
+        tap(mPanel.findViewById(R.id.button_chat_switch));
+        mHost.run(1000);
+        assertNull(MicroCallActionManager.getInst().getMicroCallInterface(PEER));
+    }
+
+    @Test
+    public void anIncomingTalkShowsTheBarPlaysAndIsKept() throws Exception {
+        LoopbackSipServer.get().callFromPeer(CALLER, "+8613900001111");
+        VoiceEmoticonChatTest.until(mHost, () -> overlay(R.id.action_accept) != null);
+        tap(overlay(R.id.action_accept));
+        mHost.run(1000);
+        mPanel = mHost.top();
+        assertEquals(new PeerInfo(0, CALLER), mPanel.getIntent().getSerializableExtra(ChatPanelActivity.INTENT_EXTRA_PEER_INFO));
+
+        assertTrue(LoopbackSipServer.get().peerTalk(CALLER, 800));
+        until(mPanel.getString(R.string.chat_panel_toast_peer_talking));
+        VoiceEmoticonChatTest.until(mHost, () -> rows(CALLER).size() == 1);
+        assertEquals(CALLER, rows(CALLER).get(0).senderId);
+        assertTrue(audio(rows(CALLER).get(0)).length() > 0);
+    }
+
+    @Test
+    public void aLongPressLeavesAVoiceMessageThatIsSentAndReceived() throws Exception {
+        openPanel();
+        View speaker = mPanel.findViewById(R.id.speaker_button);
+        touch(speaker, MotionEvent.ACTION_DOWN);
+        until(mPanel.getString(R.string.chat_panel_toast_async_recording));
+        mHost.run(1000);
+        touch(speaker, MotionEvent.ACTION_UP);
+        VoiceEmoticonChatTest.until(mHost, () -> !LoopbackSipServer.get().messagesTo(PEER).isEmpty());
+        assertEquals(mPanel.getString(R.string.chat_panel_toast_async_voice_sent), status());
+        JSONObject sent = new JSONObject(LoopbackSipServer.get().messagesTo(PEER).get(0));
+        assertTrue(sent.getInt("duration") >= 1000);
+
+        // the friend answers with a voice message of his own: it is fetched and kept
+        sent.remove("owner");
+        sent.put("timestamp", String.valueOf(System.currentTimeMillis()));
+        LoopbackSipServer.get().peerMessage(PEER, "application/json;schema=talk", sent.toString());
+        VoiceEmoticonChatTest.until(mHost, () -> rows().size() == 2 && audio(rows().get(1)).length() > 0);
+        assertEquals(PEER, rows().get(1).senderId);
+        assertEquals(audio(rows().get(0)).length(), audio(rows().get(1)).length());
+    }
+}
