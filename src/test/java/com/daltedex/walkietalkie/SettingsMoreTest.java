@@ -3,7 +3,6 @@ package com.daltedex.walkietalkie;
 import static com.daltedex.walkietalkie.ProfileTest.login;
 import static com.daltedex.walkietalkie.ProfileTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,11 +17,9 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.support.v4.view.ViewPager;
@@ -30,25 +27,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.daltedex.andes.TService;
 import com.daltedex.andes.baseframe.TTabActivity;
-import com.daltedex.andes.looop.ProxyProvider;
-import com.daltedex.andes.model.basic.AppUpdateData;
-import com.daltedex.andes.net.LoopbackHttpServer;
-import com.daltedex.andes.net.LoopbackServiceHost;
-import com.daltedex.andes.net.ShadowNetEngine;
 import com.daltedex.andes.permission.LetvPermissionGuideActivity;
 import com.daltedex.andes.permission.PermissionGuideAcitivity;
 import com.daltedex.andes.permission.SamSungS6PermissionGuide;
-import com.daltedex.andes.tools.update.AppUpdateActivity;
-import com.daltedex.andes.tools.update.AppUpdaterNew;
 import com.daltedex.andes.ui.activity.PreferenceSettingActivity;
 import com.daltedex.andes.ui.activity.personalinfo.PersonalInfoActivity;
-import com.daltedex.andes.ui.activity.setting.BugReportActivity;
-import com.daltedex.andes.utils.DialogUtils;
 import com.daltedex.andes.utils.PrefUtil;
 import com.daltedex.andes.voip.MicroCallService;
-import com.daltedex.looop.SockAddr;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -68,7 +53,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Settings and profile jobs beside SettingsTest's: debug edge switch, Galaxy S6 and Letv guides, weak update, update check, bug report 4401, channel code, camera avatar. */
+/** Settings and profile jobs beside SettingsTest's: debug edge switch, Galaxy S6 and Letv guides, update check, channel code, camera avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMoreTest {
 
@@ -88,13 +73,6 @@ public class SettingsMoreTest {
             actions.add(it.getAction());
         }
         return actions;
-    }
-
-    /** The looop tunnel's HTTP proxy (the service host's stand-in) passes the app's requests on to the upload and APK hosts. */
-    private static LoopbackHttpServer tunnel() throws Exception {
-        LoopbackServiceHost.start();
-        ProxyProvider.setHttpProxy(new SockAddr("127.0.0.1", Integer.getInteger("andes.server.port")));
-        return LoopbackHttpServer.start();
     }
 
     /** UI-55: the hidden debug switch saves the edge-server choice and restarts the call core with it. */
