@@ -90,7 +90,8 @@ public final class LoopbackServiceHost {
         byte[] body = read(exchange.getRequestBody());
         byte[] answer = null;
         int code = 404;
-        if (uri.getHost() != null && !uri.getHost().endsWith(".example")) {
+        boolean self = "127.0.0.1".equals(uri.getHost()) && uri.getPort() == exchange.getLocalAddress().getPort();
+        if (uri.getHost() != null && !uri.getHost().endsWith(".example") && !self) { // a request for itself through the tunnel is its own
             code = 502;
         } else if ("POST".equals(exchange.getRequestMethod())) {
             if ("/auth/activate".equals(path)) {
