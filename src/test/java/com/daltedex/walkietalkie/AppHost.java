@@ -60,7 +60,7 @@ public final class AppHost {
                             new android.os.Binder() {
                                 @Override
                                 public android.os.IInterface queryLocalInterface(String descriptor) {
-                                    startServices(); // what the app started before binding arrives first
+                                    startServices(cn.getClassName()); // what the app started before binding arrives first
                                     Intent intent = new Intent().setComponent(cn);
                                     return service(cn.getClassName(), intent).onBind(intent).queryLocalInterface(descriptor);
                                 }
@@ -127,7 +127,7 @@ public final class AppHost {
     private void pump() {
         ShadowApplication shadowApp = shadowOf(app());
         shadowOf(Looper.getMainLooper()).idle();
-        startServices();
+        startServices(null);
         Intent next;
         while ((next = shadowApp.getNextStartedActivity()) != null) {
             launch(next);
@@ -157,16 +157,26 @@ public final class AppHost {
     }
 
     private boolean mStartingServices;
+    private final java.util.List<Intent> mPendingStarts = new java.util.ArrayList<>();
 
-    private void startServices() {
+    /** Delivers the started services in order; a binding made while one is being created gets its own service's first. */
+    private void startServices(String only) {
+        for (Intent next; (next = shadowOf(app()).getNextStartedService()) != null; ) {
+            mPendingStarts.add(next);
+        }
         if (mStartingServices) {
-            return; // a service binding from its onCreate or onStartCommand
+            for (Intent next : new java.util.ArrayList<>(mPendingStarts)) {
+                if (only != null && only.equals(serviceName(next)) && mPendingStarts.remove(next)) {
+                    startService(next);
+                }
+            }
+            return;
         }
         mStartingServices = true;
         try {
-            Intent next;
-            while ((next = shadowOf(app()).getNextStartedService()) != null) {
-                startService(next);
+            while (!mPendingStarts.isEmpty()) {
+                startService(mPendingStarts.remove(0));
+                startServices(null);
             }
         } finally {
             mStartingServices = false;
@@ -211,15 +221,19 @@ public final class AppHost {
         }
     }
 
+    private static String serviceName(Intent intent) {
+        if (intent.getComponent() != null) {
+            return intent.getComponent().getClassName();
+        }
+        ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
+        return info == null ? null : info.serviceInfo.name;
+    }
+
     private void startService(Intent intent) {
-        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+        String name = serviceName(intent);
         if (name == null) {
-            ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
-            if (info == null) {
-                System.out.println("[host] no service for " + intent);
-                return;
-            }
-            name = info.serviceInfo.name;
+            System.out.println("[host] no service for " + intent);
+            return;
         }
         service(name, intent).onStartCommand(intent, 0, 1);
     }
@@ -229,11 +243,14 @@ public final class AppHost {
         Service service = mServices.get(name);
         if (service == null) {
             try {
-                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().get();
+                org.robolectric.android.controller.ServiceController<? extends Service> controller =
+                        Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent);
+                service = controller.get();
+                mServices.put(name, service); // one instance, even when onCreate lets a binding to it through
+                controller.create();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
-            mServices.put(name, service);
         }
         return service;
     }
