@@ -110,9 +110,9 @@ public class VoiceEmoticonChatTest {
         host.run(500);
 
         emoji(panel.getWindow().getDecorView(), "feiwen").performClick();
-        until(host, () -> rows().size() > 0);
-        assertTrue(LoopbackSipServer.get().messagesTo(PEER).contains(PushMessageUtil.getEmojiPushContent("default", "feiwen",
-                panel.getString(R.string.emoji_feiwen))));
+        String sent = PushMessageUtil.getEmojiPushContent("default", "feiwen", panel.getString(R.string.emoji_feiwen));
+        until(host, () -> rows().size() > 0 && LoopbackSipServer.get().messagesTo(PEER).contains(sent)); // sent off the main thread
+        assertTrue(LoopbackSipServer.get().messagesTo(PEER).contains(sent));
         assertEquals(1, rows().size());
 
         // a 3D emoticon to someone not on the line: it plays here, goes as a message and is kept
