@@ -104,7 +104,7 @@ public class Endpoint {
                     }
                     long until = ev == null ? deadline : Math.min(deadline, ev.due);
                     try {
-                        mEvents.wait(Math.max(1, until - now));
+                        mEvents.wait(Math.max(1, Math.min(until - now, 20))); // the host's clock may run ahead of real time
                     } catch (InterruptedException e) {
                         return count;
                     }

@@ -30,6 +30,7 @@ public final class LoopbackSipServer {
     static final int PAUSE_MS = 200;
     static final int PACKET_MS = 20;
     static final int RING_TIMEOUT_MS = 60000;
+    static final int MAX_TALK_MS = 30000; // the server ends a talk held longer
     static final String TALK_DOMAIN = "talk.voip.example";
     static final String GROUP_DOMAIN = "conference.voip.example";
     static final String USER_DOMAIN = "register.voip.example"; // the users' id URIs, as the app registers its own
@@ -498,25 +499,41 @@ public final class LoopbackSipServer {
             d.ok2xx++;
             talkState(d, daltedex_talk_state.DALTEDEX_TALK_STATE_APPLYTALK, false, 0, 0, 0);
             talkState(d, daltedex_talk_state.DALTEDEX_TALK_STATE_TALKING, true, 200, 0, 0);
+            final long start = d.talkStart;
+            post(MAX_TALK_MS, new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (LoopbackSipServer.this) {
+                        if (d.up() && d.talkStart == start && d.talk == daltedex_talk_state.DALTEDEX_TALK_STATE_TALKING) {
+                            endTalk(d, false, 0, pjsip_status_code.PJSIP_SC_REQUEST_TERMINATED.swigValue());
+                        }
+                    }
+                }
+            });
         } else {
             if (d.talk != daltedex_talk_state.DALTEDEX_TALK_STATE_APPLYTALK
                     && d.talk != daltedex_talk_state.DALTEDEX_TALK_STATE_TALKING) {
                 return;
             }
             d.ok2xx++;
-            int duration = (int) (System.currentTimeMillis() - d.talkStart);
-            d.sendPkt += duration / PACKET_MS;
-            d.talk = daltedex_talk_state.DALTEDEX_TALK_STATE_IDLE;
-            talkState(d, daltedex_talk_state.DALTEDEX_TALK_STATE_IDLE, true, 200, 0, 0);
-            if (duration <= 0) {
-                return;
-            }
-            Endpoint ep = Endpoint.instance();
-            byte[] audio = ep != null ? ep.recorded(duration) : new byte[duration * Endpoint.BYTES_PER_MS];
-            sentence(d, true, d.talkStart, duration, audio, 0);
-            if (d.peerId != null) {
-                peerSays(d, audio, duration, PAUSE_MS);
-            }
+            endTalk(d, true, 200, 0);
+        }
+    }
+
+    /** The floor is let go (by the app, or by the server at MAX_TALK_MS): what was said is kept and heard. */
+    private void endTalk(Dialog d, boolean rx, int code, long releaseStatus) {
+        int duration = (int) (System.currentTimeMillis() - d.talkStart);
+        d.sendPkt += duration / PACKET_MS;
+        d.talk = daltedex_talk_state.DALTEDEX_TALK_STATE_IDLE;
+        talkState(d, daltedex_talk_state.DALTEDEX_TALK_STATE_IDLE, rx, code, releaseStatus, 0);
+        if (duration <= 0) {
+            return;
+        }
+        Endpoint ep = Endpoint.instance();
+        byte[] audio = ep != null ? ep.recorded(duration) : new byte[duration * Endpoint.BYTES_PER_MS];
+        sentence(d, true, d.talkStart, duration, audio, 0);
+        if (d.peerId != null) {
+            peerSays(d, audio, duration, PAUSE_MS);
         }
     }
 

@@ -129,8 +129,16 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         startServices(null);
         Intent next;
-        while ((next = shadowApp.getNextStartedActivity()) != null) {
-            launch(next);
+        for (List<Intent> started = new ArrayList<>(); ; started.clear()) { // in the order the app started them
+            while ((next = shadowApp.getNextStartedActivity()) != null) {
+                started.add(0, next);
+            }
+            if (started.isEmpty()) {
+                break;
+            }
+            for (Intent intent : started) {
+                launch(intent);
+            }
         }
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {

@@ -60,7 +60,7 @@ public class PushToTalkTest {
     }
 
     /** A finger goes down on (or comes up from) the middle of the view. */
-    private static void touch(View view, int action) {
+    static void touch(View view, int action) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
     }
@@ -70,13 +70,13 @@ public class PushToTalkTest {
     }
 
     /** Taps the middle of the view. */
-    private static void tap(View view) {
+    static void tap(View view) {
         touch(view, MotionEvent.ACTION_DOWN);
         touch(view, MotionEvent.ACTION_UP);
     }
 
     /** The views the app put straight into a window (over other apps). */
-    private static View overlay(int id) {
+    static View overlay(int id) {
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(AppHost.app().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
             if (view.isAttachedToWindow() && view.findViewById(id) != null) {
                 return view.findViewById(id);
@@ -90,13 +90,18 @@ public class PushToTalkTest {
                 .putExtra(ChatPanelActivity.INTENT_EXTRA_PEER_INFO, new PeerInfo(0, PEER)), 1500);
     }
 
-    @Before
-    public void signIn() throws Exception {
+    /** Signs in on Wi-Fi, allowed to record, with the voice server behind the tunnel. */
+    static AppHost onLine(String phone) throws Exception {
         LoopbackServiceHost.start(); // the tunnel's HTTP proxy: the voice server
         android.animation.ValueAnimator.setDurationScale(0); // animations off: the talk wave animates without end
         EngineOnlineTest.wifi(true);
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        mHost = VoiceEmoticonChatTest.login("13800006666");
+        return VoiceEmoticonChatTest.login(phone);
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        mHost = onLine("13800006666");
     }
 
     @Test

@@ -34,11 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.LoopbackSipServer;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 
-/** Video inside a 1:1 call: my camera, a friend's video, its replay kept in the chat history (UI2-31..33). */
+/** Video inside a 1:1 call: my camera, a friend's video, talking over it, its replay kept in the chat history (UI2-31..34). */
 @RunWith(RobolectricTestRunner.class)
 public class VideoChatTest {
     private static final String PEER = "u100077";
@@ -46,13 +47,17 @@ public class VideoChatTest {
     private Activity mPanel;
 
     private static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN);
+        touch(view, MotionEvent.ACTION_UP);
+    }
+
+    private static void touch(View view, int action) {
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
     }
 
     private void until(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
             mHost.run(200);
         }
     }
@@ -135,6 +140,36 @@ public class VideoChatTest {
         LoopbackSipServer.get().peerVideo(PEER, "video-stop", "peer1", new JSONObject());
         until(() -> session().getSessionState() == VideoLiveSession.State.IDLE);
         assertEquals(VideoLiveSession.State.IDLE, session().getSessionState());
+    }
+
+    /** In landscape a speaker over the video talks to the peer; the video is silent while we talk or listen. */
+    @Test
+    public void theVideoFallsSilentWhileWeTalkOrListen() throws Exception {
+        android.animation.ValueAnimator.setDurationScale(0); // the talk wave animates without end
+        List<ShadowMediaPlayer> players = new java.util.ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            player.setVolume(1f, 1f); // as a device's player starts
+            players.add(shadow);
+        });
+        playFriendsVideo();
+        ShadowMediaPlayer video = players.get(players.size() - 1);
+        ((android.view.ViewGroup) mPanel.findViewById(R.id.control_button_container)).getChildAt(0).performClick(); // landscape
+        View speaker = mPanel.findViewById(R.id.video_speaker_button);
+        assertEquals(View.VISIBLE, speaker.getVisibility());
+
+        LoopbackSipServer.get().peerTalk(PEER, 300);
+        until(() -> video.getLeftVolume() == 0f);
+        assertEquals(0f, video.getLeftVolume(), 0f);
+        until(() -> video.getLeftVolume() == 1f);
+        assertEquals(1f, video.getLeftVolume(), 0f);
+
+        touch(speaker, MotionEvent.ACTION_DOWN);
+        String talking = mPanel.getString(R.string.chat_panel_toast_host_talking);
+        until(() -> talking.equals(((TextView) mPanel.findViewById(R.id.chat_status_text_view)).getText().toString()));
+        assertEquals(0f, video.getLeftVolume(), 0f);
+        touch(speaker, MotionEvent.ACTION_UP);
+        until(() -> video.getLeftVolume() == 1f);
+        assertEquals(1f, video.getLeftVolume(), 0f);
     }
 
     @Test

@@ -808,7 +808,8 @@ public class VideoLivePanel implements VideoLiveSession.SessionDelegate,
         if (!temporary) {
             mIsOriginalMuteMode = mute;
         }
-        setAudioMute(mute);
+        mVideoStreamer.setMuted(mute);
+        mVideoPlayer.setMuted(mute);
         mControlPanel.onAudioMuteStateChanged(mute);
     }
 }
