@@ -467,7 +467,7 @@ public final class LoopbackSipServer {
                 prm.setIsMine(mine);
                 prm.setPlayed(true);
                 prm.setStartTime((int) (start / 1000));
-                prm.setDuration(duration);
+                prm.setDuration((duration + 999) / 1000); // whole seconds, as the app keeps and plays a sentence
                 prm.setRoomId(d.roomId);
                 prm.setAudioBuf(audio);
                 prm.setQualityPassed(true);

@@ -141,6 +141,7 @@ public class PushToTalkTest {
         VoiceEmoticonChatTest.until(mHost, () -> rows(CALLER).size() == 1);
         assertEquals(CALLER, rows(CALLER).get(0).senderId);
         assertTrue(audio(rows(CALLER).get(0)).length() > 0);
+        assertEquals(1, new JSONObject(rows(CALLER).get(0).messageContent).getLong("audio_duration")); // 0.8 s, kept in seconds
     }
 
     @Test
