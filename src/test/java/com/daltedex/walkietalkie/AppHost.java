@@ -169,12 +169,10 @@ public final class AppHost {
 
     /** Delivers the started services in order; a binding made while one is being created gets its own service's first. */
     private void startServices(String only) {
-        for (Intent next; (next = shadowOf(app()).getNextStartedService()) != null; ) {
-            mPendingStarts.add(next);
-        }
+        queueStarts();
         if (mStartingServices) {
             for (Intent next : new java.util.ArrayList<>(mPendingStarts)) {
-                if (only != null && only.equals(serviceName(next)) && mPendingStarts.remove(next)) {
+                if (only.equals(serviceName(next)) && mPendingStarts.remove(next)) {
                     startService(next);
                 }
             }
@@ -182,12 +180,17 @@ public final class AppHost {
         }
         mStartingServices = true;
         try {
-            while (!mPendingStarts.isEmpty()) {
+            for (; !mPendingStarts.isEmpty(); queueStarts()) {
                 startService(mPendingStarts.remove(0));
-                startServices(null);
             }
         } finally {
             mStartingServices = false;
+        }
+    }
+
+    private void queueStarts() {
+        for (Intent next; (next = shadowOf(app()).getNextStartedService()) != null; ) {
+            mPendingStarts.add(next);
         }
     }
 
