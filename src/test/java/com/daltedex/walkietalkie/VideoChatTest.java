@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -46,16 +45,6 @@ public class VideoChatTest {
     private AppHost mHost;
     private Activity mPanel;
 
-    private static void tap(View view) {
-        touch(view, MotionEvent.ACTION_DOWN);
-        touch(view, MotionEvent.ACTION_UP);
-    }
-
-    private static void touch(View view, int action) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
-    }
-
     private void until(java.util.function.BooleanSupplier done) {
         for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
             mHost.run(200);
@@ -90,7 +79,7 @@ public class VideoChatTest {
 
     /** A tap on the speaker calls the peer, who answers. */
     private void call() {
-        tap(mPanel.findViewById(R.id.speaker_button));
+        PushToTalkTest.tap(mPanel.findViewById(R.id.speaker_button));
         String connected = mPanel.getString(R.string.chat_panel_peer_accept_call);
         until(() -> connected.equals(((TextView) mPanel.findViewById(R.id.chat_status_text_view)).getText().toString()));
     }
@@ -98,12 +87,12 @@ public class VideoChatTest {
     @Test
     public void myCameraStartsAndStopsInACall() {
         call();
-        tap(mPanel.findViewById(R.id.button_video));
+        PushToTalkTest.tap(mPanel.findViewById(R.id.button_video));
         until(() -> session().getUrl() != null);
         assertTrue(sent().get(0).contains("\"operate\":\"start-record\""));
         assertEquals(VideoLiveSession.State.RECORD_READY, session().getSessionState());
 
-        tap(mPanel.findViewById(R.id.button_video));
+        PushToTalkTest.tap(mPanel.findViewById(R.id.button_video));
         until(() -> sent().size() > 1);
         assertTrue(sent().get(1).contains("\"operate\":\"stop-record\""));
         assertEquals(VideoLiveSession.State.IDLE, session().getSessionState());
@@ -111,7 +100,7 @@ public class VideoChatTest {
 
     @Test
     public void noCameraWithoutATalk() {
-        tap(mPanel.findViewById(R.id.button_video));
+        PushToTalkTest.tap(mPanel.findViewById(R.id.button_video));
         mHost.run(1000);
         assertTrue(sent().isEmpty());
         assertFalse(session().isRecordState());
@@ -163,11 +152,11 @@ public class VideoChatTest {
         until(() -> video.getLeftVolume() == 1f);
         assertEquals(1f, video.getLeftVolume(), 0f);
 
-        touch(speaker, MotionEvent.ACTION_DOWN);
+        PushToTalkTest.touch(speaker, MotionEvent.ACTION_DOWN);
         String talking = mPanel.getString(R.string.chat_panel_toast_host_talking);
         until(() -> talking.equals(((TextView) mPanel.findViewById(R.id.chat_status_text_view)).getText().toString()));
         assertEquals(0f, video.getLeftVolume(), 0f);
-        touch(speaker, MotionEvent.ACTION_UP);
+        PushToTalkTest.touch(speaker, MotionEvent.ACTION_UP);
         until(() -> video.getLeftVolume() == 1f);
         assertEquals(1f, video.getLeftVolume(), 0f);
     }
