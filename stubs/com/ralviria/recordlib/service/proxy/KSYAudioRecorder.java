@@ -1,5 +1,6 @@
 // Stand-in for a missing part of the streaming library (com.ralviria.recordlib is served by no registry):
-// the microphone recorder; a failed read is reported to the error listener.
+// the microphone recorder; a failed read is reported to the error listener. A read takes as long as the
+// microphone takes to record it (Robolectric's microphone answers at once).
 package com.ralviria.recordlib.service.proxy;
 
 import android.media.AudioRecord;
@@ -22,12 +23,23 @@ public class KSYAudioRecorder extends AudioRecord {
 
     @Override
     public int read(short[] data, int offset, int size) {
-        return report(super.read(data, offset, size));
+        return report(pace(super.read(data, offset, size)));
     }
 
     @Override
     public int read(ByteBuffer buffer, int size) {
         return report(super.read(buffer, size));
+    }
+
+    private int pace(int samples) {
+        if (samples > 0) {
+            try {
+                Thread.sleep(samples * 1000L / (getSampleRate() * getChannelCount()));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return samples;
     }
 
     private int report(int result) {

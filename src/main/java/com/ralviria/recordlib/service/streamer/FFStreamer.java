@@ -2,6 +2,7 @@ package com.ralviria.recordlib.service.streamer;
 
 import android.util.Log;
 
+import com.ralviria.recordlib.service.core.Streamer;
 import com.ralviria.recordlib.service.stats.StatsCollector;
 
 import java.lang.ref.WeakReference;
@@ -169,11 +170,15 @@ public class FFStreamer {
     // Called from native code with the weak reference registered via setWeakReference.
     private void postEventFromNative(Object weakThiz, int what, int arg1, int arg2, String msg) {
         // If the registered object has been collected, the event is logged and dropped. Otherwise
-        // it goes to StatsCollector, not to mStatusListener.
+        // it goes to StatsCollector and to that streamer's status listener.
         if (((WeakReference) weakThiz).get() == null) {
             Log.e("QYRecordClient", "Weak Ref is null.");
         } else {
             StatsCollector.getInstance().record(what, arg1, arg2, msg);
+            OnStatusListener listener = ((Streamer) ((WeakReference) weakThiz).get()).getOnStatusListener();
+            if (listener != null) {
+                listener.onStatus(what, arg1, arg2, msg);
+            }
         }
     }
 }
