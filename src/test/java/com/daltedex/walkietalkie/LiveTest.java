@@ -174,18 +174,29 @@ public class LiveTest {
     }
 
     @Test
-    public void hostAppliesForTheStreamAndStopsOnLeaving() {
+    public void hostStreamsSeesTheAudienceAndStopsOnConfirmedBack() {
         String id = NetEngine.getInst().createBiBiLive("My show", "", "", 0, 0);
         Activity room = mHost.start(new Intent(AppHost.app(), LiveRoomActivity.class)
                 .putExtra(LiveRoomActivity.INTENT_EXTRA_LIVE_ROOM_ID, id), 500);
-        until(() -> session(id).getUrl() != null);
+        until(() -> session(id).getSessionState() == VideoLiveSession.State.RECORDING);
         assertEquals("{\"operate\":\"live-record-apply\",\"room_id\":\"" + id + "\"}", sent(id).get(0));
-        // the live server's answer (from <room>@live.voip.example) gives the push url
-        assertEquals(VideoLiveSession.State.RECORD_READY, session(id).getSessionState());
+        // the live server's answer (from <room>@live.voip.example) gives the push url; the pusher connects to it
         assertEquals("rtmp://127.0.0.1/live/" + id, session(id).getUrl());
+        assertEquals(VideoLiveSession.State.RECORDING, session(id).getSessionState());
+        until(() -> sent(id).size() > 1);
+        assertEquals("{\"room_id\":\"" + id + "\",\"operate\":\"live-record-status\",\"status\":\"START\"}", sent(id).get(1));
 
-        room.finish();
+        LoopbackSipServer.get().liveJoin(id, "u100099");
+        LoopbackSipServer.get().liveComment(id, "u100099", "Ann", "Hi", 0);
+        until(() -> session(id).getAudienceCount() == 1);
+        assertEquals(1, session(id).getAudienceCount());
+
+        room.onBackPressed();
+        mHost.run(300);
+        assertFalse(room.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.negativeBtn).performClick();
         mHost.run(500);
+        assertTrue(room.isFinishing());
         assertTrue(sent(id).get(sent(id).size() - 1).contains("\"status\":\"STOP\""));
     }
 

@@ -88,13 +88,15 @@ public class VideoChatTest {
     public void myCameraStartsAndStopsInACall() {
         call();
         PushToTalkTest.tap(mPanel.findViewById(R.id.button_video));
-        until(() -> session().getUrl() != null);
+        until(() -> session().getSessionState() == VideoLiveSession.State.RECORDING);
         assertTrue(sent().get(0).contains("\"operate\":\"start-record\""));
-        assertEquals(VideoLiveSession.State.RECORD_READY, session().getSessionState());
+        assertEquals(VideoLiveSession.State.RECORDING, session().getSessionState());
+        until(() -> sent().size() > 1);
+        assertTrue(sent().get(1).contains("\"operate\":\"record-status\"") && sent().get(1).contains("\"value\":\"START\""));
 
         PushToTalkTest.tap(mPanel.findViewById(R.id.button_video));
-        until(() -> sent().size() > 1);
-        assertTrue(sent().get(1).contains("\"operate\":\"stop-record\""));
+        until(() -> sent().size() > 2);
+        assertTrue(sent().get(2).contains("\"operate\":\"stop-record\""));
         assertEquals(VideoLiveSession.State.IDLE, session().getSessionState());
     }
 
