@@ -24,10 +24,17 @@ import com.daltedex.andes.utils.CustomRingUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.LoopbackSipServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Ringtones: picking one from the device's audio (UI-43) and giving one to an invited friend (UI-42). */
 @RunWith(RobolectricTestRunner.class)
@@ -106,5 +113,24 @@ public class CustomRingTest {
         shadowOf(friends).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("ringChange", true)
                 .putExtra("ringName", "Zebra song").putExtra("ringPath", "/sdcard/zebra.mp3"));
         assertEquals("/sdcard/zebra.mp3", CustomRingUtil.getCustomRingPath("u7"));
+    }
+
+    /** UI-42/43: when the friend calls, the ring picked for him plays, not the built-in one. */
+    @Test
+    public void aFriendsCallPlaysTheRingPickedForHim() throws Exception {
+        AppHost host = PushToTalkTest.onLine("13800008889");
+        List<DataSource> played = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        File rain = new File(AppHost.app().getFilesDir(), "rain.mp3");
+        Files.write(rain.toPath(), new byte[] {1, 2, 3});
+        CustomRingUtil.insertCustomRingToDB(Collections.singletonList(new CustomRingFriendItem(
+                new ContactItem(8L, "Ben", "+8613900001235", "u100079"), "Rain on tin roof", rain.getPath())));
+
+        LoopbackSipServer.get().callFromPeer("u100079", "+8613900001235");
+        VoiceEmoticonChatTest.until(host, () -> !played.isEmpty());
+        assertEquals(DataSource.toDataSource(rain.getPath()), played.get(0));
     }
 }

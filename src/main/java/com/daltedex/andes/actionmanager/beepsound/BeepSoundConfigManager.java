@@ -114,6 +114,7 @@ public class BeepSoundConfigManager {
         String customizedRingTonePath = CustomRingUtil.getCustomRingPath(userId);
         if (FileUtils.isFileExists(customizedRingTonePath)) {
             config.voiceResPath = customizedRingTonePath;
+            config.voiceResId = -1;
         }
 
         return config;
