@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import com.daltedex.andes.ui.activity.customring.CustomRingFriendItem;
 import com.daltedex.andes.ui.activity.groupinfo.GroupInfoActivity;
 import com.daltedex.andes.ui.activity.groupinfo.GroupMemberListActivity;
 import com.daltedex.andes.ui.activity.groupinfo.GroupNameEditActivity;
+import com.daltedex.andes.ui.widgets.SearchPhoneNumberEditText;
 import com.daltedex.andes.utils.CustomRingUtil;
 import com.daltedex.andes.utils.PrefEssentialUtil;
 import com.daltedex.andes.utils.PrefUtil;
@@ -258,5 +260,16 @@ public class GroupsTest {
         assertEquals(0, SQLite.select().from(CallLogMetaInfo.class).where(CallLogMetaInfo_Table.peerId.eq(spam)).queryList().size());
         MicroCallActionManager.getInst().quitGroup(hikers, null); // leave no call behind for the next test
         await(() -> group(hikers) == null);
+    }
+
+    /** UI-11, ENG-34: the Contacts tab's search finds a group by its name, whatever the case. */
+    @Test
+    public void searchFindsAGroupByItsNameInAnyCase() {
+        String trail = LoopbackSipServer.get().inviteToGroup("u201", "+8613900000001", "Trail Runners");
+        await(() -> group(trail) != null && "Trail Runners".equals(group(trail).groupName));
+        Activity tab = mHost.start(new Intent().setComponent(new ComponentName(AppHost.app(), "com.daltedex.andes.contacts")), 500);
+        ((SearchPhoneNumberEditText) tab.findViewById(R.id.info_search)).getEditText().setText("trail");
+        mHost.run(1000);
+        assertTrue(AppHost.texts(tab).contains("Trail Runners"));
     }
 }

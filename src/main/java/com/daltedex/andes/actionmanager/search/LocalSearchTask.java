@@ -294,9 +294,9 @@ public class LocalSearchTask extends TTask {
                         String altTitleTemp = getMatchedNames(averageGroupName, mQuery);
                         String altTitle = TextUtils.isEmpty(altTitleTemp) ? null : prefix + altTitleTemp;
                         int hintType;
-                        if (!TextUtils.isEmpty(altTitle) && altTitle.contains(mQuery)) {
+                        if (matches(altTitle, mQuery)) {
                             hintType = 2;
-                        } else if (!TextUtils.isEmpty(title) && title.contains(mQuery)) {
+                        } else if (matches(title, mQuery)) {
                             hintType = 1;
                         } else {
                             continue;
@@ -329,9 +329,9 @@ public class LocalSearchTask extends TTask {
                 String altTitleTemp = getMatchedNames(averageGroupName, mQuery);
                 String altTitle = TextUtils.isEmpty(altTitleTemp) ? null : prefix + altTitleTemp;
                 int hintType;
-                if (!TextUtils.isEmpty(altTitle) && altTitle.contains(query)) {
+                if (matches(altTitle, query)) {
                     hintType = 2;
-                } else if (!TextUtils.isEmpty(title) && title.contains(query)) {
+                } else if (matches(title, query)) {
                     hintType = 1;
                 } else {
                     continue;
@@ -349,11 +349,16 @@ public class LocalSearchTask extends TTask {
         String[] nameStrings = title.split(",");
         ArrayList<String> matchedList = new ArrayList<>();
         for (String item : nameStrings) {
-            if (item.contains(query)) {
+            if (matches(item, query)) {
                 matchedList.add(item);
             }
         }
         return TextUtils.join(", ", matchedList);
+    }
+
+    /** Case-blind, as the user search compares names. */
+    private static boolean matches(String text, String query) {
+        return !TextUtils.isEmpty(text) && text.toLowerCase(Locale.US).contains(query.toLowerCase(Locale.US));
     }
 
     private String getChineseSubQuery(String query) {

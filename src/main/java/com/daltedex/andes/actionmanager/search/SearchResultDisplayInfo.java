@@ -3,6 +3,7 @@ package com.daltedex.andes.actionmanager.search;
 import android.text.TextUtils;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 public class SearchResultDisplayInfo {
 	public static final int HINT_MASK_MAIN = 1;                                                 // Main
@@ -111,7 +112,7 @@ public class SearchResultDisplayInfo {
 					blank[index++] = i;
 				}
 			}
-			int start = toHightLightDepened.indexOf(query);
+			int start = toHightLightDepened.toLowerCase(Locale.US).indexOf(query.toLowerCase(Locale.US));
 			int end = start + query.length();
 			for (int i = 0; i < blankCount; i++) {
 				if (blank[i] <= start) {
@@ -126,7 +127,7 @@ public class SearchResultDisplayInfo {
 			hint[0] = (byte) start;
 			hint[1] = (byte) (end - start);
 		} else {
-			int startindex = toHighLight.indexOf(query);
+			int startindex = toHighLight.toLowerCase(Locale.US).indexOf(query.toLowerCase(Locale.US));
 			hint[0] = (byte) startindex;
 			hint[1] = (byte) query.length();
 		}
