@@ -197,4 +197,23 @@ public class ReceiversTest {
         assertNull(WebPagesTest.find(tabs.getWindow().getDecorView(), BannerView.class));
         assertTrue(PresentationClient.getInstance().getToolbarToastList().isEmpty());
     }
+
+    /** UI2-46: the presentation work sets the hourly update alarm; an hour on, its broadcast fetches the operator config again. */
+    @Test
+    public void theHourlyAlarmFetchesTheOperatorConfigAgain() throws Exception {
+        AppHost host = WebPagesTest.signedIn("13800000402");
+        host.start(null, 500);
+        PresentationClient.initPresentation(); // as at the app's start: the app's singletons outlive a test
+        Field field = PresentationSystem.class.getDeclaredField("mUpdater");
+        field.setAccessible(true);
+        Object updater = field.get(PresentationSystem.getInstance());
+        Field last = updater.getClass().getDeclaredField("mLastUpdate");
+        last.setAccessible(true);
+        for (String id : new String[] {"t2", "t3"}) { // a config, then the one of an hour later
+            WebPagesTest.sServer.put("/presentation/config", ("<toolbar id=\"" + id + "\"><action url=\"" + PAGE
+                    + "\"/></toolbar>").getBytes("UTF-8"));
+            last.setLong(updater, last.getLong(updater) - PresentationSystem.HOUR_MILLIS); // an hour since the last fetch
+            WebPagesTest.await(host, () -> PresentationSystem.getInstance().getToastByFeatureId(id) != null);
+        }
+    }
 }

@@ -74,6 +74,7 @@ public class PresentationManager {
         if (sAuthToken != null) {
             system.setAuthToken(sAuthToken);
         }
+        system.setUpdateAlarm();
         if (!sConnected) {
             system.startRegisterDataChannel();
             system.loadlocalConfig();
