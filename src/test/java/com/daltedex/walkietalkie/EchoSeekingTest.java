@@ -24,8 +24,10 @@ import com.daltedex.andes.actionmanager.personalinfo.PersonalInfoManager;
 import com.daltedex.andes.baseframe.TTabActivity;
 import com.daltedex.andes.echoseeking.EchoSeekResult;
 import com.daltedex.andes.echoseeking.ui.AddEchoTagActivity;
+import com.daltedex.andes.echoseeking.ui.EchoRootActivity;
 import com.daltedex.andes.echoseeking.ui.EchoSeekingActivity;
 import com.daltedex.andes.echoseeking.ui.HostProfileActivity;
+import com.daltedex.andes.echoseeking.ui.MicroButton;
 import com.daltedex.andes.echoseeking.ui.StrangerProfileActivity;
 import com.daltedex.andes.model.metainfo.UserMetaInfo;
 import com.daltedex.andes.model.metainfo.UserMetaInfo_Table;
@@ -322,5 +324,22 @@ public class EchoSeekingTest {
         assertFalse(PrefUtil.getKeyBoolean("ECHO_SETTING", true));
         assertTrue(seekFrom("13900000004").isEmpty());
         assertTrue(top instanceof TTabActivity);
+    }
+
+    /** UI2-08: confiding on a tag probes the people who have it with an echo call. */
+    @Test
+    public void confidingOnATagProbesItsPeopleWithAnEchoCall() {
+        String ann = stranger("13900000001", "Ann", LAT + 0.001);
+        PersonalInfoManager.getInst().setNickname("Me");
+        Activity root = mHost.start(new Intent(AppHost.app(), EchoRootActivity.class), 500);
+        root.findViewById(R.id.confide).performClick();
+        Activity confide = mHost.run(1000);
+
+        ArrayList<View> tag = new ArrayList<>();
+        confide.findViewById(R.id.tags_layout).findViewsWithText(tag, "Ann likes jazz", View.FIND_VIEWS_WITH_TEXT);
+        tag.get(0).performClick();
+        ((MicroButton) confide.findViewById(R.id.micro_button)).getButton().performClick();
+        mHost.run(1000);
+        assertTrue(LoopbackSipServer.get().inCallWith(ann));
     }
 }

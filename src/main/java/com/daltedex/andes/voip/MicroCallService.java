@@ -104,6 +104,7 @@ public class MicroCallService extends Service {
     public static final String VOIP_ACTION_NOTIFY_REQUEST_INFO_CHANGE = "com.daltedex.andes.voip.action.NOTIFY_REQUEST_INFO_CHANGE";
 
     public static final String VOIP_ACTION_MICROCALL_INVITE = "com.daltedex.andes.voip.action.MICROCALL_INVITE";
+    public static final String VOIP_ACTION_MICROCALL_ECHO_PROBE = "com.daltedex.andes.voip.action.MICROCALL_ECHO_PROBE";
     public static final String VOIP_ACTION_MICROCALL_HANGUP = "com.daltedex.andes.voip.action.MICROCALL_HANGUP";
     public static final String VOIP_ACTION_MICROCALL_ANSWER = "com.daltedex.andes.voip.action.MICROCALL_ANSWER";
     public static final String VOIP_ACTION_PLAY_LOCAL_AUDIO_START = "com.daltedex.andes.voip.action.MICROCALL_PLAY_LOCAL_AUDIO_START";
@@ -349,13 +350,13 @@ public class MicroCallService extends Service {
             String key = data.getString(EXTRA_REQUEST_KEY);
             String signature = data.getString(EXTRA_REQUEST_SIGNATURE);
             notifyToMainProcessMetaInfoChangeForGlideRequest(key, signature);
-        } else if(VOIP_ACTION_MICROCALL_INVITE.equals(action)) {
+        } else if(VOIP_ACTION_MICROCALL_INVITE.equals(action) || VOIP_ACTION_MICROCALL_ECHO_PROBE.equals(action)) {
             Bundle data = intent.getBundleExtra(VOIP_CALL_BUNDLE);
             String callee_id = data.getString(VOIP_MICROCALL_CALLEE_ID);
             String phone_number = data.getString(VOIP_MICROCALL_CALLEE_PHONE_NUMBER);
             String format_number = PhoneNumberUtil.getNormalizedPhoneNumber(phone_number);
             IVoipCore.OutgoingCallOptions options = new IVoipCore.OutgoingCallOptions();
-            options.isEchoSeek = false;
+            options.isEchoSeek = VOIP_ACTION_MICROCALL_ECHO_PROBE.equals(action);
             startMicroCall(callee_id, format_number, TempPivot.getInst(), TempPivot.getInst(), TempPivot.getInst(), options);
         } else if (VOIP_ACTION_GROUPCALL_INVITE.equals(action)) {
             Bundle data = intent.getBundleExtra(VOIP_CALL_BUNDLE);

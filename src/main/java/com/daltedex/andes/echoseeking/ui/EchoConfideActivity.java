@@ -179,7 +179,7 @@ public class EchoConfideActivity extends TPBaseActivity implements IEchoSeekResu
             LinearLayout.LayoutParams taglp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
             taglp.topMargin = DimentionUtil.getDimen(R.dimen.echo_tag_padding);
             taglp.leftMargin = (int) (DimentionUtil.getDimen(R.dimen.echo_tag_padding)*(0.1f+ratio));
-            if(ll.getMeasuredWidth()+tv.getMeasuredWidth() + taglp.leftMargin > ScreenSizeUtil.getScreenSize().widthPixels || i == echoTags.length-1){
+            if(ll.getMeasuredWidth()+tv.getMeasuredWidth() + taglp.leftMargin > ScreenSizeUtil.getScreenSize().widthPixels){
                 rootLayout.addView(ll, lp);
                 ll = new LinearLayout(this);
                 ll.addView(tv, taglp);
@@ -191,6 +191,7 @@ public class EchoConfideActivity extends TPBaseActivity implements IEchoSeekResu
             }
             ll.addView(tv, taglp);
         }
+        rootLayout.addView(ll, lp); // the last row
     }
 
     private View.OnClickListener mClickListener = new View.OnClickListener() {
