@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -150,6 +152,7 @@ public class UserGuideActivity extends TPBaseActivity {
         imageView.setLayoutParams(lp);
 
         rootLayout.addView(imageView);
+        addGuideText(rootLayout, R.string.chat_panel_click_to_initiate_call_hint, 0);
     }
 
     private void showUserGuide03(LinearLayout rootLayout) {
@@ -162,6 +165,7 @@ public class UserGuideActivity extends TPBaseActivity {
         imageView.setLayoutParams(lp);
 
         rootLayout.addView(imageView);
+        addGuideText(rootLayout, R.string.chat_panel_hold_to_talk_hint, 0);
 
     }
 
@@ -207,6 +211,7 @@ public class UserGuideActivity extends TPBaseActivity {
         relativeLayout.addView(contactView);
         relativeLayout.addView(imageView);
         relativeLayout.addView(imageView2);
+        addGuideText(relativeLayout, R.string.user_guide_talk_to_friend, DimentionUtil.getDimen(R.dimen.new_user_guilde_04_02_margin_top) + DimentionUtil.getDimen(R.dimen.contact_list_item_height));
 
         rootLayout.addView(relativeLayout);
     }
@@ -251,8 +256,20 @@ public class UserGuideActivity extends TPBaseActivity {
         relativeLayout.addView(discoverView);
         relativeLayout.addView(imageView);
         relativeLayout.addView(imageView2);
+        addGuideText(relativeLayout, R.string.user_guide_add_friends, DimentionUtil.getDimen(R.dimen.new_user_guilde_05_01_margin_top) + DimentionUtil.getDimen(R.dimen.contact_list_item_height));
 
         rootLayout.addView(relativeLayout);
+    }
+
+    private void addGuideText(ViewGroup parent, int textId, int topMargin) {
+        TextView text = new TextView(this);
+        text.setText(textId);
+        text.setTextColor(SkinManager.getInst().getColor(R.color.white));
+        text.setTextSize(18);
+        text.setGravity(Gravity.CENTER);
+        ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.setMargins(0, topMargin, 0, 0);
+        parent.addView(text, lp);
     }
 
     private View getEchoView() {
