@@ -110,4 +110,17 @@ public class LoginTabsTest {
         assertFalse(PrefUtil.getKeyBoolean("contact_badge_need_show", true));
         assertEquals(2, open(host, "com.daltedex.andes.discover").getCurrentIndex());
     }
+
+    /** UI-13: signing out of tabs opened on Contacts, with Chats never shown, closes them for the login. */
+    @Test
+    public void signingOutOfTabsOpenedOnContactsClosesThem() {
+        AppHost host = new AppHost();
+        Backend.login(PHONE);
+        TTabActivity tabs = open(host, "com.daltedex.andes.contacts");
+        tabs.selectTab(3);
+        tabs.findViewById(R.id.logout_setting).performClick();
+
+        assertTrue(host.run(500) instanceof LoginActivity);
+        assertTrue(tabs.isDestroyed());
+    }
 }

@@ -190,7 +190,9 @@ public class TTabActivity extends TPBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         for (AbsPage page : mPages) {
-            page.onPageDestroy();
+            if (page.mBodyView != null) { // only a page that was shown was set up
+                page.onPageDestroy();
+            }
         }
     }
 
