@@ -274,6 +274,24 @@ public class LiveTest {
     }
 
     @Test
+    public void landscapeButtonFillsTheScreenWithTheVideoAndBackReturns() {
+        Activity room = watch(theirLive("Their show"));
+        View video = room.findViewById(R.id.video_root_view);
+        find(room.findViewById(R.id.top_bar), LivePanelControlButton.class, "q").performClick();
+        mHost.run(300);
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, room.getRequestedOrientation());
+        assertEquals(View.GONE, room.findViewById(R.id.bibi_live_sliding_tab_view).getVisibility());
+        assertEquals(android.view.ViewGroup.LayoutParams.MATCH_PARENT, video.getLayoutParams().height);
+
+        room.onBackPressed();
+        mHost.run(300);
+        assertFalse(room.isFinishing());
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, room.getRequestedOrientation());
+        assertEquals(View.VISIBLE, room.findViewById(R.id.live_comment_edit_bar).getVisibility());
+        assertEquals(room.getResources().getDimensionPixelSize(R.dimen.bibi_live_portrait_live_panel_height), video.getHeight());
+    }
+
+    @Test
     public void aRoomWeAreNotInIsLeftAgain() {
         String id = theirLive("Their show");
         LoopbackSipServer.get().liveComment(id, "u100099", "Ann", "Anyone here?", 0);
