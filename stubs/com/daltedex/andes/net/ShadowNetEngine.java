@@ -430,7 +430,11 @@ public class ShadowNetEngine {
         if (live == null || sSession == null || !live[1].equals(sSession.userId)) {
             return false;
         }
-        live[3] = liveStatus;
+        if ("inactive".equals(liveStatus)) {
+            sLives.remove(liveId); // the app's "delete"
+        } else {
+            live[3] = liveStatus;
+        }
         return true;
     }
 

@@ -170,7 +170,7 @@ public class LiveTest {
         mHost.run(500);
         assertTrue(setup.isFinishing());
         assertEquals("", PrefUtil.getKeyString("existing_live_room_id", ""));
-        assertFalse(NetEngine.getInst().queryBiBiLiveList("MY", 0, 0)[0].isActive);
+        assertEquals(0, NetEngine.getInst().queryBiBiLiveList("MY", 0, 0).length);
     }
 
     @Test
@@ -354,6 +354,7 @@ public class LiveTest {
 
     @Test
     public void myLiveRoomIsRestoredAtLogin() {
+        NetEngine.getInst().updateLiveStatus(NetEngine.getInst().createBiBiLive("Old show", "", "", 0, 0), "inactive");
         String id = NetEngine.getInst().createBiBiLive("My show", "", "", 0, 0);
         NetEngine.getInst().requestVerifyCode("13800001111", "sms");
         NetEngine.getInst().verifyCode("13800001111", ShadowNetEngine.getLastVerifyCode("13800001111"));
