@@ -339,7 +339,10 @@ public class EchoSeekingTest {
         confide.findViewById(R.id.tags_layout).findViewsWithText(tag, "Ann likes jazz", View.FIND_VIEWS_WITH_TEXT);
         tag.get(0).performClick();
         ((MicroButton) confide.findViewById(R.id.micro_button)).getButton().performClick();
-        mHost.run(1000);
+        Activity top = mHost.run(1000);
         assertTrue(LoopbackSipServer.get().inCallWith(ann));
+        // answered: the seek succeeds, the matching stops and the chat panel opens with Ann
+        assertEquals(View.GONE, confide.findViewById(R.id.waiting).getVisibility());
+        assertEquals(ann, ((PeerInfo) top.getIntent().getSerializableExtra("peer_info")).peerId);
     }
 }

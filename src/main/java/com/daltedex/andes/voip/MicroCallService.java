@@ -357,7 +357,10 @@ public class MicroCallService extends Service {
             String format_number = PhoneNumberUtil.getNormalizedPhoneNumber(phone_number);
             IVoipCore.OutgoingCallOptions options = new IVoipCore.OutgoingCallOptions();
             options.isEchoSeek = VOIP_ACTION_MICROCALL_ECHO_PROBE.equals(action);
-            startMicroCall(callee_id, format_number, TempPivot.getInst(), TempPivot.getInst(), TempPivot.getInst(), options);
+            // an echo probe's states go to its seeker, which hands them on to TempPivot
+            MicroCallStateChangeCallbackInterface stateCallback = options.isEchoSeek
+                    ? StateEngine.getInst().getEchoSeeker() : TempPivot.getInst();
+            startMicroCall(callee_id, format_number, stateCallback, TempPivot.getInst(), TempPivot.getInst(), options);
         } else if (VOIP_ACTION_GROUPCALL_INVITE.equals(action)) {
             Bundle data = intent.getBundleExtra(VOIP_CALL_BUNDLE);
             String[] callees = data.getStringArray(VOIP_GROUPCALL_MEMBERS_ID);

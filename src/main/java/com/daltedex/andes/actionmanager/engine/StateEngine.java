@@ -166,6 +166,8 @@ public class StateEngine implements ICallStateChangeUICallback
         mEchoSeeker = echoSeeker;
     }
 
+    public EchoSeeker getEchoSeeker() { return mEchoSeeker; }
+
     @Override
     public void onGroupStateChange(GroupCallInterface group, GroupCallState preState, GroupCallState curState, MicroCallDisconnectedState disconnectedState) {
         if (group != null) {
