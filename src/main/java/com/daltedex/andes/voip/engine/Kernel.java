@@ -191,6 +191,12 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
     @Override
     public void eventAuthenticateFailed() {
         LogUtil.i(TAG, "eventAuthenticateFailed, mStatus:" + mStatus);
+        deinitCore();
+        mNotifyListener.onBadPassword();
+    }
+
+    /** The account and its registration end: the password was refused or the user signed out. */
+    public void deinitCore() {
         synchronized (this) {
             if (null != mEndpoint) {
                 mEndpoint.deleteAccount();
@@ -199,7 +205,6 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
         //reset Cseq manager when authenticate failed
         PJSIPCSeqManager.getInst().resetCSeq();
         changeKernelStatus(STATUS_STOP);
-        mNotifyListener.onBadPassword();
     }
 
     @Override

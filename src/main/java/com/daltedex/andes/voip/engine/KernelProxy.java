@@ -119,7 +119,12 @@ public class KernelProxy implements IVoipCore, IKernelNotify, AudioRawDataListen
 
     @Override
     public void deinitCore() {
-
+        mKernel.runInWorkThread(new Runnable() {
+            @Override
+            public void run() {
+                mKernel.deinitCore();
+            }
+        }, false);
     }
 
     @Override
