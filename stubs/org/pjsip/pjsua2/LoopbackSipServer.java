@@ -42,6 +42,8 @@ public final class LoopbackSipServer {
     private final Map<Integer, Dialog> mDialogs = new HashMap<>();
     private final Map<String, Group> mGroups = new LinkedHashMap<>();
     private final Map<String, List<String>> mMessages = new HashMap<>();
+    /** MESSAGEs kept for users not registered here: {user, from, content type, body} and their X- headers */
+    private final Map<String[], Map<String, String>> mKept = new LinkedHashMap<>();
     private final Set<String> mRevoked = new HashSet<>();
     private final Map<String, Live> mLives = new HashMap<>();
     private Account mAccount;
@@ -111,6 +113,7 @@ public final class LoopbackSipServer {
         mDialogs.clear();
         mGroups.clear();
         mMessages.clear();
+        mKept.clear();
         mRevoked.clear();
         mLives.clear();
         mAccount = null;
@@ -185,6 +188,14 @@ public final class LoopbackSipServer {
                 acc.onRegState(new OnRegStateParam(code, reason, code.swigValue()));
             }
         });
+        for (java.util.Iterator<Map.Entry<String[], Map<String, String>>> it = mKept.entrySet().iterator();
+             acc.mRegistered && it.hasNext(); ) { // the kept messages are handed over to the user now here
+            Map.Entry<String[], Map<String, String>> m = it.next();
+            if (m.getKey()[0].equals(userOf(cfg.mIdUri))) {
+                deliver(acc, m.getKey()[1], m.getKey()[2], m.getValue(), m.getKey()[3], ++mRelayCSeq);
+                it.remove();
+            }
+        }
     }
 
     /** The looop tunnel dropped: the registration can no longer be refreshed through it and times out. */
@@ -905,6 +916,12 @@ public final class LoopbackSipServer {
         String target = addrOf(tx.field("targetUri"));
         final String body = tx.field("msgBody");
         final Account to = mAccount;
+        final Map<String, String> xHeaders = new LinkedHashMap<>();
+        for (SipHeader h : tx.getHeaders().mItems) {
+            if (h.mName != null && h.mName.startsWith("X-")) {
+                xHeaders.put(h.mName, h.mValue);
+            }
+        }
         if (to == null || !userOf(target).equals(userOf(ownId()))) {
             List<String> inbox = mMessages.get(userOf(target));
             if (inbox == null) {
@@ -914,14 +931,11 @@ public final class LoopbackSipServer {
             inbox.add(body);
             if (target.endsWith("@" + LIVE_DOMAIN)) {
                 live(userOf(target), parse(body));
+            } else {
+                mKept.put(new String[]{userOf(target), from.getInfo().getUri(), String.valueOf(tx.field("contentType")),
+                        body}, xHeaders);
             }
             return;
-        }
-        final Map<String, String> xHeaders = new LinkedHashMap<>();
-        for (SipHeader h : tx.getHeaders().mItems) {
-            if (h.mName != null && h.mName.startsWith("X-")) {
-                xHeaders.put(h.mName, h.mValue);
-            }
         }
         deliver(to, from.getInfo().getUri(), String.valueOf(tx.field("contentType")), xHeaders, body, cseq);
     }

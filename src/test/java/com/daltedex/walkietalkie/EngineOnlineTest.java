@@ -1,6 +1,7 @@
 package com.daltedex.walkietalkie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,13 @@ public class EngineOnlineTest {
         return mTabs.findViewById(R.id.bad_network_hint).getVisibility();
     }
 
+    /** The user signs out from the Me tab. */
+    static void signOut(AppHost host, Activity tabs) {
+        ((TTabActivity) tabs).selectTab(3);
+        tabs.findViewById(R.id.logout_setting).performClick();
+        host.run(1500);
+    }
+
     @Before
     public void signIn() {
         mHost = VoiceEmoticonChatTest.login(PHONE);
@@ -94,5 +102,12 @@ public class EngineOnlineTest {
         network(true);
         assertEquals("", PrefEssentialUtil.getKeyString("account_user_id", "x"));
         assertTrue(mTabs.isFinishing());
+    }
+
+    /** ENG-06: signing out ends the user's registration, so the next user on the phone registers anew. */
+    @Test
+    public void signingOutEndsTheRegistration() {
+        signOut(mHost, mTabs);
+        assertFalse(LoopbackSipServer.get().callFromPeer("u100123", "+8613900001234")); // nobody is registered here
     }
 }

@@ -1,5 +1,6 @@
 package com.daltedex.walkietalkie;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,10 @@ import android.widget.TextView;
 
 import com.daltedex.andes.actionmanager.engine.PeerInfo;
 import com.daltedex.andes.actionmanager.microcall.MicroCallActionManager;
+import com.daltedex.andes.baseframe.TTabActivity;
+import com.daltedex.andes.net.Backend;
+import com.daltedex.andes.tools.Activator;
+import com.daltedex.andes.utils.PrefEssentialUtil;
 import com.daltedex.andes.model.metainfo.ChatMessageMetaInfo;
 import com.daltedex.andes.net.LoopbackServiceHost;
 import com.daltedex.andes.model.metainfo.ChatMessageMetaInfo_Table;
@@ -32,6 +37,7 @@ import org.pjsip.pjsua2.LoopbackSipServer;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /** Push-to-talk with a friend from the chat panel: call, talk, listen, hang up, voice messages (UI2-19..26, ENG-07/08/10/11). */
@@ -86,8 +92,21 @@ public class PushToTalkTest {
     }
 
     private void openPanel() {
+        openPanel(PEER);
+    }
+
+    private void openPanel(String peer) {
         mPanel = mHost.start(new Intent(AppHost.app(), ChatPanelActivity.class)
-                .putExtra(ChatPanelActivity.INTENT_EXTRA_PEER_INFO, new PeerInfo(0, PEER)), 1500);
+                .putExtra(ChatPanelActivity.INTENT_EXTRA_PEER_INFO, new PeerInfo(0, peer)), 1500);
+    }
+
+    /** A long press on the speaker leaves a voice message of about a second. */
+    private void leaveVoiceMessage() {
+        View speaker = mPanel.findViewById(R.id.speaker_button);
+        touch(speaker, MotionEvent.ACTION_DOWN);
+        until(mPanel.getString(R.string.chat_panel_toast_async_recording));
+        mHost.run(1000);
+        touch(speaker, MotionEvent.ACTION_UP);
     }
 
     /** Signs in on Wi-Fi, allowed to record, with the voice server behind the tunnel. */
@@ -147,11 +166,7 @@ public class PushToTalkTest {
     @Test
     public void aLongPressLeavesAVoiceMessageThatIsSentAndReceived() throws Exception {
         openPanel();
-        View speaker = mPanel.findViewById(R.id.speaker_button);
-        touch(speaker, MotionEvent.ACTION_DOWN);
-        until(mPanel.getString(R.string.chat_panel_toast_async_recording));
-        mHost.run(1000);
-        touch(speaker, MotionEvent.ACTION_UP);
+        leaveVoiceMessage();
         VoiceEmoticonChatTest.until(mHost, () -> !LoopbackSipServer.get().messagesTo(PEER).isEmpty());
         assertEquals(mPanel.getString(R.string.chat_panel_toast_async_voice_sent), status());
         JSONObject sent = new JSONObject(LoopbackSipServer.get().messagesTo(PEER).get(0));
@@ -164,5 +179,25 @@ public class PushToTalkTest {
         VoiceEmoticonChatTest.until(mHost, () -> rows().size() == 2 && audio(rows().get(1)).length() > 0);
         assertEquals(PEER, rows().get(1).senderId);
         assertEquals(audio(rows().get(0)).length(), audio(rows().get(1)).length());
+    }
+
+    /** ENG-11: a voice message left for a friend who is not signed in reaches him when he signs in on this phone. */
+    @Test
+    public void aVoiceMessageKeptForAFriendReachesHimWhenHeSignsInHere() throws Exception {
+        String friend = Backend.signUp("13800005555", "Bea");
+        String me = PrefEssentialUtil.getKeyString("account_user_id", "");
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Activator.activate(true); // the device's token, as the first start fetches it
+        VoiceEmoticonChatTest.until(mHost, () -> !PrefEssentialUtil.getKeyString("seattle_tp_cookie", "").isEmpty());
+        openPanel(friend);
+        leaveVoiceMessage();
+        VoiceEmoticonChatTest.until(mHost, () -> !LoopbackSipServer.get().messagesTo(friend).isEmpty());
+
+        EngineOnlineTest.signOut(mHost, mHost.start(new Intent(AppHost.app(), TTabActivity.class), 1000));
+        VoiceEmoticonChatTest.signIn("13800005555");
+        VoiceEmoticonChatTest.until(mHost, () -> !rows(me).isEmpty() && audio(rows(me).get(0)).length() > 0);
+        assertEquals(me, rows(me).get(0).senderId);
+        assertArrayEquals(Files.readAllBytes(audio(rows(friend).get(0)).toPath()),
+                Files.readAllBytes(audio(rows(me).get(0)).toPath()));
     }
 }
