@@ -37,5 +37,6 @@ public class AssistantBrowserTest {
 
         assertEquals("http://www.service.example/andes/help.html", shadowOf(WebPagesTest.webView(top)).getLastLoadedUrl());
         assertEquals("Help", ((TextView) top.findViewById(R.id.title)).getText().toString());
+        assertTrue(WebPagesTest.webView(top).getMeasuredHeight() > 0);
     }
 }

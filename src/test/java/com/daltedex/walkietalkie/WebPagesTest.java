@@ -92,6 +92,7 @@ public class WebPagesTest {
         assertTrue(web instanceof WebActivity);
         WebView view = webView(web);
         assertEquals("http://app-service.example/andes/sound_wall.html?current=0&num=20", shadowOf(view).getLastLoadedUrl());
+        assertTrue(view.getMeasuredHeight() > 0); // the space it is given: a WebView here takes no frame
         WebJSInterface bridge = (WebJSInterface) shadowOf(view).getJavascriptInterface("AndesJSHandler");
         assertTrue(sServer.hasToken(bridge.getToken()));
         assertEquals("+8613800000101", bridge.getLoginPhone());

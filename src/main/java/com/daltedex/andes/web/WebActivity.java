@@ -18,6 +18,7 @@ import com.daltedex.andes.tools.TPBaseActivity;
 import com.daltedex.andes.tools.debug.TLog;
 import com.daltedex.andes.tools.uitools.AndesNormalHeadBar;
 import com.daltedex.looop.SockAddr;
+import com.daltedex.walkietalkie.R;
 
 /**
  * Shows a web page of the service with the head bar and the native calls of {@link WebJSInterface}.
@@ -55,7 +56,8 @@ public class WebActivity extends TPBaseActivity {
         if (!intent.getBooleanExtra("EXTRA_HEAD_BAR_EXIST", true)) {
             headBar.setVisibility(View.GONE);
         }
-        root.addView(headBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(headBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                getResources().getDimensionPixelSize(R.dimen.head_bar_height)));
         mWebView = new WebView(this);
         root.addView(mWebView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
