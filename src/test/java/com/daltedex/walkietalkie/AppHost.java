@@ -219,7 +219,7 @@ public final class AppHost {
             org.robolectric.shadows.ShadowActivity.IntentForResult forResult =
                     previous == null ? null : shadowOf(previous).peekNextStartedActivityForResult();
             if (previous != null && !previous.isFinishing()) {
-                mActivities.get(mActivities.size() - 1).pause();
+                controllerOf(previous).pause();
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             if (forResult != null && forResult.intent.filterEquals(intent)) {

@@ -15,6 +15,7 @@ import com.daltedex.andes.baseframe.TTabActivity;
 import com.daltedex.andes.net.Backend;
 import com.daltedex.andes.net.ShadowNetEngine;
 import com.daltedex.andes.ui.activity.LoginActivity;
+import com.daltedex.andes.ui.activity.LoginFixActivity;
 import com.daltedex.andes.ui.activity.StartupPersonalInfoActivity;
 import com.daltedex.andes.ui.widgets.login.DigitalInputBox;
 import com.daltedex.andes.ui.widgets.login.LoginPhoneNumberEditText;
@@ -80,6 +81,21 @@ public class LoginTabsTest {
         login = login(host, "12345");
         assertEquals(login.getString(R.string.login_phone_format_error),
                 ((TextView) login.findViewById(R.id.login_error)).getText().toString());
+    }
+
+    /** UI-05: "Didn't get a code?" shows its help below the head bar, and opens again after going back. */
+    @Test
+    public void noCodeShowsItsHelpAgainAfterBack() {
+        AppHost host = new AppHost();
+        Activity login = host.start(new Intent(AppHost.app(), LoginActivity.class), 300);
+        for (int i = 0; i < 2; i++) {
+            login.findViewById(R.id.login_no_code).performClick();
+            Activity help = host.run(300);
+            assertTrue(help instanceof LoginFixActivity);
+            assertTrue(AppHost.texts(help).contains(help.getString(R.string.login_fix_help)));
+            help.findViewById(R.id.back).performClick();
+            assertEquals(login, host.run(300));
+        }
     }
 
     private static TTabActivity open(AppHost host, String alias) {
