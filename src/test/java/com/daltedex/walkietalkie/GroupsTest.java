@@ -204,6 +204,27 @@ public class GroupsTest {
         assertEquals(!notifying, StateEngine.getInst().getChatMessageManager().isMemberInNotificationMode(mGroup));
     }
 
+    /** UI-26: a member who is no friend offers adding as a friend or blocking, in rows that say so. */
+    @Test
+    public void aMemberWhoIsNoFriendCanBeAddedOrBlocked() {
+        UserMetaInfoManager.getInst().addUserMetaInfoToDatabase("u202", "Bob", "+8613900000002", null, 3);
+        Activity settings = groupSettings();
+        tap(settings, "Bob");
+        android.app.Dialog choose = ShadowDialog.getLatestDialog();
+        assertEquals("Add friend", ((TextView) choose.findViewById(R.id.add_friend)).getText().toString());
+        assertEquals("Block", ((TextView) choose.findViewById(R.id.add_black_list)).getText().toString());
+        assertNull(choose.findViewById(R.id.edit));
+        choose.findViewById(R.id.add_black_list).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn).performClick();
+        assertTrue(UserMetaInfoManager.getInst().isInBlackList("u202"));
+
+        tap(settings, "Bob");
+        assertEquals("Unblock", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.add_black_list)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.add_friend).performClick();
+        assertEquals(settings.getString(R.string.can_not_add_friend_when_in_black_list),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+    }
+
     @Test
     public void allMembersAreListed() {
         Activity settings = groupSettings();
