@@ -149,7 +149,11 @@ public final class AppHost {
         for (ActivityController<? extends Activity> controller : new ArrayList<>(mActivities)) {
             Activity activity = controller.get();
             if (activity.isFinishing() && !activity.isDestroyed()) {
-                boolean wasTop = activity == mActivities.get(mActivities.size() - 1).get();
+                boolean wasTop = true; // no screen above it is still there
+                for (ActivityController<? extends Activity> above
+                        : mActivities.subList(mActivities.indexOf(controller) + 1, mActivities.size())) {
+                    wasTop &= above.get().isDestroyed();
+                }
                 controller.pause().stop().destroy();
                 Object[] caller = mCallers.remove(activity);
                 if (caller != null) {
