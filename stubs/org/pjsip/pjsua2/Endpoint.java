@@ -205,7 +205,7 @@ public class Endpoint {
         prm.setUserData(mOfflineRecordUserData);
         int duration = (int) (System.currentTimeMillis() - mOfflineRecordStart);
         prm.setStatus(OnOfflineVoiceStatusParam.STATUS_FINISHED);
-        prm.setDuration(duration);
+        prm.setDuration((duration + 999) / 1000); // whole seconds, as the app keeps and plays a voice message
         prm.setStartTime((int) (mOfflineRecordStart / 1000));
         prm.setAudioBuf(recorded(duration));
         mOfflineRecordUserData = null;

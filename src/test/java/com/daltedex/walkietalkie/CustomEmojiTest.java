@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.daltedex.andes.ui.widgets.emojiboard.CustomEmojiActivty;
 import com.daltedex.andes.ui.widgets.emojiboard.EmojiCustomManager;
@@ -50,6 +51,8 @@ public class CustomEmojiTest {
         save(record, "hi");
         assertEquals(record.getString(R.string.custom_emoji_record_first), ShadowToast.getTextOfLatestToast());
         hold(host, record.findViewById(R.id.button_image), 1300);
+        hold(host, record.findViewById(R.id.button_image), 0); // plays it back, counting its 2 s
+        assertEquals("00:01", ((TextView) record.findViewById(R.id.time_text)).getText().toString());
         save(record, " ");
         assertEquals(record.getString(R.string.custom_emoji_name_empty), ShadowToast.getTextOfLatestToast());
         save(record, "hi");

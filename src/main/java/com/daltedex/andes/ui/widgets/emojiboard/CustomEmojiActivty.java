@@ -104,7 +104,7 @@ public class CustomEmojiActivty extends TPBaseSettingUnlockActivity implements
             CustomEmojiMessage message = (CustomEmojiMessage) arg;
             TLog.d(TAG, "custom emotion recorded: duration = %d", message.mDuration);
             mEmotionData = message.mData;
-            mDuration = message.mDuration;
+            mDuration = message.mDuration * 1000; // the kernel gives whole seconds, the player counts milliseconds
         }
     }
 
