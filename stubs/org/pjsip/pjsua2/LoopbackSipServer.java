@@ -316,6 +316,9 @@ public final class LoopbackSipServer {
             setMember(g, memberId(), "MEMBER");
             setState(d, pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, pjsip_status_code.PJSIP_SC_OK, "OK", ANSWER_MS);
             peersJoin(g);
+        } else if (!com.daltedex.andes.net.ShadowNetEngine.hasUser(user)) { // no account holds the id: nobody to reach
+            setState(d, pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, pjsip_status_code.PJSIP_SC_TEMPORARILY_UNAVAILABLE,
+                    "Temporarily Unavailable", RING_MS);
         } else {
             d.peerId = user;
             d.remoteUri = "sip:" + user + "@" + TALK_DOMAIN;

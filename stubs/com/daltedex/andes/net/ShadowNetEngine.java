@@ -137,6 +137,11 @@ public class ShadowNetEngine {
         }
     }
 
+    /** Whether an account holds the user id (the SIP server routes calls only to those). */
+    public static synchronized boolean hasUser(String userId) {
+        return sById.containsKey(userId);
+    }
+
     /** Phone numbers are compared as their national mobile number. */
     private static String key(String phone) {
         String digits = phone == null ? "" : phone.replaceAll("\\D", "");

@@ -86,7 +86,7 @@ public class FloatingPanelTest {
 
     @Test
     public void aLiveTalkFloatsAsABubbleThatTalksWhileHeld() {
-        String peer = "u100081";
+        String peer = PushToTalkTest.friend("13900000081");
         inBackground(true);
         call(peer);
         View bubble = bubble();
@@ -104,7 +104,7 @@ public class FloatingPanelTest {
 
     @Test
     public void aTappedBubbleOpensTheChatPanelOverOtherAppsOrTheLockScreen() {
-        String peer = "u100082";
+        String peer = PushToTalkTest.friend("13900000082");
         inBackground(true);
         call(peer);
         PushToTalkTest.tap(bubble());
@@ -131,7 +131,7 @@ public class FloatingPanelTest {
 
     @Test
     public void volumeUpTalksOnTheLockScreen() {
-        String peer = "u100083";
+        String peer = PushToTalkTest.friend("13900000083");
         locked(true);
         call(peer);
         View keys = null;

@@ -36,19 +36,20 @@ import java.util.Arrays;
 /** The chat panel's controls: the 30 s talk limit, speaker mode and volume, the peer's settings (UI2-19, 23, 25, 26). */
 @RunWith(RobolectricTestRunner.class)
 public class PanelControlsTest {
-    private static final String PEER = "u100077";
+    private String mPeer;
     private AppHost mHost;
     private Activity mPanel;
 
     @Before
     public void signIn() throws Exception {
         mHost = PushToTalkTest.onLine("13800006677");
+        mPeer = PushToTalkTest.friend("13900007777");
         // as in a fresh process, the panel (a singleton) is built in this test's application
         java.lang.reflect.Field holder = ChatAssembleViewHolder.class.getDeclaredField("sInstance");
         holder.setAccessible(true);
         holder.set(null, null);
         mPanel = mHost.start(new Intent(AppHost.app(), ChatPanelActivity.class)
-                .putExtra(ChatPanelActivity.INTENT_EXTRA_PEER_INFO, new PeerInfo(0, PEER)), 1500);
+                .putExtra(ChatPanelActivity.INTENT_EXTRA_PEER_INFO, new PeerInfo(0, mPeer)), 1500);
     }
 
     private String status() {
@@ -56,7 +57,7 @@ public class PanelControlsTest {
     }
 
     private MicroCallTalkState talk() {
-        return MicroCallActionManager.getInst().getMicroCallInterface(PEER).getMicroTalkState();
+        return MicroCallActionManager.getInst().getMicroCallInterface(mPeer).getMicroTalkState();
     }
 
     @Test
@@ -113,6 +114,6 @@ public class PanelControlsTest {
         assertTrue(mPanel.isFinishing());
         String me = PrefEssentialUtil.getKeyString("account_user_id", "");
         // the screen appends its "add friends" cell to the list it is given
-        assertEquals(Arrays.asList(me, PEER), info.getIntent().getStringArrayListExtra(GroupInfoActivity.GROUP_MEMBER_ID_LIST).subList(0, 2));
+        assertEquals(Arrays.asList(me, mPeer), info.getIntent().getStringArrayListExtra(GroupInfoActivity.GROUP_MEMBER_ID_LIST).subList(0, 2));
     }
 }

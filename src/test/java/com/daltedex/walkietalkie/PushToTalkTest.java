@@ -20,6 +20,8 @@ import com.daltedex.andes.actionmanager.engine.PeerInfo;
 import com.daltedex.andes.actionmanager.microcall.MicroCallActionManager;
 import com.daltedex.andes.model.metainfo.ChatMessageMetaInfo;
 import com.daltedex.andes.net.LoopbackServiceHost;
+import com.daltedex.andes.net.NetEngine;
+import com.daltedex.andes.net.ShadowNetEngine;
 import com.daltedex.andes.model.metainfo.ChatMessageMetaInfo_Table;
 import com.daltedex.andes.ui.activity.ChatPanelActivity;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
@@ -37,13 +39,13 @@ import java.util.List;
 /** Push-to-talk with a friend from the chat panel: call, talk, listen, hang up, voice messages (UI2-19..26, ENG-07/08/10/11). */
 @RunWith(RobolectricTestRunner.class)
 public class PushToTalkTest {
-    private static final String PEER = "u100077";
     private static final String CALLER = "u100078"; // the app's singletons outlive a test: each call its own peer
     private AppHost mHost;
     private Activity mPanel;
+    private String mPeer;
 
-    private static List<ChatMessageMetaInfo> rows() {
-        return rows(PEER);
+    private List<ChatMessageMetaInfo> rows() {
+        return rows(mPeer);
     }
 
     /** The sound file a chat message keeps. */
@@ -87,7 +89,13 @@ public class PushToTalkTest {
 
     private void openPanel() {
         mPanel = mHost.start(new Intent(AppHost.app(), ChatPanelActivity.class)
-                .putExtra(ChatPanelActivity.INTENT_EXTRA_PEER_INFO, new PeerInfo(0, PEER)), 1500);
+                .putExtra(ChatPanelActivity.INTENT_EXTRA_PEER_INFO, new PeerInfo(0, mPeer)), 1500);
+    }
+
+    /** A friend who signed up on another phone: the user id the backend gave them. */
+    static String friend(String phone) {
+        ShadowNetEngine.onOtherPhone(phone, () -> { });
+        return NetEngine.getInst().queryUserInfoListByPhoneNumber(new String[] {phone})[0].userId;
     }
 
     /** Signs in on Wi-Fi, allowed to record, with the voice server behind the tunnel. */
@@ -102,6 +110,7 @@ public class PushToTalkTest {
     @Before
     public void signIn() throws Exception {
         mHost = onLine("13800006666");
+        mPeer = friend("13900007777");
     }
 
     @Test
@@ -119,12 +128,12 @@ public class PushToTalkTest {
         touch(speaker, MotionEvent.ACTION_UP);
         until(mPanel.getString(R.string.chat_panel_toast_peer_talking)); // the peer says back what it heard
         VoiceEmoticonChatTest.until(mHost, () -> rows().size() == 2);
-        assertEquals(PEER, rows().get(1).senderId);
+        assertEquals(mPeer, rows().get(1).senderId);
         assertTrue(audio(rows().get(1)).length() > 0);
 
         tap(mPanel.findViewById(R.id.button_chat_switch));
         mHost.run(1000);
-        assertNull(MicroCallActionManager.getInst().getMicroCallInterface(PEER));
+        assertNull(MicroCallActionManager.getInst().getMicroCallInterface(mPeer));
     }
 
     @Test
@@ -150,19 +159,28 @@ public class PushToTalkTest {
         View speaker = mPanel.findViewById(R.id.speaker_button);
         touch(speaker, MotionEvent.ACTION_DOWN);
         until(mPanel.getString(R.string.chat_panel_toast_async_recording));
-        mHost.run(1000);
+        mHost.run(600);
         touch(speaker, MotionEvent.ACTION_UP);
-        VoiceEmoticonChatTest.until(mHost, () -> !LoopbackSipServer.get().messagesTo(PEER).isEmpty());
+        VoiceEmoticonChatTest.until(mHost, () -> !LoopbackSipServer.get().messagesTo(mPeer).isEmpty());
         assertEquals(mPanel.getString(R.string.chat_panel_toast_async_voice_sent), status());
-        JSONObject sent = new JSONObject(LoopbackSipServer.get().messagesTo(PEER).get(0));
-        assertTrue(sent.getInt("duration") >= 1000);
+        JSONObject sent = new JSONObject(LoopbackSipServer.get().messagesTo(mPeer).get(0));
+        assertEquals(1, sent.getInt("duration")); // under a second, kept and sent in whole seconds
+        assertEquals(1, new JSONObject(rows().get(0).messageContent).getLong("audio_duration"));
 
         // the friend answers with a voice message of his own: it is fetched and kept
         sent.remove("owner");
         sent.put("timestamp", String.valueOf(System.currentTimeMillis()));
-        LoopbackSipServer.get().peerMessage(PEER, "application/json;schema=talk", sent.toString());
+        LoopbackSipServer.get().peerMessage(mPeer, "application/json;schema=talk", sent.toString());
         VoiceEmoticonChatTest.until(mHost, () -> rows().size() == 2 && audio(rows().get(1)).length() > 0);
-        assertEquals(PEER, rows().get(1).senderId);
+        assertEquals(mPeer, rows().get(1).senderId);
         assertEquals(audio(rows().get(0)).length(), audio(rows().get(1)).length());
     }
-}
+
+    @Test
+    public void callingAnIdNobodyHoldsSaysTheCalleeIsUnavailable() {
+        mPeer = "u40404040";
+        openPanel();
+        tap(mPanel.findViewById(R.id.speaker_button));
+        until(mPanel.getString(R.string.chat_panel_toast_peer_unavailable));
+        assertEquals(mPanel.getString(R.string.chat_panel_toast_peer_unavailable), status());
+    }}

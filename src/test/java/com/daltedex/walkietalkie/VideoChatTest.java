@@ -41,7 +41,7 @@ import java.util.List;
 /** Video inside a 1:1 call: my camera, a friend's video, talking over it, its replay kept in the chat history (UI2-31..34). */
 @RunWith(RobolectricTestRunner.class)
 public class VideoChatTest {
-    private static final String PEER = "u100077";
+    private static String PEER; // a friend made on the backend in each test
     private AppHost mHost;
     private Activity mPanel;
 
@@ -66,6 +66,7 @@ public class VideoChatTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         mHost = LiveTest.signIn("13800006666");
+        PEER = PushToTalkTest.friend("13900007777");
         mPanel = mHost.start(new Intent(AppHost.app(), ChatPanelActivity.class)
                 .putExtra(ChatPanelActivity.INTENT_EXTRA_PEER_INFO, new PeerInfo(0, PEER)), 1500);
     }
