@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 
 import com.daltedex.andes.actionmanager.engine.PeerInfo;
 import com.daltedex.andes.actionmanager.microcall.MicroCallActionManager;
+import com.daltedex.andes.model.metainfo.CallLogMetaInfo;
+import com.daltedex.andes.model.metainfo.CallLogMetaInfo_Table;
 import com.daltedex.andes.model.metainfo.ChatMessageMetaInfo;
 import com.daltedex.andes.net.LoopbackServiceHost;
 import com.daltedex.andes.net.NetEngine;
@@ -183,4 +186,17 @@ public class PushToTalkTest {
         tap(mPanel.findViewById(R.id.speaker_button));
         until(mPanel.getString(R.string.chat_panel_toast_peer_unavailable));
         assertEquals(mPanel.getString(R.string.chat_panel_toast_peer_unavailable), status());
-    }}
+    }
+
+    @Test
+    public void aDeclinedCallIsNotMissed() {
+        LoopbackSipServer.get().callFromPeer(mPeer, "+8613900007777");
+        VoiceEmoticonChatTest.until(mHost, () -> overlay(R.id.action_decline) != null);
+        tap(overlay(R.id.action_decline));
+        VoiceEmoticonChatTest.until(mHost, () -> !LoopbackSipServer.get().inCallWith(mPeer));
+        mHost.run(1000);
+        assertNull(shadowOf(AppHost.app().getSystemService(NotificationManager.class)).getNotification(700));
+        assertEquals(5, SQLite.select().from(CallLogMetaInfo.class).where(CallLogMetaInfo_Table.peerId.eq(mPeer))
+                .querySingle().callLogStatus); // ended, not missed (6)
+    }
+}

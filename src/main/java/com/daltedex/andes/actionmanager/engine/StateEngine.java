@@ -872,7 +872,7 @@ public class StateEngine implements ICallStateChangeUICallback
             if (currentState == MicroCallState.MICROCALL_STATE_DISCONNECTED) {
                 mStateDriver.triggerEnterCallDisconnect(peerInfo);
 
-                if (!isCaller
+                if (!isCaller && disconnectedState != MicroCallDisconnectedState.DECLINED // the user's own decline is not missed
                         && (preState == MicroCallState.MICROCALL_STATE_CALLING || preState == MicroCallState.MICROCALL_STATE_RINGING)) {
                     mStateDriver.triggerMissCall(peerInfo);
                     mChatInviteResponder.onChatInviteMissed(peerInfo);
