@@ -1086,6 +1086,27 @@ public final class LoopbackSipServer {
         return g.id;
     }
 
+    /** A peer quits the group; a group that nobody is joined to any more is dissolved. */
+    public synchronized void peerQuitGroup(String peerId, String groupId) {
+        final Group g = mGroups.get(groupId);
+        if (g == null || g.members.remove(peerId + "@" + MEMBER_DOMAIN) == null) {
+            return;
+        }
+        g.revision++;
+        for (JSONObject m : g.members.values()) {
+            if ("MEMBER".equals(m.optString("status"))) {
+                post(0, new Runnable() {
+                    @Override
+                    public void run() {
+                        sendGroupData(g);
+                    }
+                });
+                return;
+            }
+        }
+        mGroups.remove(groupId);
+    }
+
     /** A peer sends the registered user a MESSAGE (schema=talk: a voice message); false when nobody is registered here. */
     public synchronized boolean peerMessage(String peerId, String contentType, String body) {
         if (mAccount == null) {

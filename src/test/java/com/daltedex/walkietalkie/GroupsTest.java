@@ -30,6 +30,7 @@ import com.daltedex.andes.model.metainfo.GroupMetaInfo;
 import com.daltedex.andes.model.metainfo.GroupMetaInfo_Table;
 import com.daltedex.andes.net.NetEngine;
 import com.daltedex.andes.net.ShadowNetEngine;
+import com.daltedex.andes.ui.activity.ShowDialogActivity;
 import com.daltedex.andes.ui.activity.groupinfo.GroupAddActivity;
 import com.daltedex.andes.ui.activity.customring.CustomRingActivity;
 import com.daltedex.andes.ui.activity.customring.CustomRingFriendItem;
@@ -258,5 +259,17 @@ public class GroupsTest {
         assertEquals(0, SQLite.select().from(CallLogMetaInfo.class).where(CallLogMetaInfo_Table.peerId.eq(spam)).queryList().size());
         MicroCallActionManager.getInst().quitGroup(hikers, null); // leave no call behind for the next test
         await(() -> group(hikers) == null);
+    }
+
+    @Test
+    public void acceptingAnInviteToAGroupSinceDissolvedSaysItIsGone() {
+        EngineOnlineTest.wifi(true); // on 2G the app declines what comes in
+        String hikers = LoopbackSipServer.get().inviteToGroup("u201", "+8613900000001", "Hikers");
+        await(() -> PushToTalkTest.overlay(R.id.action_accept) != null);
+        LoopbackSipServer.get().peerQuitGroup("u201", hikers);
+        PushToTalkTest.tap(PushToTalkTest.overlay(R.id.action_accept));
+        await(() -> mHost.top() instanceof ShowDialogActivity);
+        assertEquals(mHost.top().getString(R.string.dialog_group_not_exist_button_positive), // chat with the inviter
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.positiveBtn)).getText().toString());
     }
 }
