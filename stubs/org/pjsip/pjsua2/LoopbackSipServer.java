@@ -327,6 +327,9 @@ public final class LoopbackSipServer {
             setMember(g, memberId(), "MEMBER");
             setState(d, pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, pjsip_status_code.PJSIP_SC_OK, "OK", ANSWER_MS);
             peersJoin(g);
+        } else if (!com.daltedex.andes.net.ShadowNetEngine.hasUser(user)) { // no account holds the id: nobody to reach
+            setState(d, pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, pjsip_status_code.PJSIP_SC_TEMPORARILY_UNAVAILABLE,
+                    "Temporarily Unavailable", RING_MS);
         } else {
             d.peerId = user;
             d.remoteUri = "sip:" + user + "@" + TALK_DOMAIN;
@@ -1095,6 +1098,27 @@ public final class LoopbackSipServer {
             }
         });
         return g.id;
+    }
+
+    /** A peer quits the group; a group that nobody is joined to any more is dissolved. */
+    public synchronized void peerQuitGroup(String peerId, String groupId) {
+        final Group g = mGroups.get(groupId);
+        if (g == null || g.members.remove(peerId + "@" + MEMBER_DOMAIN) == null) {
+            return;
+        }
+        g.revision++;
+        for (JSONObject m : g.members.values()) {
+            if ("MEMBER".equals(m.optString("status"))) {
+                post(0, new Runnable() {
+                    @Override
+                    public void run() {
+                        sendGroupData(g);
+                    }
+                });
+                return;
+            }
+        }
+        mGroups.remove(groupId);
     }
 
     /** A peer sends the registered user a MESSAGE (schema=talk: a voice message); false when nobody is registered here. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -23,8 +24,12 @@ import com.daltedex.andes.baseframe.TTabActivity;
 import com.daltedex.andes.net.Backend;
 import com.daltedex.andes.tools.Activator;
 import com.daltedex.andes.utils.PrefEssentialUtil;
+import com.daltedex.andes.model.metainfo.CallLogMetaInfo;
+import com.daltedex.andes.model.metainfo.CallLogMetaInfo_Table;
 import com.daltedex.andes.model.metainfo.ChatMessageMetaInfo;
 import com.daltedex.andes.net.LoopbackServiceHost;
+import com.daltedex.andes.net.NetEngine;
+import com.daltedex.andes.net.ShadowNetEngine;
 import com.daltedex.andes.model.metainfo.ChatMessageMetaInfo_Table;
 import com.daltedex.andes.ui.activity.ChatPanelActivity;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
@@ -43,13 +48,13 @@ import java.util.List;
 /** Push-to-talk with a friend from the chat panel: call, talk, listen, hang up, voice messages (UI2-19..26, ENG-07/08/10/11). */
 @RunWith(RobolectricTestRunner.class)
 public class PushToTalkTest {
-    private static final String PEER = "u100077";
     private static final String CALLER = "u100078"; // the app's singletons outlive a test: each call its own peer
     private AppHost mHost;
     private Activity mPanel;
+    private String mPeer;
 
-    private static List<ChatMessageMetaInfo> rows() {
-        return rows(PEER);
+    private List<ChatMessageMetaInfo> rows() {
+        return rows(mPeer);
     }
 
     /** The sound file a chat message keeps. */
@@ -92,7 +97,7 @@ public class PushToTalkTest {
     }
 
     private void openPanel() {
-        openPanel(PEER);
+        openPanel(mPeer);
     }
 
     private void openPanel(String peer) {
@@ -100,13 +105,19 @@ public class PushToTalkTest {
                 .putExtra(ChatPanelActivity.INTENT_EXTRA_PEER_INFO, new PeerInfo(0, peer)), 1500);
     }
 
-    /** A long press on the speaker leaves a voice message of about a second. */
+    /** A long press on the speaker leaves a voice message of under a second. */
     private void leaveVoiceMessage() {
         View speaker = mPanel.findViewById(R.id.speaker_button);
         touch(speaker, MotionEvent.ACTION_DOWN);
         until(mPanel.getString(R.string.chat_panel_toast_async_recording));
-        mHost.run(1000);
+        mHost.run(600);
         touch(speaker, MotionEvent.ACTION_UP);
+    }
+
+    /** A friend who signed up on another phone: the user id the backend gave them. */
+    static String friend(String phone) {
+        ShadowNetEngine.onOtherPhone(phone, () -> { });
+        return NetEngine.getInst().queryUserInfoListByPhoneNumber(new String[] {phone})[0].userId;
     }
 
     /** Signs in on Wi-Fi, allowed to record, with the voice server behind the tunnel. */
@@ -121,6 +132,7 @@ public class PushToTalkTest {
     @Before
     public void signIn() throws Exception {
         mHost = onLine("13800006666");
+        mPeer = friend("13900007777");
     }
 
     @Test
@@ -138,12 +150,12 @@ public class PushToTalkTest {
         touch(speaker, MotionEvent.ACTION_UP);
         until(mPanel.getString(R.string.chat_panel_toast_peer_talking)); // the peer says back what it heard
         VoiceEmoticonChatTest.until(mHost, () -> rows().size() == 2);
-        assertEquals(PEER, rows().get(1).senderId);
+        assertEquals(mPeer, rows().get(1).senderId);
         assertTrue(audio(rows().get(1)).length() > 0);
 
         tap(mPanel.findViewById(R.id.button_chat_switch));
         mHost.run(1000);
-        assertNull(MicroCallActionManager.getInst().getMicroCallInterface(PEER));
+        assertNull(MicroCallActionManager.getInst().getMicroCallInterface(mPeer));
     }
 
     @Test
@@ -167,17 +179,18 @@ public class PushToTalkTest {
     public void aLongPressLeavesAVoiceMessageThatIsSentAndReceived() throws Exception {
         openPanel();
         leaveVoiceMessage();
-        VoiceEmoticonChatTest.until(mHost, () -> !LoopbackSipServer.get().messagesTo(PEER).isEmpty());
+        VoiceEmoticonChatTest.until(mHost, () -> !LoopbackSipServer.get().messagesTo(mPeer).isEmpty());
         assertEquals(mPanel.getString(R.string.chat_panel_toast_async_voice_sent), status());
-        JSONObject sent = new JSONObject(LoopbackSipServer.get().messagesTo(PEER).get(0));
-        assertTrue(sent.getInt("duration") >= 1000);
+        JSONObject sent = new JSONObject(LoopbackSipServer.get().messagesTo(mPeer).get(0));
+        assertEquals(1, sent.getInt("duration")); // under a second, kept and sent in whole seconds
+        assertEquals(1, new JSONObject(rows().get(0).messageContent).getLong("audio_duration"));
 
         // the friend answers with a voice message of his own: it is fetched and kept
         sent.remove("owner");
         sent.put("timestamp", String.valueOf(System.currentTimeMillis()));
-        LoopbackSipServer.get().peerMessage(PEER, "application/json;schema=talk", sent.toString());
+        LoopbackSipServer.get().peerMessage(mPeer, "application/json;schema=talk", sent.toString());
         VoiceEmoticonChatTest.until(mHost, () -> rows().size() == 2 && audio(rows().get(1)).length() > 0);
-        assertEquals(PEER, rows().get(1).senderId);
+        assertEquals(mPeer, rows().get(1).senderId);
         assertEquals(audio(rows().get(0)).length(), audio(rows().get(1)).length());
     }
 
@@ -199,5 +212,26 @@ public class PushToTalkTest {
         assertEquals(me, rows(me).get(0).senderId);
         assertArrayEquals(Files.readAllBytes(audio(rows(friend).get(0)).toPath()),
                 Files.readAllBytes(audio(rows(me).get(0)).toPath()));
+    }
+
+    @Test
+    public void callingAnIdNobodyHoldsSaysTheCalleeIsUnavailable() {
+        mPeer = "u40404040";
+        openPanel();
+        tap(mPanel.findViewById(R.id.speaker_button));
+        until(mPanel.getString(R.string.chat_panel_toast_peer_unavailable));
+        assertEquals(mPanel.getString(R.string.chat_panel_toast_peer_unavailable), status());
+    }
+
+    @Test
+    public void aDeclinedCallIsNotMissed() {
+        LoopbackSipServer.get().callFromPeer(mPeer, "+8613900007777");
+        VoiceEmoticonChatTest.until(mHost, () -> overlay(R.id.action_decline) != null);
+        tap(overlay(R.id.action_decline));
+        VoiceEmoticonChatTest.until(mHost, () -> !LoopbackSipServer.get().inCallWith(mPeer));
+        mHost.run(1000);
+        assertNull(shadowOf(AppHost.app().getSystemService(NotificationManager.class)).getNotification(700));
+        assertEquals(5, SQLite.select().from(CallLogMetaInfo.class).where(CallLogMetaInfo_Table.peerId.eq(mPeer))
+                .querySingle().callLogStatus); // ended, not missed (6)
     }
 }
