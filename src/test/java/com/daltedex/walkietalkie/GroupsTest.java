@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.daltedex.andes.actionmanager.BlackListManager;
 import com.daltedex.andes.actionmanager.ContactManager;
 import com.daltedex.andes.actionmanager.contact.UserMetaInfoManager;
+import com.daltedex.andes.actionmanager.engine.ChatInviteResponder;
 import com.daltedex.andes.actionmanager.engine.PeerInfo;
 import com.daltedex.andes.actionmanager.engine.StateEngine;
 import com.daltedex.andes.actionmanager.microcall.MicroCallActionManager;
@@ -67,8 +68,12 @@ public class GroupsTest {
     private String mGroup;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         mHost = new AppHost();
+        // as in a fresh process, the incoming bar (kept by the engine) is built in this test's application
+        java.lang.reflect.Field responder = StateEngine.class.getDeclaredField("mChatInviteResponder");
+        responder.setAccessible(true);
+        responder.set(StateEngine.getInst(), new ChatInviteResponder(AppHost.app()));
         PrefUtil.setKey("first_in_default_app", false);
         NetEngine.getInst().requestVerifyCode("13800138000", "sms");
         NetEngine.getInst().verifyCode("13800138000", ShadowNetEngine.getLastVerifyCode("13800138000"));
