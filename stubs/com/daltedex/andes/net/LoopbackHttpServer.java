@@ -1,8 +1,8 @@
 /*
  * Stand-in for the HTTP hosts the app uploads to and downloads from: the OSS bucket that takes the
  * bug-report zip (PUT), the bug-report API (POST {message, link}) and the host the update APK comes
- * from (GET). It listens on 127.0.0.1 only; start() sets the setting "andes.upload.server"
- * (host:port) that the code's upload hosts read. It keeps what was put and answers from it: a GET
+ * from (GET). It listens on 127.0.0.1 only, and is reached through the service host (the tunnel's HTTP
+ * proxy) too, which starts it; start() sets the setting "andes.upload.server" (host:port) that the code's upload hosts read. It keeps what was put and answers from it: a GET
  * returns a stored file, a bug report is taken only with a token and a link to a stored file.
  */
 package com.daltedex.andes.net;
@@ -50,6 +50,11 @@ public final class LoopbackHttpServer {
         return sInstance;
     }
 
+    /** The running server, started with the service host. */
+    public static LoopbackHttpServer get() {
+        return sInstance;
+    }
+
     public String host() {
         return "127.0.0.1:" + mServer.getAddress().getPort();
     }
@@ -76,7 +81,7 @@ public final class LoopbackHttpServer {
         return mReports;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
         String path = uri.getRawPath();
         byte[] body = read(exchange.getRequestBody());

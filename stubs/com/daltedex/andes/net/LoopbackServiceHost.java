@@ -2,13 +2,15 @@
  * Stand-in for the service's own hosts, on 127.0.0.1 only: the activation API (POST /auth/activate),
  * the usage server (POST /statistic/usage) and, as the looop tunnel's HTTP proxy, the *.example web
  * hosts: pages and files (GET), the voice-card upload (POST /upload/voice_card) and the voice server
- * (POST voice.example/<room>/new or /<room>/<sentence>: kept and served at its download-url). Nothing is ever
- * forwarded: a proxied request for another host is refused. start() sets the settings "andes.server",
- * "andes.server.port" and "andes.http.proxy" that the code reads. It keeps what the app sent and
- * answers from it: a token per device identifier (kept on renewal); usage and uploads are taken only with such a token.
+ * (POST voice.example/<room>/new or /<room>/<sentence>: kept and served at its download-url). A proxied request
+ * for the upload/download host ("andes.upload.server") or the CDN host ("andes.cdn") is handed to their stand-ins,
+ * LoopbackHttpServer and VoiceEmoticonCdn, which start with it; one for any other host is refused. start() sets
+ * the settings "andes.server", "andes.server.port" and "andes.http.proxy" that the code reads. It keeps what the
+ * app sent and answers from it: a token per device identifier (kept on renewal); usage and uploads are taken only with such a token.
  */
 package com.daltedex.andes.net;
 
+import com.daltedex.andes.utils.VoiceEmoticonCdn;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -50,9 +52,11 @@ public final class LoopbackServiceHost {
         mServer.start();
     }
 
-    /** Starts the server once and points the app's service hosts and HTTP proxy at it. */
+    /** Starts the server (with the upload and CDN hosts) once and points the app's service hosts and HTTP proxy at it. */
     public static synchronized LoopbackServiceHost start() throws IOException {
         if (sInstance == null) {
+            LoopbackHttpServer.start();
+            VoiceEmoticonCdn.start();
             sInstance = new LoopbackServiceHost();
         }
         int port = sInstance.mServer.getAddress().getPort();
@@ -85,6 +89,14 @@ public final class LoopbackServiceHost {
 
     private void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
+        String authority = String.valueOf(uri.getRawAuthority());
+        if (authority.equals(System.getProperty(LoopbackHttpServer.SETTING))) {
+            LoopbackHttpServer.start().handle(exchange);
+            return;
+        } else if (authority.equals(URI.create(System.getProperty("andes.cdn", "")).getRawAuthority())) {
+            VoiceEmoticonCdn.start().handle(exchange);
+            return;
+        }
         String path = uri.getRawPath();
         String query = uri.getRawQuery() == null ? "" : uri.getRawQuery();
         byte[] body = read(exchange.getRequestBody());

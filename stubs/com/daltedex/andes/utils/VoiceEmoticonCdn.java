@@ -3,7 +3,7 @@
  * android/andes/voice_emotion/: version.json, info.json, single sounds, group packs (zip plus
  * item list) and their images. It makes the packs itself (short tones, solid-colour PNGs) and
  * serves them on loopback; start() points the setting "andes.cdn" (read by AliyunUtil) at it.
- * Asked as an HTTP proxy (absolute URL), it answers for its own address only.
+ * The service host (the tunnel's HTTP proxy) starts it and hands it the requests for that address.
  */
 package com.daltedex.andes.utils;
 
@@ -40,12 +40,12 @@ public final class VoiceEmoticonCdn implements HttpHandler {
             .format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).withNano(0));
     private int mColor;
 
-    /** Starts the server once and returns the CDN base URL it serves. */
-    public static synchronized String start() throws IOException {
+    /** Starts the server once. */
+    public static synchronized VoiceEmoticonCdn start() throws IOException {
         if (sInstance == null) {
             sInstance = new VoiceEmoticonCdn();
         }
-        return System.getProperty("andes.cdn");
+        return sInstance;
     }
 
     private VoiceEmoticonCdn() throws IOException {
@@ -64,11 +64,9 @@ public final class VoiceEmoticonCdn implements HttpHandler {
     /** GET of a file; "Range: bytes=N-" resumes it from N (206). Last-Modified is when the packs were made. */
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        java.net.URI uri = exchange.getRequestURI();
-        boolean ours = uri.getHost() == null || uri.getPort() == exchange.getLocalAddress().getPort();
-        byte[] body = mFiles.get(uri.getPath().substring(1));
-        if (!ours || body == null) {
-            exchange.sendResponseHeaders(ours ? 404 : 502, -1);
+        byte[] body = mFiles.get(exchange.getRequestURI().getPath().substring(1));
+        if (body == null) {
+            exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;
         }

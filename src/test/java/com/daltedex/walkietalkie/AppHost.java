@@ -49,8 +49,9 @@ public final class AppHost {
         // the device plays whatever sound it is given
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 dataSource -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
-        // bindService(new Intent(ctx, SomeService.class)) connects to that service, created on first use
         try {
+            com.daltedex.andes.net.LoopbackServiceHost.start(); // the service's hosts are up, on this machine
+            // bindService(new Intent(ctx, SomeService.class)) connects to that service, created on first use
             android.content.pm.PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(),
                     android.content.pm.PackageManager.GET_SERVICES);
             if (info.services != null) {
@@ -67,7 +68,7 @@ public final class AppHost {
                             });
                 }
             }
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (android.content.pm.PackageManager.NameNotFoundException | IOException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -33,8 +33,6 @@ import com.daltedex.andes.utils.EmailUtil;
 import com.daltedex.andes.utils.PrefEssentialUtil;
 import com.daltedex.andes.utils.PrefUtil;
 
-import com.daltedex.looop.SockAddr;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,12 +51,10 @@ public class SettingsTest {
         return Robolectric.buildActivity(cls, intent.setClass(AppHost.app(), cls)).setup().get();
     }
 
-    /** The upload hosts' stand-in; the looop tunnel's HTTP proxy carries the app's requests to it. */
-    private static LoopbackHttpServer startServer() throws Exception {
-        LoopbackHttpServer server = LoopbackHttpServer.start();
-        String[] host = server.host().split(":");
-        ProxyProvider.setHttpProxy(new SockAddr(host[0], Integer.parseInt(host[1])));
-        return server;
+    /** Activated and signed in, with the tunnel up: the upload hosts are reached through its HTTP proxy. */
+    private static void onLine(String phone) throws Exception {
+        AppHost host = WebPagesTest.signedIn(phone);
+        WebPagesTest.await(host, () -> ProxyProvider.getHttpProxy() != null);
     }
 
     private static String next(Activity activity) {
@@ -100,10 +96,8 @@ public class SettingsTest {
 
     @Test
     public void bugReportIsUploadedOrFailsWithItsCode() throws Exception {
-        login();
-        waitFor(() -> false);
-        LoopbackHttpServer server = startServer();
-        PrefEssentialUtil.setKey("eden_tp_cookie", "auth_token=t0k3n;path=/");
+        onLine("13800000301");
+        LoopbackHttpServer server = LoopbackHttpServer.get();
         server.setDown(true);
         Activity failed = sendReport();
         waitFor(() -> "error code: 4400".equals(ShadowToast.getTextOfLatestToast()));
@@ -130,9 +124,8 @@ public class SettingsTest {
 
     @Test
     public void updateIsDownloadedAndInstalled() throws Exception {
-        login();
-        waitFor(() -> false);
-        LoopbackHttpServer server = startServer();
+        onLine("13800000302");
+        LoopbackHttpServer server = LoopbackHttpServer.get();
         server.put("/apk/walkietalkie-2.apk", new byte[4096]);
         ShadowNetEngine.publishAppUpdate(new AppUpdateData(server.url("/apk/walkietalkie-2.apk"), "2.0", "4 KB",
                 "2024-01-01", "{\"1 Faster*\":\"talk\"}", 1));

@@ -2,6 +2,7 @@ package com.daltedex.walkietalkie;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,10 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.daltedex.andes.actionmanager.engine.StateEngine;
+import com.daltedex.andes.actionmanager.playback.LocalAudioType;
 import com.daltedex.andes.actionmanager.voiceemoticon.DownloadVoiceEmoticonManager;
 import com.daltedex.andes.looop.ProxyProvider;
 import com.daltedex.andes.net.download.DownloadManager;
@@ -24,10 +28,7 @@ import com.daltedex.andes.ui.activity.downloadvoicemoticon.DownloadVoiceEmoticon
 import com.daltedex.andes.ui.activity.downloadvoicemoticon.DownloadVoiceEmoticonSortActivity;
 import com.daltedex.andes.utils.AliyunUtil;
 import com.daltedex.andes.ui.widgets.emojiboard.EmojiModelManager;
-import com.daltedex.andes.utils.VoiceEmoticonCdn;
-import com.daltedex.looop.SockAddr;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,28 +46,14 @@ import java.util.function.BooleanSupplier;
 /** Voice emoticon catalogue, packs and downloads from the CDN stand-in (UI-38..40, ENG-28, ENG-29). */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceEmoticonDownloadTest {
-    private SockAddr mTunnelProxy;
-
     @Before
     public void setUp() throws Exception {
         freshManagers();
         new AppHost();
         VoiceEmoticonChatTest.signIn("13800005555");
         DownloadVoiceEmoticonManager.getInst();
-        URL cdn = new URL(VoiceEmoticonCdn.start());
         shadowOf(Looper.getMainLooper()).idle();
-        // the tunnel's HTTP proxy, when one is up, reaches the CDN stand-in on this machine
-        mTunnelProxy = ProxyProvider.getHttpProxy();
-        if (mTunnelProxy != null) {
-            ProxyProvider.setHttpProxy(new SockAddr(cdn.getHost(), cdn.getPort()));
-        }
-    }
-
-    @After
-    public void tearDown() {
-        if (mTunnelProxy != null) {
-            ProxyProvider.setHttpProxy(mTunnelProxy);
-        }
+        assertNotNull(ProxyProvider.getHttpProxy()); // signed in: downloads go through the tunnel
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -129,18 +116,26 @@ public class VoiceEmoticonDownloadTest {
         waitFor(() -> show.getString(R.string.download_finish_message).equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(new URL(AliyunUtil.getTargetEmoticonBucket() + "3/laugh.wav").openStream().readAllBytes(),
                 Files.readAllBytes(downloaded("laugh.wav").toPath()));
+        assertEquals(LocalAudioType.VOICE_EMOTION, StateEngine.getInst().getLocalAudioPlayer().getCurrentPlayingAudio().localAudioType);
     }
 
     @Test
-    public void packDetailDownloadsAndUnzipsThePack() throws Exception {
+    public void packDetailDownloadsUnzipsAndPlaysEachPack() throws Exception {
         DownloadVoiceEmoticonManager.getInst().updateVersionFile();
-        Intent intent = new Intent().putExtra("position", 0).putExtra("version", "3").putExtra("from", "fromShowActivity");
-        Activity detail = Robolectric.buildActivity(DownloadVoiceEmoticonGroupDetailActivity.class, intent).setup().get();
-        waitFor(() -> false);
-        detail.findViewById(R.id.voice_emoticon_status).performClick();
-        File cow = new File(DownloadVoiceEmoticonManager.getInst().getDownloadGroupItemFilePath("farm", "cow.wav"));
-        waitFor(cow::exists);
-        assertTrue(cow.exists() && new File(cow.getParentFile(), "sheep.wav").exists());
+        String[] lastItems = {"farm/sheep.wav", "city/bell.wav"};
+        for (int i = 0; i < lastItems.length; i++) {
+            Intent intent = new Intent().putExtra("position", i).putExtra("version", "3").putExtra("from", "fromShowActivity");
+            Activity detail = Robolectric.buildActivity(DownloadVoiceEmoticonGroupDetailActivity.class, intent).setup().get();
+            // play: the button goes blank while the preview sound is fetched, shows pause (or play again) once it plays
+            detail.findViewById(R.id.play_round_progressbar).performClick();
+            TextView play = detail.findViewById(R.id.emoticon_play_text);
+            waitFor(() -> play.getText().length() > 0);
+            assertTrue(play.getText().length() > 0);
+            detail.findViewById(R.id.voice_emoticon_status).performClick();
+            File item = new File(DownloadVoiceEmoticonManager.getInst().getDownloadFileDirctory(), lastItems[i]);
+            waitFor(item::exists);
+            assertTrue(item.exists());
+        }
     }
 
     @Test
