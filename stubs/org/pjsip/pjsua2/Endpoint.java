@@ -172,7 +172,7 @@ public class Endpoint {
 
     public long getAudioDuration(AudioRawDataParam prm) {
         byte[] buf = prm.getAudioBuf();
-        return buf == null ? 0 : buf.length / BYTES_PER_MS;
+        return buf == null ? 0 : (buf.length / BYTES_PER_MS + 999) / 1000; // whole seconds, as a voice message's
     }
 
     /** Records a voice message from the sound device until stopRecordOfflineVoice(). */

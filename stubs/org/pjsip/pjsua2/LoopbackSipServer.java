@@ -3,8 +3,10 @@
  * group server, MESSAGE relay) and for the peers at the far end of calls. It lives in-process and
  * serves only requests sent through an outbound proxy on a loopback address while the looop tunnel is up;
  * anything else times out, as an unreachable host would. All its state (registration, dialogs,
- * talk floors, groups, messages) comes from what the app sent. Peers answer the INVITEs sent to
- * them, join the groups they are invited to and say back in a 1:1 call what they heard.
+ * talk floors, groups, messages) comes from what the app sent. Peers that hold an account on the
+ * backend answer the INVITEs sent to them (others are refused with 480), join the groups they are
+ * invited to and say back in a 1:1 call what they heard; messages for a user who is not registered
+ * are kept and handed over when that user registers.
  * Every answer reaches the app as a callback run in Endpoint.libHandleEvents().
  */
 package org.pjsip.pjsua2;

@@ -120,6 +120,7 @@ public class VoiceEmoticonChatTest {
         until(host, () -> rows().size() > 1);
         assertEquals(2, rows().size());
         assertEquals("local://3d-hello", rows().get(1).emoticonUrl);
+        assertEquals(1, new org.json.JSONObject(rows().get(1).messageContent).getLong("duration")); // its short tone, in seconds
     }
 
     @Test
