@@ -143,8 +143,15 @@ public final class AppHost {
         }
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.getTriggerAtMs() <= System.currentTimeMillis() || alarm.getTriggerAtMs() <= SystemClock.elapsedRealtime()) {
+            long now = System.currentTimeMillis();
+            if (alarm.getTriggerAtMs() <= now || alarm.getTriggerAtMs() <= SystemClock.elapsedRealtime()) {
                 alarms.fireAlarm(alarm);
+                long interval = alarm.getIntervalMs();
+                if (interval > 0 && alarm.getType() == AlarmManager.RTC && alarm.getTriggerAtMs() + interval <= now) {
+                    // as on Android, a repeating alarm that missed its times comes again at its next time to come
+                    app().getSystemService(AlarmManager.class).setRepeating(alarm.getType(),
+                            now + interval - (now - alarm.getTriggerAtMs()) % interval, interval, alarm.operation);
+                }
             }
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(mActivities)) {

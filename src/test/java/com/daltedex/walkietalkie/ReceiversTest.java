@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -38,6 +39,7 @@ import com.daltedex.presentation.service.PresentationSystem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -213,6 +215,9 @@ public class ReceiversTest {
             WebPagesTest.sServer.put("/presentation/config", ("<toolbar id=\"" + id + "\"><action url=\"" + PAGE
                     + "\"/></toolbar>").getBytes("UTF-8"));
             last.setLong(updater, last.getLong(updater) - PresentationSystem.HOUR_MILLIS); // an hour since the last fetch
+            ShadowAlarmManager alarms = shadowOf(AppHost.app().getSystemService(AlarmManager.class));
+            alarms.fireAlarm(alarms.getScheduledAlarms().stream().filter(alarm -> "com.daltedex.presentation.action.CONFIG_UPDATE"
+                    .equals(shadowOf(alarm.operation).getSavedIntent().getAction())).findFirst().get()); // and its alarm is due
             WebPagesTest.await(host, () -> PresentationSystem.getInstance().getToastByFeatureId(id) != null);
         }
     }
