@@ -2,7 +2,8 @@
  * Stand-in for the CDN host (cdn.storage.example) behind the voice-emoticon catalogue,
  * android/andes/voice_emotion/: version.json, info.json, single sounds, group packs (zip plus
  * item list) and their images. It makes the packs itself (short tones, solid-colour PNGs) and
- * serves them on loopback; start() points the setting "andes.cdn" (read by AliyunUtil) at it.
+ * serves them on loopback, with the files the server side publishes on it (such as the sound config,
+ * android/andes/config/sound_config); start() points the setting "andes.cdn" (read by AliyunUtil) at it.
  * The service host (the tunnel's HTTP proxy) starts it and hands it the requests for that address.
  */
 package com.daltedex.andes.utils;
@@ -59,6 +60,11 @@ public final class VoiceEmoticonCdn implements HttpHandler {
         server.createContext("/", this);
         server.start();
         System.setProperty("andes.cdn", base);
+    }
+
+    /** Publishes a file at a URL (or a path) of the CDN, as the server side uploads one; it is served from then on. */
+    public void publish(String url, byte[] data) {
+        mFiles.put(java.net.URI.create(url).getPath().replaceFirst("^/", ""), data);
     }
 
     /** GET of a file; "Range: bytes=N-" resumes it from N (206). Last-Modified is when the packs were made. */

@@ -11,15 +11,19 @@ import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.preference.PreferenceManager;
 
 import com.daltedex.andes.RService;
 import com.daltedex.andes.TService;
 import com.daltedex.andes.actionmanager.AppStateManager;
 import com.daltedex.andes.listener.TServiceAutoStarter;
 import com.daltedex.andes.looop.ProxyProvider;
+import com.daltedex.andes.utils.VoiceEmoticonCdn;
 import com.daltedex.andes.voip.MicroCallService;
 
 import org.junit.Test;
@@ -30,9 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 
+    /** ENG-03: the regular check uploads the usage every hour and, daily, takes this model's volumes from the sound config on the CDN. */
     @Test
     public void bootStartsTheServicesWhoseHourlyCheckUploadsTheUsageThroughTheTunnel() throws Exception {
         AppHost host = WebPagesTest.signedIn("13800000201");
+        VoiceEmoticonCdn.start().publish("android/andes/config/sound_config", ("other,model,0.1,0.2\n" + Build.MANUFACTURER
+                + "," + Build.MODEL + ",0.55,1.8\n").getBytes("UTF-8")); // the server side publishes it
         host.start(null, 500);
         AppHost.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(AppHost.app().getPackageName()));
         host.run(13000);
@@ -43,6 +50,10 @@ public class BackgroundJobsTest {
         assertEquals(Integer.getInteger("andes.server.port").intValue(), ProxyProvider.getHttpProxy().port);
         WebPagesTest.await(host, () -> WebPagesTest.sServer.usage().stream().anyMatch(
                 r -> "/STATISTIC/ACTIVE_INDEX/ANDES_FRIENDS_INFO".equals(r.optString("path"))));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppHost.app());
+        WebPagesTest.await(host, () -> prefs.contains("talk_sound_value"));
+        assertEquals(0.55f, prefs.getFloat("listen_sound_value", -1f), 0f);
+        assertEquals(1.8f, prefs.getFloat("talk_sound_value", -1f), 0f);
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daltedex.andes.actionmanager.engine.StateEngine;
+import com.daltedex.andes.actionmanager.facility.StorageManager;
 import com.daltedex.andes.actionmanager.playback.LocalAudioType;
 import com.daltedex.andes.actionmanager.voiceemoticon.DownloadVoiceEmoticonManager;
 import com.daltedex.andes.looop.ProxyProvider;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,7 +53,6 @@ public class VoiceEmoticonDownloadTest {
         freshManagers();
         new AppHost();
         VoiceEmoticonChatTest.signIn("13800005555");
-        DownloadVoiceEmoticonManager.getInst();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(ProxyProvider.getHttpProxy()); // signed in: downloads go through the tunnel
     }
@@ -103,6 +104,21 @@ public class VoiceEmoticonDownloadTest {
         assertEquals(3, manager.getmVoiceEmoticonData().size());
         assertEquals("farm", manager.getmGroupVoiceEmoticonDataItem(0).get("id"));
         assertTrue(downloaded("info.json").exists());
+    }
+
+    /** UI-38: signed in, the first open (no manager yet, shown once the new version is saved) lists the CDN's packs, and the next too. */
+    @Test
+    public void firstOpenAfterSignInListsTheCatalogueAndTheNextToo() throws Exception {
+        ActivityController<DownloadVoiceEmoticonShowActivity> first = Robolectric.buildActivity(DownloadVoiceEmoticonShowActivity.class).create();
+        File version = new File(StorageManager.getInst().getDirectory("voice_emoticon_downloaded"), "version.json");
+        waitFor(version::exists);
+        ListView singles = singles(first.start().postCreate(null).resume().visible().get());
+        waitFor(() -> singles.getAdapter().getCount() == 3);
+        assertEquals(3, singles.getAdapter().getCount());
+        first.pause().stop().destroy();
+        ListView again = singles(Robolectric.buildActivity(DownloadVoiceEmoticonShowActivity.class).setup().get());
+        waitFor(() -> again.getAdapter().getCount() == 3);
+        assertEquals(3, again.getAdapter().getCount());
     }
 
     @Test

@@ -682,6 +682,7 @@ public class DownloadVoiceEmoticonShowActivity extends TPBaseSettingUnlockActivi
 
             @Override
             public void run() {
+                DownloadVoiceEmoticonManager.getInst(); // it reads the version on disk before the new one is saved
                 File emoticonDir = StorageManager.getInst().getDirectory("voice_emoticon_downloaded");
                 String tmpFileName = emoticonDir.getAbsolutePath() + File.separator + "tmp.json";
                 File file = new File(tmpFileName);
