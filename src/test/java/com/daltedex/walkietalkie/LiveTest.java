@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.daltedex.andes.actionmanager.microcall.MicroCallUIResponder;
+import com.daltedex.andes.baseframe.TTabActivity;
 import com.daltedex.andes.bibilive.control.BiBiLiveEngine;
 import com.daltedex.andes.bibilive.control.BiBiLiveManager;
 import com.daltedex.andes.bibilive.ui.LiveHallActivity;
@@ -372,6 +373,23 @@ public class LiveTest {
         until(() -> !PrefUtil.getKeyString("existing_live_room_id", "").isEmpty());
         assertEquals(id, PrefUtil.getKeyString("existing_live_room_id", ""));
         assertEquals("My show", PrefUtil.getKeyString("existing_live_room_name", ""));
+    }
+
+    /** UI-54, UI2-18: the next user on the phone, who has no room, is not offered the room of the one who signed out. */
+    @Test
+    public void signingOutTakesMyRoomAlong() {
+        Activity setup = mHost.start(new Intent(AppHost.app(), LiveSetupActivity.class), 500);
+        ((EditText) setup.findViewById(R.id.live_name_edittext)).setText("Harbour lights");
+        setup.findViewById(R.id.start_live_button).performClick();
+        mHost.run(1000).finish();
+        EngineOnlineTest.signOut(mHost, mHost.start(new Intent(AppHost.app(), TTabActivity.class), 1000));
+
+        VoiceEmoticonChatTest.signIn("13800002323");
+        mHost.run(1000);
+        setup = mHost.start(new Intent(AppHost.app(), LiveSetupActivity.class), 500);
+        assertEquals(View.VISIBLE, setup.findViewById(R.id.start_live_button).getVisibility());
+        assertEquals(View.INVISIBLE, setup.findViewById(R.id.continue_live_show_button).getVisibility());
+        assertEquals("", ((EditText) setup.findViewById(R.id.live_name_edittext)).getText().toString());
     }
 
     @Test

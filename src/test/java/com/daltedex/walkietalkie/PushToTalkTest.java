@@ -2,6 +2,8 @@ package com.daltedex.walkietalkie;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,9 +18,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daltedex.andes.actionmanager.engine.PeerInfo;
+import com.daltedex.andes.actionmanager.messagereminder.MessageReminderManager;
 import com.daltedex.andes.actionmanager.microcall.MicroCallActionManager;
 import com.daltedex.andes.baseframe.TTabActivity;
 import com.daltedex.andes.net.Backend;
@@ -205,13 +209,39 @@ public class PushToTalkTest {
         openPanel(friend);
         leaveVoiceMessage();
         VoiceEmoticonChatTest.until(mHost, () -> !LoopbackSipServer.get().messagesTo(friend).isEmpty());
+        byte[] left = Files.readAllBytes(audio(rows(friend).get(0)).toPath());
 
         EngineOnlineTest.signOut(mHost, mHost.start(new Intent(AppHost.app(), TTabActivity.class), 1000));
         VoiceEmoticonChatTest.signIn("13800005555");
         VoiceEmoticonChatTest.until(mHost, () -> !rows(me).isEmpty() && audio(rows(me).get(0)).length() > 0);
         assertEquals(me, rows(me).get(0).senderId);
-        assertArrayEquals(Files.readAllBytes(audio(rows(friend).get(0)).toPath()),
-                Files.readAllBytes(audio(rows(me).get(0)).toPath()));
+        assertArrayEquals(left, Files.readAllBytes(audio(rows(me).get(0)).toPath()));
+    }
+
+    /** UI-54, ENG-06: signing out forgets the conversations: the next user on the phone finds none of them. */
+    @Test
+    public void signingOutLeavesNoConversationToTheNextUser() throws Exception {
+        mPeer = friend("13900004848");
+        openPanel();
+        leaveVoiceMessage();
+        VoiceEmoticonChatTest.until(mHost, () -> !LoopbackSipServer.get().messagesTo(mPeer).isEmpty());
+        JSONObject answer = new JSONObject(LoopbackSipServer.get().messagesTo(mPeer).get(0));
+        answer.remove("owner");
+        answer.put("timestamp", String.valueOf(System.currentTimeMillis()));
+        LoopbackSipServer.get().peerMessage(mPeer, "application/json;schema=talk", answer.toString());
+        VoiceEmoticonChatTest.until(mHost, () -> rows().size() == 2 && audio(rows().get(1)).length() > 0);
+        File heard = audio(rows().get(1));
+        assertEquals(1, MessageReminderManager.getUnreadMessageCount(mPeer));
+
+        EngineOnlineTest.signOut(mHost, mHost.start(new Intent(AppHost.app(), TTabActivity.class), 1000));
+        VoiceEmoticonChatTest.signIn("13800004646");
+        ListView list = mHost.start(new Intent(AppHost.app(), TTabActivity.class), 1000).findViewById(R.id.call_log_list_view);
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            assertNotEquals(mPeer, ((CallLogMetaInfo) list.getAdapter().getItem(i)).peerId);
+        }
+        assertTrue(rows().isEmpty());
+        assertEquals(0, MessageReminderManager.getUnreadMessageCount(mPeer));
+        assertFalse(heard.exists());
     }
 
     @Test

@@ -3,11 +3,15 @@ package com.daltedex.andes.utils;
 import android.content.Context;
 import android.content.Intent;
 
+import com.daltedex.andes.actionmanager.BlackListManager;
 import com.daltedex.andes.actionmanager.ContactManager;
+import com.daltedex.andes.actionmanager.engine.StateEngine;
+import com.daltedex.andes.model.metainfo.CallLogMetaInfo;
 import com.daltedex.andes.tools.TPBaseActivity;
 import com.daltedex.andes.tools.debug.TLog;
 import com.daltedex.andes.ui.activity.LoginActivity;
 import com.daltedex.andes.voip.MicroCallService;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
 
 /**
  * Login state of the account: set by NetEngine.verifyCode, cleared on logout or a refused password.
@@ -29,10 +33,16 @@ public class LoginUtil {
     }
 
     /**
-     * Forgets the account, stops the voip core and closes every activity but the login screen.
+     * Forgets the account, its live room and conversations, stops the voip core and closes every activity but the login screen.
      */
     public static void logoutClean(Context context) {
         TLog.d(TAG, "logoutClean");
+        PrefUtil.deleteKey("existing_live_room_id");
+        PrefUtil.deleteKey("existing_live_room_name");
+        for (CallLogMetaInfo callLog : SQLite.select().from(CallLogMetaInfo.class).queryList()) {
+            StateEngine.getInst().getPlaybackAudioManager().clearAudioRecord(callLog.peerId);
+            BlackListManager.getInst().clearCallLog(callLog.peerId);
+        }
         for (String key : ACCOUNT_KEYS) {
             PrefEssentialUtil.setKey(key, "");
         }
