@@ -8,6 +8,7 @@
  */
 package com.daltedex.andes.net;
 
+import com.daltedex.andes.TPApplication;
 import com.daltedex.andes.bibilive.model.BiBiLiveItem;
 import com.daltedex.andes.bibilive.model.HttpResponseLiveAudienceItem;
 import com.daltedex.andes.echoseeking.EchoSeekResult;
@@ -395,14 +396,32 @@ public class ShadowNetEngine {
         return sSession != null && members != null && members.remove(sSession.userId);
     }
 
-    /** The release the backend offers from now on (null: none newer than the app). */
+    /** The release the backend has from now on (its title is its version; null: none). */
     public static synchronized void publishAppUpdate(AppUpdateData release) {
         sRelease = release;
     }
 
+    /** The published release, when it is newer than the app's installed version. */
     @Implementation
     protected synchronized AppUpdateData appUpdate() {
-        return sRelease;
+        return sRelease != null && newer(sRelease.title, TPApplication.getCurVersionName()) ? sRelease : null;
+    }
+
+    /** Whether version a ("5.2") comes after version b ("1.0"), compared by numeric parts. */
+    private static boolean newer(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            long d = (i < x.length ? part(x[i]) : 0) - (i < y.length ? part(y[i]) : 0);
+            if (d != 0) {
+                return d > 0;
+            }
+        }
+        return false;
+    }
+
+    private static long part(String part) {
+        String digits = part.replaceAll("\\D", "");
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
     }
 
     /** @return the id of the new live room */

@@ -23,6 +23,7 @@ import com.daltedex.andes.actionmanager.engine.MainProcessUIResponder;
 import com.daltedex.andes.actionmanager.engine.PeerInfo;
 import com.daltedex.andes.actionmanager.engine.StateDriver;
 import com.daltedex.andes.actionmanager.messagereminder.MessageReminderManager;
+import com.daltedex.andes.actionmanager.microcall.MicroCallUIResponder;
 import com.daltedex.andes.baseframe.TTabActivity;
 import com.daltedex.andes.model.metainfo.CallLogMetaInfo;
 import com.daltedex.andes.model.metainfo.CallLogMetaInfo_Table;
@@ -155,10 +156,26 @@ public class ChatsPageTest {
         assertEquals("com.daltedex.andes.voip.action.MICROCALL_CLEAR_PLAYBACK_AUDIO_FILE", clear.getAction());
     }
 
+    /** Waits for what the app does as it comes up: the engine comes online and says so, the page asks for the state
+     *  (3 s after it came in), until a round passes with no new notice of the state. */
+    private void onlineSettled() {
+        for (long seen = -1, i = 0; seen != onlineNotices() && i < 10; i++) {
+            seen = onlineNotices();
+            VoiceEmoticonChatTest.until(mHost, () -> Boolean.TRUE.equals(EngineOnlineTest.online()));
+            mHost.run(3000);
+        }
+    }
+
+    private static long onlineNotices() {
+        return shadowOf(AppHost.app()).getBroadcastIntents().stream()
+                .filter(intent -> MicroCallUIResponder.ACTION_ONLINE_STATE_CHANGE.equals(intent.getAction())).count();
+    }
+
     @Test
     public void offlineBannerOpensNetworkHelp() {
         Activity tabs = openChats();
         View banner = tabs.findViewById(R.id.bad_network_hint);
+        onlineSettled();
         assertEquals(View.GONE, banner.getVisibility());
 
         AppHost.app().sendBroadcast(new Intent("com.daltedex.andes.actionmanager.microcall.online_state_change").putExtra("is_online", false));

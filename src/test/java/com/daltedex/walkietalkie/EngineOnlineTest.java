@@ -34,7 +34,7 @@ public class EngineOnlineTest {
     private Activity mTabs;
 
     /** The last online state the call process broadcast (null: none yet). */
-    private static Boolean online() {
+    static Boolean online() {
         Boolean last = null;
         for (Intent i : shadowOf(AppHost.app()).getBroadcastIntents()) {
             if (MicroCallUIResponder.ACTION_ONLINE_STATE_CHANGE.equals(i.getAction())) {

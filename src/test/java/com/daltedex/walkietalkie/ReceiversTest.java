@@ -26,7 +26,9 @@ import com.daltedex.andes.listener.MainProcessDataChangeReceiver;
 import com.daltedex.andes.listener.RemoteProcessDataChangeReceiver;
 import com.daltedex.andes.model.metainfo.UserMetaInfo;
 import com.daltedex.andes.net.Backend;
+import com.daltedex.andes.net.LoopbackHttpServer;
 import com.daltedex.andes.net.LoopbackServiceHost;
+import com.daltedex.andes.presentation.ActionCallbackReceiver;
 import com.daltedex.andes.presentation.PresentationClient;
 import com.daltedex.andes.ui.widgets.BannerView;
 import com.daltedex.andes.utils.PrefUtil;
@@ -39,6 +41,7 @@ import com.daltedex.presentation.service.PresentationSystem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -46,6 +49,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.Socket;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -200,25 +205,43 @@ public class ReceiversTest {
         assertTrue(PresentationClient.getInstance().getToolbarToastList().isEmpty());
     }
 
-    /** UI2-46: the presentation work sets the hourly update alarm; an hour on, its broadcast fetches the operator config again. */
+    private static long readyNotices() {
+        return shadowOf(AppHost.app()).getBroadcastIntents().stream()
+                .filter(intent -> ActionCallbackReceiver.ACTION_MESSAGE_READY.equals(intent.getAction())).count();
+    }
+
+    /** UI2-46, UI2-45: the presentation work sets the hourly update alarm; an hour on, its broadcast fetches the operator
+     *  config again, and a banner published meanwhile shows on the chats page once its image is in. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // images decode as on a device: a missing file gives no bitmap
     public void theHourlyAlarmFetchesTheOperatorConfigAgain() throws Exception {
         AppHost host = WebPagesTest.signedIn("13800000402");
-        host.start(null, 500);
+        TTabActivity tabs = (TTabActivity) host.start(null, 500);
         PresentationClient.initPresentation(); // as at the app's start: the app's singletons outlive a test
         Field field = PresentationSystem.class.getDeclaredField("mUpdater");
         field.setAccessible(true);
         Object updater = field.get(PresentationSystem.getInstance());
         Field last = updater.getClass().getDeclaredField("mLastUpdate");
         last.setAccessible(true);
-        for (String id : new String[] {"t2", "t3"}) { // a config, then the one of an hour later
-            WebPagesTest.sServer.put("/presentation/config", ("<toolbar id=\"" + id + "\"><action url=\"" + PAGE
-                    + "\"/></toolbar>").getBytes("UTF-8"));
+        LoopbackHttpServer images = LoopbackHttpServer.get();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(60, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        images.put("/banners/t3.png", png.toByteArray());
+        for (String id : new String[] {"t2", "t3"}) { // a config, then the one of an hour later, with a banner image
+            WebPagesTest.sServer.put("/presentation/config", ("<toolbar id=\"" + id + "\"" + ("t3".equals(id) ? " image=\""
+                    + images.url("/banners/t3.png") + "\"" : "") + "><action url=\"" + PAGE + "\"/></toolbar>").getBytes("UTF-8"));
             last.setLong(updater, last.getLong(updater) - PresentationSystem.HOUR_MILLIS); // an hour since the last fetch
-            ShadowAlarmManager alarms = shadowOf(AppHost.app().getSystemService(AlarmManager.class));
-            alarms.fireAlarm(alarms.getScheduledAlarms().stream().filter(alarm -> "com.daltedex.presentation.action.CONFIG_UPDATE"
-                    .equals(shadowOf(alarm.operation).getSavedIntent().getAction())).findFirst().get()); // and its alarm is due
-            WebPagesTest.await(host, () -> PresentationSystem.getInstance().getToastByFeatureId(id) != null);
+            try (Socket other = new Socket("127.0.0.1", URI.create(images.url("/")).getPort())) {
+                other.getOutputStream().write('G'); // the image host is busy with another client's request until the page has heard of the config
+                long notices = readyNotices();
+                ShadowAlarmManager alarms = shadowOf(AppHost.app().getSystemService(AlarmManager.class));
+                alarms.fireAlarm(alarms.getScheduledAlarms().stream().filter(alarm -> "com.daltedex.presentation.action.CONFIG_UPDATE"
+                        .equals(shadowOf(alarm.operation).getSavedIntent().getAction())).findFirst().get()); // and its alarm is due
+                WebPagesTest.await(host, () -> PresentationSystem.getInstance().getToastByFeatureId(id) != null && readyNotices() > notices);
+                host.run(300); // the notice is handled
+            }
         }
+        WebPagesTest.await(host, () -> WebPagesTest.find(tabs.getWindow().getDecorView(), BannerView.class) != null);
+        assertEquals("t3", WebPagesTest.find(tabs.getWindow().getDecorView(), BannerView.class).getToolbarToast().getId());
     }
 }

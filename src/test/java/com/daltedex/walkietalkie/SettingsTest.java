@@ -5,6 +5,7 @@ import static com.daltedex.walkietalkie.ProfileTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,9 +129,17 @@ public class SettingsTest {
         onLine("13800000302");
         LoopbackHttpServer server = LoopbackHttpServer.get();
         server.put("/apk/walkietalkie-2.apk", new byte[4096]);
-        ShadowNetEngine.publishAppUpdate(new AppUpdateData(server.url("/apk/walkietalkie-2.apk"), "2.0", "4 KB",
-                "2024-01-01", "{\"1 Faster*\":\"talk\"}", 1));
+        ShadowNetEngine.publishAppUpdate(new AppUpdateData(server.url("/apk/walkietalkie-1.apk"), "1.0.0", "4 KB",
+                "2023-06-01", "{}", 1)); // the installed version: nothing to offer
         Activity hub = open(PreferenceSettingActivity.class, new Intent());
+        hub.findViewById(R.id.update_setting).performClick();
+        waitFor(() -> false);
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+        assertEquals(hub.getString(R.string.update_uptodate), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msg)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ShadowNetEngine.publishAppUpdate(new AppUpdateData(server.url("/apk/walkietalkie-2.apk"), "1.10", "4 KB",
+                "2024-01-01", "{\"1 Faster*\":\"talk\"}", 1));
         hub.findViewById(R.id.update_setting).performClick();
         waitFor(() -> false);
         Intent shown = shadowOf(AppHost.app()).getNextStartedActivity();

@@ -51,7 +51,7 @@ public class PresentConfigLoader {
         }
     }
 
-    /** Downloads the image of a toolbar presentation once and records where it is. */
+    /** Downloads the image of a toolbar presentation once, records where it is and announces it. */
     public void prepare(String toastId) {
         final PresentationSystem system = PresentationSystem.getInstance();
         PresentToast toast = system.getToastByFeatureId(toastId);
@@ -78,6 +78,7 @@ public class PresentConfigLoader {
                         }
                     }
                     system.getHistoryManager().setFeatureSetting(toastId, PresentHistoryManager.IMAGE_PATH, file.getAbsolutePath());
+                    system.onMessageReady(); // the banners are drawn again, now with the image
                 }
                 conn.disconnect();
             } catch (Exception e) {
