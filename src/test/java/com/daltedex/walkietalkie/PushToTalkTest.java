@@ -208,7 +208,8 @@ public class PushToTalkTest {
         VoiceEmoticonChatTest.until(mHost, () -> !PrefEssentialUtil.getKeyString("seattle_tp_cookie", "").isEmpty());
         openPanel(friend);
         leaveVoiceMessage();
-        VoiceEmoticonChatTest.until(mHost, () -> !LoopbackSipServer.get().messagesTo(friend).isEmpty());
+        VoiceEmoticonChatTest.until(mHost, () -> !LoopbackSipServer.get().messagesTo(friend).isEmpty()
+                && !rows(friend).isEmpty() && audio(rows(friend).get(0)).length() > 0);
         byte[] left = Files.readAllBytes(audio(rows(friend).get(0)).toPath());
 
         EngineOnlineTest.signOut(mHost, mHost.start(new Intent(AppHost.app(), TTabActivity.class), 1000));
