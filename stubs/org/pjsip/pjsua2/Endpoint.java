@@ -161,10 +161,11 @@ public class Endpoint {
         log("relay " + enable + " " + count + " " + lossThreshold + " " + recoverThreshold);
     }
 
-    /** Feeds raw audio into the sound device; it becomes part of what is being recorded. */
+    /** Feeds raw audio into the sound device; it becomes part of what is being recorded or said in a talk. */
     public void setAudioRawData(AudioRawDataParam prm) {
+        boolean capturing = mOfflineRecordUserData != null || LoopbackSipServer.get().holdsFloor();
         synchronized (mRawAudio) {
-            if (mOfflineRecordUserData != null && prm.getAudioBuf() != null) {
+            if (capturing && prm.getAudioBuf() != null) {
                 mRawAudio.write(prm.getAudioBuf(), 0, Math.min(prm.getAudioBufLen(), prm.getAudioBuf().length));
             }
         }

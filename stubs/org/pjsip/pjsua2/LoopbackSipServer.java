@@ -511,6 +511,9 @@ public final class LoopbackSipServer {
             }
             d.talk = daltedex_talk_state.DALTEDEX_TALK_STATE_APPLYTALK;
             d.talkStart = System.currentTimeMillis();
+            if (Endpoint.instance() != null) {
+                Endpoint.instance().recorded(0); // the talk carries only what is heard from now on
+            }
             d.sendSucc++;
             d.ok2xx++;
             talkState(d, daltedex_talk_state.DALTEDEX_TALK_STATE_APPLYTALK, false, 0, 0, 0);
@@ -534,6 +537,17 @@ public final class LoopbackSipServer {
             d.ok2xx++;
             endTalk(d, true, 200, 0);
         }
+    }
+
+    /** Whether the app holds the floor of a talk: what the sound device hears goes into it. */
+    synchronized boolean holdsFloor() {
+        for (Dialog d : mDialogs.values()) {
+            if (d.up() && (d.talk == daltedex_talk_state.DALTEDEX_TALK_STATE_APPLYTALK
+                    || d.talk == daltedex_talk_state.DALTEDEX_TALK_STATE_TALKING)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The floor is let go (by the app, or by the server at MAX_TALK_MS): what was said is kept and heard. */

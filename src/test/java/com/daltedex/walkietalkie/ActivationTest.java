@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import com.daltedex.andes.net.LoopbackServiceHost;
 import com.daltedex.andes.tools.Activator;
 import com.daltedex.andes.ui.activity.LoginActivity;
+import com.daltedex.andes.utils.PrefEssentialUtil;
 import com.daltedex.andes.utils.PrefUtil;
 import com.daltedex.andes.web.WebUtils;
 
@@ -35,6 +36,17 @@ public class ActivationTest {
         // a network change has the app fetch the token again while it has none
         AppHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         WebPagesTest.await(host, () -> PrefUtil.getKeyBoolean(Activator.IS_ACTIVATED, false));
+        assertTrue(server.hasToken(WebUtils.getAuthToken()));
+    }
+
+    /** A start with the main screen first on a device not yet activated (as after a failed first activation). */
+    @Test
+    public void theMainScreenFirstActivatesTheDevice() throws Exception {
+        LoopbackServiceHost server = LoopbackServiceHost.start();
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        AppHost host = new AppHost();
+        host.start(new Intent(AppHost.app(), MainActivity.class), 500);
+        WebPagesTest.await(host, () -> !PrefEssentialUtil.getKeyString("seattle_tp_cookie", "").isEmpty());
         assertTrue(server.hasToken(WebUtils.getAuthToken()));
     }
 }

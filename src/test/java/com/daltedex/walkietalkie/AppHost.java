@@ -270,7 +270,7 @@ public final class AppHost {
                         Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent);
                 service = controller.get();
                 mServices.put(name, service); // one instance, even when onCreate lets a binding to it through
-                controller.create();
+                service.onCreate(); // as on Android, nothing posted meanwhile (a bound client's answer) runs before its start
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

@@ -32,6 +32,7 @@ import com.daltedex.andes.net.NetEngine;
 import com.daltedex.andes.net.ShadowNetEngine;
 import com.daltedex.andes.model.metainfo.ChatMessageMetaInfo_Table;
 import com.daltedex.andes.ui.activity.ChatPanelActivity;
+import com.daltedex.andes.video.engine.VideoEngine;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 
 import org.json.JSONObject;
@@ -146,12 +147,23 @@ public class PushToTalkTest {
 
         touch(speaker, MotionEvent.ACTION_DOWN);
         until(mPanel.getString(R.string.chat_panel_toast_host_talking));
+        short[] voice = new short[2000]; // 250 ms of what the microphone hears, as the streamer hands it on
+        for (int i = 0; i < voice.length; i++) {
+            voice[i] = (short) (i * 613 + 29);
+        }
+        VideoEngine.getInst().setAudioRawData(8000, voice, voice.length);
         mHost.run(500);
         touch(speaker, MotionEvent.ACTION_UP);
         until(mPanel.getString(R.string.chat_panel_toast_peer_talking)); // the peer says back what it heard
-        VoiceEmoticonChatTest.until(mHost, () -> rows().size() == 2);
+        VoiceEmoticonChatTest.until(mHost, () -> rows().size() == 2 && audio(rows().get(1)).length() > 0);
         assertEquals(mPeer, rows().get(1).senderId);
-        assertTrue(audio(rows().get(1)).length() > 0);
+        for (ChatMessageMetaInfo row : rows()) { // the sentence said and the one heard back
+            java.nio.ShortBuffer kept = java.nio.ByteBuffer.wrap(Files.readAllBytes(audio(row).toPath()))
+                    .order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+            short[] head = new short[voice.length];
+            kept.get(head);
+            assertArrayEquals(voice, head);
+        }
 
         tap(mPanel.findViewById(R.id.button_chat_switch));
         mHost.run(1000);

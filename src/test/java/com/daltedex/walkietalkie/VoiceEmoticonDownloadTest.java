@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,15 +42,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Voice emoticon catalogue, packs and downloads from the CDN stand-in (UI-38..40, ENG-28, ENG-29). */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceEmoticonDownloadTest {
+    private AppHost mHost;
+
     @Before
     public void setUp() throws Exception {
         freshManagers();
-        new AppHost();
+        mHost = new AppHost();
         VoiceEmoticonChatTest.signIn("13800005555");
         DownloadVoiceEmoticonManager.getInst();
         shadowOf(Looper.getMainLooper()).idle();
@@ -136,6 +141,29 @@ public class VoiceEmoticonDownloadTest {
             waitFor(item::exists);
             assertTrue(item.exists());
         }
+    }
+
+    /** UI-39: while a pack's preview plays, each of its names flies across once a play, and the app runs on. */
+    @Test(timeout = 120000)
+    public void aPackPreviewFliesItsNamesAcrossWhileTheAppRunsOn() {
+        DownloadVoiceEmoticonManager.getInst().updateVersionFile();
+        Activity detail = mHost.start(new Intent(AppHost.app(), DownloadVoiceEmoticonGroupDetailActivity.class)
+                .putExtra("position", 0).putExtra("version", "3").putExtra("from", "fromShowActivity"), 0);
+        List<String> names = new ArrayList<>();
+        ((ViewGroup) detail.findViewById(R.id.emoticon_danmu_layout)).setOnHierarchyChangeListener(
+                new ViewGroup.OnHierarchyChangeListener() {
+                    public void onChildViewAdded(View parent, View child) {
+                        names.add(((TextView) child).getText().toString());
+                    }
+
+                    public void onChildViewRemoved(View parent, View child) {
+                    }
+                });
+        detail.findViewById(R.id.play_round_progressbar).performClick(); // the screen plays it too, a second after opening
+        VoiceEmoticonChatTest.until(mHost, () -> names.size() >= 6);
+        mHost.run(5000);
+        java.util.Collections.sort(names);
+        assertEquals(java.util.Arrays.asList("Cow", "Cow", "Duck", "Duck", "Sheep", "Sheep"), names);
     }
 
     @Test
