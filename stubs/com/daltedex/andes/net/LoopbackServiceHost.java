@@ -91,7 +91,7 @@ public final class LoopbackServiceHost {
         URI uri = exchange.getRequestURI();
         String authority = String.valueOf(uri.getRawAuthority());
         if (authority.equals(System.getProperty(LoopbackHttpServer.SETTING))) {
-            LoopbackHttpServer.start().handle(exchange);
+            LoopbackHttpServer.get().handle(exchange);
             return;
         } else if (authority.equals(URI.create(System.getProperty("andes.cdn", "")).getRawAuthority())) {
             VoiceEmoticonCdn.start().handle(exchange);

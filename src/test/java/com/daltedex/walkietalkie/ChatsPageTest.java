@@ -159,16 +159,11 @@ public class ChatsPageTest {
     /** Waits for what the app does as it comes up: the engine comes online and says so, the page asks for the state
      *  (3 s after it came in), until a round passes with no new notice of the state. */
     private void onlineSettled() {
-        for (long seen = -1, i = 0; seen != onlineNotices() && i < 10; i++) {
-            seen = onlineNotices();
+        for (long seen = -1, i = 0; seen != WebPagesTest.broadcasts(MicroCallUIResponder.ACTION_ONLINE_STATE_CHANGE) && i < 10; i++) {
+            seen = WebPagesTest.broadcasts(MicroCallUIResponder.ACTION_ONLINE_STATE_CHANGE);
             VoiceEmoticonChatTest.until(mHost, () -> Boolean.TRUE.equals(EngineOnlineTest.online()));
             mHost.run(3000);
         }
-    }
-
-    private static long onlineNotices() {
-        return shadowOf(AppHost.app()).getBroadcastIntents().stream()
-                .filter(intent -> MicroCallUIResponder.ACTION_ONLINE_STATE_CHANGE.equals(intent.getAction())).count();
     }
 
     @Test

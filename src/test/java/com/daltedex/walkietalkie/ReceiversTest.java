@@ -205,11 +205,6 @@ public class ReceiversTest {
         assertTrue(PresentationClient.getInstance().getToolbarToastList().isEmpty());
     }
 
-    private static long readyNotices() {
-        return shadowOf(AppHost.app()).getBroadcastIntents().stream()
-                .filter(intent -> ActionCallbackReceiver.ACTION_MESSAGE_READY.equals(intent.getAction())).count();
-    }
-
     /** UI2-46, UI2-45: the presentation work sets the hourly update alarm; an hour on, its broadcast fetches the operator
      *  config again, and a banner published meanwhile shows on the chats page once its image is in. */
     @Test
@@ -233,11 +228,12 @@ public class ReceiversTest {
             last.setLong(updater, last.getLong(updater) - PresentationSystem.HOUR_MILLIS); // an hour since the last fetch
             try (Socket other = new Socket("127.0.0.1", URI.create(images.url("/")).getPort())) {
                 other.getOutputStream().write('G'); // the image host is busy with another client's request until the page has heard of the config
-                long notices = readyNotices();
+                long notices = WebPagesTest.broadcasts(ActionCallbackReceiver.ACTION_MESSAGE_READY);
                 ShadowAlarmManager alarms = shadowOf(AppHost.app().getSystemService(AlarmManager.class));
                 alarms.fireAlarm(alarms.getScheduledAlarms().stream().filter(alarm -> "com.daltedex.presentation.action.CONFIG_UPDATE"
                         .equals(shadowOf(alarm.operation).getSavedIntent().getAction())).findFirst().get()); // and its alarm is due
-                WebPagesTest.await(host, () -> PresentationSystem.getInstance().getToastByFeatureId(id) != null && readyNotices() > notices);
+                WebPagesTest.await(host, () -> PresentationSystem.getInstance().getToastByFeatureId(id) != null
+                        && WebPagesTest.broadcasts(ActionCallbackReceiver.ACTION_MESSAGE_READY) > notices);
                 host.run(300); // the notice is handled
             }
         }

@@ -61,6 +61,11 @@ public class WebPagesTest {
         }
     }
 
+    /** How many broadcasts the app has sent with the action. */
+    static long broadcasts(String action) {
+        return shadowOf(AppHost.app()).getBroadcastIntents().stream().filter(intent -> action.equals(intent.getAction())).count();
+    }
+
     /** The first view of the type (with the text, when given) under view. */
     static <T extends View> T find(View view, Class<T> type, String... text) {
         if (type.isInstance(view) && (text.length == 0
