@@ -49,6 +49,7 @@ public class bdIMADpj {
 
 	private void bdIMADpj_release() {
 		bdIMADpj_stop();
+		nativeDeInit();
 		bdIMADpj_reference = null;
 	}
 
