@@ -21,6 +21,8 @@ public class RService extends Service
 
     private PendingIntent mPendingIntent;
 
+    private final Handler mHandler = new Handler();
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -31,7 +33,7 @@ public class RService extends Service
     }
 
     private void setupRegularCheckAlarm(final Context context) {
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 final AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
@@ -47,8 +49,11 @@ public class RService extends Service
     public void onDestroy() {
         super.onDestroy();
         TLog.d(TAG, "onDestroy");
+        mHandler.removeCallbacksAndMessages(null);
         final AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-        am.cancel(mPendingIntent);
+        if (mPendingIntent != null) {
+            am.cancel(mPendingIntent);
+        }
         mPendingIntent = null;
     }
 
