@@ -91,7 +91,7 @@ public class StartupActivity extends TPBaseActivity {
         TLog.i(TAG, "----------onResume");
         super.onResume();
         if (STARTUP_VIEW_FINAL == mCurrentIndex) {
-            mWaveCircleView.stopAnimation();
+            mWaveCircleView.startAnimation();
         }
     }
 
@@ -249,9 +249,12 @@ public class StartupActivity extends TPBaseActivity {
         try {
             int recBufSize = AudioRecord.getMinBufferSize(frequency, channelConfiguration, audioEncoding);
             AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channelConfiguration, audioEncoding, recBufSize);
-            audioRecord.startRecording();
-            audioRecord.stop();
-            audioRecord.release();
+            try {
+                audioRecord.startRecording();
+                audioRecord.stop();
+            } finally {
+                audioRecord.release();
+            }
         } catch (IllegalStateException e) {
             TLog.e("Startup", "touchAudioPermission=" + e.getMessage() + ",reason" + e.getCause());
         }
