@@ -178,7 +178,7 @@ public class ContactManager {
         String userids = PrefUtil.getKeyString("contact_new_friend", "");
         boolean added = false;
 
-        if (!userids.contains(userid) && !userid.equals(PrefEssentialUtil.getKeyString("account_user_id", ""))
+        if (!("," + userids + ",").contains("," + userid + ",") && !userid.equals(PrefEssentialUtil.getKeyString("account_user_id", ""))
                 && !UserMetaInfoManager.getInst().isFriend(userid)) {
             StringBuilder sb = new StringBuilder(userids);
             if (TextUtils.isEmpty(sb)) {
@@ -217,7 +217,7 @@ public class ContactManager {
         String userids = PrefUtil.getKeyString("newer_push_friend", "");
 
         boolean added = false;
-        if (!userids.contains(userid) && !userid.equals(PrefEssentialUtil.getKeyString("account_user_id", ""))) {
+        if (!("," + userids + ",").contains("," + userid + ",") && !userid.equals(PrefEssentialUtil.getKeyString("account_user_id", ""))) {
             StringBuilder sb = new StringBuilder(userids);
             if (TextUtils.isEmpty(sb)) {
                 sb.append(userid);
