@@ -272,7 +272,7 @@ public class ContactViewManager implements SlideBlockLayout.SlideBlockEvent {
 
         if ((DimentionUtil.getDimen(R.dimen.contact_list_item_height) * (mContactList.size() + 1))
             > (ScreenSizeUtil.getAvailScreenHeight() - DimentionUtil.getDimen(R.dimen.head_bar_height)
-            + DimentionUtil.getDimen(R.dimen.tail_bar_height))) {
+            - DimentionUtil.getDimen(R.dimen.tail_bar_height))) {
             mSlideBlockFrame.setVisibility(View.VISIBLE);
         }
 
