@@ -379,7 +379,7 @@ public class AsyncVoiceManager {
                 if (peerInfo.peerType == 1) {
                     GroupCallInterface groupCallInterface = MicroCallActionManager.getInst().getGroupCallInterface(peerInfo.peerId);
                     if (StateEngine.getInst().getChatMessageManager().isMemberInNotificationMode(peerInfo.peerId) &&
-                            (groupCallInterface.isSilent() || (roomId == 0 && sentenceId == 0))) {
+                            (groupCallInterface == null || groupCallInterface.isSilent() || (roomId == 0 && sentenceId == 0))) {
                         shouldNotify = true;
                     } else {
                         shouldNotify = false;
@@ -606,6 +606,9 @@ public class AsyncVoiceManager {
                 String contentId = uploadResult.retMessage;
                 if (uploadResult.retCode == 200) {
                     contentId = generateDownloadUrl(uploadResult);
+                    if (contentId.isEmpty()) {
+                        uploadResult.retCode = 0;
+                    }
                 }
                 onUploadFinished(mPeerInfo, mTimestamp, uploadResult.retCode, contentId,
                         mRoomId, mSentenceId, mDuration,
