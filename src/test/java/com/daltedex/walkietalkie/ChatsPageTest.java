@@ -235,4 +235,16 @@ public class ChatsPageTest {
         mHost.run(300);
         assertEquals("Hikers", GroupMetaInfoManager.getInst().getGroupDisplayName(GROUP));
     }
+
+    /** A call missed while the phone lies with its screen off is recorded, though the app was left on Chats. */
+    @Test
+    public void aCallMissedWithTheScreenOffIsRecorded() {
+        UserMetaInfoManager.getInst().addUserMetaInfoToDatabase("dave", "Dave", null, null, 6);
+        openChats();
+        com.daltedex.andes.utils.PrefUtil.setKey("current_page_index", 0);
+        shadowOf(AppHost.app().getSystemService(android.os.PowerManager.class)).setIsInteractive(false);
+
+        MissCallResponder.onMissCall(new PeerInfo(0, "dave"));
+        assertEquals(1, MissCallResponder.getMissCallCount());
+    }
 }

@@ -33,7 +33,7 @@ public class MissCallResponder {
         int currentTabIndex = PrefUtil.getKeyInt("current_page_index", -1);
         // Record the miss call unless the user is already looking at the first page of the app
         if (currentTabIndex != 0 || !PackageUtil.isAndesAtTop()
-                || (pm.isScreenOn() && mKeyguardManager.inKeyguardRestrictedInputMode())) {
+                || (!pm.isScreenOn() || mKeyguardManager.inKeyguardRestrictedInputMode())) {
             String key;
             if (peerInfo.peerType == 1) {
                 key = "miss_call_info_group";
@@ -43,7 +43,7 @@ public class MissCallResponder {
             String missCallList = PrefUtil.getKeyString(key, "");
             TLog.d(TAG, "onMissCall: missCallList = " + missCallList);
 
-            if (!missCallList.contains(peerInfo.peerId)) {
+            if (!(";" + missCallList + ";").contains(";" + peerInfo.peerId + ";")) {
                 StringBuilder sb = new StringBuilder(missCallList);
                 if (!TextUtils.isEmpty(missCallList)) {
                     sb.append(";");
