@@ -30,7 +30,7 @@ public class MessageContentAsyncVoice extends MessageContentBase {
         try {
             JSONObject jsonObject = new JSONObject(jsonMessageContent);
             this.audioDuration = jsonObject.getLong(KEY_AUDIO_DURATION);
-            this.audioFilePath = jsonObject.getString(KEY_AUDIO_FILE_PATH);
+            this.audioFilePath = jsonObject.optString(KEY_AUDIO_FILE_PATH, null);
             this.audioUrl = jsonObject.getString(KEY_AUDIO_URL);
         } catch (JSONException e) {
             e.printStackTrace();
