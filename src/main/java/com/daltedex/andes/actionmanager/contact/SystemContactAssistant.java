@@ -73,7 +73,7 @@ public class SystemContactAssistant
             if (hasPhoneNumber)
             {
                 tempInfo = new SystemContactInfo(tempInfo.systemContactId, number, userid, tempInfo.contactName, tempInfo.contactPhotoId);
-                contactMapIndexedByNumber.put(number, tempInfo);
+                contactMapIndexedByNumber.put(TextUtils.isEmpty(number) ? userid : number, tempInfo);
             } else if (!TextUtils.isEmpty(userid))
             {
                 tempInfo.contactUserId = userid;
@@ -96,6 +96,7 @@ public class SystemContactAssistant
             SystemContactInfo info = new SystemContactInfo(id, number, "", name, -1);
             if (PhoneNumberUtil.isChineseMobile(number))
             {
+                number = PhoneNumberUtil.getNormalizedPhoneNumber(PhoneNumberUtil.getCleanedNumberString(number));
                 if (null == contactMapIndexedByNumber.get(number)
                         || (!TextUtils.isEmpty(info.contactName) && !TextUtils.equals(contactMapIndexedByNumber.get(number).contactName, name)))
                 {
