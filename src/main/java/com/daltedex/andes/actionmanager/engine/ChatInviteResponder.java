@@ -102,7 +102,7 @@ public class ChatInviteResponder {
 
         if (hasUnhandledIncomingCall()) {
             TLog.d(TAG, "hasUnhandledIncomingCall");
-            PeerInfo nextPeer = mIncomingCallQueue.pollFirst();
+            PeerInfo nextPeer = mIncomingCallQueue.peekFirst();
             showIncomingTopBar(nextPeer, mInviterMap.get(nextPeer.peerId));
         }
     }
