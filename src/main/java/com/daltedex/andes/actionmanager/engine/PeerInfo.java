@@ -47,6 +47,13 @@ public class PeerInfo implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        int result = peerId != null ? peerId.hashCode() : 0;
+        result = 31 * result + peerType;
+        return result;
+    }
+
+    @Override
     public String toString() {
         return "PeerInfo: {" +
                 "peerId='" + peerId + '\'' +
