@@ -589,7 +589,7 @@ public class StateEngine implements ICallStateChangeUICallback
             , long duration, boolean isUnread, boolean isMy, long roomId, long sentenceId, boolean isGoodQuality) {
         if (group != null) {
 
-            PeerInfo peerInfo = new PeerInfo(0, group.getGroupID());
+            PeerInfo peerInfo = new PeerInfo(1, group.getGroupID());
 
             onRecordSoundCallback(peerInfo, talkerId, soundStream, startTime, duration, isUnread, isMy, roomId, sentenceId, isGoodQuality);
         }
