@@ -42,7 +42,7 @@ public class StorageManager {
         }
         File directory = ExternalStorage.getDirectory(dir);
         if (!ExternalStorage.isSdcardEnable() || directory == null || !directory.exists()) {
-            directory = getDirFromInternalStorage(subDir);
+            directory = getDirFromInternalStorage(subDir != null ? subDir : dir);
         }
         return directory;
     }
@@ -64,7 +64,7 @@ public class StorageManager {
             if (externalDir.exists() && !externalDir.isDirectory()) {
                 externalDir.delete();
             }
-            success = externalDir.mkdir();
+            success = externalDir.mkdirs();
         }
         TLog.d(TAG, "use internal storage for " + dir + ", success = " + success);
         // if cannot create internal storage dir, use internal storage root path instead
