@@ -123,8 +123,11 @@ public class BugReportAttachmentsOrganizer {
         String filePath = StorageManager.getInst().getDirectory(StorageConsts.DIR_NAME_OUTPUT) + File.separator + REASON_FILE_NAME;
         try {
             FileOutputStream fos = new FileOutputStream(new File(filePath));
-            fos.write(reason.getBytes());
-            fos.close();
+            try {
+                fos.write(reason.getBytes());
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
