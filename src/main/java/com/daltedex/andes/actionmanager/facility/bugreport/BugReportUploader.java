@@ -71,23 +71,22 @@ public class BugReportUploader {
             urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("Content-Type", "application/octet-stream");
             urlConnection.setConnectTimeout(15 * 1000);
-            FileInputStream fis = new FileInputStream(file);
-            DataOutputStream os = new DataOutputStream(urlConnection.getOutputStream());
+            try (FileInputStream fis = new FileInputStream(file);
+                 DataOutputStream os = new DataOutputStream(urlConnection.getOutputStream())) {
 
-            int bytesAvailable = fis.available();
-            int maxBufferSize = 1024 * 1024;
-            int bufferSize = Math.min(maxBufferSize, bytesAvailable);
-            byte[] buffer = new byte[bufferSize];
-            int bytesRead = fis.read(buffer, 0, bufferSize);
-            while (bytesRead > 0) {
-                os.write(buffer, 0, bufferSize);
-                bytesAvailable = fis.available();
-                bufferSize = Math.min(maxBufferSize, bytesAvailable);
-                bytesRead = fis.read(buffer, 0, bufferSize);
+                int bytesAvailable = fis.available();
+                int maxBufferSize = 1024 * 1024;
+                int bufferSize = Math.min(maxBufferSize, bytesAvailable);
+                byte[] buffer = new byte[bufferSize];
+                int bytesRead = fis.read(buffer, 0, bufferSize);
+                while (bytesRead > 0) {
+                    os.write(buffer, 0, bytesRead);
+                    bytesAvailable = fis.available();
+                    bufferSize = Math.min(maxBufferSize, bytesAvailable);
+                    bytesRead = fis.read(buffer, 0, bufferSize);
+                }
+                os.flush();
             }
-            fis.close();
-            os.flush();
-            os.close();
 
             retCode = urlConnection.getResponseCode();
             TLog.d(TAG, "uploadUserFile: retCode = " + retCode);
