@@ -148,6 +148,7 @@ public class BeepSoundPlayer {
         private MediaPlayer mMediaPlayer;
         private int mCurrentVolume; // 记录音量，播放结束后恢复
         private MyVolumeReceiver mVolumeReceiver = null; // 广播接受者实例
+        private AudioManager.OnAudioFocusChangeListener mAfChangeListener = null;
 
 
         public BeepSoundAction(BeepSoundType type, BeepSoundLoopType loopType) {
@@ -200,14 +201,14 @@ public class BeepSoundPlayer {
                         int bibiVolumn = PrefUtil.getKeyIntRes("bibi_volume", R.integer.pref_bibi_volumn_default);
                         mMediaPlayer.setVolume(getBibiVolume(bibiVolumn), getBibiVolume(bibiVolumn));
                         mCurrentVolume = AudioUtils.getCurrentVolume(TPApplication.getAppContext(), AudioManager.STREAM_MUSIC);
+                        mAfChangeListener = afChangeListener;
                         if (AudioUtils.requestStreamMusicFocus(TPApplication.getAppContext(), afChangeListener) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                             AudioUtils.setVolume(TPApplication.getAppContext(), AudioManager.STREAM_MUSIC, AudioUtils.getMaxVolume(TPApplication.getAppContext(), AudioManager.STREAM_MUSIC));
                         }
                         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
                             public void onCompletion(MediaPlayer mediaPlayer) {
-                                AudioUtils.setVolume(TPApplication.getAppContext(), AudioManager.STREAM_MUSIC, mCurrentVolume);
-                                AudioUtils.abandonStreamMusicFocus(TPApplication.getAppContext(), afChangeListener);
+                                restoreBibiAudio();
                             }
                         });
                         break;
@@ -251,7 +252,17 @@ public class BeepSoundPlayer {
 
         public void stopAction() {
             cancelMediaPlayer();
+            restoreBibiAudio();
+            unRegisterReceiver();
             VibrateManager.getInst().stopVibrate();
+        }
+
+        private void restoreBibiAudio() {
+            if (mAfChangeListener != null) {
+                AudioUtils.setVolume(TPApplication.getAppContext(), AudioManager.STREAM_MUSIC, mCurrentVolume);
+                AudioUtils.abandonStreamMusicFocus(TPApplication.getAppContext(), mAfChangeListener);
+                mAfChangeListener = null;
+            }
         }
 
         private void cancelMediaPlayer() {
