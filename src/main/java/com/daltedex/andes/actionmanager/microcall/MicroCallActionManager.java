@@ -336,6 +336,7 @@ public class MicroCallActionManager implements IAppStateChangeListener {
                         LogUtil.d(TAG, "applyTalk: phoneNumber = " + peerId);
                         microCallInterface.applyTalk();
                     } catch (Exception e) {
+                        LogUtil.e(TAG, "applyTalk exception:" + e.getMessage());
                     }
                 }
             }
@@ -352,6 +353,7 @@ public class MicroCallActionManager implements IAppStateChangeListener {
                         LogUtil.d(TAG, "releaseTalk: phoneNumber = " + phoneNumber);
                         microCallInterface.releaseTalk();
                     } catch (Exception e) {
+                        LogUtil.e(TAG, "releaseTalk exception:" + e.getMessage());
                     }
                 }
             }
@@ -368,7 +370,7 @@ public class MicroCallActionManager implements IAppStateChangeListener {
                         LogUtil.d(TAG, "sendRawRequest: peerId = " + peerId);
                         microCallInterface.sendRawRequest(type, content);
                     }catch (Exception e){
-
+                        LogUtil.e(TAG, "sendRawRequest exception:" + e.getMessage());
                     }
 
                 }
@@ -639,7 +641,7 @@ public class MicroCallActionManager implements IAppStateChangeListener {
                         LogUtil.d(TAG, "sendGroupRawRequest: groupId = " + groupId);
                         groupCallInterface.sendRawRequest(type, content);
                     } catch(Exception e){
-
+                        LogUtil.e(TAG, "sendGroupRawRequest exception:" + e.getMessage());
                     }
 
                 }
