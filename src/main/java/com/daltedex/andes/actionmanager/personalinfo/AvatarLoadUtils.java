@@ -53,11 +53,15 @@ public class AvatarLoadUtils {
             int resId = PersonalInfoUtils.getSystemAvatarRes(avatarPath);
             if (resId > 0) {
                 GlideImageLoader.loadFromResource(context, resId, view, placeHolderResId, renderingEffect);
+            } else {
+                GlideImageLoader.loadFromResource(context, placeHolderResId, view, placeHolderResId, renderingEffect);
             }
         } else {
             File avatarFile = new File(avatarPath);
             if (avatarFile.exists()) {
                 GlideImageLoader.loadFromFile(context, avatarFile, view, placeHolderResId, renderingEffect);
+            } else {
+                GlideImageLoader.loadFromResource(context, placeHolderResId, view, placeHolderResId, renderingEffect);
             }
         }
     }
