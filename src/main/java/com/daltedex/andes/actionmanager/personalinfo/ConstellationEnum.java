@@ -1,5 +1,7 @@
 package com.daltedex.andes.actionmanager.personalinfo;
 
+import java.util.Locale;
+
 public enum ConstellationEnum {
     AQUARIUS,
     PISCES,
@@ -15,6 +17,6 @@ public enum ConstellationEnum {
     CAPRICORN;
 
     public static ConstellationEnum getEnum(String input) {
-        return ConstellationEnum.valueOf(input.toUpperCase());
+        return ConstellationEnum.valueOf(input.toUpperCase(Locale.ROOT));
     }
 }
