@@ -222,4 +222,17 @@ public class SettingsMoreTest {
             }
         }
     }
+
+    /** A cancelled camera leaves no photo: no crop screen opens on the stale capture file. */
+    @Test
+    public void aCancelledCameraOpensNoCrop() throws Exception {
+        login();
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        Activity info = open(PersonalInfoActivity.class, new Intent());
+        info.findViewById(R.id.item_avatar).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Intent capture = shadowOf(info).getNextStartedActivityForResult().intent;
+        shadowOf(info).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(info).getNextStartedActivityForResult());
+    }
 }

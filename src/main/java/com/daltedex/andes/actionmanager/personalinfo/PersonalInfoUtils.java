@@ -158,6 +158,9 @@ public class PersonalInfoUtils {
 
         switch (requestCode) {
             case REQUEST_CODE_CAPTURE:
+                if (resultCode != Activity.RESULT_OK) {
+                    break;
+                }
                 Uri avatarURI = PersonalInfoUtils.getUriForAvatarCapture();
                 CropUtil.cropByAndroid(context, avatarURI, REQUEST_CODE_CROP);
                 break;
