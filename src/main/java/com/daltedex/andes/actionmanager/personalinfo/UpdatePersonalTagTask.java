@@ -49,7 +49,7 @@ public class UpdatePersonalTagTask extends AsyncTask<String, Integer, Boolean> {
         if (isSuccess) {
             String records = PrefUtil.getKeyString("personal_sorted_tag_list", "");
             ArrayList<String> tempArrayList = new ArrayList<>();
-            String[] result = records.split(";");
+            String[] result = records.isEmpty() ? new String[0] : records.split(";");
             Collections.addAll(tempArrayList, result);
             if (mTaskType == TASK_TYPE_ADD) {
                 tempArrayList.add(mTagContent);
