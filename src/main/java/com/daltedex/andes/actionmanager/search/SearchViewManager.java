@@ -119,6 +119,7 @@ public class SearchViewManager {
 	public void setSearchText(String str) {
 		LocalSearchTask task = new LocalSearchTask(0, str, mCompleteListener);
 		mData.clear();
+		mAdapter.notifyDataSetChanged();
 		// Kill old task
 		if (mLocalSearchTask != null) {
 			mLocalSearchTask.cancel();
