@@ -85,7 +85,7 @@ public class DownloadVoiceEmoticonManager {
 
 		@Override
 		public int compare(MyFile f1, MyFile f2) {
-			return f1.getLastModifed() < f2.mLastModifed?-1:1;
+			return f1.getLastModifed() < f2.mLastModifed?-1:(f1.getLastModifed() == f2.mLastModifed?0:1);
 		}
 	}
 
@@ -626,6 +626,9 @@ public class DownloadVoiceEmoticonManager {
 
 	public List<EmojiData> getDownloadVoiceEmoticonEmojiData(VoiceEmoticonType type){
 		List<Map<String, Object> > voiceEmoticonData = type==VoiceEmoticonType.ICON?mDownloadedIconVoiceEmoticonData:mDownloadedTextVoiceEmoticonData;
+		if (voiceEmoticonData == null) {
+			return new ArrayList<EmojiData>();
+		}
 		List<EmojiData> emojiDataList = new ArrayList<EmojiData>();
 		String dir = StorageManager.getInst().getDirectory("voice_emoticon_downloaded").getAbsolutePath();
 		for(Map<String, Object > map:voiceEmoticonData){
@@ -658,7 +661,7 @@ public class DownloadVoiceEmoticonManager {
 		if (!NetworkUtil.isNetworkAvailable()) {
 			return result;
 		}
-		HttpClient client;
+		HttpClient client = null;
 		HttpGet request;
 		HttpResponse response;
 		InputStream in = null;
@@ -682,6 +685,9 @@ public class DownloadVoiceEmoticonManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (fileOut != null) {
+				new File(filePath).delete();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
@@ -695,6 +701,9 @@ public class DownloadVoiceEmoticonManager {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if (client != null) {
+				client.getConnectionManager().shutdown();
 			}
 		}
 		return result;
