@@ -94,6 +94,7 @@ public class ChatStatusTextView extends TextView implements IChatPanelWidget{
         mHandler.removeCallbacks(mTransientResetRunnable);
         mHandler.removeCallbacks(mAnimationRunnable);
 
+        TextContentStatus prevStatusBeforeTransient = mStatusBeforeTransient;
         mStatusBeforeTransient = null;
         boolean isStaticText = true; 
         String textContent = null;
@@ -169,7 +170,8 @@ public class ChatStatusTextView extends TextView implements IChatPanelWidget{
             // XXX加入了群聊
             textContent = String.format(getResources().getString(R.string.chat_panel_group_member_join), args);
             textColor = R.color.chat_panel_peer_accept_call;
-            onTransientStatusStart(mCurrentTextContentState);
+            onTransientStatusStart(mCurrentTextContentState == TextContentStatus.GROUP_PEER_JOIN
+                    ? prevStatusBeforeTransient : mCurrentTextContentState);
         } else if (status == TextContentStatus.GROUP_PEER_TALKING) {
             // xxx对你讲话
             textContent = String.format(getResources().getString(R.string.chat_panel_group_member_talking), args);
