@@ -80,6 +80,7 @@ public class ContactPhotoView extends RelativeLayout implements IBadgeParent {
 
         mPhotoText.setVisibility(VISIBLE);
         mPhotoText.setTypeface(Typeface.DEFAULT);
+        mPhotoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mNormalPhotoTextSize);
         mPhotoText.setText(text);
     }
 
@@ -109,6 +110,9 @@ public class ContactPhotoView extends RelativeLayout implements IBadgeParent {
             return;
         }
         mCircularPhotoView.setImageDrawable(drawable);
+        mCircularPhotoView.setVisibility(VISIBLE);
+        mPhotoBg.setVisibility(GONE);
+        mPhotoText.setVisibility(GONE);
     }
 
     public void setBorderColor(int borderColor) {
