@@ -121,7 +121,8 @@ public class SpeakerButton extends RelativeLayout implements IChatPanelWidget, W
             } else if (isTouchInsideButton && touchAction == MotionEvent.ACTION_MOVE) {
                 // do nothing
             } else {
-                if ((mSpeakerButtonState == SpeakerButtonState.NORMAL_VACANT_CALL) & (!mIsCalling)) {
+                if ((mSpeakerButtonState == SpeakerButtonState.NORMAL_VACANT_CALL) & (!mIsCalling)
+                    && isTouchInsideButton && touchAction == MotionEvent.ACTION_UP && isNetworkQualified()) {
                     mIsCalling = true;
                     makeCall();
                 }
