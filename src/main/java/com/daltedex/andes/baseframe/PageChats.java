@@ -442,6 +442,10 @@ public class PageChats extends SearchSupportedPage implements IOnlineStateChange
     private void showLoadingMaskView()
     {
         TLog.d(TAG, "showLoadingMaskView");
+        if (mLoadingMaskViewGroup != null)
+        {
+            ((ViewGroup) getBodyView()).removeView(mLoadingMaskViewGroup);
+        }
         mLoadingMaskViewGroup = createLoadingMaskView(TPApplication.getAppContext());
         ((ViewGroup) getBodyView()).addView(mLoadingMaskViewGroup, LayoutParaUtil.fullPara());
         mMainThreadHandler.postDelayed(mLoadingMaskTimeoutRunnable, LOADING_MASK_TIMEOUT_THRESHOLD);
