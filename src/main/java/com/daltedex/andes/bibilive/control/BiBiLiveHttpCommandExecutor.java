@@ -39,6 +39,7 @@ public class BiBiLiveHttpCommandExecutor {
         if (mHttpCommandStatusArray[HttpCommandType.CREATE_LIVE.ordinal()] == HttpCommandStatus.RUNNING) {
             TLog.w(TAG, "createLive: CREATE_LIVE command is running, return");
         } else {
+            updateTaskStatus(HttpCommandType.CREATE_LIVE, HttpCommandStatus.RUNNING);
             new AsyncTaskCreateLive(liveName, liveCoverBase64, loverDescription, latitude, longitude, callback).execute();
         }
     }
@@ -48,6 +49,7 @@ public class BiBiLiveHttpCommandExecutor {
         if (mHttpCommandStatusArray[HttpCommandType.UPDATE_LIVE_INFO.ordinal()] == HttpCommandStatus.RUNNING) {
             TLog.w(TAG, "updateLiveInfo: UPDATE_LIVE_INFO command is running, return");
         } else {
+            updateTaskStatus(HttpCommandType.UPDATE_LIVE_INFO, HttpCommandStatus.RUNNING);
             new AsyncTaskUpdateLiveInfo(liveRoomId, liveName, liveCoverBase64, loverDescription, callback).execute();
         }
     }
@@ -56,6 +58,7 @@ public class BiBiLiveHttpCommandExecutor {
         if (mHttpCommandStatusArray[HttpCommandType.UPDATE_LIVE_STATUS.ordinal()] == HttpCommandStatus.RUNNING) {
             TLog.w(TAG, "updateLiveStatus: UPDATE_LIVE_STATUS command is running, return");
         } else {
+            updateTaskStatus(HttpCommandType.UPDATE_LIVE_STATUS, HttpCommandStatus.RUNNING);
             new AsyncTaskUpdateLiveStatus(liveRoomId, isActive, callback).execute();
         }
     }
@@ -64,6 +67,7 @@ public class BiBiLiveHttpCommandExecutor {
         if (mHttpCommandStatusArray[HttpCommandType.QUERY_LIVE_LIST.ordinal()] == HttpCommandStatus.RUNNING) {
             TLog.w(TAG, "updateLiveStatus: QUERY_LIVE_LIST command is running, return");
         } else {
+            updateTaskStatus(HttpCommandType.QUERY_LIVE_LIST, HttpCommandStatus.RUNNING);
             new AsyncTaskQueryBiBiLiveList(queryType, latitude, longitude, callback).execute();
         }
     }
