@@ -56,6 +56,8 @@ public class LiveRoomActivity extends TPBaseActivity implements VideoLiveSession
 
     private boolean mIsFullScreen = true;
 
+    private int mSelectedPage = 0;
+
     public static final String INTENT_EXTRA_LIVE_ROOM_ID = "live_room_id";
 
     public static final String INTENT_EXTRA_LIVE_ROLE = "live_role";
@@ -96,6 +98,7 @@ public class LiveRoomActivity extends TPBaseActivity implements VideoLiveSession
 
             @Override
             public void onPageSelected(int position) {
+                mSelectedPage = position;
                 mLiveCommentEditBar.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
 
                 /**
@@ -315,7 +318,7 @@ public class LiveRoomActivity extends TPBaseActivity implements VideoLiveSession
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         mSlidingTabView.setVisibility(landScreen ? View.GONE : View.VISIBLE);
-        mLiveCommentEditBar.setVisibility(landScreen ? View.GONE : View.VISIBLE);
+        mLiveCommentEditBar.setVisibility(landScreen || mSelectedPage != 0 ? View.GONE : View.VISIBLE);
         FrameLayout mVideoRootView = (FrameLayout) findViewById(R.id.video_root_view);
         if (mVideoRootView != null) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mVideoRootView.getLayoutParams();
