@@ -71,6 +71,7 @@ public class PageAudiences extends FrameLayout implements ILivePage {
             public void onRefresh() {
                 TLog.d(TAG, "onRefresh");
 
+                mAudienceList = new ArrayList<UserInfo>();
                 mLastUpdateTimestamp = 0;
                 startQueryLiveAudienceTask();
             }
@@ -116,6 +117,7 @@ public class PageAudiences extends FrameLayout implements ILivePage {
     public void onShown() {
         TLog.d(TAG, "onShown");
 
+        mAudienceList = new ArrayList<UserInfo>();
         mLastUpdateTimestamp = 0;
         startQueryLiveAudienceTask();
     }
@@ -142,6 +144,8 @@ public class PageAudiences extends FrameLayout implements ILivePage {
 
     private class QueryLiveAudienceTask extends AsyncTask<Void, Void, ArrayList<UserInfo>> {
         private boolean mLastUpdateTimestampChanged = false;
+        private boolean mQueryFailed = false;
+        private long mResultTimestamp;
         @Override
         protected ArrayList<UserInfo> doInBackground(Void... params) {
             HttpResponseLiveAudienceItem result =
@@ -163,7 +167,9 @@ public class PageAudiences extends FrameLayout implements ILivePage {
 
                 mLastUpdateTimestampChanged = mLastUpdateTimestamp != result.lastUpdatedTimestamp;
 
-                mLastUpdateTimestamp = result.lastUpdatedTimestamp;
+                mResultTimestamp = result.lastUpdatedTimestamp;
+            } else {
+                mQueryFailed = true;
             }
 
             return userInfoList;
@@ -171,13 +177,16 @@ public class PageAudiences extends FrameLayout implements ILivePage {
 
         @Override
         protected void onPostExecute(ArrayList<UserInfo> userInfos) {
+            if (mLastUpdateTimestampChanged) {
+                mLastUpdateTimestamp = mResultTimestamp;
+            }
             mAudienceList.addAll(userInfos);
             mAudienceAdapter.notifyUserInfoChange(convertResult(mAudienceList));
 
             mRefreshFrame.stopRefresh();
             mRefreshFrame.stopLoadMore();
 
-            boolean noNewDataFromServer = mAudienceList.size() >= 0 && !mLastUpdateTimestampChanged;
+            boolean noNewDataFromServer = !mQueryFailed && mAudienceList.size() >= 0 && !mLastUpdateTimestampChanged;
             mRefreshFrame.setLoadComplete(noNewDataFromServer);
 
             mRefreshFrame.setVisibility(mAudienceList.isEmpty() ? View.GONE : View.VISIBLE);
