@@ -151,6 +151,7 @@ public class AESCipher implements ICTCipher {
             }
         } else {
             mKeyBytes = keyBytes;
+            mKey = new SecretKeySpec(keyBytes, "AES");
         }
 
         if (mKeyBytes != null) {
@@ -173,6 +174,7 @@ public class AESCipher implements ICTCipher {
                 mDecipher.init(Cipher.DECRYPT_MODE, mKeySpec);
             } catch (InvalidKeyException e) {
                 TLog.printStackTrace(e);
+                mCipher = null;
             }
         }
     }
