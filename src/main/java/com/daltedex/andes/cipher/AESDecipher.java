@@ -68,7 +68,7 @@ public class AESDecipher implements ICTCipher {
                 TLog.printStackTrace(e);
             }
         } else {
-            return null;
+            return this;
         }
         return this;
     }
@@ -77,6 +77,7 @@ public class AESDecipher implements ICTCipher {
     public ICTCipher doFinal(byte[] input) {
         if (input != null) {
             if (mCipher != null) {
+                mOutputBytes = null;
                 try {
                     mOutputBytes = mCipher.doFinal(input);
                 } catch (IllegalBlockSizeException e) {
@@ -92,8 +93,9 @@ public class AESDecipher implements ICTCipher {
     public ICTCipher doFinal(byte[] input, int b64Mode) {
         if (input != null) {
             if (mCipher != null) {
+                mOutputBytes = null;
                 try {
-                    byte[] inputBytes = Base64.decode(input,Base64.URL_SAFE | Base64.NO_WRAP);
+                    byte[] inputBytes = Base64.decode(input, b64Mode);
                     mOutputBytes = mCipher.doFinal(inputBytes);
                 } catch (IllegalBlockSizeException e) {
                     TLog.printStackTrace(e);
