@@ -188,9 +188,12 @@ public class RSACipher implements ICTCipher {
             try {
                 ins = new FileInputStream(key);
                 DataInputStream dins = new DataInputStream(ins);
-                rawKeyBytes = new byte[(int) key.length()];
-                dins.readFully(rawKeyBytes);
-                dins.close();
+                try {
+                    rawKeyBytes = new byte[(int) key.length()];
+                    dins.readFully(rawKeyBytes);
+                } finally {
+                    dins.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 rawKeyBytes = null;
