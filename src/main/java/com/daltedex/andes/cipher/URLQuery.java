@@ -60,6 +60,8 @@ public class URLQuery {
             if (mQuery.startsWith("?")) {
                 mIsStartedWithAsk = true;
                 mQueryNoAsk = mQuery.substring(1);
+            } else {
+                mQueryNoAsk = mQuery;
             }
             try {
                 mJSONQuery = new JSONObject(mQuery);
