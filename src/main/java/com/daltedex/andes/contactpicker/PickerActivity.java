@@ -76,15 +76,19 @@ public class PickerActivity extends TPBaseActivity implements PickerSelectChange
     private String mExtraGroupId;
     private String mExtraMemberId;
     private String mFrom;
+    private volatile boolean mDestroyed = false;
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mDestroyed = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (mUnFriends != null && mUnFriends.size() > 0) {
-                    PickerUtil.deleteUnFriendsFromEngine(mUnFriends);
+                synchronized (PickerActivity.this) {
+                    if (mUnFriends != null && mUnFriends.size() > 0) {
+                        PickerUtil.deleteUnFriendsFromEngine(mUnFriends);
+                    }
                 }
             }
         }).start();
@@ -145,13 +149,20 @@ public class PickerActivity extends TPBaseActivity implements PickerSelectChange
             protected Void doInBackground(Void... params) {
                 mUnFriends = PickerUtil.getUnFriendsList();
                 ContactUtil.buildMapForContactManager(mUnFriends, null, null, mNumberMap);
-                PickerUtil.addUnFriendsToEngine(mUnFriends);
+                synchronized (PickerActivity.this) {
+                    if (!mDestroyed) {
+                        PickerUtil.addUnFriendsToEngine(mUnFriends);
+                    }
+                }
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                if (mDestroyed) {
+                    return;
+                }
                 mLoadingLayout.setVisibility(View.GONE);
                 mContactView.setVisibility(View.VISIBLE);
                 mLoadingcircle.clearAnimation();
@@ -190,8 +201,8 @@ public class PickerActivity extends TPBaseActivity implements PickerSelectChange
                         mEditText.getEditText().setText(mEditText.getEditText().getText().toString());
                     } else {
                         searchView.setVisibility(View.GONE);
-                        mEditText.setEnabled(true);
                     }
+                    mEditText.setEnabled(true);
                 }
             }
         }.execute();
