@@ -164,7 +164,7 @@ public class PickerContactViewManager implements SlideBlockLayout.SlideBlockEven
         if (mContactItemList.size() > 0) {
             if (DimentionUtil.getDimen(R.dimen.contact_list_item_height) * mContactItemList.size() >
                     ScreenSizeUtil.getAvailScreenHeight() - DimentionUtil.getDimen(R.dimen.head_bar_height)
-                            + DimentionUtil.getDimen(R.dimen.tail_bar_height)) {
+                            - DimentionUtil.getDimen(R.dimen.tail_bar_height)) {
                 mSlideBlockFrame.setVisibility(View.VISIBLE);
             }
         }
