@@ -58,7 +58,7 @@ public class PickerSearchTask extends TTask {
     private static final int SIM_NUMBER_COLUMN_INDEX = 2;
 
     private String mQuery;
-    private static String sCurrentQuery;
+    private static volatile String sCurrentQuery;
 
     private ArrayList<SearchResultDisplayInfo> mResult;
     private boolean mIsCancel;
@@ -195,7 +195,7 @@ public class PickerSearchTask extends TTask {
                     Cursor cursorSIM = null;
                     try {
 
-                        String inSelectionArgs1 = CONTACT_PROJECTION[CONTACT_DISPLAY_COLUMN_INDEX] + " IN (";
+                        String inSelectionArgs1 = SIM_PROJECTION[SIM_NAME_COLUMN_INDEX] + " IN (";
                         for (int i = 0; i < names.length; i++) {
                             if (i == names.length - 1) {
                                 inSelectionArgs1 += "?)";
@@ -218,9 +218,11 @@ public class PickerSearchTask extends TTask {
                                             && !com.daltedex.andes.actionmanager.ContactManager.getInst().hasFriend(normalizedNummer)) {
                                         numberList.add(Number);
                                         SearchResultDisplayInfo si = mNameMap.get(Name);
-                                        SearchResultDisplayInfo item = new SearchResultDisplayInfo(si.getMainTitle(), null, new PhoneNumber(Number).getNormalized(), si.getHintType());
-                                        item.setHintInfo(si.getHintInfo());
-                                        mResult.add(item);
+                                        if (si != null) {
+                                            SearchResultDisplayInfo item = new SearchResultDisplayInfo(si.getMainTitle(), null, new PhoneNumber(Number).getNormalized(), si.getHintType());
+                                            item.setHintInfo(si.getHintInfo());
+                                            mResult.add(item);
+                                        }
                                     }
                                 }
 
@@ -301,8 +303,10 @@ public class PickerSearchTask extends TTask {
                                             numberList.add(number);
                                             SearchResultDisplayInfo si = contacts.get(cursorPhone.getLong(PHONE_CONTACT_ID_COLUMN_INDEX));
                                             if (si != null) {
-                                                si.setItemKey(new PhoneNumber(number).getNormalized());
-                                                mResult.add(si);
+                                                SearchResultDisplayInfo item = new SearchResultDisplayInfo(si.getMainTitle(), null, new PhoneNumber(number).getNormalized(), si.getHintType());
+                                                item.setHintInfo(si.getHintInfo());
+                                                item.setPhotoId(si.getPhotoId());
+                                                mResult.add(item);
                                             }
                                         }
                                     }
@@ -323,7 +327,7 @@ public class PickerSearchTask extends TTask {
                         Cursor cursorSIM = null;
                         try {
 
-                            String selection = CONTACT_PROJECTION[CONTACT_DISPLAY_COLUMN_INDEX] + " GLOB ?";
+                            String selection = SIM_PROJECTION[SIM_NAME_COLUMN_INDEX] + " GLOB ?";
                             cursorSIM = cr.query(SIM_URL, SIM_PROJECTION, selection, new String[] { "*" + mQuery + "*" }, null);
                             if (cursorSIM != null && cursorSIM.moveToFirst()) {
                                 do {
@@ -357,7 +361,7 @@ public class PickerSearchTask extends TTask {
                     }
                 }
             } catch (Exception e) {
-
+                e.printStackTrace();
             } finally {
                 if (cursor != null) {
                     cursor.close();
