@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.daltedex.andes.TPApplication;
+import com.daltedex.andes.tools.debug.TLog;
 import com.daltedex.andes.tools.uitools.WindowManagerLinearLayout;
 import com.daltedex.andes.ui.activity.groupinfo.GroupAddActivity;
 import com.daltedex.andes.ui.widgets.dialog.TDialog;
@@ -114,7 +115,7 @@ public class FlowWindowDialog {
             alphaAnimation.setDuration(300);
             getContentView().startAnimation(alphaAnimation);
         } catch (Exception e) {
-
+            TLog.e("FlowWindowDialog", "unable to add flow dialog window: " + e);
         }
     }
 
