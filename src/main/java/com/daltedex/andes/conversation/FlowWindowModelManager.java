@@ -311,6 +311,8 @@ public class FlowWindowModelManager implements MicroCallUIResponder.IMicroCallUI
                         && group.getGroupID().equals(mConnectedWindowManager.getCurrentLongPressedKey())) {
                     TLog.i(FlowWindowModelManager.class, "on group talk change to idle to apply talk");
                     mConnectedWindowManager.beginTalking(group.getGroupID());
+
+                    MicroCallActionManager.getInst().applyGroupTalk(mConnectedWindowManager.getCurrentLongPressedKey(), null);
                 }
                 break;
             default:
