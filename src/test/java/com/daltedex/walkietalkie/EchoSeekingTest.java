@@ -345,4 +345,17 @@ public class EchoSeekingTest {
         assertEquals(View.GONE, confide.findViewById(R.id.waiting).getVisibility());
         assertEquals(ann, ((PeerInfo) top.getIntent().getSerializableExtra("peer_info")).peerId);
     }
+
+    @Test
+    public void anUpvoteMadeWhileTheLastOnesAreBeingSentIsSentToo() {
+        String ann = stranger("13900000001", "Ann", LAT + 0.001);
+        Activity profile = openProfile(seek(), "Ann");
+        profile.findViewById(R.id.upvote_button).performClick();
+        synchronized (org.robolectric.shadow.api.Shadow.extract(NetEngine.getInst())) { // the server is slow to take the first one
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3000));
+            profile.findViewById(R.id.upvote_button).performClick();
+        }
+        mHost.run(4000);
+        assertEquals(2, rateOf(ann));
+    }
 }

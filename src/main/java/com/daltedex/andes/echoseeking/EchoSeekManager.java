@@ -25,6 +25,8 @@ public class EchoSeekManager implements SyncRateTask.ISyncRateResultListener, Qu
 
     private HashMap<String, Integer> mPendingSyncRateMessageInfoMap = new HashMap<>();
 
+    private HashMap<String, Integer> mSentSyncRateMessageInfoMap = new HashMap<>();
+
     private static final int SYNC_RATE_INFO_INTERVAL = 3000;
     private Handler mHandler;
     private Runnable mSyncRateRunnable = new Runnable()
@@ -93,7 +95,9 @@ public class EchoSeekManager implements SyncRateTask.ISyncRateResultListener, Qu
     private void syncRateCountToServer()
     {
         for (final String userId : mPendingSyncRateMessageInfoMap.keySet()) {
-            new SyncRateTask(userId, mPendingSyncRateMessageInfoMap.get(userId), this).execute();
+            Integer sentRateCount = mPendingSyncRateMessageInfoMap.get(userId);
+            mSentSyncRateMessageInfoMap.put(userId, sentRateCount);
+            new SyncRateTask(userId, sentRateCount, this).execute();
         }
     }
 
@@ -159,7 +163,16 @@ public class EchoSeekManager implements SyncRateTask.ISyncRateResultListener, Qu
         TLog.d(TAG, "onSyncRateResult: userId=[%s], result=[%s]", userId, result);
         if (result == SyncRateTask.SyncRateResult.SUCCESS)
         {
-            mPendingSyncRateMessageInfoMap.remove(userId);
+            Integer sentRateCount = mSentSyncRateMessageInfoMap.remove(userId);
+            Integer pendingRateCount = mPendingSyncRateMessageInfoMap.get(userId);
+            if (sentRateCount == null || pendingRateCount == null || pendingRateCount <= sentRateCount)
+            {
+                mPendingSyncRateMessageInfoMap.remove(userId);
+            }
+            else
+            {
+                mPendingSyncRateMessageInfoMap.put(userId, pendingRateCount - sentRateCount);
+            }
         }
     }
 
