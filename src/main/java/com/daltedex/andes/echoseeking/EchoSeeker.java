@@ -245,6 +245,7 @@ public class EchoSeeker implements MicroCallStateChangeCallbackInterface {
 
     private void onCandidateSeekSucceed() {
         mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
+        mTimeoutHandler.removeCallbacks(mMatchTimeoutRunnable);
         for (IEchoSeekResultListener listener : mEchoSeekResultListeners) {
             listener.onEchoSeekSuccess(mCurrentProbingCandidate == null ? null : mCurrentProbingCandidate.userId);
         }
@@ -257,6 +258,7 @@ public class EchoSeeker implements MicroCallStateChangeCallbackInterface {
     }
 
     private void onCandidateSeekFailed(IEchoSeekResultListener.EchoSeekFailedReason reason) {
+        mIsSeeking = false;
         for (IEchoSeekResultListener listener : mEchoSeekResultListeners) {
             listener.onEchoSeekFailed(reason);
         }
