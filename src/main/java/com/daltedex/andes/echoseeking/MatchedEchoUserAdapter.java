@@ -133,6 +133,9 @@ public class MatchedEchoUserAdapter extends RecyclerView.Adapter<MatchedEchoUser
 
     private String getDistanceDisplayText(int distance) {
         String distanceDisplayText = "";
+        if (distance <= 0) {
+            return distanceDisplayText;
+        }
 
         if (distance > 100) {
             distance = (distance/100 + 1)*100;
