@@ -6,6 +6,9 @@ public class MockedEchoHttpInterface {
 
     public static EchoSeekResult[] mockedEchoSeekingByLocation(double latitude, double longitude, int request_seq_id) {
         EchoSeekResult[] resultList = new EchoSeekResult[30];
+        for (int i = 0; i < resultList.length; i++) {
+            resultList[i] = new EchoSeekResult(null, 0);
+        }
 
         resultList[0].userInfo = new UserInfo(
                 "10000000000000000001",
@@ -18,7 +21,7 @@ public class MockedEchoHttpInterface {
                 );
         resultList[0].distance = 12930000;
 
-        resultList[0].userInfo = new UserInfo(
+        resultList[1].userInfo = new UserInfo(
                 "10000000000000000001",
                 "lulu",
                 "+8600000000000",
@@ -27,9 +30,9 @@ public class MockedEchoHttpInterface {
                 "aquarius",
                 new String[]{"hello lulu", "hello kity"}, 10, null
         );
-        resultList[0].distance = 12930000;
+        resultList[1].distance = 12930000;
 
-        resultList[0].userInfo = new UserInfo(
+        resultList[2].userInfo = new UserInfo(
                 "10000000000000000001",
                 "lulu",
                 "+8600000000000",
@@ -38,9 +41,9 @@ public class MockedEchoHttpInterface {
                 "aquarius",
                 new String[]{"hello lulu", "hello kity"}, 10, null
         );
-        resultList[0].distance = 12930000;
+        resultList[2].distance = 12930000;
 
-        resultList[0].userInfo = new UserInfo(
+        resultList[3].userInfo = new UserInfo(
                 "10000000000000000001",
                 "lulu",
                 "+8600000000000",
@@ -49,7 +52,7 @@ public class MockedEchoHttpInterface {
                 "aquarius",
                 new String[]{"hello lulu", "hello kity"}, 10, null
         );
-        resultList[0].distance = 12930000;
+        resultList[3].distance = 12930000;
         return resultList;
     }
 }
