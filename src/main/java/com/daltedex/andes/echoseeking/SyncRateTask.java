@@ -31,7 +31,7 @@ public class SyncRateTask extends AsyncTask<Integer, Integer, Boolean> {
     protected void onPostExecute(Boolean syncRateResult) {
         super.onPostExecute(syncRateResult);
         if (mListener != null) {
-            mListener.onSyncRateResult(mUserId, SyncRateResult.SUCCESS);
+            mListener.onSyncRateResult(mUserId, Boolean.TRUE.equals(syncRateResult) ? SyncRateResult.SUCCESS : SyncRateResult.FAILED);
         }
     }
 
