@@ -31,6 +31,7 @@ public class AddEchoTagActivity extends Activity {
     private AndesNormalHeadBar mHeadBar;
     private EditText mEditTagText;
     private PickerView mPickerView;
+    private Timer mAutoScroll;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,6 +41,14 @@ public class AddEchoTagActivity extends Activity {
 
         initHeader();
         initContent();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mAutoScroll != null) {
+            mAutoScroll.cancel();
+        }
+        super.onDestroy();
     }
 
     private void initContent() {
@@ -55,6 +64,7 @@ public class AddEchoTagActivity extends Activity {
         mPickerView.setCycleEnable(true);   //设置是否支持循环滑动
         mPickerView.setEnabled(false);
         Timer autoScroll = new Timer();
+        mAutoScroll = autoScroll;
         autoScroll.schedule(new TimerTask() {
             int index = -1;
 
