@@ -265,15 +265,13 @@ public class EchoListenActivity extends TPBaseActivity
 	}
 	
 	private class SetRollTask extends TAsyncTask<Void, Void, Integer>{
+		private final String[] mSelectedIds = mSelectHashSet.toArray(new String[0]);
+		
 		@Override
 		protected Integer doInBackground(Void... params) {
 			int ret = 0;
 			if(mInfo != null) {
-				String[] arr = new String[mSelectHashSet.size()];
-				int i = 0;
-				for (String id : mSelectHashSet) {
-					arr[i++] = id;
-				}
+				String[] arr = mSelectedIds;
 				if(TextUtils.isEmpty(mInfo.startTime)){
 					mInfo.startTime = "00:00";
 				}
