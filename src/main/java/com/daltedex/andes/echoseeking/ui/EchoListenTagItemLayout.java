@@ -65,7 +65,7 @@ public class EchoListenTagItemLayout extends LinearLayout
 			taglp.leftMargin = (DimentionUtil.getDimen(R.dimen.echo_tag_padding)) / (i % 2 == 0 ? 1 : 2);
 			taglp.rightMargin = (DimentionUtil.getDimen(R.dimen.echo_tag_padding)) / (i % 2 == 1 ? 1 : 2);
 			ll.addView(tv, taglp);
-			if (i != 0 && (i % 2 == 1 || i == mTagDatas.size() - 1))
+			if (i % 2 == 1)
 			{
 				addView(ll, lp);
 				ll = new LinearLayout(getContext());
