@@ -41,7 +41,7 @@ public class EchoMarqueeFrame extends LinearLayout {
         int sub = echoTagDatas.length / lineNum;
         for (int i = 0; i < lineNum; i++) {
             ArrayList<String> tags = new ArrayList<>();
-            for (int j = 0; j < sub; j++) {
+            for (int j = 0; j < (i == lineNum - 1 ? echoTagDatas.length - i * sub : sub); j++) {
                 tags.add(echoTagDatas[i * sub + j].tagName);
                 if (i * sub + j == echoTagDatas.length - 1) {
                     EchoMarqueeView marqueeView = new EchoMarqueeView(getContext(), tags, lineHeight);
