@@ -55,6 +55,9 @@ public class EchoMarqueeView extends FrameLayout {
         String secondTag = mEchoTagNames.get(mCurrentIndex++);
         TextView second = addTextView(secondTag, ScreenSizeUtil.getScreenSize().widthPixels * 3 / 2);
         String thirdTag = mEchoTagNames.get(mCurrentIndex++);
+        if (mCurrentIndex == mEchoTagNames.size()) {
+            mCurrentIndex = 0;
+        }
         TextView third = addTextView(thirdTag, ScreenSizeUtil.getScreenSize().widthPixels * 2);
         mHandler.post(new AnimationRunnable(first, second));
         mHandler.post(new AnimationRunnable(second, third));
