@@ -151,6 +151,7 @@ public class EchoSeekingActivity extends TPBaseActivity implements IEchoSeekResu
     protected void onDestroy() {
         super.onDestroy();
         TLog.d(TAG, "onDestroy");
+        mHandler.removeCallbacksAndMessages(null);
         cancelEchoSeekTask();
         StateEngine.getInst().getEchoSeekManager().unregisterAsyncLoadListener(this);
         StateEngine.getInst().getEchoSeekManager().clearEchoSeekResultList();
@@ -385,7 +386,7 @@ public class EchoSeekingActivity extends TPBaseActivity implements IEchoSeekResu
         if (matchResult == EchoSeekMatchResult.SUCCESS) {
             pruneMatchedResult(sortedResultList);
             // keep seeking while there are too few results and retries remain
-            if (mSortedMatchResultList.size() < MIN_SEEK_RESULT_COUNT && mEchoSeekTaskRequestId <= MAX_MATCH_TIMES) {
+            if (mSortedMatchResultList.size() < MIN_SEEK_RESULT_COUNT && mEchoSeekTaskRequestId < MAX_MATCH_TIMES - 1) {
                 continueEchoSeekTask();
                 isMatchingTaskCompleted = false;
             }
