@@ -140,6 +140,8 @@ public class ProfileHeaderForHost extends RelativeLayout {
         if (!PersonalInfoUtils.hasCompletedConstellationAndGenderInfo()) {
             mHasSetProfile = false;
             mConstellationAndGenderTag.setColor(getResources().getColor(R.color.tag_color_green_transparent), true);
+        } else {
+            mHasSetProfile = true;
         }
 
         mConstellationAndGenderTag.setText(PersonalInfoUtils.getConstellationAndGenderDisplayText(context, constellationId, genderId));
