@@ -125,6 +125,7 @@ public class ProfileHeaderForStranger extends FrameLayout {
 
     public void onActivityResume() {
         if (mTagList != null && mTagList.size() > 0) {
+            mHandler.removeCallbacks(mDanmakuGenerateRunnable);
             mHandler.post(mDanmakuGenerateRunnable);
         }
         // Animation resumes only if the user left the switch on.
@@ -144,8 +145,9 @@ public class ProfileHeaderForStranger extends FrameLayout {
         mTagList = tagList;
         // A new list always starts from its first tag.
         mNextTagIndex = 0;
+        mHandler.removeCallbacks(mDanmakuGenerateRunnable);
         mHandler.post(mDanmakuGenerateRunnable);
-        if (!mDanmakuFrame.isAnimationPlaying()) {
+        if (mEnableDanmuku && !mDanmakuFrame.isAnimationPlaying()) {
             mDanmakuFrame.enableAnimation();
         }
     }
