@@ -115,6 +115,9 @@ public class StrangerProfileActivity extends TPBaseUnlockActivity
         setContentView(R.layout.activity_stranger_profile);
         ScreenSizeUtil.initStatusBarBackground(this);
         parseIntentInfo(getIntent());
+        if (mPeerInfo == null) {
+            return;
+        }
 
         mProfileHeader = (ProfileHeaderForStranger) findViewById(R.id.stranger_profile_header);
         mProfileHeader.setupHeader(this, mAvatar, mPersonalTags);
@@ -427,6 +430,9 @@ public class StrangerProfileActivity extends TPBaseUnlockActivity
     protected void onDestroy() {
         super.onDestroy();
         TLog.d(TAG, "onDestroy");
+        if (mChatMessageAdapter == null) {
+            return;
+        }
         mChatMessageAdapter.onDismiss();
 
         myVolumeReceiver.unregisterReceiver(this);
