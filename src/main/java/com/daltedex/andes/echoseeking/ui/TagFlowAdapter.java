@@ -136,7 +136,7 @@ public class TagFlowAdapter extends BaseAdapter {
             });
 
             // "+" not need show in the case and hide the View is easy
-            if (position == MAX_ECHO_TAG_COUNT) {
+            if (mTagList.size() == MAX_ECHO_TAG_COUNT) {
                 tagView.setVisibility(View.INVISIBLE);
             }
 
