@@ -79,9 +79,17 @@ public class EmoticonManager {
         byte[] buffer = new byte[0];
         try {
             AssetFileDescriptor afd = TPApplication.getAppContext().getResources().openRawResourceFd(resId);
-            FileInputStream fis = afd.createInputStream();
-            buffer = new byte[(int) afd.getLength()];
-            fis.read(buffer);
+            FileInputStream fis = null;
+            try {
+                fis = afd.createInputStream();
+                buffer = new byte[(int) afd.getLength()];
+                fis.read(buffer);
+            } finally {
+                if (fis != null) {
+                    fis.close();
+                }
+                afd.close();
+            }
         } catch (IOException e) {
             TLog.printStackTrace(e);
         }
