@@ -83,6 +83,7 @@ public class EmoticonView extends ImageView {
         if (mData != null) {
             mEmoticonPlayListener = listener;
             mStartTime = System.currentTimeMillis();
+            final Emoji3DData data = mData;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -97,9 +98,9 @@ public class EmoticonView extends ImageView {
                         String emoticonRootPath = emoticonDir.getAbsolutePath();
 
                         // a configured delay keeps applying to the following frames
-                        int delay = mData.frameTimeDelay;
+                        int delay = data.frameTimeDelay;
                         int len = model.frames.length;
-                        for (int k = 0; k <= mData.repeatCount; k++) {
+                        for (int k = 0; k <= data.repeatCount; k++) {
                             for (int i = 0; i < len; i++) {
                                 if (stamp != mStartTime) {
                                     return;
@@ -183,6 +184,7 @@ public class EmoticonView extends ImageView {
     @Override
     protected void onDetachedFromWindow() {
         setVisibility(GONE);
+        mStartTime = 0;
         removeCallbacks(mEmoticonRunnable);
         super.onDetachedFromWindow();
     }
