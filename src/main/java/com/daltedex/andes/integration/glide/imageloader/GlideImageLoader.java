@@ -104,7 +104,8 @@ public class GlideImageLoader
             builder.signature(new StringSignature(requestSignature)).into(imageView);
 
         } else {
-            BitmapRequestBuilder<String, Bitmap> builder = buildBitmapRequest(context, url, defaultImgPlaceholder);
+            BitmapRequestBuilder<String, Bitmap> builder = buildBitmapRequest(context, url, defaultImgPlaceholder)
+                    .signature(new StringSignature(requestSignature));
             renderTarget(context, builder, imageView, renderingEffect);
         }
     }
