@@ -133,14 +133,20 @@ public class LooopAssist extends AbsLooopAssist {
     }
 
     private void prepareReceiver() {
+        if (mReceiverRegistered) {
+            return;
+        }
         // Initialize the filter.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         getContext().registerReceiver(mReceiver, intentFilter);
+        mReceiverRegistered = true;
     }
 
     private LooopLAReceiver mReceiver = new LooopLAReceiver();
+
+    private boolean mReceiverRegistered;
 
     @Override
     public String getNetwork() {
@@ -347,16 +353,17 @@ public class LooopAssist extends AbsLooopAssist {
                 JSONObject item = jsonArray.getJSONObject(i);
                 Iterator<String> keys = item.keys();
                 Map<String, Object> params = new HashMap<>();
+                String itemPath = path;
                 while (keys.hasNext()) {
                     String key = keys.next();
                     Object value = item.get(key);
                     params.put(key, value);
                     if ("path".equals(key)) {
-                        path = (String) value;
+                        itemPath = (String) value;
                     }
                 }
 
-                UsageUtils.record("/LOOOP/" + path, params);
+                UsageUtils.record("/LOOOP/" + itemPath, params);
             }
         } catch (Exception e) {
             e.printStackTrace();
