@@ -37,6 +37,7 @@ public class ContactItem {
         mUserId = userId;
         mAvatarPath = avatarPath;
         mPhotoId = photoId;
+        mLastAppearTime = lastAppearTime;
     }
 
     public long getId() {
@@ -124,5 +125,13 @@ public class ContactItem {
             return TextUtils.equals(mUserId, ((ContactItem) o).getUserId());
         }
         return this.mNormalizedNumber.equals(((ContactItem)o).getNormalizedNumber());
+    }
+
+    @Override
+    public int hashCode() {
+        if (mNormalizedNumber == null) {
+            return mUserId == null ? 0 : mUserId.hashCode();
+        }
+        return mNormalizedNumber.hashCode();
     }
 }
