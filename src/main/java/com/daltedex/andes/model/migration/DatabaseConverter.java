@@ -34,6 +34,7 @@ public class DatabaseConverter {
 
         Uri uri = mUriHelper.getContentUriForUser();
         ArrayList<UserMetaInfo> userMetaInfoList = new ArrayList<>();
+        boolean readFailed = false;
         Cursor cursor = null;
         try {
             cursor = mContext.getContentResolver().query(uri, null, null, null, null);
@@ -60,6 +61,8 @@ public class DatabaseConverter {
             }
         } catch (Exception e) {
             TLog.e(TAG, e.getMessage());
+            readFailed = true;
+            userMetaInfoList.clear();
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -71,7 +74,9 @@ public class DatabaseConverter {
             for (UserMetaInfo e : userMetaInfoList) {
                 e.save();
             }
-            dropTable(TPDatabaseTables.UserSensitiveTables.USER_INFO.getTableName());
+            if (!readFailed) {
+                dropTable(TPDatabaseTables.UserSensitiveTables.USER_INFO.getTableName());
+            }
         }
 
         return hasHandover;
@@ -86,6 +91,7 @@ public class DatabaseConverter {
 
         Uri uri = mUriHelper.getContentUriForGroup();
         ArrayList<GroupMetaInfo> groupMetaInfoList = new ArrayList<>();
+        boolean readFailed = false;
         Cursor cursor = null;
         try {
             cursor = mContext.getContentResolver().query(uri, null, null, null, null);
@@ -115,6 +121,8 @@ public class DatabaseConverter {
             }
         } catch (Exception e) {
             TLog.e(TAG, e.getMessage());
+            readFailed = true;
+            groupMetaInfoList.clear();
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -126,7 +134,9 @@ public class DatabaseConverter {
             for (GroupMetaInfo e : groupMetaInfoList) {
                 e.save();
             }
-            dropTable(TPDatabaseTables.UserSensitiveTables.GROUP_INFO.getTableName());
+            if (!readFailed) {
+                dropTable(TPDatabaseTables.UserSensitiveTables.GROUP_INFO.getTableName());
+            }
         }
 
         return hasHandover;
@@ -141,6 +151,7 @@ public class DatabaseConverter {
 
         Uri uri = mUriHelper.getContentUriForCallLogRaw();
         ArrayList<CallLogMetaInfo> callLogMetaInfoList = new ArrayList<>();
+        boolean readFailed = false;
         Cursor cursor = null;
         try {
             cursor = mContext.getContentResolver().query(uri, null, null, null, null);
@@ -164,6 +175,8 @@ public class DatabaseConverter {
             }
         } catch (Exception e) {
             TLog.e(TAG, e.getMessage());
+            readFailed = true;
+            callLogMetaInfoList.clear();
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -175,7 +188,9 @@ public class DatabaseConverter {
             for (CallLogMetaInfo e : callLogMetaInfoList) {
                 e.save();
             }
-            dropTable(TPDatabaseTables.UserSensitiveTables.CALL_LOG.getTableName());
+            if (!readFailed) {
+                dropTable(TPDatabaseTables.UserSensitiveTables.CALL_LOG.getTableName());
+            }
         }
         return hasHandover;
     }
