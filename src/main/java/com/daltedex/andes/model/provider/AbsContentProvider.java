@@ -82,8 +82,9 @@ public abstract class AbsContentProvider extends ContentProvider {
         int type = getHelper().match(uri);
         String tableName = getTableName(type);
         if (!TextUtils.isEmpty(tableName)) {
-            db.delete(tableName, selection, selectionArgs);
+            int count = db.delete(tableName, selection, selectionArgs);
             getContext().getContentResolver().notifyChange(uri, null);
+            return count;
         }
         return 0;
     }
@@ -96,8 +97,9 @@ public abstract class AbsContentProvider extends ContentProvider {
         int type = getHelper().match(uri);
         String tableName = getTableName(type);
         if (!TextUtils.isEmpty(tableName)) {
-            db.update(tableName, contentValues, whereClause, whereArgs);
+            int count = db.update(tableName, contentValues, whereClause, whereArgs);
             getContext().getContentResolver().notifyChange(uri, null);
+            return count;
         }
         return 0;
     }
