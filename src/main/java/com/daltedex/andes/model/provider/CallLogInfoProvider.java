@@ -140,6 +140,7 @@ public class CallLogInfoProvider extends ContentProvider {
                         }
                         db.setTransactionSuccessful();
                     } catch (Exception e) {
+                        ret = 0;
                         TLog.printStackTrace(e);
                     }
                 } finally {
@@ -178,6 +179,6 @@ public class CallLogInfoProvider extends ContentProvider {
         if (ret >= 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
-        return 0;
+        return ret;
     }
 }
