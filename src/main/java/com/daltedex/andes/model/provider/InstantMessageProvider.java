@@ -23,7 +23,7 @@ public class InstantMessageProvider {
         mDBHelper = new DatabaseHelper(normalizedNumber, getContext());
 	}
 
-	public static InstantMessageProvider getInstance(String normalizedNumber) {
+	public static synchronized InstantMessageProvider getInstance(String normalizedNumber) {
         if(!instances.containsKey(normalizedNumber)) {
             synchronized (InstantMessageProvider.class) {
                 if(!instances.containsKey(normalizedNumber)) {
