@@ -100,6 +100,7 @@ public class PreferenceEssentialProvider extends ContentProvider{
             ret = ContentUris.withAppendedId(BASE_URI, promoteId);
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
         return ret;
     }
@@ -119,13 +120,14 @@ public class PreferenceEssentialProvider extends ContentProvider{
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        int counts = 0;
         try {
             SQLiteDatabase db = mDBHelper.getWritableDatabase();
-            db.update(ESSENTIAL, values, selection, selectionArgs);
+            counts = db.update(ESSENTIAL, values, selection, selectionArgs);
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return 0;
+        return counts;
     }
 
 }
