@@ -32,10 +32,9 @@ public class EdgeItem implements Serializable {
 
     public static void saveEdgeList(Vector<EdgeItem> edgeList) {
 
-        try {
-            File file = TPApplication.getAppContext().getFileStreamPath(EDGE_LIST_PATH);
-            FileOutputStream fos = new FileOutputStream(file);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        File file = TPApplication.getAppContext().getFileStreamPath(EDGE_LIST_PATH);
+        try (FileOutputStream fos = new FileOutputStream(file);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             TLog.i("EdgeList", "Serializable EdgeList succeed");
             oos.writeObject(edgeList);
             oos.flush();
@@ -49,10 +48,9 @@ public class EdgeItem implements Serializable {
     public static Vector<EdgeItem> restoreEdgeList() {
 
         Vector<EdgeItem> edgeList = new Vector<EdgeItem>();
-        try {
-            File file = TPApplication.getAppContext().getFileStreamPath(EDGE_LIST_PATH);
-            FileInputStream fis = new FileInputStream(file);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        File file = TPApplication.getAppContext().getFileStreamPath(EDGE_LIST_PATH);
+        try (FileInputStream fis = new FileInputStream(file);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             edgeList = (Vector<EdgeItem>) ois.readObject();
             TLog.i("EdgeList", "Serializable EdgeList restore succeed");
             for (EdgeItem edgeItem : edgeList) {
