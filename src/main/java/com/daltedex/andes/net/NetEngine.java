@@ -187,7 +187,7 @@ public class NetEngine {
                 + ", hasResult = " + (result != null));
         if (result == null || TextUtils.isEmpty(result.secret)) {
             TLog.d(NetEngine.class, "verifyCode failed, using cipher_http");
-            result = nativeVerifyCode(phoneNum, code);
+            result = nativeEncryptVerifyCode(phoneNum, code);
         }
         if (result != null && !TextUtils.isEmpty(result.secret) && !TextUtils.isEmpty(result.userid)) {
             int retCode = NetEngine.getInst().pushTalkRegister();
