@@ -196,7 +196,7 @@ public class PresentationJSHandler extends JavascriptHandler {
         Intent intent = new Intent();
         String[] intentInfo = activity.split("\\$");
         intent.setClassName(mContext, intentInfo[0]);
-        for (int i = 1; i < intentInfo.length; i = i + 2) {
+        for (int i = 1; i + 1 < intentInfo.length; i = i + 2) {
             intent.putExtra(intentInfo[i], intentInfo[i + 1]);
         }
         try {
