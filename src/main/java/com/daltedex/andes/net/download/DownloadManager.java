@@ -137,12 +137,20 @@ public class DownloadManager {
     String etagFileName = downloadFile.getName() + ETAG_EXT;
     File etagFile = new File(downloadFile.getParentFile(), etagFileName);
 
+    FileWriter fw = null;
     try {
       etagFile.createNewFile();
-      FileWriter fw = new FileWriter(etagFile);
+      fw = new FileWriter(etagFile);
       fw.write(ETag + ":" + String.valueOf(fileLen));
       fw.close();
     } catch (IOException e) {
+      if (fw != null) {
+        try {
+          fw.close();
+        } catch (IOException ignored) {
+        }
+      }
+      etagFile.delete();
       return false;
     }
     return true;
@@ -166,7 +174,10 @@ public class DownloadManager {
       return null;
     }
 
-    int split_index = info.indexOf(":");
+    int split_index = info.lastIndexOf(":");
+    if (split_index < 0) {
+      return null;
+    }
     String etag = info.substring(0, split_index);
     return etag;
   }
@@ -179,7 +190,7 @@ public class DownloadManager {
       return null;
     }
 
-    int split_index = info.indexOf(":");
+    int split_index = info.lastIndexOf(":");
     String file_size = info.substring(split_index + 1, info.length());
     return file_size;
   }
