@@ -64,6 +64,7 @@ public abstract class MultiPackDownloader {
 
     private Hashtable<Integer, File> mTargetFileTable;
     private Hashtable<Integer, String> mKeys;
+    private Hashtable<Integer, String> mFailedKeys;
     private Hashtable<Integer, IDownloaderCallback> mCallbackTable;
     private Hashtable<Integer, Pair<Integer, Integer>> mProgress;
     protected Hashtable<Integer, String> mDisplayNameTable;
@@ -82,6 +83,7 @@ public abstract class MultiPackDownloader {
         }
 
         mKeys = new Hashtable<>();
+        mFailedKeys = new Hashtable<>();
         mProgress = new Hashtable<>();
         mDisplayNameTable = new Hashtable<>();
         mTargetFileTable = new Hashtable<>();
@@ -192,6 +194,10 @@ public abstract class MultiPackDownloader {
         TLog.i(TAG, "retry");
         for (Integer tmp : mStatusIds[STATUS_FAILED]) {
             mStatusIds[STATUS_UPDATING].add(tmp);
+            String failedKey = mFailedKeys.remove(tmp);
+            if (failedKey != null) {
+                mKeys.put(tmp, failedKey);
+            }
         }
         mStatusIds[STATUS_FAILED].clear();
 
@@ -282,7 +288,10 @@ public abstract class MultiPackDownloader {
 
         mStatusIds[STATUS_UPDATING].remove(id);
         mProgress.remove(id);
-        mKeys.remove(id);
+        String failedKey = mKeys.remove(id);
+        if (failedKey != null) {
+            mFailedKeys.put(id, failedKey);
+        }
 
         if (mStatusIds[STATUS_UPDATING].isEmpty()) {
             DownloadNotificationManager.getInst().cancel(mNotification[STATUS_UPDATING]);
@@ -320,7 +329,9 @@ public abstract class MultiPackDownloader {
     }
 
     protected void onCancel(int id) {
-        if (mNotification[STATUS_UPDATING] != null) {
+        HashSet<Integer> updatingIds = mStatusIds[STATUS_UPDATING];
+        if (mNotification[STATUS_UPDATING] != null
+                && updatingIds.size() - (updatingIds.contains(id) ? 1 : 0) == 0) {
             DownloadNotificationManager.getInst().cancel(mNotification[STATUS_UPDATING]);
         }
         releaseStatus(STATUS_UPDATING, id);
@@ -393,19 +404,19 @@ public abstract class MultiPackDownloader {
 
     protected void releaseStatus(int type, int releaseId) {
         if (type < STATUS_INSTALL) {
-            mNotification[type] = null;
-
             if (releaseId == ALL_ID) {
                 for (int id : mStatusIds[type]) {
                     mDisplayNameTable.remove(id);
                     mTargetFileTable.remove(id);
                     mKeys.remove(id);
+                    mFailedKeys.remove(id);
                     mCallbackTable.remove(id);
                 }
             } else {
                 mDisplayNameTable.remove(releaseId);
                 mTargetFileTable.remove(releaseId);
                 mKeys.remove(releaseId);
+                mFailedKeys.remove(releaseId);
                 mCallbackTable.remove(releaseId);
             }
 
@@ -414,7 +425,14 @@ public abstract class MultiPackDownloader {
             }
         }
 
-        mStatusIds[type].clear();
+        if (releaseId == ALL_ID) {
+            mStatusIds[type].clear();
+        } else {
+            mStatusIds[type].remove(releaseId);
+        }
+        if (type < STATUS_INSTALL && mStatusIds[type].isEmpty()) {
+            mNotification[type] = null;
+        }
 
         boolean totalClear = true;
         for (int i = 0; i < STATUS_COUNT - 1; i++) {
