@@ -22,6 +22,7 @@ import com.daltedex.andes.actionmanager.facility.StorageManager;
 import com.daltedex.andes.actionmanager.playback.LocalAudioType;
 import com.daltedex.andes.actionmanager.voiceemoticon.DownloadVoiceEmoticonManager;
 import com.daltedex.andes.looop.ProxyProvider;
+import com.daltedex.andes.net.LoopbackHttpServer;
 import com.daltedex.andes.net.download.DownloadManager;
 import com.daltedex.andes.net.download.MultiPackDownloader;
 import com.daltedex.andes.ui.activity.downloadvoicemoticon.DownloadVoiceEmoticonGroupDetailActivity;
@@ -45,6 +46,7 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -236,5 +238,32 @@ public class VoiceEmoticonDownloadTest {
         NotificationManager notifications = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
                 AppHost.app().getString(R.string.notification_download_finish_title, "1").equals(String.valueOf(n.tickerText))));
+    }
+
+    @Test
+    public void aResumeAnsweredWithTheWholeFileStartsTheFileAgain() throws Exception {
+        LoopbackHttpServer server = LoopbackHttpServer.get();
+        byte[] whole = new byte[4096];
+        Arrays.fill(whole, (byte) 3);
+        server.put("/apk/walkietalkie-3.apk", whole); // this host ignores "Range" and answers 200
+        File target = new File(AppHost.app().getFilesDir(), "walkietalkie-3.apk");
+        File part = new File(target.getPath() + ".tmp");
+        try (FileOutputStream out = new FileOutputStream(part)) {
+            out.write(new byte[100]);
+        }
+        DownloadManager.init(AppHost.app());
+        DownloadManager.getInstance().createETagFile(part, "0", whole.length);
+        final File[] done = new File[1];
+        DownloadManager.getInstance().downloadUrlApk(server.url("/apk/walkietalkie-3.apk"), "walkietalkie-3.apk", "Update",
+                new MultiPackDownloader.IDownloaderCallback() {
+                    public void onFileDownloaded(File file) {
+                        done[0] = file;
+                    }
+
+                    public void OnFileDownloadFailed(File file) {
+                    }
+                });
+        waitFor(() -> done[0] != null);
+        assertArrayEquals(whole, Files.readAllBytes(target.toPath()));
     }
 }

@@ -17,6 +17,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Proxy;
@@ -213,6 +214,11 @@ public class SingleFileDownloader
                 try
                 {
                     mIS = mConnection.getInputStream();
+                    if (pos > 0 && mConnection instanceof HttpURLConnection
+                            && ((HttpURLConnection) mConnection).getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+                    {
+                        pos = 0;
+                    }
                 } catch (Exception e)
                 {
                     TLog.e(TAG, "Get input stream from URL connection fail, error message : "
@@ -225,8 +231,7 @@ public class SingleFileDownloader
                 if (mLength < 0)
                 {
                     TLog.e(TAG, "Server return a invalid stream");
-                    mIsCancel = true;
-                    return null;
+                    return new IOException("Server return a invalid stream");
                 }
                 String etag = String.valueOf(mConnection.getLastModified());
                 
@@ -253,7 +258,13 @@ public class SingleFileDownloader
                     try
                     {
                         mIS.close();
-                        mConnection = new URL(urlString).openConnection();
+                        SockAddr addr = ProxyProvider.getHttpProxy();
+                        if (addr != null) {
+                            mConnection = new URL(urlString).openConnection(new Proxy(Proxy.Type.HTTP,
+                                    new InetSocketAddress(addr.ip, addr.port)));
+                        } else {
+                            mConnection = new URL(urlString).openConnection();
+                        }
                         mIS = mConnection.getInputStream();
                         mLength = mConnection.getContentLength();
                         pos = 0;
@@ -263,8 +274,7 @@ public class SingleFileDownloader
                     } catch (IOException e)
                     {
                         e.printStackTrace();
-                        mProgressHandler.sendMessage(Message.obtain(mProgressHandler, FAILED,
-                                mDownloaderId));
+                        return e;
                     }
                 }
                 
@@ -278,8 +288,7 @@ public class SingleFileDownloader
                     } catch (IOException e)
                     {
                         TLog.e("", "IOException, error message : " + e.getMessage());
-                        mProgressHandler.sendMessage(Message.obtain(mProgressHandler, FAILED,
-                                mDownloaderId));
+                        return e;
                     }
                 } else
                 {
@@ -326,6 +335,9 @@ public class SingleFileDownloader
                     if (mDownloadLen == mLength)
                     {
                         DownloadManager.getInstance().removeETagFile(mTempFile);
+                    } else if (!mIsCancel && !mIsForceStop)
+                    {
+                        return new IOException("Stream ended before expected length");
                     }
                 } catch (IOException e)
                 {
