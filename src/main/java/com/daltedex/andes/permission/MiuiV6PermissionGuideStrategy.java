@@ -66,6 +66,8 @@ public class MiuiV6PermissionGuideStrategy extends IPermissionGuideStrategy {
             mContext.startActivity(guideIntent);
         } catch (ActivityNotFoundException e) {
             TLog.printStackTrace(e);
+        } catch (SecurityException e) {
+            TLog.printStackTrace(e);
         }
     }
 
