@@ -48,6 +48,8 @@ public class MiuiV7PermissionGuideStrategy extends IPermissionGuideStrategy {
             mContext.startActivity(guideIntent);
         } catch (ActivityNotFoundException e) {
             TLog.printStackTrace(e);
+        } catch (SecurityException e) {
+            TLog.printStackTrace(e);
         }
     }
 
@@ -119,12 +121,16 @@ public class MiuiV7PermissionGuideStrategy extends IPermissionGuideStrategy {
     @Override
     protected void actionNetworkPermission() {
         super.actionBackgroundPermisssion();
-        Intent it = new Intent("miui.intent.action.POWER_HIDE_MODE_APP_LIST");
-        it.putExtra("group_id", 5);
-        mContext.startActivity(it);
-        Intent guideIntent = new Intent(mContext, OuterPermissionActivity.class);
-        guideIntent.putExtra("viewstub_id", R.layout.scr_miui_power_permission);
-        mContext.startActivity(guideIntent);
+        try {
+            Intent it = new Intent("miui.intent.action.POWER_HIDE_MODE_APP_LIST");
+            it.putExtra("group_id", 5);
+            mContext.startActivity(it);
+            Intent guideIntent = new Intent(mContext, OuterPermissionActivity.class);
+            guideIntent.putExtra("viewstub_id", R.layout.scr_miui_power_permission);
+            mContext.startActivity(guideIntent);
+        } catch (ActivityNotFoundException e) {
+            TLog.printStackTrace(e);
+        }
     }
 
     @Override
