@@ -14,7 +14,7 @@ public class NubiaZ7PermissionGuideStrategy extends IPermissionGuideStrategy {
 
     @Override
     protected void actionBackgroundPermisssion() {
-        super.actionAutoBootPermission();
+        super.actionBackgroundPermisssion();
 
         Intent guideIntent = new Intent(mContext, NubiaBackgroundPermissGuide.class);
         mContext.startActivity(guideIntent);
