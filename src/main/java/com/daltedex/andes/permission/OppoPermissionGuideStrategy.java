@@ -3,6 +3,7 @@ package com.daltedex.andes.permission;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 
 import com.daltedex.andes.utils.PackageUtil;
@@ -36,6 +37,7 @@ public class OppoPermissionGuideStrategy extends IPermissionGuideStrategy {
 
         try {
             int startupIndex = getPermissionPackageIndex();
+            if (startupIndex < 0) return;
             Intent sysIntent = new Intent();
             sysIntent.setClassName(PackageUtil.OPPO_PERMISSION_SETTING_PACKAGE_NAMES[startupIndex], OPPO_TRUST_APPLICATION_ACTIVITY_NAMES[startupIndex]);
             mContext.startActivity(sysIntent);
@@ -50,7 +52,7 @@ public class OppoPermissionGuideStrategy extends IPermissionGuideStrategy {
 
     @Override
     protected void actionProcessProtect() {
-        super.actionTrustApplicationPermission();
+        super.actionProcessProtect();
         try {
             Intent sysIntent = new Intent();
             sysIntent.setClassName("com.color.safecenter", "com.color.powermanager.settings.PowerMgrSettingsActivity");
@@ -69,6 +71,7 @@ public class OppoPermissionGuideStrategy extends IPermissionGuideStrategy {
         super.actionAutoBootPermission();
         try {
             int startupIndex = getPermissionPackageIndex();
+            if (startupIndex < 0) return;
             Intent sysIntent = new Intent();
             sysIntent.setClassName(PackageUtil.OPPO_PERMISSION_SETTING_PACKAGE_NAMES[startupIndex], OPPO_AUTOBOOT_ACTIVITY_NAMES[startupIndex]);
             mContext.startActivity(sysIntent);
@@ -88,6 +91,7 @@ public class OppoPermissionGuideStrategy extends IPermissionGuideStrategy {
         super.actionToastPermission();
 
         int startupIndex = getPermissionPackageIndex();
+        if (startupIndex < 0) return;
         Intent sysIntent = new Intent();
         sysIntent.setClassName(PackageUtil.OPPO_PERMISSION_SETTING_PACKAGE_NAMES[startupIndex], OPPO_TOAST_ACTIVITY_NAMES[startupIndex]);
         mContext.startActivity(sysIntent);
@@ -107,7 +111,7 @@ public class OppoPermissionGuideStrategy extends IPermissionGuideStrategy {
     protected void actionBackgroundPermisssion() {
         super.actionBackgroundPermisssion();
 
-        Intent sysIntent = new Intent(Settings.ACTION_APPLICATION_SETTINGS);
+        Intent sysIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.daltedex.walkietalkie"));
         sysIntent.putExtra("packageName", "com.daltedex.walkietalkie");
         mContext.startActivity(sysIntent);
 
