@@ -96,9 +96,11 @@ public class PermissionGuideAcitivity extends TPBaseActivity {
                             TLog.e(PermissionGuideAcitivity.class, e.getMessage());
                         } finally {
                             mStep++;
+                            mPositiveBtn.setEnabled(false);
                             ModelManager.getInst().getHandler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    mPositiveBtn.setEnabled(true);
                                     String nextStr = getStepButtonText();
                                     if (!TextUtils.isEmpty(nextStr)) {
                                         mPositiveBtn.setText(getStepButtonText());
