@@ -158,4 +158,18 @@ public class VoiceEmoticonChatTest {
         until(host, () -> host.top() == history);
         assertTrue(host.top() == history);
     }
+
+    @Test
+    public void aBlackListedSendersEmoticonIsNotShown() {
+        AppHost host = login();
+        List<String> shownFrom = new java.util.ArrayList<>();
+        com.daltedex.andes.emoticon.EmoticonManager.getInst().register3DEmoticonListener((sender, url) -> shownFrom.add(sender));
+        com.daltedex.andes.actionmanager.contact.UserMetaInfoManager.getInst().addUserMetaInfoToDatabase(PEER, "Bob", null, null, 6);
+        BlackListManager.getInst().addBlackList(PEER);
+        LoopbackSipServer.get().peerMessage(PEER, "text/plain", PushMessageUtil.getEmojiPushContent("3d", "3d-hello", "Hello"));
+        LoopbackSipServer.get().peerMessage("u100098", "text/plain", PushMessageUtil.getEmojiPushContent("3d", "3d-hello", "Hello"));
+        until(host, () -> shownFrom.contains("u100098"));
+        host.run(500);
+        assertEquals(java.util.Collections.singletonList("u100098"), shownFrom);
+    }
 }

@@ -43,6 +43,15 @@ public class TempEmojiUtil {
         final EmojiData emojiData;
         String emojiId = floatEmojiMessageData.emojiId;
         String groupId = floatEmojiMessageData.groupId;
+        if (UserMetaInfoManager.getInst().isInBlackList(peerId)) {
+            BlackListManager.getInst().clearCallLog(peerId);
+            return;
+        }
+        if (peerInfo != null && peerInfo.peerType == 1
+                && !GroupMetaInfoManager.getInst().existsAndesGroup(peerId)) {
+            TLog.d(TAG, "do not exist andes group, reject float emoji");
+            return;
+        }
         if(EmoticonManager.is3DEmoticon(emojiId)){
             process3Dresult(emojiId,peerId,groupId, peerInfo);
         } else {
@@ -66,6 +75,10 @@ public class TempEmojiUtil {
     }
 
     public static void process3Dresult(String emojiId, String peerId, String groupId, PeerInfo peerInfo){
+        if (UserMetaInfoManager.getInst().isInBlackList(peerId)) {
+            BlackListManager.getInst().clearCallLog(peerId);
+            return;
+        }
         final EmojiData emojiData = EmojiModelManager.getInst().get3DEmojiDataById(emojiId);
         MicroCallInterface microCallInterface = MicroCallActionManager.getInst().getMicroCallInterface(peerInfo.peerId);
 
