@@ -129,7 +129,7 @@ public class TPBaseActivity extends Activity implements IActivityCommandResponde
 
             if (TextUtils.equals(action, EXTRA_COMMAND_FINISH_ACTIVITY)) {
                 String extraParams = intent.getStringExtra(EXTRA_RESERVE_ACTIVITY_NAME);
-                if (!TextUtils.equals(this.getLocalClassName(), extraParams)) {
+                if (!TextUtils.equals(this.getClass().getName(), extraParams)) {
                     this.finish();
                 }
             }
