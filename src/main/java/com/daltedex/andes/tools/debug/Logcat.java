@@ -10,6 +10,7 @@ import java.io.IOException;
 
 public class Logcat {
     private static final String TAG = "Logcat";
+    private static Process sLogProcess;
 
     static {
         clearOldLogFile();
@@ -18,7 +19,10 @@ public class Logcat {
     public static void startLogToFile() {
         try {
             Log.v(TAG, "startLogToFile");
-            Runtime.getRuntime().exec(String.format("logcat -f %s -v threadtime", StorageManager.getInst().getLogFile("andeslog.txt")));
+            if (sLogProcess != null) {
+                sLogProcess.destroy();
+            }
+            sLogProcess = Runtime.getRuntime().exec(String.format("logcat -f %s -v threadtime", StorageManager.getInst().getLogFile("andeslog.txt")));
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
         }
