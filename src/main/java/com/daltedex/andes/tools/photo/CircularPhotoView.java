@@ -56,8 +56,8 @@ public class CircularPhotoView extends ImageView {
 
         if (attributes.getBoolean(R.styleable.CircularImageView_border, false)) {
             final int defaultBorderSize = (int) (4 * getContext().getResources().getDisplayMetrics().density + 0.5f);
-            setBorderWidth(attributes.getDimensionPixelOffset(R.styleable.CircularImageView_border_width, defaultBorderSize));
             setBorderColor(attributes.getColor(R.styleable.CircularImageView_border_color, Color.WHITE));
+            setBorderWidth(attributes.getDimensionPixelOffset(R.styleable.CircularImageView_border_width, defaultBorderSize));
         }
         if (attributes.getBoolean(R.styleable.CircularImageView_shadow, false))
             addShadow();
@@ -103,7 +103,9 @@ public class CircularPhotoView extends ImageView {
     }
 
     public void addShadow() {
+        if (mPaintBorder != null) {
             mPaintBorder.setShadowLayer(4.0f, 0.0f, 2.0f, Color.BLACK);
+        }
     }
 
     @Override
@@ -215,7 +217,7 @@ public class CircularPhotoView extends ImageView {
             return ((BitmapDrawable) drawable).getBitmap();
         }
 
-        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(drawable.getIntrinsicWidth(), 1), Math.max(drawable.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         drawable.draw(canvas);
