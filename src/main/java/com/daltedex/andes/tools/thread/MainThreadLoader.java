@@ -9,6 +9,7 @@ public class MainThreadLoader<T> {
 
     Creator<T> mCreator;
     T mObject;
+    boolean mCreated;
 
     Semaphore mSemaphore;
 
@@ -19,27 +20,39 @@ public class MainThreadLoader<T> {
 
         // create on the main thread; get() blocks until the object is ready
         if (Thread.currentThread().getId() == Looper.getMainLooper().getThread().getId()) {
-            mObject = mCreator.create();
-            mSemaphore.release();
+            createOnce();
         } else {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mObject = mCreator.create();
-                    mSemaphore.release();
+                    createOnce();
                 }
             });
         }
     }
 
     public T get() {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            createOnce();
+        }
         try {
             mSemaphore.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            mSemaphore.acquireUninterruptibly();
+            Thread.currentThread().interrupt();
         }
+        mSemaphore.release();
         return mObject;
+    }
+
+    private void createOnce() {
+        if (!mCreated) {
+            mCreated = true;
+            mObject = mCreator.create();
+            mSemaphore.release();
+        }
     }
 
     public static abstract class Creator<T> {
