@@ -63,7 +63,9 @@ public class TAsyncQueueExecutor implements Executor {
   }
   
   public TTask getLatestTask(int what) {
-    return mLatestedTasks.get(what);
+    synchronized (mLatestedTasks) {
+      return mLatestedTasks.get(what);
+    }
   }
   
   public void queueTask(TTask task) {
@@ -84,7 +86,9 @@ public class TAsyncQueueExecutor implements Executor {
   private Message createWorkMessage(TTask task) {
     task.executor = this;
     Message msg = getWorkerHandler().obtainMessage(task.what, task);
-    mLatestedTasks.put(task.what, task);
+    synchronized (mLatestedTasks) {
+      mLatestedTasks.put(task.what, task);
+    }
     return msg;
   }
   
@@ -129,10 +133,12 @@ public class TAsyncQueueExecutor implements Executor {
   }
   
   private void removeLatestTask(TTask task) {
-    TTask temp = task.executor.getLatestTask(task.what);
-    if (temp != null) {
-      if (temp == task)
-        task.executor.mLatestedTasks.remove(task.what);
+    synchronized (mLatestedTasks) {
+      TTask temp = task.executor.getLatestTask(task.what);
+      if (temp != null) {
+        if (temp == task)
+          task.executor.mLatestedTasks.remove(task.what);
+      }
     }
   }
   
