@@ -24,6 +24,7 @@ public class TPipelineExecutor {
     public void execute() {
         if (mStatus != Status.PENDING) {
             TLog.i(TPipelineExecutor.class, "Cannot execute the next pipeline task.");
+            return;
         }
         
         mStatus = Status.RUNNING;
@@ -33,6 +34,7 @@ public class TPipelineExecutor {
     public final void cancel() {
         if (mStatus != Status.PENDING && mStatus != Status.RUNNING) {
             TLog.i(TPipelineExecutor.class, "Cannot execute the next pipeline task.");
+            return;
         }
         
         if (mCallback != null) {
@@ -45,6 +47,7 @@ public class TPipelineExecutor {
     public final void complete() {
         if (mStatus != Status.RUNNING) {
             TLog.i(TPipelineExecutor.class, "Cannot execute the next pipeline task.");
+            return;
         }
         
         if (mCallback != null) {
@@ -57,6 +60,7 @@ public class TPipelineExecutor {
     public final void executeNext() {
         if (mStatus != Status.RUNNING) {
             TLog.i(TPipelineExecutor.class, "Cannot execute the next pipeline task.");
+            return;
         }
         
         if (null == mTasks || mTasks.size() <= mCurrentTask) {
