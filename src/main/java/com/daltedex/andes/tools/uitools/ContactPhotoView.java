@@ -193,6 +193,7 @@ public class ContactPhotoView extends RelativeLayout implements IBadgeParent {
 
     public void setImage(Bitmap bitmap) {
         if (mCircularPhotoView == null || bitmap == null) return;
+        mCircularPhotoView.setVisibility(VISIBLE);
         mPhotoBg.setVisibility(GONE);
         mPhotoText.setVisibility(GONE);
 
@@ -202,6 +203,7 @@ public class ContactPhotoView extends RelativeLayout implements IBadgeParent {
     public void setImage(Drawable drawable, int backgroundColor) {
         if (mCircularPhotoView == null || drawable == null) return;
 
+        mCircularPhotoView.setVisibility(VISIBLE);
         mCircularPhotoView.setImageDrawable(drawable);
         mPhotoBg.setVisibility(GONE);
         mPhotoText.setVisibility(GONE);
