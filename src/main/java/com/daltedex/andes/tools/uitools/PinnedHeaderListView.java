@@ -42,6 +42,8 @@ public class PinnedHeaderListView extends ListView {
         mHeaderView = view;
         if (mHeaderView != null) {
             setFadingEdgeLength(0);
+        } else {
+            mHeaderViewVisible = false;
         }
         requestLayout();
     }
