@@ -73,7 +73,7 @@ public class PullDownView extends LinearLayout implements View.OnTouchListener {
         addView(header, 0);
         headerLayoutParams = (ViewGroup.MarginLayoutParams) header.getLayoutParams();
         headerLayoutParams.topMargin = -DimentionUtil.getDimen(R.dimen.pull_down_refresh_height);
-        setLayoutParams(headerLayoutParams);
+        header.setLayoutParams(headerLayoutParams);
     }
 
     public void setListView(ListView list) {
