@@ -102,11 +102,11 @@ public abstract class ScrollLayout extends ViewGroup {
             scrollToFrame(toScreen);
         } else {
             // layout current screen only
-            if (mCurScreen >= 0) {
-                View childView = getChildAt(mCurScreen);
-                if (childView.getVisibility() != View.GONE) {
+            if (mCurScreen >= 0 && mCurScreen < mFrameInfos.size()) {
+                View childView = getFrameChild(mCurScreen);
+                if (childView != null) {
                     int childWidth = childView.getMeasuredWidth();
-                    childLeft = mCurScreen * childWidth;
+                    childLeft = mFrameInfos.get(mCurScreen).getStartPoint();
                     childView.layout(childLeft, 0, childLeft + childWidth,
                             childView.getMeasuredHeight());
                 }
@@ -114,12 +114,22 @@ public abstract class ScrollLayout extends ViewGroup {
         }
     }
 
+    private View getFrameChild(int frame) {
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child.getVisibility() != View.GONE && frame-- == 0) {
+                return child;
+            }
+        }
+        return null;
+    }
+
     public void scrollToFrame(int whichFrame) {
         if (whichFrame < mFrameInfos.size()) {
             FrameInfo currFrame = mFrameInfos.get(whichFrame);
             int destination;
-            if (currFrame.getStartPoint() + currFrame.getFrameWidth() > mTotalWidth) {
-                destination = mTotalWidth - getWidth();
+            if (currFrame.getStartPoint() + getWidth() > mTotalWidth) {
+                destination = Math.max(0, mTotalWidth - getWidth());
             } else {
                 destination = currFrame.getStartPoint();
             }
