@@ -52,13 +52,14 @@ public class TagView extends LinearLayout {
                 attrs, R.styleable.TagView);
         mSolid = a.getBoolean(0, false);
         mColor = a.getColor(1, 0xffffff);
-        int textSize = a.getDimensionPixelSize(2, 12);
+        int textSize = a.getDimensionPixelSize(2, Math.round(TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics())));
         a.recycle();
         setSolid(mSolid);
         setColor(mColor);
-        mTagText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
-        mTagIcon.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
-        mDeleteIcon.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+        mTagText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        mTagIcon.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        mDeleteIcon.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
     }
 
     private void setSolid(boolean mSolid) {
