@@ -53,6 +53,9 @@ public class BadgeView extends TextView{
     }
 
     public void setNumber(int number) {
+        if (mRadius == -1) {
+            mRadius = 0;
+        }
         setText(number + "");
         setPadding(0, 0, 0, 0);
         setBackgroundDrawable(getResources().getDrawable(R.drawable.circle_shape_red_16));
