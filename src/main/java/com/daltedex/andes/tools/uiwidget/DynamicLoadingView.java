@@ -75,6 +75,7 @@ public class DynamicLoadingView extends LinearLayout {
     }
 
     public void startAnimation() {
+        mHandler.removeCallbacks(mSwitchRunnable);
         mHandler.postDelayed(mSwitchRunnable, mAnimationInterval);
     }
 
