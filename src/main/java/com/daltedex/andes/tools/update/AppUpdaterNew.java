@@ -194,6 +194,7 @@ public class AppUpdaterNew {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
+                                manualChecking = false;
                                 cancel(false);
                             }
                         });
@@ -312,7 +313,7 @@ public class AppUpdaterNew {
 
     public void download(String url, boolean isWifiOnly, UpdateCallback callback) {
         //正在更新
-        if (mIsAppUpdateRunning) {
+        if (mIsAppUpdateRunning || isDownloading()) {
             Toast toast = Toast.makeText(mCtx, R.string.update_ongoing, Toast.LENGTH_LONG);
             if (!(toast instanceof Toast)) {
                 toast.show();
@@ -408,6 +409,8 @@ public class AppUpdaterNew {
             if (!mWifiOnly && NetworkUtil.isNetworkAvailable() || mWifiOnly && NetworkUtil.isWifi()) {
                 TLog.d(TAG, "DownloadApkThread downloadApk = " + mUrl);
                 downloadApk(mUrl);
+            } else if (mDownload == this) {
+                mDownload = null;
             }
 
         }
@@ -427,6 +430,8 @@ public class AppUpdaterNew {
                 return;
             }
             if (!mWifiOnly && NetworkUtil.isNetworkAvailable() || mWifiOnly && NetworkUtil.isWifi()) {
+                mDownloaded = false;
+                mDownload = this;
                 downloadApk(mUrl);
             }
         }
