@@ -42,6 +42,8 @@ public class VoiceRecorder {
 
     public void startRecord() {
         try {
+            if (mMediaRecorder != null)
+                mMediaRecorder.release();
             setupVoiceRecord(mVoiceRecordConfig);
             if (mMediaRecorder != null) {
                 mMediaRecorder.prepare();
@@ -52,11 +54,16 @@ public class VoiceRecorder {
                 mVoiceRecordListener.onVoiceRecordStart();
         } catch (IOException e) {
             e.printStackTrace();
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         }
     }
 
     public void stopRecord() {
-        mMediaRecorder.stop();
+        if (mMediaRecorder != null) {
+            mMediaRecorder.stop();
+            mMediaRecorder.release();
+        }
         mIsRecording = false;
         if (mVoiceRecordListener != null) {
             mVoiceRecordListener.onVoiceRecordStop();
