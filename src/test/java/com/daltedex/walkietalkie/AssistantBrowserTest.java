@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.daltedex.andes.assistant.ui.DemoChatPanelActivity;
@@ -38,5 +40,16 @@ public class AssistantBrowserTest {
         assertEquals("http://www.service.example/andes/help.html", shadowOf(WebPagesTest.webView(top)).getLastLoadedUrl());
         assertEquals("Help", ((TextView) top.findViewById(R.id.title)).getText().toString());
         assertTrue(WebPagesTest.webView(top).getMeasuredHeight() > 0);
+    }
+
+    @Test
+    public void theBrowserHidesAPageThatFailsToLoad() {
+        Intent page = new Intent(AppHost.app(), BrowserActivity.class)
+                .putExtra("target_forward_url", "http://www.service.example/andes/help.html");
+        Activity top = new AppHost().start(page, 500);
+        WebView web = WebPagesTest.webView(top);
+
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", "http://www.service.example/andes/help.html");
+        assertEquals(View.GONE, web.getVisibility());
     }
 }

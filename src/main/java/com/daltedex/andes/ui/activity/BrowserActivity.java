@@ -224,7 +224,9 @@ public class BrowserActivity extends TPBaseActivity {
 
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             mWebView.setVisibility(View.GONE);
-            mWebError.setVisibility(View.VISIBLE);
+            if (mWebError != null) {
+                mWebError.setVisibility(View.VISIBLE);
+            }
             mWebView.clearView();
             mError = true;
             mReload = false;
@@ -232,7 +234,9 @@ public class BrowserActivity extends TPBaseActivity {
 
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             mWebView.setVisibility(View.GONE);
-            mWebError.setVisibility(View.VISIBLE);
+            if (mWebError != null) {
+                mWebError.setVisibility(View.VISIBLE);
+            }
             mWebView.clearView();
             mError = true;
             mReload = false;
