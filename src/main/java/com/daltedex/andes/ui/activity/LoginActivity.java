@@ -165,6 +165,9 @@ public class LoginActivity extends TPBaseActivity {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (isFinishing()) {
+                            return;
+                        }
                         mVerifying = false;
                         if (result == null || TextUtils.isEmpty(result.secret)) { // a refused code comes back without a secret
                             mCodeInput.setError();
