@@ -313,7 +313,7 @@ public class StartupPersonalInfoActivity extends TPBaseActivity implements IPers
         if (!editText.isCursorVisible()) {
 
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            imm.showSoftInputFromInputMethod(v.getWindowToken(), 0);
+            imm.showSoftInput(editText, 0);
 
             int length = editText.getText().toString().length();
             editText.setSelection(length, length);
