@@ -59,6 +59,7 @@ public class AddFriendsActivity extends TPBaseSettingActivity implements DialogU
     private SearchPickerEditText mSearchPickerEditText;
     private ConcurrentHashMap<String, ContactItem> mNumberMap;
     private View mNoResultView;
+    private SearchFriendTask mSearchTask;
 
     public static final int SHARE_BY_CAR = 1;
     public static final int SHARE_BY_BESTIE = 2;
@@ -188,6 +189,7 @@ public class AddFriendsActivity extends TPBaseSettingActivity implements DialogU
     }
 
     private void searchFriends(String content) {
+        mSearchTask = null;
         if (TextUtils.isEmpty(content)) {
             mNormalShareView.setVisibility(View.VISIBLE);
             mListView.setVisibility(View.GONE);
@@ -199,7 +201,8 @@ public class AddFriendsActivity extends TPBaseSettingActivity implements DialogU
             // only search valid cell numbers that are not the user's own account number
             if (PhoneNumberUtil.isVoipCellPhoneNumber(content) && !PhoneNumberUtil.getNormalizedPhoneNumber(content)
                     .equals(PrefEssentialUtil.getKeyString("touchpal_phonenumber_account", ""))) {
-                new SearchFriendTask().execute(content);
+                mSearchTask = new SearchFriendTask();
+                mSearchTask.execute(content);
             } else {
                 mListView.setData(null);
                 if (content.length() >= 11) {
@@ -249,6 +252,9 @@ public class AddFriendsActivity extends TPBaseSettingActivity implements DialogU
         @Override
         protected void onPostExecute(ArrayList<AddFriendData> datas) {
             super.onPostExecute(datas);
+            if (mSearchTask != this) {
+                return;
+            }
             mDatas = datas;
             mListView.setData(mDatas);
             if (mDatas == null || mDatas.size() == 0) {
