@@ -513,7 +513,9 @@ public class CallLogItemView extends FrameLayout implements IScrollableListItem{
             final CallLogMetaInfo callLogMetaInfo = SQLite.select().from(CallLogMetaInfo.class)
                     .where(CallLogMetaInfo_Table.peerId.eq(peerId))
                     .querySingle();
-            callLogMetaInfo.delete();
+            if (callLogMetaInfo != null) {
+                callLogMetaInfo.delete();
+            }
         }
     }
 
@@ -545,7 +547,9 @@ public class CallLogItemView extends FrameLayout implements IScrollableListItem{
             final CallLogMetaInfo callLogMetaInfo = SQLite.select().from(CallLogMetaInfo.class)
                     .where(CallLogMetaInfo_Table.peerId.eq(mPeerId))
                     .querySingle();
-            callLogMetaInfo.delete();
+            if (callLogMetaInfo != null) {
+                callLogMetaInfo.delete();
+            }
         }
 
         private void clearChatMessageRecord() {
