@@ -222,7 +222,9 @@ public class ChatMessageActivity extends TPBaseUnlockActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP || event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            mVolumeBar.backgroundAdjustVolume(event.getKeyCode());
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                mVolumeBar.backgroundAdjustVolume(event.getKeyCode());
+            }
             return true;
         }
         return super.dispatchKeyEvent(event);
