@@ -33,6 +33,10 @@ public class FlowCursorList<T> {
         mCache.clear();
     }
 
+    public synchronized void close() {
+        mCursor.close();
+    }
+
     public synchronized int getCount() {
         return mCursor.getCount();
     }

@@ -196,6 +196,7 @@ public class ChatMessageAdapter extends BaseAdapter implements IChatMessageChang
 
     public void onDismiss() {
         mShouldPauseAnimation = true;
+        mMessageMetaInfoList.close();
     }
 
     @Override
