@@ -3,6 +3,7 @@ package com.daltedex.andes.ui.activity.chatmessage;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -61,6 +62,7 @@ public class ChatMessageContentView extends RelativeLayout implements IPlaybackU
     private ChatMessageContentUIState mCurrentUIState;
 
     private TextView mSystemMessageContent;
+    private ColorStateList mSystemMessageDefaultTextColors;
 
     private View mDownloadingProgressViewUpper, mDownloadingProgressViewLower;
 
@@ -93,6 +95,7 @@ public class ChatMessageContentView extends RelativeLayout implements IPlaybackU
         mDownloadingProgressViewUpper = findViewById(R.id.downloading_message_content_upper);
 
         mSystemMessageContent = (TextView) findViewById(R.id.message_text_content);
+        mSystemMessageDefaultTextColors = mSystemMessageContent.getTextColors();
 
         setOnTouchListener(new IPressableTouchListener() {
             @Override
@@ -217,6 +220,10 @@ public class ChatMessageContentView extends RelativeLayout implements IPlaybackU
 
                 case PLAYBACK_AUDIO_NORMAL:
                     resetContentViewWidth();
+                    break;
+                case DOWNLOADING:
+                    resetContentViewWidth();
+                    mSystemMessageContent.setTextColor(mSystemMessageDefaultTextColors);
                     break;
             }
         } else {
