@@ -133,4 +133,20 @@ public class CustomRingTest {
         VoiceEmoticonChatTest.until(host, () -> !played.isEmpty());
         assertEquals(DataSource.toDataSource(rain.getPath()), played.get(0));
     }
+
+    /** UI-43: a ring picked while the scan still adds songs is the one returned. */
+    @Test
+    public void aRingPickedDuringTheScanIsTheOneReturned() throws Exception {
+        new AppHost();
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        CustomRingActivity picker = Robolectric.buildActivity(CustomRingActivity.class).setup().get();
+        ListView list = picker.findViewById(R.id.custom_ring_list_view);
+        VoiceEmoticonDownloadTest.waitFor(() -> list.getAdapter().getCount() == 3);
+
+        list.performItemClick(null, 2, 2);
+        picker.update(null, new CustomRingItem("4", "banana", 3000, "A", "B", "2016", "audio/mpeg", "1000",
+                "/sdcard/banana.mp3", CustomRingItem.STOP));
+        picker.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("/sdcard/zebra.mp3", shadowOf(picker).getResultIntent().getStringExtra(CustomRingActivity.RING_PATH));
+    }
 }

@@ -152,6 +152,8 @@ public class CustomRingActivity extends TPBaseActivity implements Observer {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mCustomRingViewManager.deleteObserver(this);
+        mCustomRingViewManager.stopScan();
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
         }
@@ -196,8 +198,12 @@ public class CustomRingActivity extends TPBaseActivity implements Observer {
                         item.setIsExistSong(true);
                         mExistRingItem = item;
                     }
+                    CustomRingItem selected = mLastIndex >= 0 ? mItems.get(mLastIndex) : null;
                     mItems.add(item);
                     sortItems();
+                    if (selected != null) {
+                        mLastIndex = mItems.indexOf(selected);
+                    }
                     mAdapter.notifyDataSetChanged();
 
                     String text = String.format(getString(R.string.ring_tang_scan_progress), mItems.size());
@@ -272,6 +278,7 @@ public class CustomRingActivity extends TPBaseActivity implements Observer {
                     mMediaPlayer = new MediaPlayer();
                     AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.beep_incoming);
                     mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     mMediaPlayer.prepare();
                     mMediaPlayer.start();
                 }catch (Exception e) {
