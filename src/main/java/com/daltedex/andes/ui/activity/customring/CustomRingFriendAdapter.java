@@ -74,6 +74,8 @@ public class CustomRingFriendAdapter extends BaseAdapter {
 		
 		if (!TextUtils.isEmpty(friendItemInfo.getRingName())) {
 			customRingContent.setText(friendItemInfo.getRingName());
+		} else {
+			customRingContent.setText(R.string.ring_tang_default_ring);
 		}
 		
 		return convertView;
