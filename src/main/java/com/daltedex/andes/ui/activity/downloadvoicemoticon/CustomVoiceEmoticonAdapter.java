@@ -82,7 +82,7 @@ public class CustomVoiceEmoticonAdapter extends BaseAdapter {
         viewHolder.position = position;
         viewHolder.isDragging = false;
         view.setTag(viewHolder);
-        if(status == "D") {
+        if("D".equals(status)) {
             viewHolder.statusTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 @Instrumented
