@@ -105,9 +105,7 @@ public class DownloadVoiceEmoticonAdapter extends BaseAdapter {
         String name = (String) mData.get(position).get("name");
         if(keyType == DownloadVoiceEmoticonManager.VoiceEmoticonItemType.TEXT_VOICE_EMOTICON) {
             String subTitle = (String)mData.get(position).get("sub_title");
-            if(!TextUtils.isEmpty(subTitle)) {
-                subTitle = "\u3010" + subTitle + "\u3011";
-            }
+            subTitle = TextUtils.isEmpty(subTitle) ? "" : "\u3010" + subTitle + "\u3011";
             nameTextView.setText(name + subTitle);
         } else {
             nameTextView.setText(name);
@@ -226,6 +224,7 @@ public class DownloadVoiceEmoticonAdapter extends BaseAdapter {
                     statusLoadingImageView.setBackgroundResource(R.drawable.downloading);
                     AnimationDrawable animationDrawable = (AnimationDrawable) statusLoadingImageView.getBackground();
                     animationDrawable.start();
+                    final Map<String, Object> item = mData.get(position);
                     final String zipFileName = (String)mData.get(position).get("zip_file");
                     final String zipFilePath = DownloadVoiceEmoticonManager.getInst().getDownloadFilePath(zipFileName);
                     final String url = AliyunUtil.getTargetEmoticonBucket()
@@ -248,16 +247,16 @@ public class DownloadVoiceEmoticonAdapter extends BaseAdapter {
                                     String destFolder = DownloadVoiceEmoticonManager.getInst().getDownloadFileDirctory();
                                     if (ZipCompressor.unZip(zipFilePath, destFolder, true, true)) {
                                         message.what = MSG_DOWNLOAD_SUCCESS;
-                                        String subItemJsonFileName = (String) mData.get(position).get("item_url");
+                                        String subItemJsonFileName = (String) item.get("item_url");
                                         String subItemsDestFolder = DownloadVoiceEmoticonManager.getInst().getDownloadFilePath(subItemJsonFileName);
                                         String subItemUrl = AliyunUtil.getTargetEmoticonBucket()
-                                                + mData.get(position).get("item_url");
+                                                + item.get("item_url");
                                         result = DownloadVoiceEmoticonManager.getInst().downloadFile(subItemUrl, subItemsDestFolder);
                                         if (result) {
                                             DownloadVoiceEmoticonManager.getInst().updateData();
                                         }
                                         UsageUtils.record("/UI/VOICE_EMOTION_CENTER/", "VOICE_EMOTION_GROUP_DOWNLOAD",
-                                                (String)mData.get(position).get("id"));
+                                                (String)item.get("id"));
                                     } else {
                                         message.what = MSG_UNZIP_FAILED;
                                     }
@@ -267,6 +266,10 @@ public class DownloadVoiceEmoticonAdapter extends BaseAdapter {
                                 handler.sendMessage(message);
                             }
                         }).start();
+                    } else {
+                        animationDrawable.stop();
+                        statusLoadingImageView.setVisibility(View.GONE);
+                        statusTextView.setVisibility(View.VISIBLE);
                     }
                 }
             });
