@@ -111,6 +111,7 @@ public class DownloadVoiceEmoticonGroupDetailActivity extends TPBaseSettingUnloc
                     String data = FileUtils.readStringFromFile(new File(downloadPath));
                     JSONObject mainObject = new JSONObject(data);
                     JSONArray itemsArray = mainObject.getJSONArray("items");
+                    final List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
                     for (int i = 0; i < itemsArray.length(); i++) {
                         JSONObject obj = (JSONObject) itemsArray.get(i);
                         Iterator<String> keys = obj.keys();
@@ -121,8 +122,14 @@ public class DownloadVoiceEmoticonGroupDetailActivity extends TPBaseSettingUnloc
                             map.put(key, obj2);
                         }
                         map.put("status", "E");
-                        mSubItems.add(map);
+                        items.add(map);
                     }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mSubItems = items;
+                        }
+                    });
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -176,9 +183,9 @@ public class DownloadVoiceEmoticonGroupDetailActivity extends TPBaseSettingUnloc
             final DownloadVoiceEmoticonManager manager = DownloadVoiceEmoticonManager
                     .getInst();
 
-            if (intent.getStringExtra(FROM).equals(FROM_SHOW)) {
+            if (FROM_SHOW.equals(from)) {
                 mCurrentItem = manager.getmGroupVoiceEmoticonDataItem(currentItemPosotion);
-            } else if (intent.getStringExtra(FROM).equals(FROM_MANAGEMENT)) {
+            } else if (FROM_MANAGEMENT.equals(from)) {
                 mCurrentItem = manager
                         .getmDownloadedGroupVoiceEmoticonDataItem(currentItemPosotion);
             }
@@ -245,7 +252,7 @@ public class DownloadVoiceEmoticonGroupDetailActivity extends TPBaseSettingUnloc
         mRoundProgressBar.setOnClickListener(mOnClickListener);
         mRoundProgressBar.setVisibility(View.VISIBLE);
         ImageView imageOfVoiceEmoticon = (ImageView) findViewById(R.id.image_of_voice_emoticon);
-        String imageDownloaded = String.valueOf(mCurrentItem.get("image_path"));
+        String imageDownloaded = mCurrentItem.get("image_path") == null ? "" : String.valueOf(mCurrentItem.get("image_path"));
         String id = (String) mCurrentItem.get("id");
         if (!TextUtils.isEmpty(imageDownloaded)) {
             setItemImage(imageDownloaded, imageOfVoiceEmoticon);
@@ -283,7 +290,7 @@ public class DownloadVoiceEmoticonGroupDetailActivity extends TPBaseSettingUnloc
         mStatusTextView.setText((String) mCurrentItem.get("status"));
         mStatusTextView.setOnClickListener(mOnClickListener);
         mStatusDownloadingImageView = (ImageView) findViewById(R.id.voice_emoticon_downloading_anim);
-        String bgPath = String.valueOf(mCurrentItem.get("bg_path"));
+        String bgPath = mCurrentItem.get("bg_path") == null ? "" : String.valueOf(mCurrentItem.get("bg_path"));
         ImageView bgImageView = (ImageView) findViewById(R.id.emoticon_image_bg);
         if (!TextUtils.isEmpty(bgPath)) {
             setItemImage(bgPath, bgImageView);
@@ -432,7 +439,7 @@ public class DownloadVoiceEmoticonGroupDetailActivity extends TPBaseSettingUnloc
             }
         }
 
-        return result == mSubItems.size();
+        return !mSubItems.isEmpty() && result == mSubItems.size();
     }
 
     private void updateDownloadStatus(boolean result) {
@@ -489,10 +496,24 @@ public class DownloadVoiceEmoticonGroupDetailActivity extends TPBaseSettingUnloc
                                 msgObj.filePath = filePath;
                                 msg.obj = msgObj;
                                 mHandler.sendMessage(msg);
+                            } else {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mIsStop = true;
+                                        stopWavAnimation();
+                                        mPlayButton.setText("4");
+                                        ToastUtil.forceToShowToast(getString(R.string.download_failed_message));
+                                    }
+                                });
                             }
 
                         }
                     }).start();
+                } else {
+                    mIsStop = true;
+                    stopWavAnimation();
+                    mPlayButton.setText("4");
                 }
             } else {
                 playAudio(filePath);
