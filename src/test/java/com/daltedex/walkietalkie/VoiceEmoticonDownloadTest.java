@@ -266,4 +266,19 @@ public class VoiceEmoticonDownloadTest {
         waitFor(() -> done[0] != null);
         assertArrayEquals(whole, Files.readAllBytes(target.toPath()));
     }
+
+    /** Back on the management screen from recording a first custom emoticon, the custom list shows it. */
+    @Test
+    public void managementListsAFirstCustomEmoticonRecordedMeanwhile() {
+        ActivityController<DownloadVoiceEmoticonManagementActivity> management = Robolectric.buildActivity(
+                DownloadVoiceEmoticonManagementActivity.class, new Intent().putExtra("back_with_action", 2)).setup();
+        View page = (View) management.get().findViewById(R.id.goto_custom_emoticon).getParent().getParent();
+        ListView custom = page.findViewById(R.id.more_voice_emoticon_list_view);
+        assertEquals(View.GONE, custom.getVisibility());
+        management.pause().stop();
+        EmojiModelManager.getInst().getCustomEmojiManager().saveEmotionByte(new byte[4096], "mine");
+        management.restart().start().resume();
+        assertEquals(View.VISIBLE, custom.getVisibility());
+        assertEquals(1, custom.getAdapter().getCount());
+    }
 }

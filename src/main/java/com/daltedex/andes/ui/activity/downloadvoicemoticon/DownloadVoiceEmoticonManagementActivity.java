@@ -163,6 +163,8 @@ public class DownloadVoiceEmoticonManagementActivity extends TPBaseSettingUnlock
             View messageView = mViewListSingle.findViewById(R.id.no_voice_emoticon_message);
             messageView.setVisibility(View.VISIBLE);
         } else {
+            mSingleListView.setVisibility(View.VISIBLE);
+            mViewListSingle.findViewById(R.id.no_voice_emoticon_message).setVisibility(View.GONE);
             ((DownloadVoiceEmoticonAdapter) mSingleListView.getAdapter()).setData(mDownLoadedSingleData);
             ((DownloadVoiceEmoticonAdapter) mSingleListView.getAdapter()).notifyDataSetChanged();
         }
@@ -171,6 +173,8 @@ public class DownloadVoiceEmoticonManagementActivity extends TPBaseSettingUnlock
             View messageView = mViewListGroup.findViewById(R.id.no_voice_emoticon_message);
             messageView.setVisibility(View.VISIBLE);
         } else {
+            mGroupListView.setVisibility(View.VISIBLE);
+            mViewListGroup.findViewById(R.id.no_voice_emoticon_message).setVisibility(View.GONE);
             ((DownloadVoiceEmoticonAdapter) mGroupListView.getAdapter()).setData(mDownloadedGroupData);
             ((DownloadVoiceEmoticonAdapter) mGroupListView.getAdapter()).notifyDataSetChanged();
         }
@@ -179,6 +183,8 @@ public class DownloadVoiceEmoticonManagementActivity extends TPBaseSettingUnlock
             View messageView = mViewListCustom.findViewById(R.id.no_custom_emoticon_message);
             messageView.setVisibility(View.VISIBLE);
         } else {
+            mCustomListView.setVisibility(View.VISIBLE);
+            mViewListCustom.findViewById(R.id.no_custom_emoticon_message).setVisibility(View.GONE);
             ((CustomVoiceEmoticonAdapter) mCustomListView.getAdapter()).setData(mCustomEmojiData);
             ((CustomVoiceEmoticonAdapter) mCustomListView.getAdapter()).notifyDataSetChanged();
         }
@@ -344,6 +350,9 @@ public class DownloadVoiceEmoticonManagementActivity extends TPBaseSettingUnlock
     private void playAuditionFile(String auditionFile, TextView statusText) {
         if (!TextUtils.isEmpty(auditionFile)) {
             byte[] stream = getFilebuffer(auditionFile);
+            if (stream == null) {
+                return;
+            }
             LocalAudioPlayListener localAudioPlayListener = new LocalAudioPlayListener(statusText);
             LocalAudioPlayer localAudioPlayer = StateEngine.getInst().getLocalAudioPlayer();
             localAudioPlayer.startPlayAudioBytes(LocalAudioType.VOICE_EMOTION, "0", stream, localAudioPlayListener);
@@ -360,12 +369,22 @@ public class DownloadVoiceEmoticonManagementActivity extends TPBaseSettingUnlock
     private byte[] getFilebuffer(String fileName) {
         byte[] buffer = new byte[0];
         File f = new File(fileName);
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(f);
+            fis = new FileInputStream(f);
             buffer = new byte[(int) f.length()];
             fis.read(buffer);
         } catch (IOException e) {
             e.printStackTrace();
+            buffer = null;
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return buffer;
     }
