@@ -345,9 +345,9 @@ public class DownloadVoiceEmoticonShowActivity extends TPBaseSettingUnlockActivi
             if (!TextUtils.isEmpty(from) && from.equals(INTENT_FROM_NOTIFICATION)) {
                 String show = intent.getStringExtra(SHOW_TYPE);
                 if (!TextUtils.isEmpty(show) && show.equals(BACK_TO_GROUP)) {
-                    mViewPager.setCurrentItem(TAB_SINGLE);
-                } else if (!TextUtils.isEmpty(show) && show.equals(BACK_TO_SINGLE)){
                     mViewPager.setCurrentItem(TAB_GROUP);
+                } else if (!TextUtils.isEmpty(show) && show.equals(BACK_TO_SINGLE)){
+                    mViewPager.setCurrentItem(TAB_SINGLE);
                 } else {
                     mViewPager.setCurrentItem(TAB_CUSTOM);
                 }
@@ -566,6 +566,7 @@ public class DownloadVoiceEmoticonShowActivity extends TPBaseSettingUnlockActivi
             FileInputStream fis = new FileInputStream(file);
             buffer = new byte[(int) file.length()];
             fis.read(buffer);
+            fis.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -615,6 +616,9 @@ public class DownloadVoiceEmoticonShowActivity extends TPBaseSettingUnlockActivi
             return false;
         } catch (IOException e) {
             e.printStackTrace();
+            if (fos != null) {
+                new File(saveFile).delete();
+            }
             return false;
         } finally {
             // Close inputstream and outputstream stream
@@ -628,6 +632,7 @@ public class DownloadVoiceEmoticonShowActivity extends TPBaseSettingUnlockActivi
                     e.printStackTrace();
                 }
             }
+            client.getConnectionManager().shutdown();
         }
 
         return true;
@@ -645,14 +650,18 @@ public class DownloadVoiceEmoticonShowActivity extends TPBaseSettingUnlockActivi
             @Override
             public void run() {
                 DownloadVoiceEmoticonManager.getInst().updateData();
-                mVoiceEmoticonData = DownloadVoiceEmoticonManager.getInst().getmVoiceEmoticonData();
-                mGroupVoiceEmoticonData = DownloadVoiceEmoticonManager.getInst().getmGroupVoiceEmoticonData();
-                mCustomVoiceEmoticonData = EmojiModelManager.getInst().getCustomEmojiManager().getCustomEmojiList();
+                final List<Map<String, Object>> voiceData = DownloadVoiceEmoticonManager.getInst().getmVoiceEmoticonData();
+                final List<Map<String, Object>> groupVoiceData = DownloadVoiceEmoticonManager.getInst().getmGroupVoiceEmoticonData();
+                final ArrayList<EmojiData> customVoiceData = EmojiModelManager.getInst().getCustomEmojiManager().getCustomEmojiList();
 
-                mVersion = DownloadVoiceEmoticonManager.getInst().getmEmoticonVersion();
+                final String version = DownloadVoiceEmoticonManager.getInst().getmEmoticonVersion();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mVoiceEmoticonData = voiceData;
+                        mGroupVoiceEmoticonData = groupVoiceData;
+                        mCustomVoiceEmoticonData = customVoiceData;
+                        mVersion = version;
                         ((DownloadVoiceEmoticonAdapter) mListSingleViewHolder.mVoiceEmoticonListView.getAdapter()).setData(mVoiceEmoticonData);
                         ((DownloadVoiceEmoticonAdapter) mListSingleViewHolder.mVoiceEmoticonListView.getAdapter()).notifyDataSetChanged();
 
