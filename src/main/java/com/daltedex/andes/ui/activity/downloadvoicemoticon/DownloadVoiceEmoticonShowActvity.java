@@ -206,9 +206,10 @@ public class DownloadVoiceEmoticonShowActvity extends TPBaseSettingActivity {
         byte[] buffer = new byte[0];
         try {
             File file = new File(filePath);
-            FileInputStream is = new FileInputStream(file);
-            buffer = new byte[(int) file.length()];
-            is.read(buffer);
+            try (FileInputStream is = new FileInputStream(file)) {
+                buffer = new byte[(int) file.length()];
+                is.read(buffer);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -331,6 +332,9 @@ public class DownloadVoiceEmoticonShowActvity extends TPBaseSettingActivity {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                }
+                if (!isSuccess && fos != null) {
+                    new File(filePath).delete();
                 }
 
             }
