@@ -188,6 +188,8 @@ public class DownloadVoiceEmoticonSortActivity extends TPBaseSettingUnlockActivi
                 String subTitle = (String) item.get("sub_title");
                 if (!TextUtils.isEmpty(subTitle)) {
                     subTitle = "【" + subTitle +"】";
+                } else {
+                    subTitle = "";
                 }
                 nameTextView.setText(name + subTitle);
             } else {
