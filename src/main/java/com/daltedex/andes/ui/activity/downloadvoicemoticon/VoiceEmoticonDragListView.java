@@ -114,6 +114,10 @@ public class VoiceEmoticonDragListView extends ListView
                     onDrag(y);
                     break;
 
+                case MotionEvent.ACTION_CANCEL:
+                    stopDrag();
+                    break;
+
                 default:
                     break;
             }
@@ -235,10 +239,10 @@ public class VoiceEmoticonDragListView extends ListView
 
         if(y < getChildAt(0).getTop())
         {
-            mDragPosition = 0;
+            mDragPosition = getFirstVisiblePosition();
         } else if(y > getChildAt(getChildCount() - 1).getBottom())
         {
-            mDragPosition = getAdapter().getCount() - 1;
+            mDragPosition = getLastVisiblePosition();
         }
     }
 }
