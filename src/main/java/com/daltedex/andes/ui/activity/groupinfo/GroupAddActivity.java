@@ -115,7 +115,7 @@ public class GroupAddActivity extends TPBaseSettingActivity {
                 mPickerSelectChangeInterface);
 
         String shareIntentUserId = null;
-        if (TextUtils.isEmpty(mGroupId) && mExistMemberList.size() > 0) {
+        if (TextUtils.isEmpty(mGroupId) && mExistMemberList != null && mExistMemberList.size() > 0) {
             for (String userId:mExistMemberList) {
                 if (!userId.equals(ContactManager.getInst().getHostUserId())) {
                     shareIntentUserId = userId;
