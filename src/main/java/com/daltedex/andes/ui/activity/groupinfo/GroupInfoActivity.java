@@ -167,7 +167,13 @@ public class GroupInfoActivity extends TPBaseActivity implements IGroupMetaInfoC
 	    VdsAgent.onNewIntent(this, intent);
 	    super.onNewIntent(intent);
 	    TLog.d(TAG, "onNewIntent = " + intent);
+	    if (mIsGroup) {
+	        GroupMetaInfoManager.getInst().unregisterInfoChangeListener(this);
+	    }
 	    processIntent(intent);
+	    if (mIsGroup) {
+	        GroupMetaInfoManager.getInst().registerInfoChangeListener(this);
+	    }
 	    mRootView.removeAllViews();
 		initLayout();
 	}
@@ -723,7 +729,8 @@ public class GroupInfoActivity extends TPBaseActivity implements IGroupMetaInfoC
 		if (mGroupNameView != null) {
 			GroupCallInterface iface = MicroCallActionManager.getInst().getGroupCallInterface(mGroupId);
 			if (iface != null) {
-				mGroupNameView.setText(iface.getDisplayName());
+				mGroupName = iface.getDisplayName();
+				mGroupNameView.setText(mGroupName);
 			}
 		}
 		refreshMemberPanel();
