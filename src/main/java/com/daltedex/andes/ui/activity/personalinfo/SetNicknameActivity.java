@@ -35,9 +35,14 @@ public class SetNicknameActivity extends TPBaseSettingActivity implements IPerso
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_info_set_nickname);
         ScreenSizeUtil.initStatusBarBackground(this);
-        PersonalInfoManager.getInst().registerUploadCallback(this);
         initHeadView();
         initView();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        PersonalInfoManager.getInst().registerUploadCallback(this);
     }
 
     @Override
