@@ -89,7 +89,7 @@ public class BugReportActivity extends Activity implements IBugReportUploadListe
                 startLoadingAnimation();
             }
         });
-        mHeadBar.setActionEnable(true);
+        mHeadBar.setActionEnable(!TextUtils.isEmpty(mReasonTextView.getText().toString().trim()));
 
 
     }
