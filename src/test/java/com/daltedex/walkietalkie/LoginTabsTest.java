@@ -139,4 +139,17 @@ public class LoginTabsTest {
         assertTrue(host.run(500) instanceof LoginActivity);
         assertTrue(tabs.isDestroyed());
     }
+
+    /** UI-04: once the countdown is over, asking for a code again counts a full minute down again. */
+    @Test
+    public void aSecondCodeRequestCountsDownAgain() {
+        AppHost host = new AppHost();
+        Activity login = login(host, PHONE);
+        TextView getCode = login.findViewById(R.id.login_get_code);
+        host.run(61000);
+        assertTrue(getCode.isEnabled());
+        getCode.performClick();
+        host.run(3000);
+        assertFalse(getCode.isEnabled());
+    }
 }

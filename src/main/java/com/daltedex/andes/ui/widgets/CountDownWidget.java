@@ -113,6 +113,7 @@ public class CountDownWidget {
 
         public void start() {
             mIsTicking = true;
+            mCurrentTickCount = 0;
 
             mHandler.post(mCountDownRunnable);
         }
