@@ -63,6 +63,7 @@ public class WaterWaveView extends View {
 
     public void startAnimation() {
         mIsAnimating = true;
+        mMainLooperHandler.removeCallbacks(mAnimationRunnable);
         mMainLooperHandler.post(mAnimationRunnable);
     }
 
@@ -120,6 +121,7 @@ public class WaterWaveView extends View {
             Wave wave = mWaveList.get(i);
             if (wave.alpha == 0) {
                 mWaveList.remove(i);
+                i--;
                 wave.paint = null;
             } else {
 
