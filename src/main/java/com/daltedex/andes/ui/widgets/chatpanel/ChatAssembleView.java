@@ -191,6 +191,8 @@ public class ChatAssembleView extends FrameLayout implements IShieldModeDelegate
                                 }
                             }
                         }, null);
+            } else if (dismissRunnable != null) {
+                dismissRunnable.run();
             }
         } else {
             if(dismissRunnable != null){
