@@ -92,6 +92,10 @@ public class ChatPeerAvatar extends RelativeLayout implements PeerAvatarStateMac
             TLog.e(TAG, "onPeerAvatarClick: mChatPanelActionDelegate is null");
             return;
         }
+        if(null == mPeerInfo) {
+            TLog.e(TAG, "onPeerAvatarClick: mPeerInfo is null");
+            return;
+        }
 
         // 打开群组名单界面
         Intent it = new Intent(getContext(), GroupInfoActivity.class);
