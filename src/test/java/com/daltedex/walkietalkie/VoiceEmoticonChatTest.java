@@ -172,4 +172,26 @@ public class VoiceEmoticonChatTest {
         host.run(500);
         assertEquals(java.util.Collections.singletonList("u100098"), shownFrom);
     }
+
+    /** The emoji tab saved last time is past the tabs there are now (its pack was deleted): a stranger's profile still sends my custom emoticon. */
+    @Test
+    public void aSavedTabPastTheLastStillSendsACustomEmoji() throws Exception {
+        AppHost host = login();
+        com.daltedex.andes.actionmanager.personalinfo.PersonalInfoManager me = com.daltedex.andes.actionmanager.personalinfo.PersonalInfoManager.getInst();
+        me.setNickname("Me");
+        me.setGender("male");
+        me.setConstellation("leo");
+        com.daltedex.andes.ui.widgets.emojiboard.EmojiModelManager.getInst().getCustomEmojiManager()
+                .saveEmotionByte(new byte[4096], "mine");
+        com.daltedex.andes.utils.PrefUtil.setKey("emoji_last_select_page", 4);
+        Activity profile = host.start(new Intent(AppHost.app(), com.daltedex.andes.echoseeking.ui.StrangerProfileActivity.class)
+                .putExtra("peer_id", PEER).putExtra("nick_name", "Ann"), 1000);
+        EchoSeekingTest.tap(profile.findViewById(R.id.voice_emotion_button));
+        host.run(300);
+        ((ViewGroup) profile.findViewById(R.id.tab_emoji)).getChildAt(3).performClick(); // the custom tab
+        host.run(300);
+        emoji(profile.getWindow().getDecorView(), "mine").performClick();
+        until(host, () -> rows().size() > 0);
+        assertEquals(1, rows().size());
+    }
 }

@@ -91,6 +91,9 @@ public class EmojiRootTabLayout extends EmojiContentBaseLayout {
         initMoreAndBack();
         mTabItems = emojiTabItems();
         mPageSelectedIndex = PrefUtil.getKeyInt("emoji_last_select_page", 1);
+        if (mPageSelectedIndex >= mTabItems.size()) {
+            mPageSelectedIndex = 1;
+        }
         initViewPager();
         initTabButtonList();
         initEmojiHint();
@@ -531,7 +534,12 @@ public class EmojiRootTabLayout extends EmojiContentBaseLayout {
                 AssetFileDescriptor fileDescriptor = getResources().openRawResourceFd(data.soundId);
                 FileInputStream is = fileDescriptor.createInputStream();
                 buffer = new byte[(int) fileDescriptor.getLength()];
-                is.read(buffer);
+                try {
+                    is.read(buffer);
+                } finally {
+                    is.close();
+                    fileDescriptor.close();
+                }
             } else if (!TextUtils.isEmpty(data.soundPath)) {
                 String groupId = currentGroupId();
                 String  audioDirName = StorageManager.getInst().getDirectory(
@@ -551,7 +559,11 @@ public class EmojiRootTabLayout extends EmojiContentBaseLayout {
                 File file = new File(audioDirName);
                 FileInputStream is = new FileInputStream(file);
                 buffer = new byte[(int) file.length()];
-                is.read(buffer);
+                try {
+                    is.read(buffer);
+                } finally {
+                    is.close();
+                }
             }
             if (buffer.length > 0 && isClick ) {
                 EmojiModelManager.getInst().saveEmojiItem(tmp);
@@ -575,7 +587,7 @@ public class EmojiRootTabLayout extends EmojiContentBaseLayout {
             return;
         }
 
-        if (MicroCallActionManager.getInst().getMicroTalkState(mPeerInfo.peerId) ==
+        if (mPeerInfo != null && MicroCallActionManager.getInst().getMicroTalkState(mPeerInfo.peerId) ==
                 MicroCallTalkState.MICROCALL_TALK_STATE_LISTENING) {
             ToastUtil.forceToShowToast(getResources().getString(R.string.emotion_listening_wait));
         } else if (EmoticonManager.is3DEmoticon(data)) {
