@@ -140,6 +140,7 @@ public class GroupInfoLayout extends LinearLayout implements MicroCallUIResponde
             if (position == (mGroupMemebers.length - 1) / 4 + 1) {
                 convertView.findViewById(R.id.group_info_layout).setVisibility(View.GONE);
                 convertView.findViewById(R.id.group_info_hint).setVisibility(View.VISIBLE);
+                ((TextView) ((ViewGroup) convertView.findViewById(R.id.group_info_hint)).getChildAt(1)).setText(String.format("%d/%d", mOnlineMemberCount, mGroupMemebers.length));
             } else {
                 int cellCount = 4;
                 convertView.findViewById(R.id.group_info_layout).setVisibility(View.VISIBLE);
