@@ -56,7 +56,7 @@ public class PlaybackProgressBorder extends View {
         mCanvasSize = ScreenSizeUtil.getDpValueFromPixel(getContext(), 70);
 
         mCurrentProgress = 0;
-        setProgress(30);
+        setProgress(0);
     }
 
     public void showFullProgressBorder() {
@@ -82,11 +82,11 @@ public class PlaybackProgressBorder extends View {
         float innerCenterX = mCanvasSize/2;
         float innerCenterY = mCanvasSize/2;
 
-        canvas.drawCircle(innerCenterX, innerCenterY, mBorderWidth + innerCircleRadius, mBaseBorderPaint);
         canvas.drawCircle(innerCenterX, innerCenterY, innerCircleRadius, mBaseViewPaint);
     }
 
     private void drawProgressBorderView(Canvas canvas) {
+        canvas.drawCircle(mCanvasSize/2, mCanvasSize/2, mBorderWidth + (mCanvasSize - 2 * mBorderWidth)/2, mBaseBorderPaint);
         RectF oval = new RectF(0, 0, mCanvasSize, mCanvasSize);
         canvas.drawArc(oval, 270, mCurrentProgress, true, mProgressBorderPaint);
     }
