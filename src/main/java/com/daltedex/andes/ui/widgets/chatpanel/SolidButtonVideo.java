@@ -69,6 +69,11 @@ public class SolidButtonVideo extends SolidButtonBase
             return;
         }
 
+        if (mPeerInfo == null) {
+            TLog.e(TAG, "onClickButton: mPeerInfo is null");
+            return;
+        }
+
         // 如果喇叭正在被占用着，则不能点击音视频录制按钮
         if (mChatPanelActionDelegate.isSpeakerButtonOccupied()) {
             TLog.w(TAG, "onClickButton: speaker button is occupied, return");
