@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.util.Property;
 import android.view.View;
 
 import com.daltedex.andes.tools.debug.TLog;
@@ -17,6 +18,19 @@ public class WaveCircleView extends View {
     private static final String TAG = "WaveCircleView";
     private static final int ANIMATION_DURATION_EXPAND = 300;
     private static final int ANIMATION_DURATION_SHRINK = 200;
+
+    private static final Property<WaveCircleView, Float> CURRENT_RADIUS =
+            new Property<WaveCircleView, Float>(Float.class, "CurrentRadius") {
+                @Override
+                public Float get(WaveCircleView view) {
+                    return view.mCurrentRadius;
+                }
+
+                @Override
+                public void set(WaveCircleView view, Float value) {
+                    view.setCurrentRadius(value);
+                }
+            };
 
     private Paint mPaint;
     private float mMaxRadius = 0;
@@ -59,9 +73,9 @@ public class WaveCircleView extends View {
     }
 
     private void setupAnimator() {
-        mFloatAnimatorExpand = ObjectAnimator.ofFloat(this, "CurrentRadius", 0, 0).
+        mFloatAnimatorExpand = ObjectAnimator.ofFloat(this, CURRENT_RADIUS, 0, 0).
                 setDuration(WaveCircleView.ANIMATION_DURATION_EXPAND);
-        mFloatAnimatorShrink = ObjectAnimator.ofFloat(this, "CurrentRadius", 0, 0).
+        mFloatAnimatorShrink = ObjectAnimator.ofFloat(this, CURRENT_RADIUS, 0, 0).
                 setDuration(WaveCircleView.ANIMATION_DURATION_SHRINK);
     }
 
