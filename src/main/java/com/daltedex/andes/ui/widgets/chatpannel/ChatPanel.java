@@ -125,6 +125,7 @@ public class ChatPanel extends RelativeLayout implements IPeerInfoProvider, Obse
 
         if (peerInfo != null && peerInfo.isEqualTo(mPeerInfo)) {
             mGroupInfoLayout.setVisibility(View.GONE);
+            mGroupInfoLayout.removeAllViews();
         }
     }
 
