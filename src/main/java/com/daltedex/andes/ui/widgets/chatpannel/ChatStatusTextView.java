@@ -110,6 +110,7 @@ public class ChatStatusTextView extends TextView implements IKernelStatusChangeL
 
         mHandler.removeCallbacks(mTransientResetRunnable);
         mHandler.removeCallbacks(mAnimationRunnable);
+        TextContentStatus statusBeforeTransient = mStatusBeforeTransient;
         mStatusBeforeTransient = null;
 
         boolean useTextStatic = true;
@@ -187,7 +188,8 @@ public class ChatStatusTextView extends TextView implements IKernelStatusChangeL
             textContent = String.format(getResources().getString(R.string.chat_panel_group_member_join), args);
             textColor = R.color.chat_panel_peer_accept_call;
             useTextStatic = true;
-            onTransientStatusStart(mCurrentTextContentState);
+            onTransientStatusStart(mCurrentTextContentState == TextContentStatus.GROUP_PEER_JOIN
+                    ? statusBeforeTransient : mCurrentTextContentState);
         } else if (status == TextContentStatus.GROUP_PEER_TALKING) {
             textContent = 
                 String.format(getResources().getString(R.string.chat_panel_group_member_talking), args);
