@@ -56,7 +56,7 @@ public class PlaybackProgressBorder extends View {
         mCanvasSize = ScreenSizeUtil.getDpValueFromPixel(getContext(), 70);
 
         mCurrentProgress = 0;
-        setProgress(30);
+        setProgress(0);
     }
 
     public void showFullProgressBorder(){
@@ -82,12 +82,12 @@ public class PlaybackProgressBorder extends View {
         int radius = (mCanvasSize - mBorderWidth * 2) / 2;
         float centerX = mCanvasSize / 2;
         float centerY = mCanvasSize / 2;
-        canvas.drawCircle(centerX, centerY, mBorderWidth + radius, mBaseBorderPaint);
         canvas.drawCircle(centerX, centerY, radius, mBaseViewPaint);
     }
 
     private void drawProgressBorderView(Canvas canvas) {
         RectF rectF = new RectF(0, 0, mCanvasSize, mCanvasSize);
+        canvas.drawOval(rectF, mBaseBorderPaint);
         canvas.drawArc(rectF, 270, mCurrentProgress, true, mProgressBorderPaint);
     }
 
