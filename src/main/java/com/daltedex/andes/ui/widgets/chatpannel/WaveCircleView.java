@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.util.Property;
 import android.view.View;
 
 import com.daltedex.walkietalkie.R;
@@ -29,6 +30,19 @@ public class WaveCircleView extends View {
     private boolean mIsAnimating;
     private AnimatorSet mAnimatorSet = new AnimatorSet();
     private int mViewSize = 0;
+
+    private static final Property<WaveCircleView, Float> CURRENT_RADIUS =
+            new Property<WaveCircleView, Float>(Float.class, "CurrentRadius") {
+                @Override
+                public Float get(WaveCircleView view) {
+                    return view.getCurrentRadius();
+                }
+
+                @Override
+                public void set(WaveCircleView view, Float value) {
+                    view.setCurrentRadius(value);
+                }
+            };
 
     public WaveCircleView(Context context) {
         super(context);
@@ -135,11 +149,12 @@ public class WaveCircleView extends View {
 
         //通过ObjectAnimator.ofFloat设置动画
         ObjectAnimator animatorFrom2Max = ObjectAnimator.ofFloat(this,
-                "CurrentRadius", getCurrentRadius(), radius).setDuration(50);
+                CURRENT_RADIUS, getCurrentRadius(), radius).setDuration(50);
         ObjectAnimator animatorMax2Min = ObjectAnimator.ofFloat(this,
-                "CurrentRadius", radius, mMinRadius).setDuration(600);
+                CURRENT_RADIUS, radius, mMinRadius).setDuration(600);
 
         //设置不同动画之间的动画关系：当前动画完成后，开始另一个动画
+        mAnimatorSet = new AnimatorSet();
         mAnimatorSet.playSequentially(animatorFrom2Max, animatorMax2Min);
         mAnimatorSet.start();
 
