@@ -53,9 +53,10 @@ public class DanmakuAnimationCommander
 				freeChannel = i;
 				break;
 			}
-			if(i + 1 == end && begin == 0){
+			if(i + 1 == end && begin != 0){
 				begin = 0;
-				end = mLastAnimationChannelIndex;
+				end = mLastAnimationChannelIndex + 1;
+				i = -1;
 			}
 		}
 
