@@ -92,6 +92,10 @@ public class AndesWebView extends RelativeLayout implements IWebViewProxy {
         mWebView.onPause();
     }
 
+    public void destroy(){
+        mWebView.destroy();
+    }
+
     @Override
     public void loadUrl(final String url) {
         if (Looper.myLooper() == Looper.getMainLooper()){ // main

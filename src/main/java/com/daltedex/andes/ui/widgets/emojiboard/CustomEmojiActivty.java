@@ -86,6 +86,7 @@ public class CustomEmojiActivty extends TPBaseSettingUnlockActivity implements
     @Override
     protected void onDestroy() {
         ModelManager.getInst().deleteObserver(this);
+        closeMagic();
         super.onDestroy();
     }
 
@@ -139,6 +140,9 @@ public class CustomEmojiActivty extends TPBaseSettingUnlockActivity implements
 
     private void closeMagic() {
         mRootView.removeView(mMagicView);
+        if (mMagicView != null) {
+            mMagicView.destroy();
+        }
         mMagicView = null;
     }
 
