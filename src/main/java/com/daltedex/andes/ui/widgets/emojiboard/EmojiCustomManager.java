@@ -6,6 +6,7 @@ import com.daltedex.andes.actionmanager.facility.StorageManager;
 import com.daltedex.andes.utils.storage.FileUtils;
 import com.daltedex.walkietalkie.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -48,9 +49,11 @@ public class EmojiCustomManager {
     }
 
     private List<EmojiData> readCustomEmojiFromFile(File file) {
+        FileInputStream fileInputStream = null;
         ObjectInputStream objectInputStream = null;
         try {
-            objectInputStream = new ObjectInputStream(new FileInputStream(file));
+            fileInputStream = new FileInputStream(file);
+            objectInputStream = new ObjectInputStream(fileInputStream);
             ArrayList<EmojiData> dataList = (ArrayList<EmojiData>) objectInputStream.readObject();
             objectInputStream.close();
             return dataList;
@@ -58,17 +61,34 @@ public class EmojiCustomManager {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(objectInputStream != null ? objectInputStream : fileInputStream);
         }
         return null;
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     private void writeCustomEmojiToFile(ArrayList<EmojiData> customList, File file) {
+        FileOutputStream fileOutputStream = null;
+        ObjectOutputStream objectOutputStream = null;
         try {
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(file));
+            fileOutputStream = new FileOutputStream(file);
+            objectOutputStream = new ObjectOutputStream(fileOutputStream);
             objectOutputStream.writeObject(customList);
             objectOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(objectOutputStream != null ? objectOutputStream : fileOutputStream);
         }
     }
 
