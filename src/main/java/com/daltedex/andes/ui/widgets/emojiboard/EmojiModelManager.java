@@ -35,7 +35,7 @@ public class EmojiModelManager {
     private final int MAX_RECENT_EMOJI_COUNT = 8;
     private static final String EMOJI_RECENT_PATH = "emoji_recent.temp";
     private EmojiCustomManager mCustomManager;
-    private static EmojiModelManager sInst;
+    private static volatile EmojiModelManager sInst;
     private static final String PATH_CUSTOM_PATH = "custom_emoji";
     public final static String ID_EMOJI_CONTENT_RECENT = "recent";
     public final static String ID_EMOJI_CONTENT_DEFAULT = "default";
@@ -118,7 +118,7 @@ public class EmojiModelManager {
         TLog.d(TAG, "saveEmojiItem add finish="+mRecentUseList.size());
         if (mRecentUseList.size() > MAX_RECENT_EMOJI_COUNT){
             TLog.d(TAG, "saveEmojiItem remove last");
-            mRecentUseList = mRecentUseList.subList(0,MAX_RECENT_EMOJI_COUNT);
+            mRecentUseList = new ArrayList<>(mRecentUseList.subList(0,MAX_RECENT_EMOJI_COUNT));
         }
     }
 
@@ -279,11 +279,12 @@ public class EmojiModelManager {
         TLog.d(TAG, "saveEmojiList = " + mRecentUseList.size());
         try {
             File file = TPApplication.getAppContext().getFileStreamPath(EMOJI_RECENT_PATH);
-            FileOutputStream fos = new FileOutputStream(file);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(new ArrayList<>(mRecentUseList));
-            oos.flush();
-            oos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(new ArrayList<>(mRecentUseList));
+                oos.flush();
+                oos.close();
+            }
             TLog.d(TAG, "saveEmojiList success ");
         } catch (FileNotFoundException e) {
             TLog.d(TAG, "FileNotFoundException.... " + e.getMessage());
@@ -359,11 +360,11 @@ public class EmojiModelManager {
                     soundBuffer = EmoticonManager.getInst().getFileBuffer(emojiData.soundId);
                 } else if(emojiData.soundId != 0) {
                     // 本地表情
-                    AssetFileDescriptor afd = TPApplication.getAppContext().getResources().openRawResourceFd(emojiData.soundId);
-                    FileInputStream fis = afd.createInputStream();
-
-                    soundBuffer = new byte[(int)afd.getLength()];
-                    fis.read(soundBuffer);
+                    try (AssetFileDescriptor afd = TPApplication.getAppContext().getResources().openRawResourceFd(emojiData.soundId);
+                         FileInputStream fis = afd.createInputStream()) {
+                        soundBuffer = new byte[(int)afd.getLength()];
+                        fis.read(soundBuffer);
+                    }
                 } else if (!TextUtils.isEmpty(emojiData.soundPath)) {
                     // group表情
 
@@ -380,9 +381,10 @@ public class EmojiModelManager {
                     data2.soundPath = audioDirName;
 
                     File audio = new File(audioDirName);
-                    FileInputStream fis = new FileInputStream(audio);
-                    soundBuffer = new byte[(int) audio.length()];
-                    fis.read(soundBuffer);
+                    try (FileInputStream fis = new FileInputStream(audio)) {
+                        soundBuffer = new byte[(int) audio.length()];
+                        fis.read(soundBuffer);
+                    }
                 }
 
             } catch (IOException e) {
@@ -401,11 +403,11 @@ public class EmojiModelManager {
                 soundBuffer = EmoticonManager.getInst().getFileBuffer(emojiData.soundId);
             } else if(emojiData.soundId != 0) {
                 // 本地表情
-                AssetFileDescriptor afd = TPApplication.getAppContext().getResources().openRawResourceFd(emojiData.soundId);
-                FileInputStream fis = afd.createInputStream();
-
-                soundBuffer = new byte[(int)afd.getLength()];
-                fis.read(soundBuffer);
+                try (AssetFileDescriptor afd = TPApplication.getAppContext().getResources().openRawResourceFd(emojiData.soundId);
+                     FileInputStream fis = afd.createInputStream()) {
+                    soundBuffer = new byte[(int)afd.getLength()];
+                    fis.read(soundBuffer);
+                }
             } else if (!TextUtils.isEmpty(emojiData.soundPath)) {
                 // group表情
 
@@ -422,9 +424,10 @@ public class EmojiModelManager {
                 data2.soundPath = audioDirName;
 
                 File audio = new File(audioDirName);
-                FileInputStream fis = new FileInputStream(audio);
-                soundBuffer = new byte[(int) audio.length()];
-                fis.read(soundBuffer);
+                try (FileInputStream fis = new FileInputStream(audio)) {
+                    soundBuffer = new byte[(int) audio.length()];
+                    fis.read(soundBuffer);
+                }
             }
 
         } catch (IOException e) {
