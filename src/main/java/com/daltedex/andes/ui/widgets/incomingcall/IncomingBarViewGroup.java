@@ -100,7 +100,7 @@ public class IncomingBarViewGroup extends RelativeLayout implements IIncomingTop
                 updateIncomingTopBarContent(peerInfo, inviterInfo);
                 mIncomingCallTopBar.onShown();
                 addViewGroupToWindow();
-                mIsIncomingBarShowing = true;
+                mIsIncomingBarShowing = getParent() != null;
             }
         }
     }
