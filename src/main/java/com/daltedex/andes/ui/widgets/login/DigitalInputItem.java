@@ -3,6 +3,7 @@ package com.daltedex.andes.ui.widgets.login;
 import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -44,7 +45,8 @@ public class DigitalInputItem extends RelativeLayout implements IDigitalInputCha
         mFakeCursorView = findViewById(R.id.digital_input_item_fake_cursor);
 
         mDisplayTextView = (TextView) findViewById(R.id.digital_input_item_content);
-        mDisplayTextView.setTextSize(getResources().getDimension(R.dimen.basic_text_size_6));
+        mDisplayTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                getResources().getDimension(R.dimen.basic_text_size_6));
         mDisplayTextView.setTextColor(SkinManager.getInst().getColor(R.color.application_bg));
 
         mHandler = new Handler();
@@ -100,7 +102,7 @@ public class DigitalInputItem extends RelativeLayout implements IDigitalInputCha
 
     @Override
     public void onFocusChanged(String editTextContent, boolean hasFocus) {
-        if (mItemId == editTextContent.length()) {
+        if (mItemId == editTextContent.length() + 1) {
             stopFakeCursorFlicker();
             if (hasFocus) {
                 startFakeCursorFlicker();
@@ -112,6 +114,7 @@ public class DigitalInputItem extends RelativeLayout implements IDigitalInputCha
         mFlickerAnimationCancelled = false;
         boolean visible = (mFakeCursorView.getVisibility() == View.VISIBLE);
         mFakeCursorView.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
+        mHandler.removeCallbacks(mFlickerRunnable);
         mHandler.postDelayed(mFlickerRunnable, 1000);
     }
 
@@ -119,6 +122,21 @@ public class DigitalInputItem extends RelativeLayout implements IDigitalInputCha
         mFlickerAnimationCancelled = true;
         mHandler.removeCallbacks(mFlickerRunnable);
         mFakeCursorView.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!mFlickerAnimationCancelled) {
+            mHandler.removeCallbacks(mFlickerRunnable);
+            mHandler.postDelayed(mFlickerRunnable, 1000);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mHandler.removeCallbacks(mFlickerRunnable);
+        super.onDetachedFromWindow();
     }
 
     private void updateItemStatus(DigitalItemStatus itemStatus) {
