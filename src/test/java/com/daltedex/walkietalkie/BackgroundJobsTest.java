@@ -23,6 +23,7 @@ import com.daltedex.andes.TService;
 import com.daltedex.andes.actionmanager.AppStateManager;
 import com.daltedex.andes.listener.TServiceAutoStarter;
 import com.daltedex.andes.looop.ProxyProvider;
+import com.daltedex.andes.utils.AliyunUtil;
 import com.daltedex.andes.utils.VoiceEmoticonCdn;
 import com.daltedex.andes.voip.MicroCallService;
 
@@ -87,5 +88,17 @@ public class BackgroundJobsTest {
             busy = shadowOf(AppHost.app()).getNextStartedService();
         } while (!MicroCallService.VOIP_ACTION_NOTIFY_BUSY_STATUS_CHANGE.equals(busy.getAction()));
         assertTrue(busy.getBundleExtra(MicroCallService.VOIP_CALL_BUNDLE).getBoolean("busy_status"));
+    }
+
+    /** ENG-03: a longer model name that starts with this one's, listed first in the sound config, leaves this model's line read. */
+    @Test
+    public void theSoundConfigSkipsALongerModelNameThatStartsWithThisOne() throws Exception {
+        new AppHost();
+        VoiceEmoticonCdn.start().publish("android/andes/config/sound_config", (Build.MANUFACTURER + "," + Build.MODEL
+                + " Pro,0.1,0.2\n" + Build.MANUFACTURER + "," + Build.MODEL + ",0.55,1.8\n").getBytes("UTF-8"));
+        assertTrue(AliyunUtil.downloadSoundConfig());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppHost.app());
+        assertEquals(0.55f, prefs.getFloat("listen_sound_value", -1f), 0f);
+        assertEquals(1.8f, prefs.getFloat("talk_sound_value", -1f), 0f);
     }
 }

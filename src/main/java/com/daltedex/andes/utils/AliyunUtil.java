@@ -58,8 +58,9 @@ public class AliyunUtil {
         int retry = 0;
         do {
             BufferedReader bufferedReader = null;
+            HttpClient httpClient = null;
             try {
-                HttpClient httpClient = new DefaultHttpClient();
+                httpClient = new DefaultHttpClient();
 
                 SockAddr proxy = ProxyProvider.getHttpProxy();
                 if (proxy != null) {
@@ -77,13 +78,19 @@ public class AliyunUtil {
                         if (line.startsWith(Build.MANUFACTURER)) {
                             line = line.substring(Build.MANUFACTURER.length() + 1);
                             if (line.startsWith(Build.MODEL)) {
-                                line = line.substring(Build.MODEL.length() + 1);
-                                String listenSoundValue = line.split(",")[0];
-                                String talkSoundValue = line.split(",")[1];
-                                float listenSoundValueFloat = Float.valueOf(listenSoundValue);
-                                float talkSoundValueFloat = Float.valueOf(talkSoundValue);
-                                PrefUtil.setKey("listen_sound_value", listenSoundValueFloat);
-                                PrefUtil.setKey("talk_sound_value", talkSoundValueFloat);
+                                try {
+                                    line = line.substring(Build.MODEL.length() + 1);
+                                    String listenSoundValue = line.split(",")[0];
+                                    String talkSoundValue = line.split(",")[1];
+                                    float listenSoundValueFloat = Float.valueOf(listenSoundValue);
+                                    float talkSoundValueFloat = Float.valueOf(talkSoundValue);
+                                    PrefUtil.setKey("listen_sound_value", listenSoundValueFloat);
+                                    PrefUtil.setKey("talk_sound_value", talkSoundValueFloat);
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
+                                } catch (IndexOutOfBoundsException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
@@ -107,6 +114,9 @@ public class AliyunUtil {
                         e.printStackTrace();
                     }
                 }
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
         } while (!isEOF && ++retry < 3);
         return result;
@@ -116,9 +126,10 @@ public class AliyunUtil {
         boolean result = false;
         InputStream inputStream = null;
         FileOutputStream fileOutputStream = null;
+        HttpClient httpClient = null;
         if (NetworkUtil.isNetworkAvailable()) {
             try {
-                HttpClient httpClient = new DefaultHttpClient();
+                httpClient = new DefaultHttpClient();
 
                 SockAddr proxy = ProxyProvider.getHttpProxy();
                 if (proxy != null) {
@@ -162,6 +173,10 @@ public class AliyunUtil {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                }
+
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
         }
