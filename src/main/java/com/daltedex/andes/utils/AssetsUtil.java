@@ -68,8 +68,10 @@ public class AssetsUtil {
                 bis = new BufferedReader(new InputStreamReader(new FileInputStream(soundFile)));
                 while ((line = bis.readLine()) != null && !android.text.TextUtils.isEmpty(line)) {
                     if (line.startsWith(Build.MANUFACTURER)) {
+                        char separator = line.charAt(Build.MANUFACTURER.length());
                         line = line.substring(Build.MANUFACTURER.length() + 1);
-                        if (line.startsWith(Build.MODEL)) {
+                        if (line.startsWith(Build.MODEL) && line.length() > Build.MODEL.length()
+                                && line.charAt(Build.MODEL.length()) == separator) {
                             line = line.substring(Build.MODEL.length() + 1);
                             String listenSoundValue = line.split(",")[0];
                             String talkSoundValue = line.split(",")[1];
