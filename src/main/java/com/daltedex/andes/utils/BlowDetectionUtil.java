@@ -33,12 +33,14 @@ public class BlowDetectionUtil {
 
         private IBlowDetectionCallback mCallback;
         private Handler mHandler;
-        private boolean mAllowContinueDetection;
+        private volatile boolean mAllowContinueDetection;
+        private AudioRecord mRecord;
 
         public BlowDetectThread(IBlowDetectionCallback callback) {
             super();
             mAllowContinueDetection = true;
             mCallback = callback;
+            mRecord = mAudioRecord;
             Looper looper = Looper.getMainLooper();
             mHandler = new Handler(looper);
         }
@@ -50,7 +52,7 @@ public class BlowDetectionUtil {
         @Override
         public void run() {
             super.run();
-            mAudioRecord.startRecording();
+            mRecord.startRecording();
             byte[] buffer = new byte[bufferSize];
             while (mAllowContinueDetection) {
                 try {
@@ -58,7 +60,7 @@ public class BlowDetectionUtil {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                int readStatus = mAudioRecord.read(buffer, 0, bufferSize);
+                int readStatus = mRecord.read(buffer, 0, bufferSize);
                 int v = 0;
                 for (byte aBuffer : buffer) {
                     v += aBuffer * aBuffer;
@@ -78,8 +80,8 @@ public class BlowDetectionUtil {
             }
 
             // stop and release audioRecord
-            mAudioRecord.stop();
-            mAudioRecord.release();
+            mRecord.stop();
+            mRecord.release();
         }
     }
 
@@ -88,6 +90,7 @@ public class BlowDetectionUtil {
         mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, BUFFER_SIZE,
                 AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+            mAudioRecord.release();
             DialogUtils.showAudioFailedDialog(null);
         } else {
             stopBlowDetection();
@@ -106,6 +109,6 @@ public class BlowDetectionUtil {
     }
 
     public static boolean isDetectingBlow() {
-        return sBlowDetectThread != null;
+        return sBlowDetectThread != null && sBlowDetectThread.mAllowContinueDetection;
     }
 }
