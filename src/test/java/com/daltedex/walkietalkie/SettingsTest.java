@@ -112,7 +112,9 @@ public class SettingsTest {
         assertTrue(server.reports().get(server.reports().size() - 1).getString("message").contains("no sound"));
 
         EmailUtil.sendLogByEmail();
-        Intent mail = shadowOf(AppHost.app()).getNextStartedActivity();
+        Intent chooser = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertNotNull(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }

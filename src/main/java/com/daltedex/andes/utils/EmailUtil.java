@@ -50,10 +50,10 @@ public class EmailUtil {
 
         emailIntent.setType("application/octet-stream");
 
-        Intent.createChooser(emailIntent, "Choose Email Client");
-
         emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(emailIntent);
+        Intent chooser = Intent.createChooser(emailIntent, "Choose Email Client");
+        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(chooser);
     }
 
     private static String getEmailContent() {
