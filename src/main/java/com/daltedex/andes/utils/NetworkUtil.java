@@ -21,6 +21,7 @@ import com.daltedex.andes.utils.storage.FileUtils;
 import com.daltedex.looop.SockAddr;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -207,7 +208,7 @@ public class NetworkUtil {
     public static boolean isCellularNetworkAvailable(){
         TelephonyManager tm = (TelephonyManager)sCtx.getSystemService(Context.TELEPHONY_SERVICE);
         String networkOperator     = tm.getNetworkOperator();
-        return (null != networkOperator && !"null".equals(networkOperator));
+        return (!TextUtils.isEmpty(networkOperator) && !"null".equals(networkOperator));
     }
 
     public static boolean isNetworkRoaming(){
@@ -676,8 +677,8 @@ public class NetworkUtil {
                         if (existedFile.exists()) {
                             existedFile.delete();
                         }
-                        FileOutputStream out;
-                        FileInputStream in;
+                        FileOutputStream out = null;
+                        FileInputStream in = null;
                         try {
                             out = new FileOutputStream(existedFile);
                             in = new FileInputStream(tmpFile);
@@ -689,8 +690,13 @@ public class NetworkUtil {
                                     mNewVersion);
                             resetProxyAddress();
                         } catch (IOException e) {
+                            TLog.printStackTrace(e);
+                            existedFile.delete();
+                            resetProxyAddress();
                             return;
                         } finally {
+                            closeSilently(out);
+                            closeSilently(in);
                             tmpFile.delete();
                         }
                     }
@@ -757,12 +763,23 @@ public class NetworkUtil {
                 }
             }
         }
-        TLog.d(TAG, "getWS2ProxyAddress: " + (sProxyAddresses == null ? null : Arrays.toString(sProxyAddresses.toArray())));
-        return new ArrayList<String>(sProxyAddresses);
+        ArrayList<String> addresses = sProxyAddresses;
+        TLog.d(TAG, "getWS2ProxyAddress: " + (addresses == null ? null : Arrays.toString(addresses.toArray())));
+        return addresses == null ? new ArrayList<String>() : new ArrayList<String>(addresses);
     }
 
     public static void resetProxyAddress() {
         sProxyAddresses = null;
+    }
+
+    private static void closeSilently(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                TLog.printStackTrace(e);
+            }
+        }
     }
 
 
@@ -783,12 +800,13 @@ public class NetworkUtil {
         }
         HttpGet getRequest = new HttpGet(versionUrl);
 
+        BufferedReader reader = null;
         try {
             HttpResponse response = httpClient.execute(getRequest);
             HttpEntity entity = response.getEntity();
             if (entity != null) {
                 InputStream ins = entity.getContent();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(ins));
+                reader = new BufferedReader(new InputStreamReader(ins));
                 StringBuffer buffer = new StringBuffer();
                 String str = null;
                 while ((str = reader.readLine()) != null) {
@@ -808,6 +826,9 @@ public class NetworkUtil {
             TLog.printStackTrace(e);
         } catch (JSONException e) {
             TLog.printStackTrace(e);
+        } finally {
+            closeSilently(reader);
+            httpClient.getConnectionManager().shutdown();
         }
 
 
