@@ -39,7 +39,16 @@ public class NotificationCenter {
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         if (soundRes != 0) {
-            builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + soundRes));
+            Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + soundRes);
+            builder.setSound(sound);
+            if (Build.VERSION.SDK_INT >= 26) {
+                String channelId = CHANNEL_ID + "_" + context.getResources().getResourceEntryName(soundRes);
+                NotificationChannel channel = new NotificationChannel(channelId,
+                        context.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
+                channel.setSound(sound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+                getManager().createNotificationChannel(channel);
+                builder.setChannelId(channelId);
+            }
         }
         getManager().notify(id, builder.build());
     }
