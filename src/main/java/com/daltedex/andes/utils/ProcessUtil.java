@@ -46,9 +46,7 @@ public class ProcessUtil {
     }
 
     public static int getCurrentProcessId() {
-        ActivityManager mActivityManager = getActivityManager();
-        ActivityManager.RunningAppProcessInfo appProcess = mActivityManager.getRunningAppProcesses().get(0);
-        return appProcess.pid;
+        return android.os.Process.myPid();
     }
 
     private static ActivityManager getActivityManager() {
