@@ -15,7 +15,7 @@ public class NubiaZ5PermissionGuideStrategy extends IPermissionGuideStrategy {
 
     @Override
     protected void actionBackgroundPermisssion() {
-        super.actionAutoBootPermission();
+        super.actionBackgroundPermisssion();
 
         TLog.d("CHAT", "actionBackgroundPermisssion...");
 
