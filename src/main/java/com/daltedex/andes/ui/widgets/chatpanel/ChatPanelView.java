@@ -741,7 +741,7 @@ public class ChatPanelView extends FrameLayout implements IPeerInfoProvider, Obs
                 }
             }
         }else {
-            if (mIsShow){
+            if (mIsShow && event.getAction() == KeyEvent.ACTION_DOWN){
                 mVolumeBar.backgroundAdjustVolume(event.getKeyCode());
             }
         }
