@@ -21,7 +21,6 @@ import com.daltedex.andes.utils.storage.FileUtils;
 import com.daltedex.looop.SockAddr;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -695,8 +694,8 @@ public class NetworkUtil {
                             resetProxyAddress();
                             return;
                         } finally {
-                            closeSilently(out);
-                            closeSilently(in);
+                            FileUtils.closeSilently(out);
+                            FileUtils.closeSilently(in);
                             tmpFile.delete();
                         }
                     }
@@ -772,16 +771,6 @@ public class NetworkUtil {
         sProxyAddresses = null;
     }
 
-    private static void closeSilently(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                TLog.printStackTrace(e);
-            }
-        }
-    }
-
 
     /**
      * 更新代理服务器IP
@@ -827,7 +816,7 @@ public class NetworkUtil {
         } catch (JSONException e) {
             TLog.printStackTrace(e);
         } finally {
-            closeSilently(reader);
+            FileUtils.closeSilently(reader);
             httpClient.getConnectionManager().shutdown();
         }
 

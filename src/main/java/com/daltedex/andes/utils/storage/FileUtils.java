@@ -7,6 +7,7 @@ import android.net.Uri;
 import com.daltedex.andes.tools.debug.TLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -97,6 +98,17 @@ public class FileUtils {
             copyFile(in, out);
         } catch (IOException e) {
             TLog.printStackTrace(e);
+        }
+    }
+
+    /** Closes the stream if there is one; a failure is logged. */
+    public static void closeSilently(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                TLog.printStackTrace(e);
+            }
         }
     }
 

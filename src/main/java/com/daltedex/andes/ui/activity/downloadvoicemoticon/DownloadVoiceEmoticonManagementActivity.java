@@ -26,6 +26,7 @@ import com.daltedex.andes.ui.widgets.emojiboard.EmojiModelManager;
 import com.daltedex.andes.usage.UsageUtils;
 import com.daltedex.andes.utils.DialogUtils;
 import com.daltedex.andes.utils.ToastUtil;
+import com.daltedex.andes.utils.storage.FileUtils;
 import com.daltedex.walkietalkie.R;
 
 import java.io.File;
@@ -378,13 +379,7 @@ public class DownloadVoiceEmoticonManagementActivity extends TPBaseSettingUnlock
             e.printStackTrace();
             buffer = null;
         } finally {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            FileUtils.closeSilently(fis);
         }
         return buffer;
     }

@@ -6,7 +6,6 @@ import com.daltedex.andes.actionmanager.facility.StorageManager;
 import com.daltedex.andes.utils.storage.FileUtils;
 import com.daltedex.walkietalkie.R;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -62,19 +61,9 @@ public class EmojiCustomManager {
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(objectInputStream != null ? objectInputStream : fileInputStream);
+            FileUtils.closeSilently(objectInputStream != null ? objectInputStream : fileInputStream);
         }
         return null;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     private void writeCustomEmojiToFile(ArrayList<EmojiData> customList, File file) {
@@ -88,7 +77,7 @@ public class EmojiCustomManager {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(objectOutputStream != null ? objectOutputStream : fileOutputStream);
+            FileUtils.closeSilently(objectOutputStream != null ? objectOutputStream : fileOutputStream);
         }
     }
 
