@@ -173,14 +173,7 @@ public class SingleFileDownloader
                 // open url connection
                 try
                 {
-                    SockAddr addr = ProxyProvider.getHttpProxy();
-                    if (addr != null) {
-                        Proxy proxy = new Proxy(Proxy.Type.HTTP,
-                                                new InetSocketAddress(addr.ip, addr.port));
-                        mConnection = new URL(urlString).openConnection(proxy);
-                    } else {
-                        mConnection = new URL(urlString).openConnection();
-                    }
+                    mConnection = openConnection(urlString);
                 } catch (MalformedURLException e) {
                     TLog.e(TAG, "OpenConnection Fail, error message : " + e.getMessage());
                     return e;
@@ -258,13 +251,7 @@ public class SingleFileDownloader
                     try
                     {
                         mIS.close();
-                        SockAddr addr = ProxyProvider.getHttpProxy();
-                        if (addr != null) {
-                            mConnection = new URL(urlString).openConnection(new Proxy(Proxy.Type.HTTP,
-                                    new InetSocketAddress(addr.ip, addr.port)));
-                        } else {
-                            mConnection = new URL(urlString).openConnection();
-                        }
+                        mConnection = openConnection(urlString);
                         mIS = mConnection.getInputStream();
                         mLength = mConnection.getContentLength();
                         pos = 0;
@@ -389,6 +376,17 @@ public class SingleFileDownloader
                 mProgressHandler.sendMessage(Message.obtain(mProgressHandler, CANCEL, mDownloaderId));
             }
             closeFiles();
+        }
+
+        private URLConnection openConnection(String urlString) throws IOException
+        {
+            SockAddr addr = ProxyProvider.getHttpProxy();
+            if (addr != null) {
+                Proxy proxy = new Proxy(Proxy.Type.HTTP,
+                                        new InetSocketAddress(addr.ip, addr.port));
+                return new URL(urlString).openConnection(proxy);
+            }
+            return new URL(urlString).openConnection();
         }
 
         private void closeFiles()
