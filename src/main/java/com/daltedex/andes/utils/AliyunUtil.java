@@ -1,6 +1,5 @@
 package com.daltedex.andes.utils;
 
-import android.os.Build;
 
 import com.daltedex.andes.looop.ProxyProvider;
 import com.daltedex.looop.SockAddr;
@@ -75,23 +74,12 @@ public class AliyunUtil {
                 if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
                     while ((line = bufferedReader.readLine()) != null && !android.text.TextUtils.isEmpty(line)) {
-                        if (line.startsWith(Build.MANUFACTURER)) {
-                            line = line.substring(Build.MANUFACTURER.length() + 1);
-                            if (line.startsWith(Build.MODEL)) {
-                                try {
-                                    line = line.substring(Build.MODEL.length() + 1);
-                                    String listenSoundValue = line.split(",")[0];
-                                    String talkSoundValue = line.split(",")[1];
-                                    float listenSoundValueFloat = Float.valueOf(listenSoundValue);
-                                    float talkSoundValueFloat = Float.valueOf(talkSoundValue);
-                                    PrefUtil.setKey("listen_sound_value", listenSoundValueFloat);
-                                    PrefUtil.setKey("talk_sound_value", talkSoundValueFloat);
-                                } catch (NumberFormatException e) {
-                                    e.printStackTrace();
-                                } catch (IndexOutOfBoundsException e) {
-                                    e.printStackTrace();
-                                }
-                            }
+                        try {
+                            AssetsUtil.readSoundValues(line);
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        } catch (IndexOutOfBoundsException e) {
+                            e.printStackTrace();
                         }
                     }
                 } else {

@@ -52,6 +52,24 @@ public class AssetsUtil {
         }
     }
 
+    /** Keeps the listen and talk volumes of a sound config line that names this phone's maker and model. */
+    static void readSoundValues(String line) {
+        if (line.startsWith(Build.MANUFACTURER)) {
+            char separator = line.charAt(Build.MANUFACTURER.length());
+            line = line.substring(Build.MANUFACTURER.length() + 1);
+            if (line.startsWith(Build.MODEL) && line.length() > Build.MODEL.length()
+                    && line.charAt(Build.MODEL.length()) == separator) {
+                line = line.substring(Build.MODEL.length() + 1);
+                String listenSoundValue = line.split(",")[0];
+                String talkSoundValue = line.split(",")[1];
+                float listenSoundValueFloat = Float.valueOf(listenSoundValue);
+                float talkSoundValueFloat = Float.valueOf(talkSoundValue);
+                PrefUtil.setKey("listen_sound_value", listenSoundValueFloat);
+                PrefUtil.setKey("talk_sound_value", talkSoundValueFloat);
+            }
+        }
+    }
+
     public static void readSoundTimes() {
         File soundFile = TPApplication.getAppContext().getFileStreamPath(SOUND_CONFIG);
         if (soundFile == null) {
@@ -67,20 +85,7 @@ public class AssetsUtil {
             try {
                 bis = new BufferedReader(new InputStreamReader(new FileInputStream(soundFile)));
                 while ((line = bis.readLine()) != null && !android.text.TextUtils.isEmpty(line)) {
-                    if (line.startsWith(Build.MANUFACTURER)) {
-                        char separator = line.charAt(Build.MANUFACTURER.length());
-                        line = line.substring(Build.MANUFACTURER.length() + 1);
-                        if (line.startsWith(Build.MODEL) && line.length() > Build.MODEL.length()
-                                && line.charAt(Build.MODEL.length()) == separator) {
-                            line = line.substring(Build.MODEL.length() + 1);
-                            String listenSoundValue = line.split(",")[0];
-                            String talkSoundValue = line.split(",")[1];
-                            float listenSoundValueFloat = Float.valueOf(listenSoundValue);
-                            float talkSoundValueFloat = Float.valueOf(talkSoundValue);
-                            PrefUtil.setKey("listen_sound_value", listenSoundValueFloat);
-                            PrefUtil.setKey("talk_sound_value", talkSoundValueFloat);
-                        }
-                    }
+                    readSoundValues(line);
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
