@@ -98,7 +98,7 @@ public class PushMessageUtil {
             String nickname = PersonalInfoManager.getInst().getNickname();
             if (TextUtils.isEmpty(nickname)) {
                 String phone = PhoneNumberUtil.getCleanedNormalized(ContactManager.getInst().getHostUserPhoneNumber());
-                nickname = phone.substring(0, 3) + " **** " + phone.substring(7, 11);
+                nickname = phone.length() >= 11 ? phone.substring(0, 3) + " **** " + phone.substring(7, 11) : phone;
             }
             jsonMessage.put(MESSAGE_USER_INFO_NAME, nickname);
             jsonContent.put(CONTENT_MESSAGE, jsonMessage);
