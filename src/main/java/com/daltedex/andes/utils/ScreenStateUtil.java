@@ -22,6 +22,7 @@ public class ScreenStateUtil {
     private static boolean sChatPanelActivity = false;
     private static boolean sSreenOn = true;
     private static boolean sDialogShown = false;
+    private static KeyguardManager.KeyguardLock sKeyguardLock;
 
     public static void setsIsDoingTalking(boolean isDoingTalking) {
         ScreenStateUtil.sIsDoingTalking = isDoingTalking;
@@ -144,8 +145,10 @@ public class ScreenStateUtil {
     public static void disableKeyguard() {
         KeyguardManager km = (KeyguardManager) TPApplication.getAppContext()
                 .getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
-        kl.disableKeyguard();
+        if (sKeyguardLock == null) {
+            sKeyguardLock = km.newKeyguardLock("unLock");
+        }
+        sKeyguardLock.disableKeyguard();
     }
 
     public static boolean isScreenOn() {
