@@ -23,6 +23,9 @@ public class ZipCompressor {
 		    zipFileOrDirectory(out,file, "");  
 		   }else{  
 		    File[] fileList = file.listFiles();  
+		    if (fileList == null) {
+		     throw new IOException("Cannot list source path: " + src);
+		    }
 		    for (int i = 0; i < fileList.length; i++)  
 		    {  
 		     zipFileOrDirectory(out,fileList[i],"");  
@@ -30,6 +33,7 @@ public class ZipCompressor {
 		   }  
 		  } catch (IOException e) {  
 		   e.printStackTrace();  
+		   throw e;
 		  } finally{	  
 		   if (out!=null)  
 		     try { out.close(); } catch (IOException e) {e.printStackTrace();}  
@@ -68,6 +72,7 @@ public class ZipCompressor {
 		  }
 		   catch (IOException e) {  
 		   e.printStackTrace();  
+		   throw e;
 		  } 
 		  finally {  
 		   if (in != null) try { in.close(); } catch (IOException e) {e.printStackTrace();}  
@@ -111,11 +116,11 @@ public static boolean unZip(String zipFilePath, String dest, boolean deleteZipFi
 			}
 
 			// 判断文件是否存在
-			if (!tmpFile.exists()) {
+			if (!tmpFile.exists() || zipEntry.isDirectory()) {
 				// 创建父目录
 				File parentFile = tmpFile.getParentFile();
 				if (!parentFile.exists()) {
-					parentFile.mkdir();
+					parentFile.mkdirs();
 				}
 				// 目录条目跳过，文件条目先创建空文件
 				if (zipEntry.isDirectory()) {
