@@ -127,7 +127,11 @@ public class FileUtils {
     public static byte[] readAudioBytesFromFile(File file) {
         try (InputStream in = new FileInputStream(file)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            copyFile(in, out);
+            byte[] buffer = new byte[BUFFER_SIZE];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
             return out.toByteArray();
         } catch (IOException e) {
             TLog.printStackTrace(e);
