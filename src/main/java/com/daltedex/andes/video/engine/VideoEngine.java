@@ -407,6 +407,7 @@ public class VideoEngine implements AudioRawDataListener, ILiveVideoEngine {
                 public void onErrorReport(VideoPlayerErrorCode errorCode) {
                     TLog.i(TAG, "play replayUrl error : + " + errorCode);
                     error = errorCode;
+                    player.stop();
                 }
             });
         }
