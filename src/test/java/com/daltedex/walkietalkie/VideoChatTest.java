@@ -134,6 +134,28 @@ public class VideoChatTest {
         assertEquals(VideoLiveSession.State.IDLE, session().getSessionState());
     }
 
+    @Test
+    public void aCallEndedDuringAVideoLeavesTheVideoOff() throws Exception {
+        playFriendsVideo();
+        VideoLiveSession video = session();
+        LoopbackSipServer.get().peerHangup(PEER);
+        until(() -> !video.isEnable());
+        assertEquals(VideoLiveSession.State.INIT, video.getSessionState());
+    }
+
+    /** A heart held back (two within a second) is not sent once the peer has stopped the video. */
+    @Test
+    public void heldBackLikesGoNoFurtherOnceTheVideoStops() throws Exception {
+        playFriendsVideo();
+        mPanel.findViewById(R.id.upvote_heart_icon).performClick();
+        mPanel.findViewById(R.id.upvote_heart_icon).performClick();
+        Thread.sleep(1000); // the app times the batch by the wall clock
+        LoopbackSipServer.get().peerVideo(PEER, "video-stop", "peer1", new JSONObject());
+        until(() -> session().getSessionState() == VideoLiveSession.State.IDLE);
+        mHost.run(1500);
+        assertEquals(1, sent().stream().filter(s -> s.contains("\"operate\":\"upvote\"")).count());
+    }
+
     /** In landscape a speaker over the video talks to the peer; the video is silent while we talk or listen. */
     @Test
     public void theVideoFallsSilentWhileWeTalkOrListen() throws Exception {

@@ -109,6 +109,7 @@ public class VideoLiveSession implements VideoPlayerListener {
             stopPlayVideo();
         }//不在record或者play状态，不去调用停止播放视频，只清理session状态
         clearLiveInfo();
+        changeSessionState(State.INIT);
     }
 
     private void clearLiveInfo() {
@@ -116,6 +117,10 @@ public class VideoLiveSession implements VideoPlayerListener {
         mOwnerId = null;
         mAudienceCount = 0;
         mUpvoteCount = -1;
+        mHander.removeCallbacks(mCheckRecvUpvoteRunnable);
+        mUpvoteTempTotalCount = 0;
+        mHander.removeCallbacks(mCheckSendUpvoteRunnable);
+        mUpvoteNotSendCount = 0;
     }
 
     /**
@@ -255,6 +260,8 @@ public class VideoLiveSession implements VideoPlayerListener {
             return;
         }
         changeSessionState(State.PLAY_READY);
+        mHander.removeCallbacks(mCheckSendUpvoteRunnable);
+        mUpvoteNotSendCount = 0;
         mLiveVideoEngine.stopPlayVideo(this);
     }
 
