@@ -401,4 +401,17 @@ public class LiveTest {
         assertTrue(replay.isFinishing());
         assertEquals(replay.getString(R.string.video_replay_complete), ShadowToast.getTextOfLatestToast());
     }
+
+    /** The player's error code 3 means the picture is showing: no failure is reported. */
+    @Test
+    public void chatVideoReplayTakesCode3AsPlaying() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(2000, 0);
+            info.scheduleErrorAtOffset(1, 3, 0);
+            return info;
+        });
+        mHost.start(new Intent(AppHost.app(), ChatMessageVideoReplayActivity.class)
+                .putExtra(ChatMessageVideoReplayActivity.REPLAY_URL, "http://127.0.0.1/replay/1.mp4"), 1000);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
 }

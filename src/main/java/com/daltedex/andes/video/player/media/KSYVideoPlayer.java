@@ -99,6 +99,7 @@ class KSYVideoPlayer {
 					if (mVideoPlayerListener != null) {
 						mVideoPlayerListener.onVideoPlayerStateChanged(VideoPlayerState.PLAYING);
 					}
+					break;
 				case -10002: {
 					if (mVideoPlayerListener != null) {
 						mVideoPlayerListener.onErrorReport(VideoPlayerErrorCode.DNS_PARSE_FAILED);
@@ -221,6 +222,9 @@ class KSYVideoPlayer {
 			mKsyMediaPlayer.prepareAsync();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (mVideoPlayerListener != null) {
+				mVideoPlayerListener.onErrorReport(VideoPlayerErrorCode.INTERNAL_ERROR);
+			}
 		}
 	}
 
