@@ -264,7 +264,7 @@ public class LiveControlPanel extends FrameLayout {
     }
 
     public void onScreenOrientationChanged(boolean isLandscapeMode) {
-        boolean isBiBiLive = mControlDelegate.getPeerInfo().peerType == 2;
+        boolean isBiBiLive = mControlDelegate != null && mControlDelegate.getPeerInfo() != null && mControlDelegate.getPeerInfo().peerType == 2;
         if (isBiBiLive) {
             mCommentEditBar.setVisibility(isLandscapeMode ? View.VISIBLE : INVISIBLE);
         } else {
@@ -279,13 +279,13 @@ public class LiveControlPanel extends FrameLayout {
         mLivePanelPauseButton.setRightDividerVisibility(isLandscapeMode && isBiBiLive);
 
         RelativeLayout upvoteWidgets = (RelativeLayout) findViewById(R.id.rate_view_group);
-        if (upvoteWidgets != null && mControlDelegate.getPeerInfo().peerType == 2) {
+        if (upvoteWidgets != null && isBiBiLive) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) upvoteWidgets.getLayoutParams();
             layoutParams.bottomMargin = isLandscapeMode ? (int) getResources().getDimension(R.dimen.bibi_live_control_button_width_portrait) : 0;
             upvoteWidgets.setLayoutParams(layoutParams);
         }
 
-        if (mUpvoteEffectView != null && mControlDelegate.getPeerInfo().peerType == 2) {
+        if (mUpvoteEffectView != null && isBiBiLive) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mUpvoteEffectView.getLayoutParams();
             layoutParams.bottomMargin = isLandscapeMode ? (int) getResources().getDimension(R.dimen.bibi_live_control_button_width_portrait) : 0;
             mUpvoteEffectView.setLayoutParams(layoutParams);
