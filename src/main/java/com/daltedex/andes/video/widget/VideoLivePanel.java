@@ -180,7 +180,7 @@ public class VideoLivePanel implements VideoLiveSession.SessionDelegate,
     }
 
     public void checkRecordMode() {
-        if (isPlayingState()) {
+        if (mSession != null && isPlayingState()) {
             mRecordMode = false;
         } else {
             mRecordMode = true;
@@ -620,6 +620,9 @@ public class VideoLivePanel implements VideoLiveSession.SessionDelegate,
 
     @Override
     public void onCommentResult(VideoLiveSession session, ArrayList<BiBiCommentItem> commentItemArrayList, boolean isInit) {
+        if (session != mSession) {
+            return;
+        }
         TLog.d(TAG, "onCommentResult: session=[%s], commentList=[%s]", session, commentItemArrayList);
         if (commentItemArrayList == null || commentItemArrayList.isEmpty()) {
             return;
