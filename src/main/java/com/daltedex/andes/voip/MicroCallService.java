@@ -695,6 +695,10 @@ public class MicroCallService extends Service {
             EdgeSelector.StunServer[] stunSrvs = stun_list.toArray(new EdgeSelector.StunServer[stun_list.size()]);
 
             if(stunSrvs != null && stunSrvs.length > 0){
+                EdgeSelector.setStunServers(stunSrvs);
+                if (mKernel != null) {
+                    mKernel.setEdgeServers(stunSrvs);
+                }
             }
 
             for(EdgeSelector.StunServer stunServer: stunSrvs) {
@@ -1110,7 +1114,7 @@ public class MicroCallService extends Service {
     private void save3DSentEmotionMessage(String pullUrl, String peerId, byte[] fileBuffer) {
         long smsTimeStamp = System.currentTimeMillis();
         String senderId = ContactManager.getInst().getHostUserId();
-        long duration  = mKernel.getAudioDuration(fileBuffer);
+        long duration  = mKernel != null ? mKernel.getAudioDuration(fileBuffer) : 0;
         String audioFilePath = StateEngine.getInst().getAsyncVoiceManager().
                 serializeAsyncVoiceBytesToFile(PeerInfo.generatePeerInfo(peerId), fileBuffer, smsTimeStamp);
         StateEngine.getInst().getAsyncVoiceManager().save3DEmoticonVoiceData(peerId, senderId, audioFilePath, pullUrl, smsTimeStamp, duration,
@@ -1130,7 +1134,7 @@ public class MicroCallService extends Service {
 
     private void receive3DEmoticonMessage(String senderId, byte[] fileBuffer, String pullUrl) {
         long smsTimeStamp = System.currentTimeMillis();
-        long duration  = mKernel.getAudioDuration(fileBuffer);
+        long duration  = mKernel != null ? mKernel.getAudioDuration(fileBuffer) : 0;
         StateEngine.getInst().onOfflineVoice(senderId, senderId, pullUrl,
                 smsTimeStamp, (int) duration, 0L, 0L, 0);
     }
