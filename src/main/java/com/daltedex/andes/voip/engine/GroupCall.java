@@ -587,7 +587,7 @@ public class GroupCall implements IKernelCall {
                 String owner = null;
                 try {
                     jsonObject = (JSONObject) new JSONTokener(messageBody).nextValue();
-                    owner = jsonObject.optString("owner");
+                    owner = jsonObject.optJSONArray("owner") == null ? jsonObject.optString("owner") : null;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1099,6 +1099,7 @@ public class GroupCall implements IKernelCall {
             }
         } catch (Exception e) {
             LogUtil.printStackTrace(e);
+            return;
         }
 
         // Check group member changes
