@@ -316,7 +316,11 @@ public class GroupCallProxy implements GroupCallInterface, IKernelGroupNotify {
         mKernel.runInWorkThread(new Runnable() {
             @Override
             public void run() {
-                mInnerCall.sendRawRequest(type, content);
+                if (mInnerCall == null) {
+                    LogUtil.e("VOIPENGINE", "sendRawRequest invalid mInnerCall:" + mInnerCall);
+                } else {
+                    mInnerCall.sendRawRequest(type, content);
+                }
             }
         }, false);
     }
@@ -355,12 +359,13 @@ public class GroupCallProxy implements GroupCallInterface, IKernelGroupNotify {
         if (curState == GroupCallState.MEMBER && GroupMetaInfoManager.getInst().existsAndesGroup(gId)) {
         }
 
-        final HashMap<String, GroupMember> members = mInnerCall.getMembers();
+        final HashMap<String, GroupMember> members = curState == GroupCallState.MEMBER
+                ? (HashMap<String, GroupMember>) mInnerCall.getMembers().clone() : null;
         final GroupCallProxy proxy = this;
         mKernelProxy.runInUiThread(new Runnable() {
             public void run() {
                 if (curState == GroupCallState.MEMBER) {
-                    GroupCallProxy.this.mMembers = (HashMap<String, GroupMember>) members.clone();
+                    GroupCallProxy.this.mMembers = members;
                     GroupCallProxy.this.mGroupID = gId;
                 }
                 GroupCallProxy.this.mGroupState = curState;
