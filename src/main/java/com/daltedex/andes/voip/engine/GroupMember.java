@@ -81,7 +81,7 @@ public class GroupMember implements IGroupMember {
             } else {
                 updateJoinStatus = JOIN_STATUS_MEMBER;
             }
-            if(member.isNull("silent") || member.optBoolean("silent")){
+            if(member.optBoolean("silent")){
                 updateIsSilent = true;
             } else {
                 updateIsSilent = false;
