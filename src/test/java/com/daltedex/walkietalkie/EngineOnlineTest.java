@@ -12,6 +12,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 
+import com.daltedex.andes.actionmanager.engine.PeerInfo;
+import com.daltedex.andes.actionmanager.microcall.MicroCallActionManager;
 import com.daltedex.andes.actionmanager.microcall.MicroCallUIResponder;
 import com.daltedex.andes.baseframe.TTabActivity;
 import com.daltedex.andes.looop.ProxyProvider;
@@ -93,6 +95,18 @@ public class EngineOnlineTest {
         network(true);
         assertEquals(Boolean.TRUE, online());
         assertEquals(View.GONE, banner());
+    }
+
+    /** Joining a group while the network is down leaves the engine offline, and it comes back with the network. */
+    @Test
+    public void joiningAGroupOfflineKeepsTheEngineOffline() {
+        network(false);
+        MicroCallActionManager.getInst().joinGroup("g77" + PeerInfo.PEER_ID_SUFFIX_GROUP, null);
+        mHost.run(1500);
+        assertEquals(Boolean.FALSE, online());
+
+        network(true);
+        assertEquals(Boolean.TRUE, online());
     }
 
     @Test

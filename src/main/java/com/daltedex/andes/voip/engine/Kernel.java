@@ -244,11 +244,15 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
     }
 
     public void eventForeGround() {
-        changeKernelStatus(STATUS_IDLE);
+        if (mStatus == STATUS_IDLE) {
+            changeKernelStatus(STATUS_IDLE);
+        }
     }
 
     public void eventBackGround() {
-        changeKernelStatus(STATUS_IDLE);
+        if (mStatus == STATUS_IDLE) {
+            changeKernelStatus(STATUS_IDLE);
+        }
     }
 
     private void enterIdle() {
@@ -310,6 +314,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
                     }
                 } catch (Exception e) {
                     LogUtil.e(TAG, "set Registration failed:" + e.getMessage());
+                    eventConnectionFailed();
                 }
             }
         }
@@ -420,7 +425,9 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
             group = new GroupCall(this, mEndpoint.getAccount(), groupID);
             group.setGroupCallback(groupCallback);
             addCall(group);
-            eventUserMakeCall();
+            if (mStatus != STATUS_STOP && mStatus != STATUS_NETWORK_ERROR) {
+                eventUserMakeCall();
+            }
         }
 
         return group;
