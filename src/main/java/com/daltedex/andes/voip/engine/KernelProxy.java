@@ -355,7 +355,7 @@ public class KernelProxy implements IVoipCore, IKernelNotify, AudioRawDataListen
     public int startPlayRecordSoundLocal(byte[] soundStream, int callId, PlaybackProgressChangeListener playbackListener) throws Exception {
         mPlaybackListener = playbackListener;
         StartPlayRunnable startPlayRunnable = new StartPlayRunnable(soundStream, callId);
-        mKernel.runInWorkThread(startPlayRunnable, false);
+        mKernel.runInWorkThread(startPlayRunnable, true);
         return startPlayRunnable.getRetCode();
     }
 
