@@ -267,6 +267,7 @@ class MicroCall implements IKernelCall {
     }
 
     public void hangup(String reason) {
+        boolean released = mCall == null;
         checkPJSUACall();
         LogUtil.i("VOIPENGINE", "MicroCall hangup");
         VoipCallStat voipCallStat = getVoipCallStat();
@@ -286,6 +287,9 @@ class MicroCall implements IKernelCall {
         } else if (mCallStatus == STATUS_DISCONNECTED) {
             voipCallStat.addInfoFlow("disconnect");
             voipCallStat.setFinalBev("disconnect");
+            if (released) {
+                pjDelete();
+            }
         } else if (mCallStatus == STATUS_RINGING
                 || mCallStatus == STATUS_CALLING
                 || mCallStatus == STATUS_PROCEEDING) {
@@ -446,6 +450,8 @@ class MicroCall implements IKernelCall {
             mCall.makeMicroCall(targetUri, prm);
         } catch (Exception e) {
             LogUtil.d("microCall", "exception" + e.getMessage());
+            mDisconnectedState = MicroCallDisconnectedState.ERROR;
+            notifyCallStateChange(STATUS_DISCONNECTED);
         }
     }
 
@@ -496,7 +502,7 @@ class MicroCall implements IKernelCall {
                 voipCallStat.setFinalBev("notifyCallStateChange exception");
             }
         }
-        if (newState != oldState) {
+        if (newState != oldState && mCallStateCallback != null) {
             mCallStateCallback.onMicroCallStateChange(null, oldState, newState);
         }
     }
@@ -569,7 +575,8 @@ class MicroCall implements IKernelCall {
             mCall = new CallWrapper(this, mPjAccount);
             try {
                 AccountInfo ai = mPjAccount.getInfo();
-                mCall.recoverCall(ai.getUri(), mLocalTag, "sip:" + mCalleeId + "@talk.voip.example", mRemoteTag, mCallId);
+                String domain = PrefUtil.getKeyBoolean("use_debug_edge_server", false) ? "talk.voip.example:5544" : "talk.voip.example";
+                mCall.recoverCall(ai.getUri(), mLocalTag, "sip:" + mCalleeId + "@" + domain, mRemoteTag, mCallId);
             } catch (Exception e) {
                 e.printStackTrace();
                 mCall = null;
