@@ -170,6 +170,7 @@ public class PjAccount extends Account {
             setRegistration(true);
         } catch (Exception e) {
             LogUtil.e("VOIPENGINE", "exception in setRegisterHeaders " + e.getMessage());
+            mCallback.onRegisterStateChanged(false);
         }
     }
 
@@ -189,6 +190,7 @@ public class PjAccount extends Account {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.d("VOIPENGINE", "modify account failed" + e.getMessage());
+            throw e;
         }
     }
 
