@@ -159,6 +159,7 @@ public class VoipEndpoint extends Endpoint {
             utilTimerSchedule(delayMs, prmUserData);
         } catch (Exception e) {
             LogUtil.e(getClass(), "exception in utilTImerSchedule:" + e.getMessage());
+            timerRunnable.set(i, null);
         }
     }
 
