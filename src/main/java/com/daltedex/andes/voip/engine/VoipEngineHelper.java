@@ -102,8 +102,14 @@ public class VoipEngineHelper {
         try {
             File prefFile = ensurePrefFile(context, fileName);
 
-            reader = new BufferedReader(
-                    new InputStreamReader(new GZIPInputStream(new FileInputStream(prefFile))));
+            FileInputStream fileStream = new FileInputStream(prefFile);
+            try {
+                reader = new BufferedReader(
+                        new InputStreamReader(new GZIPInputStream(fileStream)));
+            } catch (IOException e) {
+                fileStream.close();
+                throw e;
+            }
             while (true) {
                 String line = reader.readLine();
                 if (TextUtils.isEmpty(line)) {
@@ -385,11 +391,12 @@ public class VoipEngineHelper {
         boolean transmission = false;
         int tryCount = 0;
         do {
+            HttpClient httpClient = null;
             try {
                 String url = "http://config.example/voipconfig";
                 TLog.i("VoipEngineHelper", "fetchOnlineConfig url: "
                         + url + ", count: " + tryCount);
-                HttpClient httpClient = new DefaultHttpClient();
+                httpClient = new DefaultHttpClient();
                 SockAddr httpProxy = ProxyProvider.getHttpProxy();
                 if (httpProxy != null) {
                     HttpHost httpHost = new HttpHost(httpProxy.ip, httpProxy.port);
@@ -428,6 +435,10 @@ public class VoipEngineHelper {
                     } catch (IOException ex) {
                         TLog.printStackTrace(ex);
                     }
+                }
+
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
                 }
 
                 tryCount++;
