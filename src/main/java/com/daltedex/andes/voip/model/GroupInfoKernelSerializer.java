@@ -73,7 +73,7 @@ public class GroupInfoKernelSerializer {
      */
     public void recordGroupSilentStatusChange(boolean isSilent) {
         TLog.d(TAG, "recordGroupSilentStatusChange: isSilent = " + isSilent);
-        mGroupAttribute = (isSilent) ? 1L : ~1L;
+        mGroupAttribute = (isSilent) ? (mGroupAttribute | 1L) : (mGroupAttribute & ~1L);
         addOrUpdateGroupInfo(mGroupId, mGroupName, mGroupMembers, mGroupAttribute);
     }
 
