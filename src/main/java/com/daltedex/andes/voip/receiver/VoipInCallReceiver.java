@@ -18,6 +18,7 @@ public class VoipInCallReceiver extends BroadcastReceiver {
         boolean started = false;
         try {
             ctx.registerReceiver(receiver, filter);
+            started = true;
         } catch (Exception e) {
             TLog.e("VoipInCallReceiver", "registerReceiver failed: " + e.getMessage());
         }
