@@ -38,7 +38,7 @@ public class GeneralGuard {
 	{
 		try{
 			mLockFlag = lockType ;
-			mWaitOff = 1;
+			mWaitOff = flagOff;
 			Class<?> lockCls = PowerManager.WakeLock.class;
 			mRelease =lockCls.getMethod("release", int.class) ;
 		} catch (Exception e) {
