@@ -117,18 +117,18 @@ public class RecorderManager {
     }
 
     public void stopRecord() {
+        final MediaRecorder recorder = mMediaRecorder;
+        destoryMediaRecorder();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (getMediaRecorder() != null) {
+                if (recorder != null) {
                     try {
-                        getMediaRecorder().stop();
-                        getMediaRecorder().reset();
-                        getMediaRecorder().release();
-                        destoryMediaRecorder();
+                        recorder.stop();
+                        recorder.reset();
+                        recorder.release();
                     } catch (Exception e) {
-                        getMediaRecorder().release();
-                        destoryMediaRecorder();
+                        recorder.release();
                     }
                 }
             }
