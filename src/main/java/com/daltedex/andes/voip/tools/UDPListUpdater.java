@@ -160,11 +160,14 @@ public class UDPListUpdater {
                 InputStream is = entity.getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 StringBuffer content = new StringBuffer();
-                String temp = null;
-                while ((temp = reader.readLine()) != null) {
-                    content.append(temp);
+                try {
+                    String temp = null;
+                    while ((temp = reader.readLine()) != null) {
+                        content.append(temp);
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
                 TLog.d("Lanfeng", "get update info from server response is %s", content.toString());
                 parseJson(content.toString());
             }
@@ -189,6 +192,8 @@ public class UDPListUpdater {
         } catch (Error e) {
             TLog.e("Lanfeng", "ERROR");
             readFromAssert(); 
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
     
@@ -228,8 +233,6 @@ public class UDPListUpdater {
                 return;
             }
             
-            PrefUtil.setKey("voip_current_edgelist_version", netVersion);
-            
             JSONArray edge_list = json.getJSONArray("voip_edge_list");
             Vector<EdgeItem> list = new Vector<EdgeItem>();
             for (int i = 0; i < edge_list.length(); ++i)
@@ -250,6 +253,7 @@ public class UDPListUpdater {
             if(list.size() > 0)
             {
                 EdgeItem.saveEdgeList(list);                 
+                PrefUtil.setKey("voip_current_edgelist_version", netVersion);
             }
         }
     }
