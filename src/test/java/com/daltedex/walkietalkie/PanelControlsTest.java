@@ -2,7 +2,9 @@ package com.daltedex.walkietalkie;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -104,6 +106,23 @@ public class PanelControlsTest {
         mPanel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         mPanel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(1, audio.getStreamVolume(AudioUtils.STREAM_TYPE));
+    }
+
+    @Test
+    public void thePanelKeepsTheSoundAfterAnotherAppBorrowedItAndATalkEnded() throws Exception {
+        // as in a fresh process: no focus held yet (the beeps of earlier tests never end), then the panel takes it
+        java.lang.reflect.Field held = AudioUtils.class.getDeclaredField("sFocusModeFlag");
+        held.setAccessible(true);
+        held.set(null, 0);
+        AudioUtils.requestAudioFocus(1); // as ChatAssembleView.onShownInWindow
+        AudioManager audio = (AudioManager) AppHost.app().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT); // another app's short sound
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        AudioUtils.requestAudioFocus(2); // a talk starts and ends (StateEngine.toggleAudioMode)
+        AudioUtils.releaseAudioFocus(2);
+        mHost.run(1500);
+        assertNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 
     @Test

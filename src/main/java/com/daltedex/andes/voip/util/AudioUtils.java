@@ -519,9 +519,12 @@ public class AudioUtils extends BroadcastReceiver {
             TLog.d(TAG, String.format("onAudioFocusChange=[%d] focusMode=[%d]", focusChange, sFocusModeFlag));
 
             if (focusChange < 0) {
+                int lostFlag = sFocusModeFlag;
                 releaseAudioFocus(FOCUS_MODE_GAIN);
+                sLastFocusLostFlag |= lostFlag;
             } else {
                 requestAudioFocus(sLastFocusLostFlag);
+                sLastFocusLostFlag = FOCUS_MODE_NONE;
             }
         }
     };
