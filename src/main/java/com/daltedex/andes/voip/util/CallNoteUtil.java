@@ -96,7 +96,7 @@ public class CallNoteUtil {
             hours = recordSeconds / 3600;
             recordSeconds -= hours * 3600;
         }
-        if (recordSeconds > 60) {
+        if (recordSeconds >= 60) {
             minutes = recordSeconds / 60;
             recordSeconds -= minutes * 60;
         }
