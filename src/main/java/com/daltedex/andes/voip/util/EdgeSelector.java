@@ -158,7 +158,7 @@ public class EdgeSelector {
         long start_time = System.currentTimeMillis();
         int return_count = 0;
 
-        while (used_mill_second <= mSocketTimeout) {
+        while (used_mill_second < mSocketTimeout) {
             DatagramPacket packet = new DatagramPacket(response, response.length);
             try {
                 mUdpSo.setSoTimeout(mSocketTimeout - used_mill_second);
