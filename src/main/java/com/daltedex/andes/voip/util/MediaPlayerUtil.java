@@ -19,6 +19,7 @@ public class MediaPlayerUtil implements MediaPlayer.OnCompletionListener {
     private int maxVolume;
     private int currentVolume;
     private String filePath;
+    private boolean mModeInCall;
 
     private AudioManager.OnAudioFocusChangeListener afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
         public void onAudioFocusChange(int focusChange) {
@@ -52,6 +53,7 @@ public class MediaPlayerUtil implements MediaPlayer.OnCompletionListener {
     }
 
     public void destroy() {
+        stop();
         if (playerInstance != null)
             playerInstance = null;
     }
@@ -98,10 +100,16 @@ public class MediaPlayerUtil implements MediaPlayer.OnCompletionListener {
     }
 
     public void pause() {
-        if (mMediaPlayer.isPlaying())
-            mMediaPlayer.pause();
-        else
-            mMediaPlayer.start();
+        if (mMediaPlayer == null)
+            return;
+        try {
+            if (mMediaPlayer.isPlaying())
+                mMediaPlayer.pause();
+            else
+                mMediaPlayer.start();
+        } catch (IllegalStateException ex) {
+            ex.printStackTrace();
+        }
     }
 
     public void stop() {
@@ -110,6 +118,9 @@ public class MediaPlayerUtil implements MediaPlayer.OnCompletionListener {
 
     private void stop(final boolean stopListener) {
         am.setSpeakerphoneOn(false);
+        if (mModeInCall && am.getMode() == AudioManager.MODE_IN_CALL)
+            am.setMode(AudioManager.MODE_NORMAL);
+        mModeInCall = false;
         am.setStreamVolume(VOICE_TYPE, currentVolume, 0);
         LogUtil.i("MediaPlayerUtil", "currentVolume = " + currentVolume);
         if (mMediaPlayer != null) {
@@ -154,9 +165,12 @@ public class MediaPlayerUtil implements MediaPlayer.OnCompletionListener {
             File file = new File(path);
             if (file.exists()) {
                 FileInputStream is = new FileInputStream(file);
-                FileDescriptor fd = is.getFD();
-                play(fd, 0, 0x07ffffffffffffffL, isLooping, onMediaListener, speakerphoneOn);
-                is.close();
+                try {
+                    FileDescriptor fd = is.getFD();
+                    play(fd, 0, 0x07ffffffffffffffL, isLooping, onMediaListener, speakerphoneOn);
+                } finally {
+                    is.close();
+                }
             }
             this.filePath = path;
         } catch (Exception e) {
@@ -189,6 +203,7 @@ public class MediaPlayerUtil implements MediaPlayer.OnCompletionListener {
         if (!am.isSpeakerphoneOn()) {
             VOICE_TYPE = AudioManager.STREAM_VOICE_CALL;
             am.setMode(AudioManager.MODE_IN_CALL);
+            mModeInCall = true;
         } else if (am.isSpeakerphoneOn()) {
             VOICE_TYPE = AudioManager.STREAM_MUSIC;
         }
