@@ -3,12 +3,15 @@ package com.daltedex.walkietalkie;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,6 +19,7 @@ import com.daltedex.andes.ui.widgets.emojiboard.CustomEmojiActivty;
 import com.daltedex.andes.ui.widgets.emojiboard.EmojiCustomManager;
 import com.daltedex.andes.ui.widgets.emojiboard.EmojiData;
 import com.daltedex.andes.ui.widgets.emojiboard.EmojiModelManager;
+import com.daltedex.andes.web.AndesWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,5 +73,25 @@ public class CustomEmojiTest {
         assertEquals(again.getString(R.string.custom_emoji_name_used), ShadowToast.getTextOfLatestToast());
         assertFalse(again.isFinishing());
         assertEquals(1, custom.getCustomEmojiList().size());
+    }
+
+    @Test
+    public void aMagicPageThatFailsToLoadKeepsItsRetryWhichLoadsItAgain() throws Exception {
+        VoiceEmoticonDownloadTest.freshManagers();
+        AppHost host = VoiceEmoticonChatTest.login("13800007778");
+        Activity record = host.start(new Intent(AppHost.app(), CustomEmojiActivty.class), 300);
+        hold(host, record.findViewById(R.id.button_image), 1300);
+        record.findViewById(R.id.magic).performClick();
+        AndesWebView magic = WebPagesTest.find(record.getWindow().getDecorView(), AndesWebView.class);
+        WebView web = WebPagesTest.find(magic, WebView.class);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        client.onPageStarted(web, AndesWebView.MAGIC_VOICE_URL, null);
+        client.onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", AndesWebView.MAGIC_VOICE_URL);
+        client.onPageFinished(web, AndesWebView.MAGIC_VOICE_URL);
+        View retry = magic.findViewById(R.id.action);
+        assertTrue(retry.isShown());
+        retry.performClick();
+        assertEquals(AndesWebView.MAGIC_VOICE_URL, shadowOf(web).getLastLoadedUrl());
     }
 }

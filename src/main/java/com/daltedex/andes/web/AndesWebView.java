@@ -38,6 +38,7 @@ public class AndesWebView extends RelativeLayout implements IWebViewProxy {
     private LoadingOrErrorView mLoadingView;
     private Handler mHandler;
     private String mUrl;
+    private boolean mLoadFailed;
     public AndesWebView(Context context) {
         super(context);
         init(context);
@@ -120,6 +121,7 @@ public class AndesWebView extends RelativeLayout implements IWebViewProxy {
             mUrl = url;
         } else {
             mLoadingView.setVisibility(GONE);
+            mUrl = url;
             mWebView.loadUrl(url);
         }
     }
@@ -128,6 +130,7 @@ public class AndesWebView extends RelativeLayout implements IWebViewProxy {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
+            mLoadFailed = true;
             mLoadingView.setVisibility(VISIBLE);
             mLoadingView.setNoNetwork();
         }
@@ -141,14 +144,17 @@ public class AndesWebView extends RelativeLayout implements IWebViewProxy {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             mLoadingView.setVisibility(VISIBLE);
+            mLoadFailed = false;
             mLoadingView.startLoading();
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
             mLoadingView.clearAnimation();
-            mLoadingView.setVisibility(GONE);
             mLoadingView.stopLoading();
+            if (!mLoadFailed) {
+                mLoadingView.setVisibility(GONE);
+            }
         }
     };
 
