@@ -252,6 +252,9 @@ public class WebJSInterface {
                             @Override
                             public void onCompletion(MediaPlayer mediaPlayer) {
                                 mediaPlayer.release();
+                                if (mMediaPlayer == mediaPlayer) {
+                                    mMediaPlayer = null;
+                                }
                                 if (!TextUtils.isEmpty(callback)) {
                                     String js= "javascript:" + callback + "();";
                                     callbackToJS(js);
@@ -362,6 +365,7 @@ public class WebJSInterface {
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 
@@ -493,11 +497,10 @@ public class WebJSInterface {
 
         if (mIsRecording) {
             stopRecord(mRecordStopCallback);
-            if (TextUtils.isEmpty(mRecordStopCallback)) {
-                return;
+            if (!TextUtils.isEmpty(mRecordStopCallback)) {
+                String js= "javascript:" + mRecordStopCallback + "();";
+                callbackToJS(js);
             }
-            String js= "javascript:" + mRecordStopCallback + "();";
-            callbackToJS(js);
         }
 
         if(!mIsInPicker) {
@@ -540,11 +543,10 @@ public class WebJSInterface {
         if (mIsRecording) {
             stopRecord(mRecordStopCallback);
             deleteRecordFile();
-            if (TextUtils.isEmpty(mRecordStopCallback)) {
-                return;
+            if (!TextUtils.isEmpty(mRecordStopCallback)) {
+                String js= "javascript:" + mRecordStopCallback + "();";
+                callbackToJS(js);
             }
-            String js= "javascript:" + mRecordStopCallback + "();";
-            callbackToJS(js);
         }
 
         if (isReal) {
