@@ -146,4 +146,13 @@ public class WebPagesTest {
         assertNotNull(sServer.voiceCard(name));
         assertEquals("RIFF", new String(sServer.voiceCard(name), 0, 4, "US-ASCII"));
     }
+
+    @Test
+    public void aTokenPageTakesTheTokenFromACookieWithAnotherFieldFirst() {
+        PrefEssentialUtil.setKey("seattle_tp_cookie", "uid=7; auth_token=abc; path=/");
+        Intent page = new Intent(AppHost.app(), WebActivity.class).putExtra("url", "http://www.service.example/invite_card.html")
+                .putExtra("EXTRA_REQUEST_TOKEN", true);
+        Activity web = new AppHost().start(page, 500);
+        assertEquals("http://www.service.example/invite_card.html?_token=abc", shadowOf(webView(web)).getLastLoadedUrl());
+    }
 }

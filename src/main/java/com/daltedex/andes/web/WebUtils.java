@@ -9,6 +9,7 @@ import com.daltedex.andes.utils.NetworkUtil;
 import com.daltedex.andes.utils.PrefEssentialUtil;
 import com.daltedex.looop.SockAddr;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,7 +49,7 @@ public class WebUtils {
 			return "";
 		}
 		start += pattern.length();
-		int end = seattle_cookie.indexOf(";");
+		int end = seattle_cookie.indexOf(";", start);
 		if (end < 0) {
 			end = seattle_cookie.length();
 		}
@@ -101,6 +102,16 @@ public class WebUtils {
 		return list;
 	}
 	
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	public interface ICallback {
 		public 	void callback(boolean success);
 	}
@@ -121,6 +132,10 @@ public class WebUtils {
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
+				FileInputStream fis = null;
+				DataOutputStream dos = null;
+				InputStream is = null;
+				HttpURLConnection con = null;
 				try {
 					String end = "\r\n";
 			        String twoHyphens = "--";
@@ -128,8 +143,8 @@ public class WebUtils {
 					URL url = new URL(uploadUrl);
 			        
 					SockAddr addr = ProxyProvider.getHttpProxy();
-					Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(addr.ip, addr.port));
-					HttpURLConnection con = (HttpURLConnection) url.openConnection(proxy);
+					Proxy proxy = addr != null ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress(addr.ip, addr.port)) : Proxy.NO_PROXY;
+					con = (HttpURLConnection) url.openConnection(proxy);
 			        con.setDoInput(true);  
 			        con.setDoOutput(true);  
 			        con.setUseCaches(false);  
@@ -139,7 +154,7 @@ public class WebUtils {
 			        con.setRequestProperty("Content-Type", "multipart/form-data;boundary="+boundary);
 			        con.setRequestProperty("PhoneName", Uri.encode(phoneName, "utf-8"));
 			        
-			        DataOutputStream dos = new DataOutputStream(con.getOutputStream());
+			        dos = new DataOutputStream(con.getOutputStream());
 			        dos.writeBytes(twoHyphens + boundary + end);
 			        StringBuilder sb = new StringBuilder();
 			        sb.append("Content-Disposition: form-data; name=");
@@ -157,7 +172,7 @@ public class WebUtils {
 			        dos.writeBytes(end);
 			        
 			        // fileName为音频文件名
-			        FileInputStream fis = new FileInputStream(filePath);        
+			        fis = new FileInputStream(filePath);        
 			        int bytesRead, bufferSize;  
 			        byte[] buffer;  
 	
@@ -176,7 +191,7 @@ public class WebUtils {
 	
 			        fis.close();  
 			        dos.flush();  
-			        InputStream is = con.getInputStream();  
+			        is = con.getInputStream();  
 			       StringBuffer b =  new StringBuffer();  
 			        for (int ss; (ss = is.read()) != -1;)  
 			        {  
@@ -194,7 +209,14 @@ public class WebUtils {
 			        } 
 				} catch (Exception e) {
 					e.printStackTrace();
-				} 
+				} finally {
+					closeQuietly(fis);
+					closeQuietly(dos);
+					closeQuietly(is);
+					if (con != null) {
+						con.disconnect();
+					}
+				}
 				if (callback != null) {
 					callback.callback(false);
 				}
@@ -217,7 +239,9 @@ public class WebUtils {
 			protected Void doInBackground(Void... params) {
 				File file = new File(filePath);
 				if (file.exists()) {
-					callback.callback(true);
+					if (callback != null) {
+						callback.callback(true);
+					}
 				} else {
 					TLog.i("WebUtils", "download file from:" + url);
 					InputStream in = null;
@@ -251,6 +275,9 @@ public class WebUtils {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+						if (fos != null) {
+							file.delete();
+						}
 					} finally {
 						if (in != null) {
 							try {
