@@ -132,8 +132,9 @@ class ActivateRequest {
 
         if (statusCode == HTTP_OK) {
             HttpEntity resEntity = response.getEntity();
+            InputStream ins = null;
             try {
-                InputStream ins = resEntity.getContent();
+                ins = resEntity.getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(ins, "utf-8"));
                 StringBuffer sb = new StringBuffer();
                 String line = "";
@@ -171,6 +172,14 @@ class ActivateRequest {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                if (null != ins) {
+                    try {
+                        ins.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }
@@ -317,6 +326,9 @@ class ActivateRequest {
                             .setParameter(ConnRoutePNames.DEFAULT_PROXY, httpHost);
                 }
 
+                if (response != null && response.getEntity() != null) {
+                    response.getEntity().consumeContent();
+                }
                 response = httpClient.execute(postRequest);
                 responseCode = response.getStatusLine().getStatusCode();
             } catch (ClientProtocolException e1) {
@@ -337,6 +349,7 @@ class ActivateRequest {
         saveBoolean(activateStatusKey, false);
         if (null != response)
             handleResponse(response);
+        httpClient.getConnectionManager().shutdown();
     }
 
 }
