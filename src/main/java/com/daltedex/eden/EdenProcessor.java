@@ -153,6 +153,8 @@ final class EdenProcessor
 		catch (InterruptedException e)
 		{
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return;
 		}
 		try
 		{
@@ -183,6 +185,8 @@ final class EdenProcessor
 		catch (InterruptedException e)
 		{
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return;
 		}
 		try
 		{
@@ -214,6 +218,8 @@ final class EdenProcessor
 		catch (InterruptedException e)
 		{
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return;
 		}
 		try
 		{
