@@ -69,8 +69,9 @@ public class PigeonRegistration {
 
         private void runRegistration(PigeonRequest request){
             if(request.getBody()!=null && request.getUrl()!=null){
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(request.getUrl()).openConnection();
+                    conn = (HttpURLConnection) new URL(request.getUrl()).openConnection();
                     conn.setReadTimeout(10000);
                     conn.setConnectTimeout(15000);
                     conn.setRequestMethod("POST");
@@ -80,6 +81,7 @@ public class PigeonRegistration {
                     OutputStream os = conn.getOutputStream();
                     os.write(request.getBody().getBytes("utf-8"));
                     os.flush();
+                    os.close();
 
                     int retCode = conn.getResponseCode();
                     if(PresentationSystem.DUMPINFO){
@@ -94,6 +96,7 @@ public class PigeonRegistration {
                             baos.write(buffer,0,length);
                         }
                         baos.flush();
+                        is.close();
                         String responseBody = baos.toString("utf-8");
                         if(PresentationSystem.DUMPINFO){
                             Log.i("devtag","response: "+responseBody);
@@ -111,6 +114,10 @@ public class PigeonRegistration {
                 }catch (Exception e){
                     e.printStackTrace();
                     request.onRequestResult(false);
+                }finally {
+                    if(conn != null){
+                        conn.disconnect();
+                    }
                 }
             }
         }
