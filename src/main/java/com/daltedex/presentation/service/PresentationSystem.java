@@ -626,7 +626,7 @@ public class PresentationSystem implements PresentAction.IActionListener
 			pa.onClick(pt, false);
 		}
 		
-		return false;
+		return true;
 	}
 	
 	private List<PresentToast> generateToasts(String xmlToasts)
