@@ -11,6 +11,7 @@ import com.daltedex.presentation.service.toast.ToolbarToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -63,11 +64,22 @@ public class PresentConfigLoader {
             return;
         }
         final String url = ((ToolbarToast) toast).getImageUrl();
-        final File file = new File(new File(system.getContext().getFilesDir(), "presentation"), toastId);
+        final File dir = new File(system.getContext().getFilesDir(), "presentation");
+        final File file = new File(dir, toastId);
+        try {
+            if (!dir.getCanonicalFile().equals(file.getCanonicalFile().getParentFile())) {
+                Log.w(TAG, "prepare " + toastId + " skipped: id is not a plain file name");
+                return;
+            }
+        } catch (IOException e) {
+            Log.w(TAG, "prepare " + toastId + " failed: " + e);
+            return;
+        }
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 file.getParentFile().mkdirs();
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(15000);
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -80,9 +92,12 @@ public class PresentConfigLoader {
                     system.getHistoryManager().setFeatureSetting(toastId, PresentHistoryManager.IMAGE_PATH, file.getAbsolutePath());
                     system.onMessageReady(); // the banners are drawn again, now with the image
                 }
-                conn.disconnect();
             } catch (Exception e) {
                 Log.w(TAG, "prepare " + toastId + " failed: " + e);
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }, "PresentPrepare").start();
     }
