@@ -67,11 +67,15 @@ final class UsageCollector {
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream os = conn.getOutputStream()) {
-                os.write(body.toString().getBytes("UTF-8"));
+            int code;
+            try {
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write(body.toString().getBytes("UTF-8"));
+                }
+                code = conn.getResponseCode();
+            } finally {
+                conn.disconnect();
             }
-            int code = conn.getResponseCode();
-            conn.disconnect();
             if (code == HttpURLConnection.HTTP_OK) {
                 synchronized (this) {
                     for (UsageRecord record : pending) {
