@@ -387,8 +387,8 @@ public class KSYHardwareStreamer implements Streamer,
     public void setConfig(KSYStreamerConfig config) {
         mConfig = config;
         // Each call builds a new StreamerCore. The sample rate is always forced to 44100 Hz,
-        // whatever the config held. If the constructor throws IOException, it is swallowed and
-        // mRecorder keeps its previous value, which may be null.
+        // whatever the config held. If the constructor throws IOException, it is logged and
+        // rethrown as an IllegalStateException.
         mDefaultFront = config.getDefaultFront() ? true : false;
         try {
             mConfig.setSampleAudioRateInHz(44100);
@@ -398,11 +398,13 @@ public class KSYHardwareStreamer implements Streamer,
             // Passes any status listener set earlier, so setOnStatusListener may be called before
             // or after setConfig.
             mRecorder.setStatusListener(mOnErrorListener);
+            mRecorder.setAudioVolume(mVoiceVolume);
 
             // CameraSharedData fields are static, so this is shared by every streamer instance.
             CameraSharedData.isFrontCamera = mConfig.getDefaultFront();
         } catch (IOException e) {
-
+            Log.e(TAG, "Exception: " + Log.getStackTraceString(e));
+            throw new IllegalStateException("Failed to create recorder", e);
         }
 
 
@@ -440,8 +442,8 @@ public class KSYHardwareStreamer implements Streamer,
     @Override
     public void setVoiceVolume(float volume) {
         mVoiceVolume = volume;
-        // The volume only reaches a recorder that exists at call time. Neither setConfig nor
-        // startStream passes it on later.
+        // The volume reaches a recorder that exists at call time, and setConfig passes the stored
+        // value to a recorder it creates later.
         if (mRecorder != null) mRecorder.setAudioVolume(mVoiceVolume);
     }
 
@@ -512,11 +514,11 @@ public class KSYHardwareStreamer implements Streamer,
                 }
                 // player option category, RV32 overlay format
                 mKsyMediaPlayer.setOption(4, "overlay-format", 842225234L);
-                // Any exception from the data source or prepare is dropped, and the player stays
+                // Any exception from the data source or prepare is logged, and the player stays
                 // unprepared.
                 mKsyMediaPlayer.prepareAsync();
             } catch (Exception e) {
-
+                Log.e(TAG, "Exception: " + Log.getStackTraceString(e));
             }
         }
     }
