@@ -410,6 +410,9 @@ public class KSYStreamer
     @Override
     public void onStatus(int code, int msg1, int msg2, String desc) {
         Log.d(TAG, "onStatus: " + code + " " + desc);
+        if (code == 0) {
+            isStreaming = true;
+        }
         if (mConfig.isEnableStreamStatModule()) {
             switch (code) {
             case -2003:
@@ -457,7 +460,7 @@ public class KSYStreamer
         if (code != 0 && code != -1001 && code != 3001
                 && code != 3002 && code != 3003
                 && code != 100 && code != 1000
-                && code != 5001 && code != 5002) {
+                && code != 5001 && code != 5002 && code != 4001) {
             stopStreamInternal(code);
         }
         if (ksyStreamer.getOnStatusListener() != null)
