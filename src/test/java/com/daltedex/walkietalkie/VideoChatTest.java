@@ -101,6 +101,20 @@ public class VideoChatTest {
         assertEquals(VideoLiveSession.State.IDLE, session().getSessionState());
     }
 
+    /** Stopping my camera ends the thread that set it up. */
+    @Test
+    public void myCameraLeavesNoThreadBehind() {
+        java.util.function.LongSupplier setups = () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && "camera_setup_thread".equals(t.getName())).count();
+        long before = setups.getAsLong();
+        call();
+        PushToTalkTest.tap(mPanel.findViewById(R.id.button_video));
+        until(() -> session().getSessionState() == VideoLiveSession.State.RECORDING);
+        PushToTalkTest.tap(mPanel.findViewById(R.id.button_video));
+        until(() -> setups.getAsLong() == before);
+        assertEquals(before, setups.getAsLong());
+    }
+
     @Test
     public void noCameraWithoutATalk() {
         PushToTalkTest.tap(mPanel.findViewById(R.id.button_video));

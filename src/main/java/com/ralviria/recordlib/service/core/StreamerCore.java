@@ -136,23 +136,21 @@ public class StreamerCore implements SurfaceHolder.Callback, Streamer, Camera.Pr
         public void handleMessage(Message m) {
             switch (m.what) {
                 case MSG_SETUP_PREVIEW_DONE:
-                    cameraThread = null;
                     setState(STATE_PREVIEW);
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB
                             && camera != null && surfaceHolder != null) {
                         camera.attachPreviewDisplay(surfaceHolder);
                     }
                     updateDisplaySize();
+                    applyTorch();
                     break;
                 case MSG_SETUP_PREVIEW_FAILED:
-                    cameraThread = null;
                     cameraHardwareError = true;
                     if (statusListener != null) {
                         statusListener.onStatus(-2001, 0, 0, null);
                     }
                     break;
                 case MSG_SETUP_PREVIEW_NO_PERMISSION:
-                    cameraThread = null;
                     cameraDisabled = true;
                     if (statusListener != null) {
                         statusListener.onStatus(-2002, 0, 0, null);
@@ -284,7 +282,6 @@ public class StreamerCore implements SurfaceHolder.Callback, Streamer, Camera.Pr
                 cameraHandler.removeMessages(MSG_SETUP_PREVIEW_START);
                 cameraHandler.sendEmptyMessage(MSG_SETUP_PREVIEW_START);
             }
-            applyTorch();
         }
     }
 
