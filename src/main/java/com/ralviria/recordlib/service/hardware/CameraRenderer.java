@@ -63,7 +63,9 @@ class CameraRenderer extends PreviewRenderer2 {
             super.onDrawFrame(glUnused);
         } catch (Exception e) {
             e.printStackTrace();
-            statusListener.onStatus(5002, 0, 0, null);
+            if (statusListener != null) {
+                statusListener.onStatus(5002, 0, 0, null);
+            }
         }
         if (cameraEncoder.isRecording()) {
             if (readyNotified && statusListener != null) {
@@ -97,7 +99,9 @@ class CameraRenderer extends PreviewRenderer2 {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                statusListener.onStatus(5001, 0, 0, null);
+                if (statusListener != null) {
+                    statusListener.onStatus(5001, 0, 0, null);
+                }
             }
 
             cameraEncoder.getSurfaceTexture().getTransformMatrix(transformMatrix);
