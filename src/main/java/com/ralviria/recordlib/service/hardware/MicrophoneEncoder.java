@@ -70,6 +70,14 @@ public class MicrophoneEncoder implements Runnable {
      * starts a capture thread unless one is already marked started.
      */
     private void configure(KSYStreamerConfig config) throws IOException {
+        if (thread != null) {
+            stopRecording();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         encoderCore = new AudioEncoderCore(config.getAudioChannels(),
                 config.getAudioBitrate() * 1000,
                 config.getSampleAudioRateInHz(),
@@ -114,11 +122,12 @@ public class MicrophoneEncoder implements Runnable {
                         // samples.
                         short[] samples = AudioUtils.byteToShortArray(buffer, readSize / 2);
                         int len = samples.length;
-                        // The compound assignment narrows back to short without clamping. 20000
-                        // times 2.0 gives 40000, which is stored as -25536.
+                        // Scaled samples are clamped to the 16-bit range. 20000 times 2.0 gives
+                        // 40000, which is stored as 32767.
                         if (volume != 1.0f) {
                             for (int i = 0; i < len; i++) {
-                                samples[i] *= volume;
+                                samples[i] = (short) Math.max(Short.MIN_VALUE,
+                                        Math.min(Short.MAX_VALUE, samples[i] * volume));
                             }
                         }
                         if (audioRawDataListener != null) {
@@ -126,12 +135,10 @@ public class MicrophoneEncoder implements Runnable {
                         }
                         if (true == reverbEnabled) {
                             reverbHandle = ReverbUtils.create(44100);
-                            // The level is sent to the reverb handle only when it changes. A level
-                            // of 0 skips reverb processing.
-                            if (appliedReverbLevel != reverbLevel) {
-                                appliedReverbLevel = reverbLevel;
-                                ReverbUtils.setLevel(reverbHandle, reverbLevel);
-                            }
+                            // The level is sent to each new reverb handle. A level of 0 skips
+                            // reverb processing.
+                            appliedReverbLevel = reverbLevel;
+                            ReverbUtils.setLevel(reverbHandle, reverbLevel);
                             if (appliedReverbLevel > 0) {
                                 samples = ReverbUtils.process(reverbHandle, samples, len);
                             }
