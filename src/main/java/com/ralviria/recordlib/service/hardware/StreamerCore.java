@@ -81,6 +81,7 @@ public class StreamerCore implements KSYMediaPlayer.OnVideoRawDataListener {
 
     public void resume() {
         encoder.resume();
+        audioEncoder.resume();
         if (outputFilter != null) {
             // The back camera is never flipped. On the front camera the output flip is the
             // opposite of the config flag: isFrontCameraMirror() true gives false, and false gives
