@@ -125,6 +125,7 @@ public class WaterMarkDrawer extends KSYImageFilter {
             if (secondaryTextureId != -1 && secondaryBitmap == null) {
                 releaseTextures(2);
             } else if (secondaryBitmap != null && !secondaryBitmap.isRecycled()) {
+                releaseTextures(2);
                 secondaryTextureId = OpenGlUtils.loadTexture(secondaryBitmap, secondaryTextureId, false);
                 secondaryBitmap.recycle();
             }
@@ -188,15 +189,14 @@ public class WaterMarkDrawer extends KSYImageFilter {
     }
 
     /**
-     * h is used exactly as passed, with no aspect correction. The secondary id is set to -1 so the
-     * next upload passes -1 as the existing texture.
+     * h is used exactly as passed, with no aspect correction. The next upload releases the old
+     * secondary texture and passes -1 as the existing texture.
      */
     public void setSecondaryBitmap(Bitmap bitmap, float x, float y, float w, float h, float alpha) {
         if (bitmap != null && !bitmap.isRecycled()) {
             secondaryBitmap = bitmap.copy(bitmap.getConfig(), true);
             secondaryVertices = buildVertexBuffer(x, y, w, h);
             secondaryAlpha = alpha;
-            secondaryTextureId = -1;
         } else {
             secondaryBitmap = null;
         }
