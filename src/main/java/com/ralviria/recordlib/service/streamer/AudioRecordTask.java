@@ -51,7 +51,8 @@ class AudioRecordTask implements Runnable {
 
                 if (streamer.audioVolume != 1.0f) {
                   for (int i = 0; i < read; i++) {
-                    buffer[i] *= streamer.audioVolume;
+                    buffer[i] = (short) Math.max(Short.MIN_VALUE,
+                            Math.min(Short.MAX_VALUE, buffer[i] * streamer.audioVolume));
                   }
                 }
 
@@ -62,10 +63,8 @@ class AudioRecordTask implements Runnable {
 
                   if (streamer.reverbEnabled) {
                     streamer.reverbHandle = ReverbUtils.create(streamer.sampleRate);
-                    if (streamer.appliedReverbLevel != streamer.reverbLevel) {
-                      streamer.appliedReverbLevel = streamer.reverbLevel;
-                      ReverbUtils.setLevel(streamer.reverbHandle, streamer.reverbLevel);
-                    }
+                    streamer.appliedReverbLevel = streamer.reverbLevel;
+                    ReverbUtils.setLevel(streamer.reverbHandle, streamer.reverbLevel);
                     if (streamer.appliedReverbLevel > 0) {
                       buffer = ReverbUtils.process(streamer.reverbHandle, buffer, read);
                     }
