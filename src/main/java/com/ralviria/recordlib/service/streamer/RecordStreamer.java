@@ -578,7 +578,9 @@ public class RecordStreamer extends BaseFilter implements Camera.PreviewCallback
     releaseAudioRecord();
     streaming = false;
 
-    encodeHandler.obtainMessage(VideoEncodeHandler.MSG_RELEASE_STREAMER).sendToTarget();
+    if (encodeHandler != null) {
+      encodeHandler.obtainMessage(VideoEncodeHandler.MSG_RELEASE_STREAMER).sendToTarget();
+    }
 
     pcmPlayer.stop();
   }
