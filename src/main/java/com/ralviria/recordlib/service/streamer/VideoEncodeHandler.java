@@ -23,9 +23,10 @@ class VideoEncodeHandler extends Handler {
     switch (msg.what) {
       case MSG_SEND_VIDEO_FRAME: {
         
+        VideoFrame vf = null;
         try {
           
-          VideoFrame vf = streamer.frameQueue.takeFrame();
+          vf = streamer.frameQueue.takeFrame();
           
           if (vf != null) {
             
@@ -46,9 +47,14 @@ class VideoEncodeHandler extends Handler {
             }
             
             vf.releaseNativeAllocation();
+            vf = null;
           }
           
         } catch (Exception e) {
+          e.printStackTrace();
+          if (vf != null) {
+            vf.releaseNativeAllocation();
+          }
         }
       }
       break;
