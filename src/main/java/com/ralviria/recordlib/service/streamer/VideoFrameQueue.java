@@ -30,6 +30,8 @@ public class VideoFrameQueue {
     try {
       success = frames.offer(frame, 10, TimeUnit.MILLISECONDS);
     } catch (InterruptedException e) {
+      success = false;
+      Thread.currentThread().interrupt();
       e.printStackTrace();
     }
     return success;
