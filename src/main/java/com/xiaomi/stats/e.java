@@ -92,7 +92,7 @@ public class e {
     public void a(int i) {
         if (i > 0) {
             this.b_3 = true;
-            int millis = i * 1000;
+            int millis = (int) Math.min(i * 1000L, 604800000L);
             if (millis > 604800000) {
                 millis = 604800000;
             }
