@@ -77,9 +77,10 @@ public class PresentConfigUpdater {
         mLastUpdate = System.currentTimeMillis();
         PresentationSystem system = PresentationSystem.getInstance();
         String token = system.getHistoryManager().getLocalUserToken();
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(server + CONFIG_PATH + "?auth_token=" + URLEncoder.encode(token == null ? "" : token, "UTF-8"));
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -94,9 +95,12 @@ public class PresentConfigUpdater {
                 data.setResult(body.toString("UTF-8"));
                 DataChannel.getInstance().runDataChannel(data);
             }
-            conn.disconnect();
         } catch (Exception e) {
             Log.w(TAG, "config update failed: " + e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 }
