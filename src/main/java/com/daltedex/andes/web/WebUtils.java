@@ -7,9 +7,9 @@ import com.daltedex.andes.looop.ProxyProvider;
 import com.daltedex.andes.tools.debug.TLog;
 import com.daltedex.andes.utils.NetworkUtil;
 import com.daltedex.andes.utils.PrefEssentialUtil;
+import com.daltedex.andes.utils.storage.FileUtils;
 import com.daltedex.looop.SockAddr;
 
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -102,16 +102,6 @@ public class WebUtils {
 		return list;
 	}
 	
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
-	}
-
 	public interface ICallback {
 		public 	void callback(boolean success);
 	}
@@ -210,9 +200,9 @@ public class WebUtils {
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					closeQuietly(fis);
-					closeQuietly(dos);
-					closeQuietly(is);
+					FileUtils.closeSilently(fis);
+					FileUtils.closeSilently(dos);
+					FileUtils.closeSilently(is);
 					if (con != null) {
 						con.disconnect();
 					}

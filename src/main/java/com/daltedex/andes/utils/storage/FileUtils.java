@@ -66,15 +66,19 @@ public class FileUtils {
     /** Copies the stream to the end; neither stream is closed. */
     public static void copyFile(InputStream in, OutputStream out) {
         try {
-            byte[] buffer = new byte[BUFFER_SIZE];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            out.flush();
+            copyStream(in, out);
         } catch (IOException e) {
             TLog.printStackTrace(e);
         }
+    }
+
+    private static void copyStream(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[BUFFER_SIZE];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+        out.flush();
     }
 
     public static void copyFile(File src, File dst) {
@@ -127,11 +131,7 @@ public class FileUtils {
     public static byte[] readAudioBytesFromFile(File file) {
         try (InputStream in = new FileInputStream(file)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[BUFFER_SIZE];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+            copyStream(in, out);
             return out.toByteArray();
         } catch (IOException e) {
             TLog.printStackTrace(e);
