@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Device activation at the service on the first start (UI2-47). */
+/** Device activation at the service on the first start. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
 

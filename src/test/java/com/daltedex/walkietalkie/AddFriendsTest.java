@@ -69,7 +69,7 @@ public class AddFriendsTest {
         view.performClick();
     }
 
-    /** UI-30, ENG-21: a user found by number is added: a friend row and a raw contact with the number. */
+    /** A user found by number is added: a friend row and a raw contact with the number. */
     @Test
     public void aUserFoundByNumberIsAddedAsFriend() {
         AddFriendsActivity activity = Robolectric.buildActivity(AddFriendsActivity.class).setup().get();
@@ -85,7 +85,7 @@ public class AddFriendsTest {
         assertTrue(AppHost.texts(activity).contains(activity.getString(R.string.friend_added)));
     }
 
-    /** UI-30: a phone contact who is no user is offered an invite; the own number finds nobody. */
+    /** A phone contact who is no user is offered an invite; the own number finds nobody. */
     @Test
     public void aContactWhoIsNoUserIsOfferedAnInvite() {
         AddFriendsActivity activity = Robolectric.buildActivity(AddFriendsActivity.class).setup().get();
@@ -98,7 +98,7 @@ public class AddFriendsTest {
         assertTrue(AppHost.texts(activity).contains(activity.getString(R.string.add_friend_no_result)));
     }
 
-    /** UI-31, UI-32: the SMS row opens the picker; the picked contacts get an SMS with the user's invite link. */
+    /** The SMS row opens the picker; the picked contacts get an SMS with the user's invite link. */
     @Test
     public void smsInviteGoesToThePickedContactsWithAnInviteLink() {
         AddFriendsActivity activity = Robolectric.buildActivity(AddFriendsActivity.class).setup().get();
@@ -122,7 +122,7 @@ public class AddFriendsTest {
         assertEquals(mHost, invite.userid);
     }
 
-    /** UI-32: from the web page one pick returns the number; for a group call the voip service invites by SMS. */
+    /** From the web page one pick returns the number; for a group call the voip service invites by SMS. */
     @Test
     public void pickerReturnsOneNumberToTheWebPageAndInvitesForAGroupCall() {
         Intent web = new Intent(AppHost.app(), PickerActivity.class).putExtra(PickerActivity.FROM, PickerActivity.FROM_WEB_ACTIVITY);

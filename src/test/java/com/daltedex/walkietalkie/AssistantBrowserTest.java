@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The assistant's push-to-talk tutorial (UI-57) and the in-app browser (UI-58). */
+/** The assistant's push-to-talk tutorial and the in-app browser. */
 @RunWith(RobolectricTestRunner.class)
 public class AssistantBrowserTest {
 

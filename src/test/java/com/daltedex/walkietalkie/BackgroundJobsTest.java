@@ -31,11 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Services and receivers that run beside the screens (ENG-02, ENG-03, ENG-04, ENG-32, UI2-39, UI2-48, UI2-49). */
+/** Services and receivers that run beside the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 
-    /** ENG-03: the regular check uploads the usage every hour and, daily, takes this model's volumes from the sound config on the CDN. */
+    /** The regular check uploads the usage every hour and, daily, takes this model's volumes from the sound config on the CDN. */
     @Test
     public void bootStartsTheServicesWhoseHourlyCheckUploadsTheUsageThroughTheTunnel() throws Exception {
         AppHost host = WebPagesTest.signedIn("13800000201");
@@ -90,7 +90,7 @@ public class BackgroundJobsTest {
         assertTrue(busy.getBundleExtra(MicroCallService.VOIP_CALL_BUNDLE).getBoolean("busy_status"));
     }
 
-    /** ENG-03: a longer model name that starts with this one's, listed first in the sound config, leaves this model's line read. */
+    /** A longer model name that starts with this one's, listed first in the sound config, leaves this model's line read. */
     @Test
     public void theSoundConfigSkipsALongerModelNameThatStartsWithThisOne() throws Exception {
         new AppHost();

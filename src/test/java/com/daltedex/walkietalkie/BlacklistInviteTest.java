@@ -50,7 +50,7 @@ import java.util.List;
 public class BlacklistInviteTest {
     private static final String PHONE = "13800138000";
 
-    /** ENG-25: the call of a blacklisted peer is hung up at once and leaves no trace; another peer's call rings. */
+    /** The call of a blacklisted peer is hung up at once and leaves no trace; another peer's call rings. */
     @Test
     public void aBlacklistedPeersCallIsRejected() {
         AppHost host = VoiceEmoticonChatTest.login(PHONE);
@@ -109,7 +109,7 @@ public class BlacklistInviteTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** UI-12: the header "+" opens a menu that starts a group chat or adds friends. */
+    /** The header "+" opens a menu that starts a group chat or adds friends. */
     @Test
     public void plusMenuStartsAGroupOrAddsFriends() throws InterruptedException {
         AppHost host = new AppHost();
@@ -126,7 +126,7 @@ public class BlacklistInviteTest {
         assertEquals(AddFriendsActivity.class.getName(), shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** UI-31, UI-23: a friend's share link opens the app with its code, carried through login to the offer of the inviter. */
+    /** A friend's share link opens the app with its code, carried through login to the offer of the inviter. */
     @Test
     public void aShareLinkBringsTheInviteThroughLogin() {
         PrefUtil.setKey("first_in_default_app", false);

@@ -33,7 +33,7 @@ public class ContactDialogsTest {
         HostContacts.idle(500);
     }
 
-    /** UI-15, UI-23: the import dialog shows the count; the join-group dialog opens the group's chat panel. */
+    /** The import dialog shows the count; the join-group dialog opens the group's chat panel. */
     @Test
     public void happyDialogsShowTheImportAndOpenTheJoinedGroup() {
         Intent imported = new Intent(AppHost.app(), HappyDialogActivity.class)
@@ -58,7 +58,7 @@ public class ContactDialogsTest {
         assertEquals(1, peer.peerType);
     }
 
-    /** UI-22: the member-limit dialog quits the group; the SMS share of a new group call texts the numbers. */
+    /** The member-limit dialog quits the group; the SMS share of a new group call texts the numbers. */
     @Test
     public void groupDialogsQuitTheFullGroupAndShareANewCallBySms() {
         Intent limit = new Intent(AppHost.app(), ShowDialogActivity.class)

@@ -62,7 +62,7 @@ public class ContactsTest {
                 .where(UserMetaInfo_Table.contactPhoneNumber.eq(number)).querySingle();
     }
 
-    /** ENG-20: only address-book people who are users are saved and indexed, and later changes are picked up. */
+    /** Only address-book people who are users are saved and indexed, and later changes are picked up. */
     @Test
     public void syncSavesTheContactsWhoAreUsers() {
         UserMetaInfo bob = row("+8613800000002");
@@ -79,7 +79,7 @@ public class ContactsTest {
         assertTrue(ContactManager.getInst().hasFriend("13800000004"));
     }
 
-    /** UI-13, UI-11, ENG-34: the Contacts tab lists friends; a search by number finds them and opens the chat. */
+    /** The Contacts tab lists friends; a search by number finds them and opens the chat. */
     @Test
     public void contactsTabListsFriendsAndSearchOpensTheChat() {
         Intent intent = new Intent().setComponent(new ComponentName(AppHost.app(), "com.daltedex.andes.contacts"));
@@ -98,7 +98,7 @@ public class ContactsTest {
         assertEquals(mBob, ((PeerInfo) chat.getSerializableExtra("peer_info")).peerId);
     }
 
-    /** UI-33: new friends are listed once, then cleared. */
+    /** New friends are listed once, then cleared. */
     @Test
     public void newFriendsAreListedThenCleared() {
         String erin = Backend.signUp("13800000005", "Erin");
@@ -115,7 +115,7 @@ public class ContactsTest {
         assertEquals(erin, ((PeerInfo) chat.getSerializableExtra("peer_info")).peerId);
     }
 
-    /** ENG-25, UI-48: a blocked friend loses the chat history and leaves the friend list until removed again. */
+    /** A blocked friend loses the chat history and leaves the friend list until removed again. */
     @Test
     public void blockingDeletesHistoryAndTheListRemovesTheBlock() {
         CallLogMetaInfo log = new CallLogMetaInfo();

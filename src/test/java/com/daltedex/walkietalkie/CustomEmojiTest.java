@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Recording a custom voice emoticon through the kernel and saving it under a name (UI-41, ENG-14). */
+/** Recording a custom voice emoticon through the kernel and saving it under a name. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomEmojiTest {
 

@@ -36,7 +36,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Ringtones: picking one from the device's audio (UI-43) and giving one to an invited friend (UI-42). */
+/** Ringtones: picking one from the device's audio and giving one to an invited friend. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomRingTest {
 
@@ -115,7 +115,7 @@ public class CustomRingTest {
         assertEquals("/sdcard/zebra.mp3", CustomRingUtil.getCustomRingPath("u7"));
     }
 
-    /** UI-42/43: when the friend calls, the ring picked for him plays, not the built-in one. */
+    /** When the friend calls, the ring picked for him plays, not the built-in one. */
     @Test
     public void aFriendsCallPlaysTheRingPickedForHim() throws Exception {
         AppHost host = PushToTalkTest.onLine("13800008889");
@@ -134,7 +134,7 @@ public class CustomRingTest {
         assertEquals(DataSource.toDataSource(rain.getPath()), played.get(0));
     }
 
-    /** UI-43: a ring picked while the scan still adds songs is the one returned. */
+    /** A ring picked while the scan still adds songs is the one returned. */
     @Test
     public void aRingPickedDuringTheScanIsTheOneReturned() throws Exception {
         new AppHost();

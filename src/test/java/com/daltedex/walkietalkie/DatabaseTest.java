@@ -40,7 +40,7 @@ public class DatabaseTest {
         return SQLite.select().from(UserMetaInfo.class).where(UserMetaInfo_Table.userId.eq(userId)).querySingle();
     }
 
-    /** ENG-18: the app's start creates the database at the version TPAndesDatabase gives, with every table; rows read back. */
+    /** The app's start creates the database at the version TPAndesDatabase gives, with every table; rows read back. */
     @Test
     public void startCreatesTheDatabaseWithEveryTable() {
         new AppHost();
@@ -54,7 +54,7 @@ public class DatabaseTest {
         assertEquals(6, user("u7").userType);
     }
 
-    /** ENG-18: a file an old version wrote (version 1) is brought up to the current version, keeping its rows. */
+    /** A file an old version wrote (version 1) is brought up to the current version, keeping its rows. */
     @Test
     public void anOlderDatabaseIsMigratedKeepingItsRows() {
         new AppHost();
@@ -91,7 +91,7 @@ public class DatabaseTest {
         assertTrue(SQLite.select().from(CallLogMetaInfo.class).queryList().isEmpty());
     }
 
-    /** ENG-18, ENG-19: a legacy database (version 1) is upgraded and its tables are copied through the providers at login. */
+    /** A legacy database (version 1) is upgraded and its tables are copied through the providers at login. */
     @Test
     public void loginHandsTheLegacyDatabaseOver() {
         new AppHost();

@@ -326,7 +326,7 @@ public class EchoSeekingTest {
         assertTrue(top instanceof TTabActivity);
     }
 
-    /** UI2-08: confiding on a tag probes the people who have it with an echo call. */
+    /** Confiding on a tag probes the people who have it with an echo call. */
     @Test
     public void confidingOnATagProbesItsPeopleWithAnEchoCall() {
         String ann = stranger("13900000001", "Ann", LAT + 0.001);

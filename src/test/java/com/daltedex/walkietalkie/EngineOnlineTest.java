@@ -28,7 +28,7 @@ import org.pjsip.pjsua2.LoopbackSipServer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The engine comes online after sign-in, follows the network and logs out on a refused password (ENG-05/06/23). */
+/** The engine comes online after sign-in, follows the network and logs out on a refused password. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineOnlineTest {
     private static final String PHONE = "13800007777";
@@ -118,7 +118,7 @@ public class EngineOnlineTest {
         assertTrue(mTabs.isFinishing());
     }
 
-    /** ENG-06: signing out ends the user's registration, so the next user on the phone registers anew. */
+    /** Signing out ends the user's registration, so the next user on the phone registers anew. */
     @Test
     public void signingOutEndsTheRegistration() {
         signOut(mHost, mTabs);

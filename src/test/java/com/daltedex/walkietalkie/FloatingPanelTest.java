@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Talking over other apps: floating bubbles, the floating chat panel, the lock screen (UI2-35..38, UI-19). */
+/** Talking over other apps: floating bubbles, the floating chat panel, the lock screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingPanelTest {
     private AppHost mHost;

@@ -59,7 +59,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Groups (UI-25..UI-29, ENG-09): make one, add members, settings, member list, rename, quit, invites. */
+/** Groups: make one, add members, settings, member list, rename, quit, invites. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GroupsTest {
@@ -212,7 +212,7 @@ public class GroupsTest {
         assertEquals(!notifying, StateEngine.getInst().getChatMessageManager().isMemberInNotificationMode(mGroup));
     }
 
-    /** UI-26: a member who is no friend offers adding as a friend or blocking, in rows that say so. */
+    /** A member who is no friend offers adding as a friend or blocking, in rows that say so. */
     @Test
     public void aMemberWhoIsNoFriendCanBeAddedOrBlocked() {
         UserMetaInfoManager.getInst().addUserMetaInfoToDatabase("u202", "Bob", "+8613900000002", null, 3);
@@ -289,7 +289,7 @@ public class GroupsTest {
         await(() -> group(hikers) == null);
     }
 
-    /** UI-11, ENG-34: the Contacts tab's search finds a group by its name, whatever the case. */
+    /** The Contacts tab's search finds a group by its name, whatever the case. */
     @Test
     public void searchFindsAGroupByItsNameInAnyCase() {
         String trail = LoopbackSipServer.get().inviteToGroup("u201", "+8613900000001", "Trail Runners");

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Live rooms: the hall, my live show, the room as host and as audience; replaying a chat video (UI2-09..18, UI-21). */
+/** Live rooms: the hall, my live show, the room as host and as audience; replaying a chat video. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
     private AppHost mHost;
@@ -375,7 +375,7 @@ public class LiveTest {
         assertEquals("My show", PrefUtil.getKeyString("existing_live_room_name", ""));
     }
 
-    /** UI-54, UI2-18: the next user on the phone, who has no room, is not offered the room of the one who signed out. */
+    /** The next user on the phone, who has no room, is not offered the room of the one who signed out. */
     @Test
     public void signingOutTakesMyRoomAlong() {
         Activity setup = mHost.start(new Intent(AppHost.app(), LiveSetupActivity.class), 500);

@@ -50,7 +50,7 @@ public class LoginTabsTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** UI-04, ENG-23: the code the backend sent signs the new user in and opens the profile page with the invite. */
+    /** The code the backend sent signs the new user in and opens the profile page with the invite. */
     @Test
     public void theSmsCodeSignsInAndOpensTheProfile() {
         AppHost host = new AppHost();
@@ -65,7 +65,7 @@ public class LoginTabsTest {
         assertEquals("+86" + PHONE, PrefEssentialUtil.getKeyString("touchpal_phonenumber_account", ""));
     }
 
-    /** UI-04: a wrong code and a bad number are refused with their errors. */
+    /** A wrong code and a bad number are refused with their errors. */
     @Test
     public void aWrongCodeOrABadNumberIsRefused() {
         AppHost host = new AppHost();
@@ -83,7 +83,7 @@ public class LoginTabsTest {
                 ((TextView) login.findViewById(R.id.login_error)).getText().toString());
     }
 
-    /** UI-05: "Didn't get a code?" shows its help below the head bar, and opens again after going back. */
+    /** "Didn't get a code?" shows its help below the head bar, and opens again after going back. */
     @Test
     public void noCodeShowsItsHelpAgainAfterBack() {
         AppHost host = new AppHost();
@@ -102,7 +102,7 @@ public class LoginTabsTest {
         return (TTabActivity) host.start(new Intent().setComponent(new ComponentName(AppHost.app(), alias)), 500);
     }
 
-    /** UI-07, UI-16, UI-13: the aliases open Chats and Discover; an invite push badges the Contacts tab until it is left. */
+    /** The aliases open Chats and Discover; an invite push badges the Contacts tab until it is left. */
     @Test
     public void aliasesOpenTheirTabsAndAnInviteBadgesContacts() throws Exception {
         AppHost host = new AppHost();
@@ -127,7 +127,7 @@ public class LoginTabsTest {
         assertEquals(2, open(host, "com.daltedex.andes.discover").getCurrentIndex());
     }
 
-    /** UI-13: signing out of tabs opened on Contacts, with Chats never shown, closes them for the login. */
+    /** Signing out of tabs opened on Contacts, with Chats never shown, closes them for the login. */
     @Test
     public void signingOutOfTabsOpenedOnContactsClosesThem() {
         AppHost host = new AppHost();
@@ -140,7 +140,7 @@ public class LoginTabsTest {
         assertTrue(tabs.isDestroyed());
     }
 
-    /** UI-04: once the countdown is over, asking for a code again counts a full minute down again. */
+    /** Once the countdown is over, asking for a code again counts a full minute down again. */
     @Test
     public void aSecondCodeRequestCountsDownAgain() {
         AppHost host = new AppHost();

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** The chat panel's controls: the 30 s talk limit, speaker mode and volume, the peer's settings (UI2-19, 23, 25, 26). */
+/** The chat panel's controls: the 30 s talk limit, speaker mode and volume, the peer's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelControlsTest {
     private String mPeer;

@@ -50,7 +50,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Push-to-talk with a friend from the chat panel: call, talk, listen, hang up, voice messages (UI2-19..26, ENG-07/08/10/11). */
+/** Push-to-talk with a friend from the chat panel: call, talk, listen, hang up, voice messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PushToTalkTest {
     private static final String CALLER = "u100078"; // the app's singletons outlive a test: each call its own peer
@@ -210,7 +210,7 @@ public class PushToTalkTest {
         assertEquals(audio(rows().get(0)).length(), audio(rows().get(1)).length());
     }
 
-    /** ENG-11: a voice message left for a friend who is not signed in reaches him when he signs in on this phone. */
+    /** A voice message left for a friend who is not signed in reaches him when he signs in on this phone. */
     @Test
     public void aVoiceMessageKeptForAFriendReachesHimWhenHeSignsInHere() throws Exception {
         String friend = Backend.signUp("13800005555", "Bea");
@@ -231,7 +231,7 @@ public class PushToTalkTest {
         assertArrayEquals(left, Files.readAllBytes(audio(rows(me).get(0)).toPath()));
     }
 
-    /** UI-54, ENG-06: signing out forgets the conversations: the next user on the phone finds none of them. */
+    /** Signing out forgets the conversations: the next user on the phone finds none of them. */
     @Test
     public void signingOutLeavesNoConversationToTheNextUser() throws Exception {
         mPeer = friend("13900004848");

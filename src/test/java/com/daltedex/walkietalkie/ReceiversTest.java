@@ -55,7 +55,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Receivers of the manifest and of the call process (ENG-33, UI2-45 and the data-change receivers). */
+/** Receivers of the manifest and of the call process, and the data-change receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
     private static final String PAGE = "http://www.service.example/andes/event.html";
@@ -139,7 +139,7 @@ public class ReceiversTest {
         assertTrue(actions.contains(MicroCallService.VOIP_ACTION_MICROCALL_CPU_ACQUIRED));
     }
 
-    /** ENG-33: the call process turns the speaker off for a headset and back on without it, and tells each screen change once. */
+    /** The call process turns the speaker off for a headset and back on without it, and tells each screen change once. */
     @Test
     public void theCallProcessFollowsTheHeadsetAndTheScreen() throws Exception {
         new AppHost();
@@ -178,7 +178,7 @@ public class ReceiversTest {
         }
     }
 
-    /** UI2-45: a silent push has the app fetch the operator config; its banner shows on the chats page, opens its page and, closed, stays away. */
+    /** A silent push has the app fetch the operator config; its banner shows on the chats page, opens its page and, closed, stays away. */
     @Test
     public void anOperatorBannerOpensItsPageAndClosedStaysAway() throws Exception {
         LoopbackServiceHost server = LoopbackServiceHost.start();
@@ -205,7 +205,7 @@ public class ReceiversTest {
         assertTrue(PresentationClient.getInstance().getToolbarToastList().isEmpty());
     }
 
-    /** UI2-46, UI2-45: the presentation work sets the hourly update alarm; an hour on, its broadcast fetches the operator
+    /** The presentation work sets the hourly update alarm; an hour on, its broadcast fetches the operator
      *  config again, and a banner published meanwhile shows on the chats page once its image is in. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // images decode as on a device: a missing file gives no bitmap

@@ -75,7 +75,7 @@ public class SettingsMoreTest {
         return actions;
     }
 
-    /** UI-55: the hidden debug switch saves the edge-server choice and restarts the call core with it. */
+    /** The hidden debug switch saves the edge-server choice and restarts the call core with it. */
     @Test
     public void theDebugSwitchRestartsTheCallCore() throws Exception {
         login();
@@ -89,7 +89,7 @@ public class SettingsMoreTest {
                 < actions.lastIndexOf(MicroCallService.VOIP_ACTION_MICROCALL_CORE_INIT));
     }
 
-    /** UI-53: on a Galaxy S6 with its smart manager, Me opens the S6 guide, whose button opens the manager. */
+    /** On a Galaxy S6 with its smart manager, Me opens the S6 guide, whose button opens the manager. */
     @Test
     public void aGalaxyS6IsGuidedToItsSmartManager() throws Exception {
         login();
@@ -116,7 +116,7 @@ public class SettingsMoreTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** UI-53: on a Letv phone the background step opens the picture guide, which pages on by itself and ends on the home screen. */
+    /** On a Letv phone the background step opens the picture guide, which pages on by itself and ends on the home screen. */
     @Test
     public void aLetvPictureGuideEndsOnTheHomeScreen() {
         new AppHost();
@@ -152,7 +152,7 @@ public class SettingsMoreTest {
         return msg == null ? "" : msg.getText().toString();
     }
 
-    /** UI-49: with no update the check says so, and without a network it says that instead. */
+    /** With no update the check says so, and without a network it says that instead. */
     @Test
     public void theUpdateCheckTellsUpToDateOrNoNetwork() throws Exception {
         login();
@@ -169,7 +169,7 @@ public class SettingsMoreTest {
         }
     }
 
-    /** UI-45: five quick taps on the header tell the channel code; a pause starts the count again. */
+    /** Five quick taps on the header tell the channel code; a pause starts the count again. */
     @Test
     public void fiveQuickTapsOnTheHeaderTellTheChannelCode() throws Exception {
         new AppHost();
@@ -193,7 +193,7 @@ public class SettingsMoreTest {
         }
     }
 
-    /** UI-37: a camera photo is cropped and uploaded, unless the crop is over 5 MB: then a toast refuses it. */
+    /** A camera photo is cropped and uploaded, unless the crop is over 5 MB: then a toast refuses it. */
     @Test
     public void aCameraPhotoIsUploadedUnlessTooLarge() throws Exception {
         login();

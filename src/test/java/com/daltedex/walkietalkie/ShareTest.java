@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Sharing the app and web pages to QQ, WeChat and the clipboard (UI-31, UI-52, UI-56, UI2-42, UI2-43). */
+/** Sharing the app and web pages to QQ, WeChat and the clipboard. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 
-/** Video inside a 1:1 call: my camera, a friend's video, talking over it, its replay kept in the chat history (UI2-31..34). */
+/** Video inside a 1:1 call: my camera, a friend's video, talking over it, its replay kept in the chat history. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoChatTest {
     private static String PEER; // a friend made on the backend in each test

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Voice emoticons in a conversation: send from the emoji board, receive, replay (UI2-27..29, ENG-14). */
+/** Voice emoticons in a conversation: send from the emoji board, receive, replay. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceEmoticonChatTest {
     private static final String PEER = "u100099";

@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Voice emoticon catalogue, packs and downloads from the CDN stand-in (UI-38..40, ENG-28, ENG-29). */
+/** Voice emoticon catalogue, packs and downloads from the CDN stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceEmoticonDownloadTest {
     private AppHost mHost;
@@ -113,7 +113,7 @@ public class VoiceEmoticonDownloadTest {
         assertTrue(downloaded("info.json").exists());
     }
 
-    /** UI-38: signed in, the first open (no manager yet, shown once the new version is saved) lists the CDN's packs, and the next too. */
+    /** Signed in, the first open (no manager yet, shown once the new version is saved) lists the CDN's packs, and the next too. */
     @Test
     public void firstOpenAfterSignInListsTheCatalogueAndTheNextToo() throws Exception {
         ActivityController<DownloadVoiceEmoticonShowActivity> first = Robolectric.buildActivity(DownloadVoiceEmoticonShowActivity.class).create();
@@ -161,7 +161,7 @@ public class VoiceEmoticonDownloadTest {
         }
     }
 
-    /** UI-39: while a pack's preview plays, each of its names flies across once a play, and the app runs on. */
+    /** While a pack's preview plays, each of its names flies across once a play, and the app runs on. */
     @Test(timeout = 120000)
     public void aPackPreviewFliesItsNamesAcrossWhileTheAppRunsOn() {
         DownloadVoiceEmoticonManager.getInst().updateVersionFile();

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.function.BooleanSupplier;
 
-/** Web pages with the native bridge (UI-14, UI-16, UI2-40); pages and uploads go to the loopback stand-in. */
+/** Web pages with the native bridge; pages and uploads go to the loopback stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
     static LoopbackServiceHost sServer;
