@@ -257,7 +257,7 @@ class ActivateRequest {
 
             obj.put("manufacturer", Build.MANUFACTURER);
             obj.put("api_level", Build.VERSION.SDK_INT);
-            obj.put("wifi", WifiInfo2.getWifiState(context));
+            obj.put("wifi", WifiState.getWifiState(context));
             if (captured) {
                 String resolution = height + "*" + width;
                 obj.put("resolution", resolution);

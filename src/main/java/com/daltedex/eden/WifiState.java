@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-final class WifiInfo2 {
+final class WifiState {
     /** 1 when the active network is Wi-Fi, else 0. */
     static int getWifiState(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
