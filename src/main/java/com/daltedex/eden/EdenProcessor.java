@@ -170,7 +170,7 @@ final class EdenProcessor
 	final void sendPageIn(String page, long inTime)
 	{
 		Message msg = null;
-		msg = handler.obtainMessage(1, new Pair(page, inTime));
+		msg = handler.obtainMessage(MSG_PAGE_IN, new Pair(page, inTime));
 		handler.sendMessage(msg);
 	}
 	final void requestActivateStatus(ITokenRequirer requirer)
@@ -202,7 +202,7 @@ final class EdenProcessor
 	final void sendPageActive(String page, long outTime)
 	{
 		Message msg = null;
-		msg = handler.obtainMessage(2, new Pair(page, outTime));
+		msg = handler.obtainMessage(MSG_PAGE_ACTIVE, new Pair(page, outTime));
 		handler.sendMessage(msg);
 	}
 	final void requestRecommendChannel(ITokenRequirer requirer)
