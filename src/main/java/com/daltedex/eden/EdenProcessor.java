@@ -17,12 +17,12 @@ import java.util.concurrent.Semaphore;
 
 final class EdenProcessor
 {
-	private static final int MSG_PAGE_IN = 1;
-	private static final int MSG_PAGE_ACTIVE = 2;
-	private static final int MSG_UNINITIALIZE = 3;
-	private static final int MSG_TOKEN = 4;
-	private static final int MSG_RECOMMEND = 5;
-	private static final int MSG_ACTIVATE_STATUS = 6;
+	static final int MSG_PAGE_IN = 1;
+	static final int MSG_PAGE_ACTIVE = 2;
+	static final int MSG_UNINITIALIZE = 3;
+	static final int MSG_TOKEN = 4;
+	static final int MSG_RECOMMEND = 5;
+	static final int MSG_ACTIVATE_STATUS = 6;
 	private static final String KEY_IN_TIME = "inTime";
 	private static final String KEY_OUT_TIME = "outTime";
 	private static final String KEY_PAGE_ACTIVE = "eden_path_pageactive";

@@ -25,22 +25,22 @@ final class ProcessorHandler extends Handler
 	{
 		switch (msg.what)
 		{
-		case 2: // page active
+		case EdenProcessor.MSG_PAGE_ACTIVE: // page active
 			Pair pair = (Pair) msg.obj;
 			processor.saveActivePage((String) pair.first, (Long) pair.second);
 			break;
-		case 1: // page in
+		case EdenProcessor.MSG_PAGE_IN: // page in
 			pair = (Pair) msg.obj;
 			EdenProcessor.recordInTime((String) pair.first, (Long) pair.second);
 			break;
-		case 3: // uninitialize
+		case EdenProcessor.MSG_UNINITIALIZE: // uninitialize
 			EdenProcessor.inTimes = null;
 			removeCallbacksAndMessages(null);
 			processor.uninitialize();
 			break;
-		case 4: // token
-		case 5: // recommend channel
-		case 6: // activate status
+		case EdenProcessor.MSG_TOKEN: // token
+		case EdenProcessor.MSG_RECOMMEND: // recommend channel
+		case EdenProcessor.MSG_ACTIVATE_STATUS: // activate status
 			Semaphore target = (Semaphore)msg.obj;
 			if (processor.service != null)
 			{
