@@ -239,15 +239,15 @@ public class PageMe extends AbsPage implements IPersonalInfoUploadCallback {
 
         int avatarType = PersonalInfoUtils.getHostAvatarType();
         switch (avatarType) {
-            case 1:
+            case PersonalInfoUtils.AVATAR_TYPE_NOT_SET:
                 mSticker.setVisibility(View.VISIBLE);
                 AvatarLoadUtils.loadAvatar(mActivity, R.drawable.default_avatar, mAddPhoto);
                 break;
-            case 2:
+            case PersonalInfoUtils.AVATAR_TYPE_SYSTEM:
                 mSticker.setVisibility(View.VISIBLE);
                 AvatarLoadUtils.loadAvatar(mActivity, url, mAddPhoto);
                 break;
-            case 3: {
+            case PersonalInfoUtils.AVATAR_TYPE_CUSTOMIZED: {
                 mSticker.setVisibility(View.GONE);
                 AvatarLoadUtils.loadAvatar(mActivity, url, mAddPhoto);
             }
