@@ -62,7 +62,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver{
         // When headset plugged in, we use headset only.
         if (PrefUtil.getKeyBoolean("audio_speak_mode", true)) {
             sNeedChangeSpeakMode = true;
-            ModelManager.getInst().notifyObservers(new BaseMessage(1505));
+            ModelManager.getInst().notifyObservers(new BaseMessage(ModelManager.UPDATE_SPEAK_MODE));
         }
         AudioUtils.setHandsFree(TPApplication.getAppContext(), false, false);
     }
@@ -73,7 +73,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver{
     public void handleHeadsetDisconnected() {
         // Headset was unplugged, restore phone audio to speak mode.
         if (sNeedChangeSpeakMode && !PrefUtil.getKeyBoolean("audio_speak_mode", true)) {
-            ModelManager.getInst().notifyObservers(new BaseMessage(1505));
+            ModelManager.getInst().notifyObservers(new BaseMessage(ModelManager.UPDATE_SPEAK_MODE));
         }
         AudioUtils.setHandsFree(TPApplication.getAppContext(), PrefUtil.getKeyBoolean("audio_speak_mode", true), false);
         sNeedChangeSpeakMode = false;

@@ -371,7 +371,7 @@ public class ChatPanel extends RelativeLayout implements IPeerInfoProvider, Obse
         BaseMessage message = (BaseMessage) arg;
         switch (message.mType)
         {
-            case 1505:
+            case ModelManager.UPDATE_SPEAK_MODE:
                 ChatPanelButtonBase mButtonSpeakerMode = (ChatPanelButtonBase) findViewById(R.id.button_speaker_mode);
                 mButtonSpeakerMode.onClick();
                 break;
