@@ -34,7 +34,7 @@ public class LetvPermissionGuideActivity extends TPBaseActivity {
 
         mPager = new ViewPager(this);
 
-        ArrayList<View> tmp = nubiaViews();
+        ArrayList<View> tmp = letvViews();
         mPagerAdapter = new MyTabPagerAdapter(tmp);
         mPager.setAdapter(mPagerAdapter);
         mPager.setOnPageChangeListener(mPageChangeListener);
@@ -61,7 +61,7 @@ public class LetvPermissionGuideActivity extends TPBaseActivity {
 
     MyTabPagerAdapter mPagerAdapter;
 
-    private ArrayList<View> nubiaViews() {
+    private ArrayList<View> letvViews() {
         ArrayList<View> tmp = new ArrayList<View>();
         tmp.add(getLayoutInflater().inflate(R.layout.letv_page_1, null));
         tmp.add(getLayoutInflater().inflate(R.layout.letv_page_2, null));

@@ -35,7 +35,7 @@ public class MeizuLockPermissionActivity extends TPBaseActivity {
         isMx5 = getIntent().getBooleanExtra(KEY_MX5, false);
         mPager = new ViewPager(this);
 
-        ArrayList<View> tmp = nubiaViews();
+        ArrayList<View> tmp = meizuViews();
         mPagerAdapter = new MyTabPagerAdapter(tmp);
         mPager.setAdapter(mPagerAdapter);
         mPager.setOnPageChangeListener(mPageChangeListener);
@@ -62,7 +62,7 @@ public class MeizuLockPermissionActivity extends TPBaseActivity {
 
     MyTabPagerAdapter mPagerAdapter;
 
-    private ArrayList<View> nubiaViews() {
+    private ArrayList<View> meizuViews() {
         ArrayList<View> tmp = new ArrayList<View>();
         if (!isMx5) {
             tmp.add(getLayoutInflater().inflate(R.layout.meizu_mx4_page_1, null));
