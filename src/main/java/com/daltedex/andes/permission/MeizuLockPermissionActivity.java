@@ -121,8 +121,8 @@ public class MeizuLockPermissionActivity extends TPBaseActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         public ArrayList<View> mListViews;
@@ -265,16 +265,16 @@ public class MeizuLockPermissionActivity extends TPBaseActivity {
 
 
         @Override
-        public void onPageSelected(int arg0) {
-            startAmination(arg0);
+        public void onPageSelected(int position) {
+            startAmination(position);
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 }
