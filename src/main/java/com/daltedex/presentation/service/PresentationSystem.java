@@ -291,7 +291,7 @@ public class PresentationSystem implements PresentAction.IActionListener
 		PresentToast pt = getToastByFeatureId(fid);
 		if (pt != null)
 		{
-			pt.onToastCleared(10);
+			pt.onToastCleared(PresentToast.CLEAN_TYPE_CLOSED);
 		}
     }
 
@@ -304,7 +304,7 @@ public class PresentationSystem implements PresentAction.IActionListener
 		PresentToast pt = getToastByFeatureId(fid);
 		if (pt != null)
 		{
-			pt.onToastCleared(11);
+			pt.onToastCleared(PresentToast.CLEAN_TYPE_CLEANED);
 		}
 	}
 	
@@ -331,7 +331,7 @@ public class PresentationSystem implements PresentAction.IActionListener
 				if (pt.isShowing())
                 {
                     mCleanType = pt.getCleanType(actionType);
-                    if (pt.clearRuleSupported(2) && mCleanType == 8)
+                    if (pt.clearRuleSupported(2) && mCleanType == PresentToast.CLEAN_TYPE_BY_ACTION)
                     {
                         try
                         {
