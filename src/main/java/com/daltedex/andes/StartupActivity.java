@@ -355,13 +355,13 @@ public class StartupActivity extends TPBaseActivity {
 
     private void startAnimationFrame(final int position) {
         switch (position) {
-            case 0:
+            case PAGE_1:
                 playFirstPageAnimation();
                 break;
-            case 1:
+            case PAGE_2:
                 playSecondPageAnimation();
                 break;
-            case 2:
+            case PAGE_3:
                 playThirdPageAnimation();
                 break;
             case STARTUP_VIEW_FINAL:
