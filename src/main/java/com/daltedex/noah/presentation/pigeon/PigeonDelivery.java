@@ -44,9 +44,9 @@ public class PigeonDelivery {
                 for(int i = 0;i<fidArray.length();i++){
                     Object o = fidArray.get(i);
                     if(o instanceof String){
-                        String str = (String) o;
-                        if(PresentationSystem.DUMPINFO)Log.i("devtag","fid: "+str);
-                        phm.setReceivedNewFids(str);
+                        String fid = (String) o;
+                        if(PresentationSystem.DUMPINFO)Log.i("devtag","fid: "+fid);
+                        phm.setReceivedNewFids(fid);
                     }
                 }
             }catch (Exception e){
