@@ -32,15 +32,15 @@ public class BasicJSHandler {
 	}
 	
 	@JavascriptInterface
-	public void usageRecord(String key1, String key2, String key3) {
-		UsageUtils.record("/WEB/" + key1, key2, key3);
+	public void usageRecord(String id, String type, String category) {
+		UsageUtils.record("/WEB/" + id, type, category);
 	}
 	
 	@JavascriptInterface
-	public void usageRecordDict(String key1, String key2, String key3) {
-		Map<String, Object> map = WebUtils.getMapFromJson(key3);
+	public void usageRecordDict(String id, String type, String params) {
+		Map<String, Object> map = WebUtils.getMapFromJson(params);
 		if (map != null) {
-			UsageUtils.record("/WEB/" + key1, key2, map);
+			UsageUtils.record("/WEB/" + id, type, map);
 		}
 	}
 }
