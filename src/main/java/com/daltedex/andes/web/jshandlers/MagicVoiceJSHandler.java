@@ -30,8 +30,8 @@ public class MagicVoiceJSHandler implements IJSHandler {
 
 	@JavascriptInterface
 	public void getSourceAud(String func) {
-	    String URL = Base64.encodeToString(mNativeProxy.getCurrentFileBuffer(), Base64.NO_WRAP | Base64.URL_SAFE);
-        String url = "javascript:" + func + "(\"" + URL + "\");";
+	    String audioBase64 = Base64.encodeToString(mNativeProxy.getCurrentFileBuffer(), Base64.NO_WRAP | Base64.URL_SAFE);
+        String url = "javascript:" + func + "(\"" + audioBase64 + "\");";
 		TLog.i(TAG, "getSourceAud ");
         mWebViewProxy.loadUrl(url);
 	}
