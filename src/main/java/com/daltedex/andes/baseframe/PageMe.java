@@ -275,7 +275,7 @@ public class PageMe extends AbsPage implements IPersonalInfoUploadCallback {
         @Instrumented
         public void onClick(View v) {
             VdsAgent.onClick(this, v);
-            if (PersonalInfoUtils.getHostAvatarType() == 3) {
+            if (PersonalInfoUtils.getHostAvatarType() == PersonalInfoUtils.AVATAR_TYPE_CUSTOMIZED) {
                 Intent intent = new Intent(mActivity, LargeAvatarActivity.class);
                 mActivity.startActivity(intent);
             } else {
