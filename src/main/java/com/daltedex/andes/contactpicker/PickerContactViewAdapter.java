@@ -72,17 +72,17 @@ public class PickerContactViewAdapter extends BaseAdapter implements PinnedHeade
             extraLayout.setVisibility(View.VISIBLE);
             TextView icon = (TextView) extraLayout.findViewById(R.id.extra_icon);
             TextView content = (TextView) extraLayout.findViewById(R.id.extra_label);
-            if (item.getId() == -1) {
+            if (item.getId() == PickerContactViewManager.SHARE_FROM_WEIXIN) {
                 icon.setTypeface(TouchPalTypeface.ICON1);
                 icon.setTextColor(SkinManager.getInst().getColor(R.color.wechat_share));
                 icon.setText("Q");
                 content.setText(mCtx.getString(R.string.group_add_member_by_weixin));
-            } else if (item.getId() == -2) {
+            } else if (item.getId() == PickerContactViewManager.SHARE_FROM_QQ) {
                 icon.setTypeface(TouchPalTypeface.ICON1);
                 icon.setTextColor(SkinManager.getInst().getColor(R.color.qq_share));
                 icon.setText("N");
                 content.setText(mCtx.getString(R.string.group_add_member_by_qq));
-            } else if (item.getId() == -3) {
+            } else if (item.getId() == PickerContactViewManager.SHARE_FROM_MESSAGE) {
                 icon.setTypeface(TouchPalTypeface.ICON2);
                 icon.setTextColor(SkinManager.getInst().getColor(R.color.sms_share));
                 icon.setText("n");
