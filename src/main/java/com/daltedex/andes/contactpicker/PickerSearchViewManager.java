@@ -148,7 +148,7 @@ public class PickerSearchViewManager
             }
 
             // hint type 1: highlight ranges refer to the main title
-            if (searchResultDisplayInfo.getHintType() == 1)
+            if (searchResultDisplayInfo.getHintType() == SearchResultDisplayInfo.HINT_MASK_MAIN)
             {
                 SpannableStringBuilder style = new SpannableStringBuilder(searchResultDisplayInfo.getMainTitle());
                 for (int i = 0; i < searchResultDisplayInfo.getHintInfo().length; i += 2)
