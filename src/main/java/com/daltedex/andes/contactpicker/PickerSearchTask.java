@@ -105,7 +105,7 @@ public class PickerSearchTask extends TTask {
                     for (ISearchResult iSearchResult : engineResult) {
                         if ((hasLetterInput || iSearchResult.getMain().contains(mQuery)) && !TextUtils.isEmpty(iSearchResult.getMain())) {
 
-                            SearchResultDisplayInfo si = new SearchResultDisplayInfo(iSearchResult.getMain(), null, iSearchResult.getMain(), 1);
+                            SearchResultDisplayInfo si = new SearchResultDisplayInfo(iSearchResult.getMain(), null, iSearchResult.getMain(), SearchResultDisplayInfo.HINT_MASK_MAIN);
                             si.setHintInfo(iSearchResult.getHitInfo());
                             mNameList.add(iSearchResult.getMain());
                             mNameMap.put(iSearchResult.getMain(), si);
@@ -255,7 +255,7 @@ public class PickerSearchTask extends TTask {
                                 String normalizedNummer = new PhoneNumber(number).getNormalized();
                                 if (mUnFriendsList.containsKey(normalizedNummer)) {
                                     ContactItem ci = mUnFriendsList.get(normalizedNummer);
-                                    SearchResultDisplayInfo si = new SearchResultDisplayInfo(ci.getName(), ci.getNormalizedNumber(), number, 2);
+                                    SearchResultDisplayInfo si = new SearchResultDisplayInfo(ci.getName(), ci.getNormalizedNumber(), number, SearchResultDisplayInfo.HINT_MASK_ALT);
                                     si.setPhotoId(ci.getPhotoId());
                                     si.calculateHintInfo(mQuery);
                                     mResult.add(si);
@@ -271,7 +271,7 @@ public class PickerSearchTask extends TTask {
                             do {
                                 long id = cursor.getLong(CONTACT_ID_COLUMN_INDEX);
                                 String Name = cursor.getString(CONTACT_DISPLAY_COLUMN_INDEX);
-                                SearchResultDisplayInfo si = new SearchResultDisplayInfo(Name, null, null, 1);
+                                SearchResultDisplayInfo si = new SearchResultDisplayInfo(Name, null, null, SearchResultDisplayInfo.HINT_MASK_MAIN);
                                 si.calculateHintInfo(mQuery);
                                 long photoId = cursor.getLong(CONTACT_PHOTO_COLUMN_INDEX);
                                 si.setPhotoId(photoId);
@@ -338,7 +338,7 @@ public class PickerSearchTask extends TTask {
                                         Number = PhoneNumberUtil.getCleanedNumberString(Number);
                                         if (PhoneNumberUtil.isChineseMobile(Number) && !numberList.contains(Number)) {
                                             numberList.add(Number);
-                                            SearchResultDisplayInfo si = new SearchResultDisplayInfo(Name, new PhoneNumber(Number).getNormalized(), Number, 1);
+                                            SearchResultDisplayInfo si = new SearchResultDisplayInfo(Name, new PhoneNumber(Number).getNormalized(), Number, SearchResultDisplayInfo.HINT_MASK_MAIN);
                                             si.calculateHintInfo(mQuery);
                                             mResult.add(si);
                                         }
