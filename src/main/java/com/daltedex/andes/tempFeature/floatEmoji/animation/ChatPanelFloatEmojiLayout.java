@@ -130,8 +130,7 @@ public class ChatPanelFloatEmojiLayout extends ChatPanelAnimationLayout {
         Random random = new Random();
         int x = max - min;
         int y = random.nextInt(x);
-        int z = max - y;
-        return z;
+        return max - y;
     }
 
     private int getRandomInt(int range) {
