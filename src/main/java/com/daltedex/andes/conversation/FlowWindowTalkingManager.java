@@ -210,9 +210,8 @@ public class FlowWindowTalkingManager implements WaveCircleView.IValueProvider {
 	public int getCurrentRadius() {
 		Random rand = new Random();
 		int random = rand.nextInt(40);
-		int res = DimentionUtil
+		return DimentionUtil
 				.getDimen(R.dimen.flow_window_talking_circle_size) / 2
 				- random;
-		return res;
 	}
 }
