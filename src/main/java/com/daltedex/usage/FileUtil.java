@@ -37,10 +37,10 @@ final class FileUtil {
             }
             buff = ((ByteArrayOutputStream) outputStream).toByteArray();
             result = new String(buff);
-        } catch (IOException ignored) {
-            ignored.printStackTrace();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             try {
                 if (errorStream != null) {
@@ -49,8 +49,8 @@ final class FileUtil {
                 if (inputStream != null) {
                     inputStream.close();
                 }
-            } catch (IOException ignored) {
-                ignored.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             if (process != null) {
                 process.destroy();
