@@ -69,11 +69,11 @@ public class GlideRequestHelper
     }
 
     private void loadRequestInfoFromDatabase() {
-        List<GlideRequestMetaInfo> kkbRequestMetaInfos = new ArrayList<>(SQLite.select()
+        List<GlideRequestMetaInfo> requestMetaInfos = new ArrayList<>(SQLite.select()
                 .from(GlideRequestMetaInfo.class)
                 .queryList());
 
-        for (GlideRequestMetaInfo glideRequestMetaInfo : kkbRequestMetaInfos) {
+        for (GlideRequestMetaInfo glideRequestMetaInfo : requestMetaInfos) {
             mRequestInfoMap.put(glideRequestMetaInfo.requestKey, glideRequestMetaInfo);
         }
     }
