@@ -19,7 +19,7 @@ public class MoveListener  implements SensorEventListener {
     private long mLastUpdateTime;
     private OnMoveListener mMoveListener;
     public interface OnMoveListener{
-        void onMove(float v1,float v2,float v3);
+        void onMove(float x,float y,float z);
     }
 
     public MoveListener(Context context){
