@@ -129,7 +129,7 @@ public class TTask {
                     
                     // Recording time consuming
                     if (DUMP_PERF )
-                        rec.append(String.format("%5.1f\t", (float)((System.nanoTime() - begin) / 1000000f))); 
+                        rec.append(String.format("%5.1f\t", (System.nanoTime() - begin) / 1000000f)); 
                 }
             } catch(RuntimeException ex) {
                 TLog.printStackTrace(ex);
