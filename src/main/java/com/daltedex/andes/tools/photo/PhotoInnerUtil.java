@@ -139,9 +139,9 @@ public class PhotoInnerUtil {
         int sampleSize = 1;
         if (height > photoSize || width > photoSize) {
             if (width > height) {
-                sampleSize = Math.round((float)height / (float)photoSize);
+                sampleSize = Math.round((float)height / photoSize);
             } else {
-                sampleSize = Math.round((float)width / (float)photoSize);
+                sampleSize = Math.round((float)width / photoSize);
             }
         }
         return sampleSize & ~1;
