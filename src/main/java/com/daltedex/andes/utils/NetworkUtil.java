@@ -646,14 +646,14 @@ public class NetworkUtil {
             super.handleMessage(msg);
             switch (msg.what)
             {
-                case 0:
+                case SingleFileDownloader.START:
                     onStart();
                     break;
-                case 200:
+                case SingleFileDownloader.SUCCESS:
                     onFinished();
                     break;
-                case -1:
-                case -3:
+                case SingleFileDownloader.FAILED:
+                case SingleFileDownloader.NO_ENOUGH_SPACE:
                     onFailed();
                     break;
             }

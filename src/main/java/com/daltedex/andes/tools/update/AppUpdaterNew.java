@@ -485,17 +485,17 @@ public class AppUpdaterNew {
                         super.handleMessage(msg);
                         int state = msg.what;
                         // what: 0 start, 200 complete, 0..100 progress, -1 error, -3 no free space
-                        if (state == 0) {
+                        if (state == SingleFileDownloader.START) {
                             onStart();
-                        } else if (state == 200) {
+                        } else if (state == SingleFileDownloader.SUCCESS) {
                             onFinished();
-                        } else if (state >= 0 && state <= 100) {
+                        } else if (state >= 0 && state <= SingleFileDownloader.MAX_PROGRESS) {
                             int recevedBytes = msg.arg1;
                             int totalBytes = msg.arg2;
                             onProgress(state, recevedBytes, totalBytes);
-                        } else if (state == -1) {
+                        } else if (state == SingleFileDownloader.FAILED) {
                             onFailed();
-                        } else if (state == -3) {
+                        } else if (state == SingleFileDownloader.NO_ENOUGH_SPACE) {
                             Toast toast = Toast.makeText(TPApplication.getAppContext(),
                                     TPApplication.getAppContext()
                                             .getString(R.string.download_app_failed_no_space),
