@@ -109,7 +109,7 @@ public class AppUpdateActivity extends TPBaseActivity {
     public void onBackPressed() {
         finish();
 
-        if (mUpdateData != null && mUpdateData.updateType == 2) {
+        if (mUpdateData != null && mUpdateData.updateType == AppUpdaterNew.UPDATE_FORCE) {
             Intent i = new Intent();
             i.setAction("com.daltedex.andes.tools.tpbaseactivity.action_activity_command");
             i.putExtra("action_command", "command_finish_activity");
@@ -143,7 +143,7 @@ public class AppUpdateActivity extends TPBaseActivity {
      */
     private boolean exitWeakUpdate() {
 
-        if (mUpdateData.updateType == 0) {
+        if (mUpdateData.updateType == AppUpdaterNew.UPDATE_WEAK) {
             if (mShowType == SHOWTYPE_STARTUP) {
                 finish();
                 PrefUtil.setKey("app_dialog_weak_can_show", true);
@@ -201,7 +201,7 @@ public class AppUpdateActivity extends TPBaseActivity {
         tmp.setTypeface(TouchPalTypeface.ICON1);
         tmp.setText("4");
         tmp.setOnClickListener(mClickListener);
-        tmp.setVisibility(mUpdateData.updateType == 2 ? View.INVISIBLE : View.VISIBLE);
+        tmp.setVisibility(mUpdateData.updateType == AppUpdaterNew.UPDATE_FORCE ? View.INVISIBLE : View.VISIBLE);
     }
 
     private void initUpdateData(String updateInfo) {
@@ -216,7 +216,7 @@ public class AppUpdateActivity extends TPBaseActivity {
             }
         }
         if (getIntent().getBooleanExtra(EXTRA_FORCE, false)) {
-            mUpdateData.updateType = 2;
+            mUpdateData.updateType = AppUpdaterNew.UPDATE_FORCE;
         }
         PrefUtil.setKey("app_update_dialog_type", mUpdateData.updateType);
     }
