@@ -93,7 +93,7 @@ public class DialogUtils {
 	public static void startupShowUpdateDialog(Activity activity, boolean force) {
 		Intent it = new Intent(activity, AppUpdateActivity.class);
 		it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		it.putExtra("show_type", 1);
+		it.putExtra("show_type", AppUpdateActivity.SHOWTYPE_STARTUP);
 		it.putExtra("force", force);
 		activity.startActivity(it);
 	}

@@ -225,7 +225,7 @@ public class AppUpdaterNew {
                         }
                         Intent it = new Intent(ctx, AppUpdateActivity.class);
                         it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        it.putExtra("show_type", 2);
+                        it.putExtra("show_type", AppUpdateActivity.SHOWTYPE_SETTING);
                         it.putExtra("update_data",
                                 result.data);
                         it.putExtra("show_weak_update", true);
