@@ -127,7 +127,7 @@ public class AliyunUtil {
 
                 HttpGet httpGet = new HttpGet(url);
                 HttpResponse httpResponse = httpClient.execute(httpGet);
-                if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
+                if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         inputStream = httpResponse.getEntity().getContent();
                         fileOutputStream = new FileOutputStream(fullPathFile);
                         byte[] buffer = new byte[100];
