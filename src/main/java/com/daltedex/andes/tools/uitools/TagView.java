@@ -50,9 +50,9 @@ public class TagView extends LinearLayout {
 
         TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.TagView);
-        mSolid = a.getBoolean(0, false);
-        mColor = a.getColor(1, 0xffffff);
-        int textSize = a.getDimensionPixelSize(2, Math.round(TypedValue.applyDimension(
+        mSolid = a.getBoolean(R.styleable.TagView_tagViewSolid, false);
+        mColor = a.getColor(R.styleable.TagView_tagViewColor, 0xffffff);
+        int textSize = a.getDimensionPixelSize(R.styleable.TagView_tagViewTextSize, Math.round(TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics())));
         a.recycle();
         setSolid(mSolid);
