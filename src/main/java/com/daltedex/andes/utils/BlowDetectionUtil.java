@@ -15,8 +15,8 @@ public class BlowDetectionUtil {
 
     private static final String TAG = "BlowDetectionUtil";
 
-    private static final int BUFFER_SIZE = 8000;
-    private static final int bufferSize = AudioRecord.getMinBufferSize(BUFFER_SIZE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+    private static final int SAMPLE_RATE = 8000;
+    private static final int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
     private static BlowDetectThread sBlowDetectThread;
     private static AudioRecord mAudioRecord;
@@ -87,7 +87,7 @@ public class BlowDetectionUtil {
 
     public static void startBlowDetection(IBlowDetectionCallback callback) {
 
-        mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, BUFFER_SIZE,
+        mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
                 AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             mAudioRecord.release();
