@@ -346,9 +346,9 @@ public class AppUpdaterNew {
         return mDownload != null && !mDownloaded;
     }
 
-    public void setDownLoadCallback(UpdateCallback callba) {
+    public void setDownLoadCallback(UpdateCallback callback) {
         if (mDownload != null) {
-            mDownload.setCallback(callba);
+            mDownload.setCallback(callback);
         }
     }
 
@@ -639,9 +639,9 @@ public class AppUpdaterNew {
 
                 }
                 mNotification.contentView.setProgressBar(R.id.process, 100, process, false);
-                String context =
+                String progressText =
                         mCtx.getString(R.string.download_app_percentage) + process + "%";
-                mNotification.contentView.setTextViewText(android.support.design.R.id.text, context);
+                mNotification.contentView.setTextViewText(android.support.design.R.id.text, progressText);
                 mNotiManager.notify(APP_UPDATER_ID, mNotification);
 
             }
