@@ -82,8 +82,8 @@ public class UserMetaInfo extends BaseModel {
     }
 
     private boolean isFriend(int userType) {
-        return userType == 1 || userType == 5 || userType == 4
-                || userType == 6 || userType == 7;
+        return userType == UserType.USER_TYPE_CONTACT_MATE || userType == UserType.USER_TYPE_CONTACT_ECHO_MATE || userType == UserType.USER_TYPE_HOST_USER
+                || userType == UserType.USER_TYPE_CONTACT_ANDES || userType == UserType.USER_TYPE_CONTACT_ANDES_ECHO;
     }
 
 }
