@@ -14,6 +14,7 @@ import com.daltedex.andes.echoseeking.EchoUtil;
 import com.daltedex.andes.model.PhoneNumber;
 import com.daltedex.andes.model.basic.ContactItem;
 import com.daltedex.andes.model.metainfo.UserMetaInfo;
+import com.daltedex.andes.model.metainfo.UserType;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -272,7 +273,7 @@ public class ContactUtil {
 
     public static boolean isEchoSeekMate(String userId) {
         UserMetaInfo userMetaInfo = UserMetaInfoManager.getInst().getUserMetaInfoByUserId(userId);
-        return userMetaInfo != null && (userMetaInfo.userType == 3 || userMetaInfo.userType == 2);
+        return userMetaInfo != null && (userMetaInfo.userType == UserType.USER_TYPE_ECHO_MATE || userMetaInfo.userType == UserType.USER_TYPE_ECHO_STRANGER);
     }
 
     private static String getQueryPhoneNumber(String phoneNumber) {
