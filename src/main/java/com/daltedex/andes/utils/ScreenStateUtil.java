@@ -87,8 +87,7 @@ public class ScreenStateUtil {
     public static boolean isKeyguardRestricted() {
         KeyguardManager mKeyguardManager =
             (KeyguardManager) TPApplication.getAppContext().getSystemService(Context.KEYGUARD_SERVICE);
-        boolean mInKeyguard = mKeyguardManager.inKeyguardRestrictedInputMode();
-        return mInKeyguard;
+        return mKeyguardManager.inKeyguardRestrictedInputMode();
     }
 
     public static boolean isChatPanelActivity() {
@@ -154,8 +153,7 @@ public class ScreenStateUtil {
     public static boolean isScreenOn() {
         PowerManager pm = (PowerManager) TPApplication.getAppContext()
                 .getSystemService(Context.POWER_SERVICE);
-        boolean isScreenOn = pm.isScreenOn();
-        return isScreenOn;
+        return pm.isScreenOn();
     }
 
     public static boolean isLockScreen(Context context) {
