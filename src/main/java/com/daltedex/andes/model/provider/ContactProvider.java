@@ -35,8 +35,7 @@ public class ContactProvider {
 
     public int delete(String selection, String[] selectionArgs) {
         SQLiteDatabase db = TPDatabaseHelper.getInstance().getWritableDatabase();
-        final int count = db.delete(CONTACT_TABLE, selection, selectionArgs);
-        return count;
+        return db.delete(CONTACT_TABLE, selection, selectionArgs);
     }
 
     public String getType(Uri uri) {
@@ -59,14 +58,12 @@ public class ContactProvider {
 
         SQLiteDatabase db = TPDatabaseHelper.getInstance().getReadableDatabase();
 
-        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-        return c;
+        return qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     public int update(ContentValues values, String selection, String[] selectionArgs) {
         SQLiteDatabase db = TPDatabaseHelper.getInstance().getWritableDatabase();
-        int count = db.update(CONTACT_TABLE, values, selection, selectionArgs);
-        return count;
+        return db.update(CONTACT_TABLE, values, selection, selectionArgs);
     }
 
     public void insertOps(List<ContentValues> values) {
