@@ -154,8 +154,7 @@ public class ExternalStorage {
     }
 
     public static File getSdcardRoot() {
-        File sdcard = Environment.getExternalStorageDirectory();
-        return sdcard;
+        return Environment.getExternalStorageDirectory();
     }
 
     /**
