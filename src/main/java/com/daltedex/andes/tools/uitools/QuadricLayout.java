@@ -112,9 +112,8 @@ public class QuadricLayout extends RelativeLayout{
     }
 
     private LayoutParams getRandomLayoutParams() {
-        LayoutParams rlp = new LayoutParams(
+        return new LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        return rlp;
     }
 
     private int getRandomInt(int range) {
@@ -135,8 +134,7 @@ public class QuadricLayout extends RelativeLayout{
         Random random = new Random();
         int range = max - min;
         int randomInt = random.nextInt(range);
-        int ret = max - randomInt;
-        return ret;
+        return max - randomInt;
     }
 
     private Animator getAnimator(View target) {
