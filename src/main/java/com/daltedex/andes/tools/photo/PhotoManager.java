@@ -141,8 +141,7 @@ public class PhotoManager {
     private Bitmap getDefaultPhoto() {
         if (mDefaultPhoto == null) {
             try {
-                Bitmap bitmap = ((BitmapDrawable) SkinManager.getInst().getDrawable(R.drawable.contact_photo_default)).getBitmap();
-                mDefaultPhoto = bitmap;
+                mDefaultPhoto = ((BitmapDrawable) SkinManager.getInst().getDrawable(R.drawable.contact_photo_default)).getBitmap();
             } catch (OutOfMemoryError e) {
                 mDefaultPhoto = null;
             }
