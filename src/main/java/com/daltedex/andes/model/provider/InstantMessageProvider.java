@@ -36,8 +36,7 @@ public class InstantMessageProvider {
 	}
 	
 	public long insert(ContentValues values) {
-        long rowId = mDBHelper.getWritableDatabase().insert(MESSAGE_TABLE_NAME, null, values);
-        return rowId;
+        return mDBHelper.getWritableDatabase().insert(MESSAGE_TABLE_NAME, null, values);
 	}
 	
     public Cursor query(String[] projection, String selection,
@@ -45,14 +44,12 @@ public class InstantMessageProvider {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables(MESSAGE_TABLE_NAME);
         SQLiteDatabase db = mDBHelper.getReadableDatabase();
-        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-        return c;
+        return qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
     }
     
 	public int update(ContentValues values, String selection,
 			String[] selectionArgs) {
-        int count = mDBHelper.getWritableDatabase().update(MESSAGE_TABLE_NAME, values, selection, selectionArgs);
-		return count;
+        return mDBHelper.getWritableDatabase().update(MESSAGE_TABLE_NAME, values, selection, selectionArgs);
 	}
 	
 	public int delete(String whereClause, String[] whereArgs) {
