@@ -2,8 +2,8 @@ package com.daltedex.andes.voip.util;
 
 import java.util.Comparator;
 
-class EdgeSelectorClosure2 implements Comparator<Edge> {
-    EdgeSelectorClosure2(EdgeSelector selector) {
+class EdgeLatencyComparator implements Comparator<Edge> {
+    EdgeLatencyComparator(EdgeSelector selector) {
         this.selector = selector;
     }
 

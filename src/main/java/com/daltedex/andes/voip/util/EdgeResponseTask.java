@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 import java.io.IOException;
 import java.util.List;
 
-class EdgeSelectorClosure extends AsyncTask<Void, Integer, Long> {
-    EdgeSelectorClosure(EdgeSelector selector, List objs, int expect_result) {
+class EdgeResponseTask extends AsyncTask<Void, Integer, Long> {
+    EdgeResponseTask(EdgeSelector selector, List results, int expect_result) {
         this.selector = selector;
-        results = objs;
+        this.results = results;
         expectedResult = expect_result;
     }
 
