@@ -638,7 +638,8 @@ public class MicroCallService extends Service {
     private void sendOfflineEmoji(String peerid, byte[] fileBuffer, boolean floatingEmoji) {
         if (mKernel != null) {
             long duration = mKernel.getAudioDuration(fileBuffer);
-            StateEngine.getInst().onRecordStatus(floatingEmoji ? 5 : 4, peerid,
+            StateEngine.getInst().onRecordStatus(floatingEmoji ? MicroCoreNotifyCallback.RECORD_STATUS_EMOJI_FLOATING
+                    : MicroCoreNotifyCallback.RECORD_STATUS_EMOJI_FINISH, peerid,
                     (int)duration, fileBuffer);
         }
     }
@@ -790,8 +791,8 @@ public class MicroCallService extends Service {
     private void setupBeforeKernelResume() {
         ArrayList<GroupMetaInfo> groupList = GroupMetaInfoManager.getInst().getAllGroupMetaInfo();
         for (GroupMetaInfo group : groupList) {
-            if (group.groupStatus == 2) {
-                PeerInfo peer = new PeerInfo(1, group.groupId);
+            if (group.groupStatus == GroupMetaInfo.GROUP_STATUS_PENDING) {
+                PeerInfo peer = new PeerInfo(PeerInfo.PEER_TYPE_GROUP, group.groupId);
                 StateEngine.getInst().onMissGroupInvite(peer);
             }
         }
