@@ -144,7 +144,7 @@ public class GroupCall implements IKernelCall {
     public void dialOut(){
         if (mGroupStatus == STATUS_EMPTY) {
             int kernelStatus = mKernel.getStatus();
-            if (kernelStatus == 2){
+            if (kernelStatus == Kernel.STATUS_IDLE){
                 // Request make group call
                 changeGroupState(STATUS_CALLING, MicroCallDisconnectedState.NONE);
 
@@ -178,7 +178,7 @@ public class GroupCall implements IKernelCall {
             }
 
             int kernelStatus = mKernel.getStatus();
-            if (kernelStatus == 2){
+            if (kernelStatus == Kernel.STATUS_IDLE){
                 // Request make group call
                 changeGroupState(STATUS_CALLING,
                         MicroCallDisconnectedState.NONE);

@@ -64,7 +64,7 @@ public class KernelProxy implements IVoipCore, IKernelNotify, AudioRawDataListen
         ArrayList<GroupMetaInfo> allGroups = GroupMetaInfoManager.getInst().getAllGroupMetaInfo();
         for (GroupMetaInfo groupMetaInfo : allGroups) {
             TLog.d(TAG, "getNeedRestoredGroups: groupMetaInfo = " + groupMetaInfo);
-            if (groupMetaInfo.groupStatus != 1) {
+            if (groupMetaInfo.groupStatus != GroupMetaInfo.GROUP_STATUS_MISSED) {
                 needRestoredGroups.add(groupMetaInfo);
             }
         }
