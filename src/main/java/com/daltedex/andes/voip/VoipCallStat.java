@@ -71,7 +71,7 @@ public class VoipCallStat {
 
     public VoipCallStat() {
         LogUtil.d("VOIPENGINE", "voipCallstat create");
-        this.callType = 0;
+        this.callType = VOIPCALL_OUTGOING;
         this.statusFlow = "";
         this.infoFlow = "";
         this.userId  = "";

@@ -115,7 +115,7 @@ class MicroCall implements IKernelCall {
 
         VoipCallStat voipCallStat = getVoipCallStat();
         if (voipCallStat != null && acc != null) {
-            voipCallStat.setCallType(1);
+            voipCallStat.setCallType(VoipCallStat.VOIPCALL_INCOMING);
             try {
                 voipCallStat.setCallId(mCall.getInfo().getCallIdString());
             } catch (Exception e) {
@@ -177,7 +177,7 @@ class MicroCall implements IKernelCall {
 
         VoipCallStat voipCallStat = getVoipCallStat();
         if (voipCallStat != null && acc != null) {
-            voipCallStat.setCallType(2);
+            voipCallStat.setCallType(VoipCallStat.VOIPCALL_RECOVERED);
             try {
                 voipCallStat.setCallId(mCall.getInfo().getCallIdString());
             } catch (Exception e) {
@@ -204,7 +204,7 @@ class MicroCall implements IKernelCall {
 
         VoipCallStat voipCallStat = getVoipCallStat();
         if (voipCallStat != null && acc != null) {
-            voipCallStat.setCallType(0);
+            voipCallStat.setCallType(VoipCallStat.VOIPCALL_OUTGOING);
         }
     }
 
@@ -420,7 +420,7 @@ class MicroCall implements IKernelCall {
 
     public void dialOut(CallOpParam prm) {
         int bridgeStatus = mBridge.getStatus();
-        if (bridgeStatus == 2) {
+        if (bridgeStatus == Kernel.STATUS_IDLE) {
             // Go directly to calling state
             notifyCallStateChange(STATUS_CALLING);
             VoipCallStat voipCallStat = getVoipCallStat();
@@ -619,7 +619,7 @@ class MicroCall implements IKernelCall {
         voipCallStat.setFinalBev(ci.getLastReason());
         if (ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
             notifyCallStateChange(STATUS_TALK);
-            voipCallStat.setIsAnswer(1);
+            voipCallStat.setIsAnswer(VoipCallStat.VOIPCALL_ANSWERED);
             try {
                 SipCallMetadata scmd = mCall.getSipMetaData();
                 mRemoteTag = scmd.getRemoteTag();
