@@ -284,8 +284,8 @@ public class VoipCallStat {
         return ringStartTime;
     }
 
-    public void setRingStartTime(long talkStartTime) {
-        this.ringStartTime = talkStartTime;
+    public void setRingStartTime(long ringStartTime) {
+        this.ringStartTime = ringStartTime;
     }
 
     public long getTalkStartTime() {
