@@ -601,7 +601,7 @@ public class GroupCall implements IKernelCall {
                     if (jsonObject != null && jsonObject.optJSONArray("owner") != null) {
                         JSONArray ownerList = jsonObject.optJSONArray("owner");
                         for (int i = 0; i < ownerList.length(); i++) {
-                            String ownerItem = (String) ownerList.optString(i);
+                            String ownerItem = ownerList.optString(i);
                             if (TextUtils.isEmpty(ownerItem)) {
                                 LogUtil.e("VOIPENGINE", "Invalid owner:" + ownerItem);
                             } else {
