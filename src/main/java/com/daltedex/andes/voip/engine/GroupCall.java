@@ -1131,9 +1131,9 @@ public class GroupCall implements IKernelCall {
             }
         }
 
-        Iterator<Map.Entry<String, GroupMember>> memberIter1 = mMembers.entrySet().iterator();
-        while (memberIter1.hasNext()) {
-            Map.Entry<String, GroupMember> entryItem = memberIter1.next();
+        Iterator<Map.Entry<String, GroupMember>> oldMemberIter = mMembers.entrySet().iterator();
+        while (oldMemberIter.hasNext()) {
+            Map.Entry<String, GroupMember> entryItem = oldMemberIter.next();
             String memberKey = entryItem.getKey();
             GroupMember memberValue = entryItem.getValue();
             if (tempMembers.containsKey(memberKey)) {
