@@ -858,7 +858,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
                 String groupId = groupMetaInfo.groupId;
                 boolean isSilent = groupMetaInfo.isSilent;
 
-                ArrayList<String> userIds = groupMetaInfo.getUserIdList(0);
+                ArrayList<String> userIds = groupMetaInfo.getUserIdList(GroupMetaInfo.LIST_TYPE_ALL_USERS);
                 String[] userIdList = userIds.toArray(new String[userIds.size()]);
 
                 // Construct the group initial member list
@@ -881,7 +881,7 @@ public class Kernel extends Thread implements EndpointListener, AudioRawDataList
                     }
                 }
 
-                ArrayList<String> pendingUserIds = groupMetaInfo.getUserIdList(1);
+                ArrayList<String> pendingUserIds = groupMetaInfo.getUserIdList(GroupMetaInfo.LIST_TYPE_PENDING_RESPOND_USERS);
                 String[] pendingJoinList = pendingUserIds.toArray(new String[pendingUserIds.size()]);
 
                 // Create the group object
