@@ -22,17 +22,17 @@ interface EndpointListener {
     /**
      * When P2P offline voice message is received among contacts
      * @param from P2P from who
-     * @param to P2P to
-     * @param filename filename of offline voice message
+     * @param owner owner of the offline voice message
+     * @param pullUrl url of offline voice message
      */
-    void onReceiveOfflineVoice(String from, String to,
-                               String filename,
+    void onReceiveOfflineVoice(String from, String owner,
+                               String pullUrl,
                                long timestamp,
-                               int result, long duration, long size, int talker);
+                               int duration, long roomId, long sentenceId, int senderRole);
 
     void onPlaybackComplete();
 
-    void onRecordStatus(int line, String filename, int duration, byte[] bytes);
+    void onRecordStatus(int status, String userData, int duration, byte[] bytes);
 
     /**
      * Get notified with failure authenticate
@@ -48,5 +48,5 @@ interface EndpointListener {
 
     void onReceive3rdPartyVideoMessage(String remote, String msg);
 
-    void onRecoveredCall(int call_id, boolean has_local_media, String incomingCall);
+    void onRecoveredCall(int call_id, boolean isGroupCall, String peerId);
 }
