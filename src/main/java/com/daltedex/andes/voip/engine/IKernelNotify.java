@@ -12,10 +12,10 @@ public interface IKernelNotify {
     void onBadPassword();
     void onReceiveMessage(String senderID, String message, Map<String, String> param);
     void onReceive3rdPartyVideoMessage(String senderID, String message);
-    void onReceiveOfflineVoice(String senderID, String phoneNumber, String recordID, long messageSeqID, int duration,
-                               long sentTime, long receiveTime, int privacy);
+    void onReceiveOfflineVoice(String senderID, String owner, String pullUrl, long timestamp, int duration,
+                               long roomId, long sentenceId, int senderRole);
     void onPlaybackComplete();
-    void onRecordStatus(int status, String peer, int msgID, byte[] data);
+    void onRecordStatus(int status, String userData, int duration, byte[] data);
     void onOnlineStateChange(boolean isOnline);
     void onIncomingCall(MicroCall call);
 }
