@@ -14,16 +14,16 @@ import org.pjsip.pjsua2.ErrorCategory;
 public interface IKernelGroupNotify {
 
     void onGroupStateChange(GroupCallState from, GroupCallState to, MicroCallDisconnectedState state);
-    void onMemberChanged(GroupMember[] onlineMembers, GroupMember[] offlineMembers, GroupMember[] waitingMembers, String action);
+    void onMemberChanged(GroupMember[] newMembers, GroupMember[] changedMembers, GroupMember[] leaveMembers, String invitorId);
     void onGroupProfileChanged(ContentValues changed);
     void onGroupUserNotSilent(GroupMember peer);
     void onTalkStateChange(MicroCallTalkState from, MicroCallTalkState to, TalkResponseState responseState, String[] speakers);
     void onTalkPrompt(TalkPromptType promptType);
-    void onNotifyTalker(String talker, long sessionId, long startTimeStamp, boolean self);
-    void onRecordSoundCallback(String groupId, byte[] data, long size, long sessionId, boolean isFirst, boolean isLast, long messageId, long sentTime, boolean isSuccess);
-    void onSendRecordSoundCallback(long messageId, long extra, boolean isSuccess);
-    void onReceiveRawRequest(RawRequestType requestType, String targetUID);
-    void onMemberDecline(GroupMember[] onlineMembers);
+    void onNotifyTalker(String talkerId, long roomId, long sentenceId, boolean notifyWhenBusy);
+    void onRecordSoundCallback(String talkerId, byte[] data, long startTime, long duration, boolean isUnread, boolean isMine, long roomId, long sentenceId, boolean isGoodQuality);
+    void onSendRecordSoundCallback(long roomId, long sentenceId, boolean needUpload);
+    void onReceiveRawRequest(RawRequestType requestType, String content);
+    void onMemberDecline(GroupMember[] invitees);
 
-    void onErrorReport(ErrorCategory status, int statusCode, int localApiCode);
+    void onErrorReport(ErrorCategory category, int orgErrorCode, int pjErrorCode);
 }
