@@ -51,13 +51,13 @@ public interface IVoipCore {
     void sendMessage(String recipientID, String message);
     void sendMessage(String recipientID, String message,  Map<String, String> param);
     long getAudioDuration(byte[] fileInfo);
-    void sendOfflineVoice(String recipientID, String label, int type, long duration, long timestamp, int privacy);
-    void startRecord(String groupId);
+    void sendOfflineVoice(String recipientID, String pullUrl, int duration, long roomId, long sentenceId, int senderRole);
+    void startRecord(String userData);
     void stopRecord();
 
     void moveForeGround();
 
-    int startPlayRecordSoundLocal(byte[] data, int streamType, PlaybackProgressChangeListener playbackChangeListener) throws Exception;
+    int startPlayRecordSoundLocal(byte[] data, int callId, PlaybackProgressChangeListener playbackChangeListener) throws Exception;
 
     void stopPlayRecordSoundLocal() throws Exception;
 
