@@ -1,10 +1,10 @@
 package com.daltedex.andes.voip.engine;
 
 /**
- * Receives raw PCM audio data together with its volume.
+ * Receives raw PCM audio data together with its sample rate.
  *
  */
 
 public interface AudioRawDataListener {
-    void setAudioRawData(int pcm_volume, short[] pcm_frames, int len);
+    void setAudioRawData(int sampleRate, short[] pcm_frames, int len);
 }
