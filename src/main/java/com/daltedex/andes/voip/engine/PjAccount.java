@@ -7,6 +7,7 @@ import android.util.Base64;
 import com.daltedex.andes.utils.PrefUtil;
 import com.daltedex.andes.voip.AppInfo;
 import com.daltedex.andes.voip.UserInfo;
+import com.daltedex.andes.voip.VoipConstant;
 import com.daltedex.andes.voip.model.PJSIPCSeqManager;
 import com.daltedex.andes.voip.util.LogUtil;
 
@@ -109,10 +110,10 @@ public class PjAccount extends Account {
         mAccConfig.getSipConfig().setProxies(proxy);
 
         // 设置注册超时时间
-        mAccConfig.getRegConfig().setTimeoutSec(360000);
+        mAccConfig.getRegConfig().setTimeoutSec(VoipConstant.REGISTER_TIMEOUT);
 
         // 设置注册开始刷新时间
-        mAccConfig.getRegConfig().setDelayBeforeRefreshSec(400);
+        mAccConfig.getRegConfig().setDelayBeforeRefreshSec(VoipConstant.REGISTER_BEFORE_REFRESH);
         updateCustomHeader();
 
         mAccConfig.getNatConfig().setSipStunUse(pjsua_stun_use.PJSUA_STUN_USE_DISABLED);
