@@ -407,11 +407,10 @@ public class KernelProxy implements IVoipCore, IKernelNotify, AudioRawDataListen
 
     @Override
     public void startRecord(final String userData) {
-        final String mUserData = userData;
         mKernel.runInWorkThread(new Runnable() {
             @Override
             public void run() {
-                mKernel.startRecord(mUserData);
+                mKernel.startRecord(userData);
             }
         }, false);
     }
@@ -483,13 +482,7 @@ public class KernelProxy implements IVoipCore, IKernelNotify, AudioRawDataListen
 
         @Override
         public void run() {
-            String recipient = mRecipient;
-            String pullUrl = mPullUrl;
-            int duration = mDuration;
-            long roomId = mRoomId;
-            long sentenceId = mSentenceId;
-            int senderRole = mSenderRole;
-            mKernel.sendOfflineVoiceMsg(recipient, pullUrl, duration, roomId, sentenceId, senderRole);
+            mKernel.sendOfflineVoiceMsg(mRecipient, mPullUrl, mDuration, mRoomId, mSentenceId, mSenderRole);
         }
     }
 
@@ -556,14 +549,11 @@ public class KernelProxy implements IVoipCore, IKernelNotify, AudioRawDataListen
 
     @Override
     public void onRecordStatus(final int status, final String userData, final int duration, final byte[] stream) {
-        final int mStatus = status;
-        final String mUserData = userData;
-        final int mDuration = duration;
         final byte[] mStream = stream.clone();
         runInUiThread(new Runnable() {
             @Override
             public void run() {
-                mVoipCoreNotifyCallback.onRecordStatus(mStatus, mUserData, mDuration, mStream);
+                mVoipCoreNotifyCallback.onRecordStatus(status, userData, duration, mStream);
             }
         });
     }
@@ -624,9 +614,7 @@ public class KernelProxy implements IVoipCore, IKernelNotify, AudioRawDataListen
 
         @Override
         public void run() {
-            String recipient = mRecipient;
-            String content = mContent;
-            mKernel.sendMessage(recipient, content, mAdditionalHeaders);
+            mKernel.sendMessage(mRecipient, mContent, mAdditionalHeaders);
         }
     }
 
