@@ -217,7 +217,6 @@ public class MicroCallProxy implements MicroCallInterface, MicroCallStateChangeC
     @Override
     public void onTalkPrompt(final MicroCallInterface microCallInterface, final TalkPromptType type) {
         LogUtil.d("VOIPENGINE", "work thread onTalkPrompt");
-        final TalkPromptType mType = type;
         final MicroCallProxy self = this;
         mKernelProxy.runInUiThread(new Runnable() {
             @Override
@@ -225,7 +224,7 @@ public class MicroCallProxy implements MicroCallInterface, MicroCallStateChangeC
                 LogUtil.d("VOIPENGINE", "ui thread onTalkPrompt");
 
                 if(mInnerTalkCB != null) {
-                    mInnerTalkCB.onTalkPrompt(self, mType);
+                    mInnerTalkCB.onTalkPrompt(self, type);
                 }else{
                     TLog.w(TAG, "self.mInnerTalkCB is null");
                 }
