@@ -6,7 +6,6 @@ import com.daltedex.andes.utils.TextUtils;
 import com.daltedex.andes.voip.util.LogUtil;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -29,8 +28,7 @@ public class PJSIPCSeqManager {
     public void reloadFromDatabase() {
         HashMap<String, PJSIPCSeqRecord> cseqHashMap = new HashMap<>();
         List<PJSIPCSeqRecord> queryRet = SQLite.select().from(PJSIPCSeqRecord.class).queryList();
-        List<PJSIPCSeqRecord> queryRet1 = new ArrayList<>(queryRet);
-        for (PJSIPCSeqRecord pcr : queryRet1) {
+        for (PJSIPCSeqRecord pcr : queryRet) {
             cseqHashMap.put(pcr.recordType, pcr);
         }
         TLog.d(getClass(), "reloadFromDatabase: cseqHashMap = %s", cseqHashMap);

@@ -25,8 +25,7 @@ public class PJSIPCallMetaInfoManager {
     public void reloadFromDatabase() {
         HashMap<String, PJSIPCallMetaInfo> metaInfoHashMap = new HashMap<>();
         List<PJSIPCallMetaInfo> queryRet = SQLite.select().from(PJSIPCallMetaInfo.class).queryList();
-        List<PJSIPCallMetaInfo> queryRet1 = new ArrayList<>(queryRet);
-        for (PJSIPCallMetaInfo pcmi : queryRet1) {
+        for (PJSIPCallMetaInfo pcmi : queryRet) {
             metaInfoHashMap.put(pcmi.peerId, pcmi);
         }
         TLog.d(getClass(), "reloadFromDatabase: metaInfoHashMap = " + metaInfoHashMap);
