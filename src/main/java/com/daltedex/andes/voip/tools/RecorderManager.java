@@ -138,7 +138,7 @@ public class RecorderManager {
     private void tryForthWayRecord(String number, String normalizePhoneNumber) {
         mFile = RecorderManager.getFile(number, normalizePhoneNumber);
         getMediaRecorder().reset();
-        getMediaRecorder().setAudioSource(4);
+        getMediaRecorder().setAudioSource(MediaRecorder.AudioSource.VOICE_CALL);
         getMediaRecorder().setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
         getMediaRecorder().setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
         getMediaRecorder().setAudioChannels(2);
