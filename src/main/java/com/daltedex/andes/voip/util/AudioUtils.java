@@ -486,7 +486,7 @@ public class AudioUtils extends BroadcastReceiver {
         if (cBluetoothAdapter == null) {
             ret = false;
         } else {
-            if (Build.VERSION.SDK_INT >= 14) {		// 4.0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {		// 4.0
                 ret = cBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
             } else {
                 AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
