@@ -48,13 +48,13 @@ public abstract class MultiPackDownloader {
             int result = msg.what;
             int id = (Integer) msg.obj;
             // 200 = finished, 0..100 = progress percent, -1 / -3 = failure
-            if (result == 200) {
+            if (result == SingleFileDownloader.SUCCESS) {
                 onFinished(id);
-            } else if (result >= 0 && result <= 100) {
+            } else if (result >= 0 && result <= SingleFileDownloader.MAX_PROGRESS) {
                 int currentSize = msg.arg1;
                 int totalSize = msg.arg2;
                 onProgress(id, result, currentSize, totalSize);
-            } else if (result == -1 || result == -3) {
+            } else if (result == SingleFileDownloader.FAILED || result == SingleFileDownloader.NO_ENOUGH_SPACE) {
                 onFailed(id);
             }
         }
