@@ -355,12 +355,12 @@ public abstract class MultiPackDownloader {
     public void processPendingIntent(int intentType, int index, String key) {
         TLog.i(TAG, "pending action: " + intentType + ", status: " + index);
         // intentType: 0 = content click, 1 = delete
-        if (index <= 2) {
-            if (intentType == 0) {
+        if (index <= STATUS_FAILED) {
+            if (intentType == DownloadNotification.ACTION_RUN) {
                 if (mNotification[index] != null) {
                     mNotification[index].run();
                 }
-            } else if (intentType == 1) {
+            } else if (intentType == DownloadNotification.ACTION_CANCEL) {
                 if (mNotification[index] != null) {
                     mNotification[index].cancel();
                 }
@@ -368,10 +368,10 @@ public abstract class MultiPackDownloader {
         } else {
             DownloadNotification tmp = mInstallNotifications.get(key);
             if (tmp != null) {
-                if (intentType == 0) {
+                if (intentType == DownloadNotification.ACTION_RUN) {
                     tmp.run();
                 }
-                else if (intentType == 1) {
+                else if (intentType == DownloadNotification.ACTION_CANCEL) {
                     tmp.cancel();
                 }
             }

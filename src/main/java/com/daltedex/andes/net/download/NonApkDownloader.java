@@ -56,8 +56,8 @@ public class NonApkDownloader extends MultiPackDownloader {
         public FinishNotification() {
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             // action 0 = content click, 1 = delete
-            mPending = getPendingIntent(getDownloaderType(), 0, STATUS_FINISHED);
-            notification.deleteIntent = getPendingIntent(getDownloaderType(), 1,
+            mPending = getPendingIntent(getDownloaderType(), DownloadNotification.ACTION_RUN, STATUS_FINISHED);
+            notification.deleteIntent = getPendingIntent(getDownloaderType(), DownloadNotification.ACTION_CANCEL,
                     STATUS_FINISHED);
         }
 
@@ -90,8 +90,8 @@ public class NonApkDownloader extends MultiPackDownloader {
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             notification.defaults = Notification.DEFAULT_SOUND;
             // action 0 = content click, 1 = delete
-            mPending = getPendingIntent(getDownloaderType(), 0, STATUS_FAILED);
-            notification.deleteIntent = getPendingIntent(getDownloaderType(), 1, STATUS_FAILED);
+            mPending = getPendingIntent(getDownloaderType(), DownloadNotification.ACTION_RUN, STATUS_FAILED);
+            notification.deleteIntent = getPendingIntent(getDownloaderType(), DownloadNotification.ACTION_CANCEL, STATUS_FAILED);
         }
 
         @Override
