@@ -158,12 +158,12 @@ public class SingleFileDownloader
         private URLConnection mConnection = null;
 
         @Override
-        protected Object doInBackground(Object... arg0)
+        protected Object doInBackground(Object... params)
         {
-            mTargetFile = (File) arg0[0];
+            mTargetFile = (File) params[0];
             mTempFile = new File(mTargetFile.getAbsolutePath() + ".tmp");
             File file = mTempFile;
-            String urlString = (String) arg0[1];
+            String urlString = (String) params[1];
             int pos = 0;
             
             try
