@@ -310,7 +310,7 @@ public class SingleFileDownloader
                         mDownloadLen += len;
 
                         int currentProgress = (int) (mDownloadLen / ((float) mLength) * 100F);
-                        if (currentProgress > mProgress && currentProgress <= 100)
+                        if (currentProgress > mProgress && currentProgress <= MAX_PROGRESS)
                         {
                             // Publish the progress, only if it changes and don't break the clean up process
                             if (!mIsCancel)
