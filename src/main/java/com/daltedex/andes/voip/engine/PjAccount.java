@@ -277,17 +277,17 @@ public class PjAccount extends Account {
     public void onRecoveredCall(OnRecoveredCallParam prm) {
         super.onRecoveredCall(prm);
         try {
-            Pattern p1 = Pattern.compile("@(.*)>");
-            Matcher m1 = p1.matcher(prm.getPeerId());
-            Pattern p2 = Pattern.compile("<sip:(.*)>");
-            Matcher m2 = p2.matcher(prm.getPeerId());
-            Pattern p3 = Pattern.compile("<sip:(.*)@");
-            Matcher m3 = p3.matcher(prm.getPeerId());
+            Pattern domainPattern = Pattern.compile("@(.*)>");
+            Matcher domainMatcher = domainPattern.matcher(prm.getPeerId());
+            Pattern peerPattern = Pattern.compile("<sip:(.*)>");
+            Matcher peerMatcher = peerPattern.matcher(prm.getPeerId());
+            Pattern userIdPattern = Pattern.compile("<sip:(.*)@");
+            Matcher userIdMatcher = userIdPattern.matcher(prm.getPeerId());
 
-            if (m1.find() && m2.find() && m3.find()) {
-                String dmn = m1.group(1);
-                String realPeer = m2.group(1);
-                String _1v1UserId = m3.group(1);
+            if (domainMatcher.find() && peerMatcher.find() && userIdMatcher.find()) {
+                String dmn = domainMatcher.group(1);
+                String realPeer = peerMatcher.group(1);
+                String _1v1UserId = userIdMatcher.group(1);
                 LogUtil.i(getClass(), "Domain in peer ID: %s", dmn);
                 if (dmn.equalsIgnoreCase(SIP_REGISTRAR_FORMAT)) {
                     mCallback.onRecoveredCall(prm.getCallId(), false, _1v1UserId);
