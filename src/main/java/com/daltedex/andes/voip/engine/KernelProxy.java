@@ -156,10 +156,10 @@ public class KernelProxy implements IVoipCore, IKernelNotify, AudioRawDataListen
             public void run() {
                 CallOpParam prm = new CallOpParam();
                 if (options.isEchoSeek) {
-                    SipHeader hdr1 = new SipHeader();
-                    hdr1.setHName("X-echo-seek");
-                    hdr1.setHValue("1");
-                    prm.getTxOption().getHeaders().add(hdr1);
+                    SipHeader echoSeekHeader = new SipHeader();
+                    echoSeekHeader.setHName("X-echo-seek");
+                    echoSeekHeader.setHValue("1");
+                    prm.getTxOption().getHeaders().add(echoSeekHeader);
                 }
                 cm.call.dialOut(prm);
             }
