@@ -69,7 +69,7 @@ public class ChatMessageItemView extends FrameLayout{
     }
 
 
-    public void updateItemView(ChatMessageMetaInfo chatMessageMetaInfo, boolean timeVisibility, String groupId) {
+    public void updateItemView(ChatMessageMetaInfo chatMessageMetaInfo, boolean timeVisibility, String senderName) {
         if (chatMessageMetaInfo == null ){
             TLog.e(TAG, "updateItemView: chatMessageMetaInfo = null");
             return;
@@ -81,12 +81,12 @@ public class ChatMessageItemView extends FrameLayout{
         if (ContactManager.getInst().getHostUserId().equals(senderId)) {
             mChatMessageNormalItemView.setVisibility(GONE);
             mChatMessageSelfItemView.setVisibility(VISIBLE);
-            mChatMessageSelfItemView.updateItemView(chatMessageMetaInfo, timeVisibility, groupId);
+            mChatMessageSelfItemView.updateItemView(chatMessageMetaInfo, timeVisibility, senderName);
             mChatMessageSelfItemView.updateMessageUIDisplayState(displayState);
         } else {
             mChatMessageNormalItemView.setVisibility(VISIBLE);
             mChatMessageSelfItemView.setVisibility(GONE);
-            mChatMessageNormalItemView.updateItemView(chatMessageMetaInfo, timeVisibility, groupId);
+            mChatMessageNormalItemView.updateItemView(chatMessageMetaInfo, timeVisibility, senderName);
             mChatMessageNormalItemView.updateMessageUIDisplayState(displayState);
         }
         mChatMessageNormalItemView.setRetryActionHandler(retryActionHandler);
@@ -176,7 +176,7 @@ public class ChatMessageItemView extends FrameLayout{
             mRetryActionHandler = retryActionHandler;
         }
 
-        public void updateItemView(ChatMessageMetaInfo chatMessageMetaInfo, boolean timeVisibility, String groupId){
+        public void updateItemView(ChatMessageMetaInfo chatMessageMetaInfo, boolean timeVisibility, String senderName){
             if (chatMessageMetaInfo == null ) {
                 return;
             }
@@ -426,7 +426,7 @@ public class ChatMessageItemView extends FrameLayout{
             mEmoticonContentView = (ChatMessageEmoticonView) findViewById(R.id.emoticon_view);
         }
 
-        public void updateItemView(ChatMessageMetaInfo chatMessageMetaInfo, boolean timeVisibility, String groupId) {
+        public void updateItemView(ChatMessageMetaInfo chatMessageMetaInfo, boolean timeVisibility, String senderName) {
             if (chatMessageMetaInfo == null) {
                 return;
             }
@@ -458,7 +458,7 @@ public class ChatMessageItemView extends FrameLayout{
 
             RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) mReplayContentView.getLayoutParams();
             if (chatMessageMetaInfo.peerId.contains(PeerInfo.PEER_ID_SUFFIX_GROUP)) {
-                mMessageSenderName.setText(groupId);
+                mMessageSenderName.setText(senderName);
                 mMessageSenderName.setVisibility(VISIBLE);
                 rlp.topMargin = 0;
             } else {
