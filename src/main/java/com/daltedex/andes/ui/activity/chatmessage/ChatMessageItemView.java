@@ -161,7 +161,7 @@ public class ChatMessageItemView extends FrameLayout{
             mMessageContentView = (ChatMessageContentView)findViewById(R.id.message_content_view);
             mMessageContentView.setAnimationController(mAnimationController);
             mMessageContentView.setDisplayStateChangeDelegate(this);
-            mMessageContentView.setContentSite(1);
+            mMessageContentView.setContentSite(ChatMessageContentView.CHAT_MESSAGE_RIGHT_SITE);
             mMessageStateView = (TextView)findViewById(R.id.message_state);
             mMessageDuration = (TextView)findViewById(R.id.duration_textview);
             mUnreadDot = findViewById(R.id.unread_dot);
