@@ -334,10 +334,10 @@ public class ChatMessageContentView extends RelativeLayout implements IPlaybackU
         } else {
             updateBackgroundImageDrawable(R.drawable.chat_message_content_listening );
         }
-        ObjectAnimator objectAnimator2 = ObjectAnimator.ofFloat(mDownloadingProgressViewUpper, "pivotX", 0.0f, 0.0f);
-        ObjectAnimator objectAnimator1 = ObjectAnimator.ofFloat(mDownloadingProgressViewUpper, "scaleX", 0.0f, 1.0f);
+        ObjectAnimator pivotXAnimator = ObjectAnimator.ofFloat(mDownloadingProgressViewUpper, "pivotX", 0.0f, 0.0f);
+        ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(mDownloadingProgressViewUpper, "scaleX", 0.0f, 1.0f);
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.play(objectAnimator2).with(objectAnimator1);
+        animatorSet.play(pivotXAnimator).with(scaleXAnimator);
         animatorSet.setDuration(1000L);
         animatorSet.start();
         Log.d(TAG, "onDownloadingAudio: " + getMinWidth());
