@@ -263,13 +263,13 @@ public class ChatMessageContentView extends RelativeLayout implements IPlaybackU
 
         MessageContentSystemNotice systemNoticeContent = new MessageContentSystemNotice(mCurrentMessageMetaInfo.messageContent);
 
-        int messageType = systemNoticeContent.noticeType;
+        int noticeType = systemNoticeContent.noticeType;
         String userId = systemNoticeContent.userId;
 
         String displayName = UserMetaInfoManager.getInst().getUserMetaInfoByUserId(userId).getDisplayName();
 
-        TLog.d(TAG, "onShowSystemNotice: messageType = " + messageType);
-        switch (messageType) {
+        TLog.d(TAG, "onShowSystemNotice: messageType = " + noticeType);
+        switch (noticeType) {
             case 0:
                 String inviterMessage = "";
                 //自己被邀请的时候，inviter和invitee是一致的
