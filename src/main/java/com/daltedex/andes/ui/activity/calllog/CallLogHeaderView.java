@@ -107,7 +107,7 @@ public class CallLogHeaderView extends RelativeLayout implements IScrollableList
         final int finalMarginLeft = animationToLeft ? (int) -getScrollXThresholdMax() : 0;
         final int finalMarginRight = animationToLeft ? (int) getScrollXThresholdMax() : 0;
 
-        Animation a = new Animation() {
+        Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 super.applyTransformation(interpolatedTime, t);
@@ -117,8 +117,8 @@ public class CallLogHeaderView extends RelativeLayout implements IScrollableList
                 mBaseView.setLayoutParams(params);
             }
         };
-        a.setDuration(100);
-        mBaseView.startAnimation(a);
+        animation.setDuration(100);
+        mBaseView.startAnimation(animation);
     }
 
     private void scrollBaseView(float scrollX) {
