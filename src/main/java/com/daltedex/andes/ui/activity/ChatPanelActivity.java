@@ -54,7 +54,7 @@ public class ChatPanelActivity extends TPBaseUnlockActivity {
         TLog.d(TAG, "onCreate, mPeerInfo = " + mPeerInfo);
 
         //先检查人员和数据
-        if (mPeerInfo != null && mPeerInfo.peerType == 1) {
+        if (mPeerInfo != null && mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             GroupCallInterface groupCallInterface = MicroCallActionManager.getInst().getGroupCallInterface(mPeerInfo.peerId);
             if (groupCallInterface == null) {
                 TLog.e(TAG, "group is not exist any more, can not launch ChatPanelActivity");
@@ -95,7 +95,7 @@ public class ChatPanelActivity extends TPBaseUnlockActivity {
     private boolean isCalleeRinging() {
 
         boolean calleeRinging = false;
-        if (mPeerInfo != null && mPeerInfo.peerType == 0) {
+        if (mPeerInfo != null && mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
             MicroCallInterface microCallInterface =
                     MicroCallActionManager.getInst().getMicroCallInterface(mPeerInfo.peerId);
 
@@ -154,12 +154,12 @@ public class ChatPanelActivity extends TPBaseUnlockActivity {
 
         boolean canShowDialog = false;
         if (null != mPeerInfo) {
-            if (mPeerInfo.peerType == 1) {
+            if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
                 GroupCallInterface groupCall = MicroCallActionManager.getInst().getGroupCallInterface(mPeerInfo.peerId);
                 if (groupCall == null || groupCall.isSilent()) {
                     canShowDialog = true;
                 }
-            } else if (mPeerInfo.peerType == 0) {
+            } else if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
                 MicroCallInterface microCallInterface =
                         MicroCallActionManager.getInst().getMicroCallInterface(mPeerInfo.peerId);
                 if (microCallInterface == null
@@ -234,7 +234,7 @@ public class ChatPanelActivity extends TPBaseUnlockActivity {
     }
 
     private void checkAndShowShareAlert() {
-        if (mPeerInfo.peerType == 1 && mPeerInfo.peerId.startsWith("public")) {
+        if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP && mPeerInfo.peerId.startsWith("public")) {
             String tag = "share:" + mPeerInfo.peerId;
             if (!PrefUtil.getKeyBoolean(tag, false)) {
                 PrefUtil.setKey(tag, true);
@@ -248,7 +248,7 @@ public class ChatPanelActivity extends TPBaseUnlockActivity {
     }
 
     private void checkGroupExist() {
-        if (mPeerInfo != null && mPeerInfo.peerType == 1) {
+        if (mPeerInfo != null && mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             //检查group是否存在
             GroupCallInterface groupCallInterface =
                     MicroCallActionManager.getInst().getGroupCallInterface(mPeerInfo.peerId);

@@ -126,7 +126,7 @@ public class HappyDialogActivity extends TPBaseActivity {
                     @Override
                     public void onClick(View v) {
                         finish();
-                        ScreenStateUtil.showChatPanel(new PeerInfo(1, groupId));
+                        ScreenStateUtil.showChatPanel(new PeerInfo(PeerInfo.PEER_TYPE_GROUP, groupId));
                     }
                 }
         );
@@ -151,7 +151,7 @@ public class HappyDialogActivity extends TPBaseActivity {
             @Override
             public void onClick(View v) {
                 finish();
-                ScreenStateUtil.showChatPanel(new PeerInfo(0, userId));
+                ScreenStateUtil.showChatPanel(new PeerInfo(PeerInfo.PEER_TYPE_SINGLE, userId));
             }
         });
         UsageUtils.record("/UI/INVITECODE/", "INVITE_USER", "SUCCESS");
@@ -176,7 +176,7 @@ public class HappyDialogActivity extends TPBaseActivity {
             @Override
             public void onClick(View v) {
                 finish();
-                ScreenStateUtil.showChatPanel(new PeerInfo(0, userId));
+                ScreenStateUtil.showChatPanel(new PeerInfo(PeerInfo.PEER_TYPE_SINGLE, userId));
             }
         });
         UsageUtils.record("/UI/INVITECODE/", "INVITE_GROUP", "FAILED");

@@ -162,7 +162,7 @@ public class ShowDialogActivity extends TPBaseActivity {
 
         Context context = TPApplication.getAppContext();
         Intent i = new Intent(context, ChatPanelActivity.class);
-        PeerInfo info = new PeerInfo(0, mInviterId);
+        PeerInfo info = new PeerInfo(PeerInfo.PEER_TYPE_SINGLE, mInviterId);
         i.putExtra("peer_info", info);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);
@@ -260,7 +260,7 @@ public class ShowDialogActivity extends TPBaseActivity {
                     @Override
                     public void onShareSuccessed() {
                         startTTabChat();
-                        ScreenStateUtil.showChatPanel(new PeerInfo(1, mGroupId));
+                        ScreenStateUtil.showChatPanel(new PeerInfo(PeerInfo.PEER_TYPE_GROUP, mGroupId));
                         finish();
                     }
 

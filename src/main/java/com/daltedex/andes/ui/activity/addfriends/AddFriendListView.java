@@ -71,7 +71,7 @@ public class AddFriendListView extends ListView
                 AddFriendData data = mDatas.get(position);
                 if (data.friendType != AddFriendData.FriendType.LOCAL)
                     return;
-                final PeerInfo peerInfo= new PeerInfo(0, data.userid);
+                final PeerInfo peerInfo= new PeerInfo(PeerInfo.PEER_TYPE_SINGLE, data.userid);
                 if (!com.daltedex.andes.utils.TextUtils.isEmpty(data.userid))
                 {
                     Context context = TPApplication.getAppContext();

@@ -104,7 +104,7 @@ public class NewFriendsActivity extends TPBaseSettingActivity {
             ContactItem item = ContactManager.getInst().getFriendByUserId(userId);
             Context ct = TPApplication.getAppContext();
             Intent activityIntent = new Intent(ct, ChatPanelActivity.class);
-            PeerInfo peerInfo = new PeerInfo(0, item.getUserId());
+            PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_SINGLE, item.getUserId());
             activityIntent.putExtra("peer_info", peerInfo);
             activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ct.startActivity(activityIntent);

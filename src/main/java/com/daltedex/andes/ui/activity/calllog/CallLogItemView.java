@@ -682,7 +682,7 @@ public class CallLogItemView extends FrameLayout implements IScrollableListItem{
         private void startChatPanelActivity(Context context) {
             Intent intent = new Intent(context, ChatPanelActivity.class);
             int peerInfoType = mCallLogMetaInfo.peerType != 1
-                    ? 0 : 1;
+                    ? PeerInfo.PEER_TYPE_SINGLE : PeerInfo.PEER_TYPE_GROUP;
             PeerInfo peerInfo = new PeerInfo(peerInfoType, mCallLogMetaInfo.peerId);
             intent.putExtra("peer_info", peerInfo);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -67,7 +67,7 @@ public class GroupMessageCenterDisplayAdapter extends BaseAdapter {
         }
         CallLogMetaInfo callLogInfo = getItem(position);
         if (callLogInfo != null) {
-            PeerInfo peerInfo = new PeerInfo(1, callLogInfo.peerId);
+            PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_GROUP, callLogInfo.peerId);
             GroupMetaInfo groupMetaInfo = GroupMetaInfoManager.getInst().getGroupMetaInfo(callLogInfo.peerId);
             UserMetaInfo inviterMetaInfo = UserMetaInfoManager.getInst().getUserMetaInfoByUserId(groupMetaInfo.inviterUserId);
             TLog.d(TAG, "groupMetaInfo = " + groupMetaInfo + ", inviterMetaInfo = " + inviterMetaInfo);

@@ -36,7 +36,7 @@ public class GroupMessageCursorAdapter extends CursorAdapter {
         CallLogInfo callLogInfo = getCallLogInfo(cursor);
 
         // peer type 1: group peer
-        PeerInfo peerInfo = new PeerInfo(1, callLogInfo.callLogIdentifier);
+        PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_GROUP, callLogInfo.callLogIdentifier);
         incomingCallTopBar.setPeerInfo(peerInfo);
         incomingCallTopBar.setupButton(IncomingCallTopBar.ButtonType.ANSWER, new MessageButtonConfigAnswer(peerInfo));
         incomingCallTopBar.setupButton(IncomingCallTopBar.ButtonType.HANGUP, new MessageButtonConfigHangup(peerInfo));

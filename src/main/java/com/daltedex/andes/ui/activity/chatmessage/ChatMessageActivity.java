@@ -112,12 +112,12 @@ public class ChatMessageActivity extends TPBaseUnlockActivity {
 
     private void checkInitPeerState() {
         // peer type 1 is a group, 0 a single peer
-        if (mPeerInfo.peerType == 1) {
+        if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             GroupCallInterface groupCallInterface = MicroCallActionManager.getInst().getGroupCallInterface(mPeerInfo.peerId);
             if (groupCallInterface != null && groupCallInterface.getMicroTalkState() == MicroCallTalkState.MICROCALL_TALK_STATE_LISTENING) {
                 mChatMessageAdapter.onTalkStatusChange(mPeerInfo.peerId, groupCallInterface.getCurrentTalkerId(), true);
             }
-        } else if (mPeerInfo.peerType == 0){
+        } else if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE){
             MicroCallInterface microCallInterface = MicroCallActionManager.getInst().getMicroCallInterface(mPeerInfo.peerId);
             if (microCallInterface != null && microCallInterface.getMicroCallState() == MicroCallState.MICROCALL_STATE_TALK
                     && microCallInterface.getMicroTalkState() == MicroCallTalkState.MICROCALL_TALK_STATE_LISTENING) {

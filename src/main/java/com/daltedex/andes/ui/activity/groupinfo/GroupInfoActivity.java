@@ -536,7 +536,7 @@ public class GroupInfoActivity extends TPBaseActivity implements IGroupMetaInfoC
 						public void onClick(View v) {
 							VdsAgent.onClick(this, v);
 							Intent intent = new Intent(GroupInfoActivity.this, ChatPanelActivity.class);
-							PeerInfo peerInfo = new PeerInfo(0, memberId);
+							PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_SINGLE, memberId);
 							intent.putExtra("peer_info", peerInfo);
 							startActivity(intent);
 						}
