@@ -110,7 +110,7 @@ public class ChatPanelActivity extends TPBaseUnlockActivity {
     private void notifyGroupNotExist(String groupId) {
         Context context = TPApplication.getAppContext();
         Intent intent = new Intent(context, ShowDialogActivity.class);
-        intent.putExtra("dialog_type", 1);
+        intent.putExtra("dialog_type", ShowDialogActivity.DIALOG_TYPE_NOTIFY_GROUP_NOT_EXIST);
         intent.putExtra("group_id", groupId);
         String inviterId = GroupMetaInfoManager.getInst().getGroupMetaInfo(groupId).inviterUserId;
         intent.putExtra("inviter_id", inviterId);
@@ -240,7 +240,7 @@ public class ChatPanelActivity extends TPBaseUnlockActivity {
                 PrefUtil.setKey(tag, true);
                 Intent intent = new Intent(this, ShowDialogActivity.class);
                 intent.putExtra("group_id", mPeerInfo.peerId);
-                intent.putExtra("dialog_type", 0);
+                intent.putExtra("dialog_type", ShowDialogActivity.DIALOG_TYPE_SHARE_TO_FRIEND);
                 TLog.d(TAG, "check show share alert");
                 startActivity(intent);
             }
