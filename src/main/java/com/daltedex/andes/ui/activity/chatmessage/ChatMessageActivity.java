@@ -154,7 +154,7 @@ public class ChatMessageActivity extends TPBaseUnlockActivity {
             @Override
             public void onSpeaker(boolean speaker) {
                 TLog.d(TAG, "onSpeaker...");
-                mButtonSpeakerMode.setMode(speaker ? 0 : 3);
+                mButtonSpeakerMode.setMode(speaker ? AudioUtils.USER_MODE_SPEAKER : AudioUtils.USER_MODE_NORMAL);
             }
         });
         mVolumeBar.setMode(mButtonSpeakerMode.getMode());
@@ -244,7 +244,7 @@ public class ChatMessageActivity extends TPBaseUnlockActivity {
         mChatStatusTextView.onPeerInfoUpdated(mPeerInfo);
         MessageReminderManager.updateMessageReminderData(mPeerInfo.peerId);
         AsyncVoiceNotificationHelper.cancelNotification(mPeerInfo.peerId);
-        AudioUtils.requestAudioFocus(1);
+        AudioUtils.requestAudioFocus(AudioUtils.FOCUS_MODE_GAIN);
 
         UsageUtils.record("/UI/CHAT_MESSAGE_PAGE/", "CHAT_MESSAGE_PAGE", "SHOW");
     }
@@ -260,7 +260,7 @@ public class ChatMessageActivity extends TPBaseUnlockActivity {
 
         MessageReminderManager.updateMessageReminderData(mPeerInfo.peerId);
         mChatStatusTextView.onChatPanelDismiss();
-        AudioUtils.releaseAudioFocus(1);
+        AudioUtils.releaseAudioFocus(AudioUtils.FOCUS_MODE_GAIN);
     }
 
     private boolean isEarMode() {
