@@ -340,7 +340,7 @@ public class StartupPersonalInfoActivity extends TPBaseActivity implements IPers
                     mCommitted = true;
                     break;
                 case R.id.item_avatar:
-                    if (PersonalInfoUtils.getHostAvatarType() == 3){
+                    if (PersonalInfoUtils.getHostAvatarType() == PersonalInfoUtils.AVATAR_TYPE_CUSTOMIZED){
                         Intent intent = new Intent(StartupPersonalInfoActivity.this, LargeAvatarActivity.class);
                         startActivity(intent);
                     } else {

@@ -242,18 +242,18 @@ public class ChatMessageItemView extends FrameLayout{
             String avatarInfo = PersonalInfoManager.getInst().getAvatarInfo();
             Resources resources = mContext.getResources();
             switch(avatarType) {
-                case 1:
+                case PersonalInfoUtils.AVATAR_TYPE_NOT_SET:
                     Drawable defaultDrawable = resources.getDrawable(R.drawable.default_avatar);
                     mContactPhotoView.setImage(defaultDrawable);
                     break;
-                case 2:
+                case PersonalInfoUtils.AVATAR_TYPE_SYSTEM:
                     int systemResId = PersonalInfoUtils.getSystemAvatarRes(avatarInfo);
                     if (systemResId != -1) {
                         Drawable systemResDrawable = resources.getDrawable(systemResId);
                         mContactPhotoView.setImage(systemResDrawable);
                     }
                     break;
-                case 3:
+                case PersonalInfoUtils.AVATAR_TYPE_CUSTOMIZED:
                     mContactPhotoView.setImage(avatarInfo);
                     break;
                 default:

@@ -163,7 +163,7 @@ public class PersonalInfoActivity extends TPBaseSettingActivity implements IPers
                     break;
                 case R.id.item_avatar:
                     {  // avatar
-                        if(PersonalInfoUtils.getHostAvatarType() == 3){
+                        if(PersonalInfoUtils.getHostAvatarType() == PersonalInfoUtils.AVATAR_TYPE_CUSTOMIZED){
                             Intent intent = new Intent(PersonalInfoActivity.this, LargeAvatarActivity.class);
                             PersonalInfoActivity.this.startActivity(intent);
                         }
