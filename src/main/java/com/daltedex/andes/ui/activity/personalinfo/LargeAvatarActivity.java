@@ -96,17 +96,17 @@ public class LargeAvatarActivity extends TPBaseActivity implements IPersonalInfo
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode){
-            case 1:
+            case PersonalInfoUtils.REQUEST_CODE_CAPTURE:
             {
                 PersonalInfoUtils.handleActivityResult(this, requestCode, resultCode, data);
             }
             break;
-            case 2:
+            case PersonalInfoUtils.REQUEST_CODE_ALBUM:
             {
                 PersonalInfoUtils.handleActivityResult(this, requestCode, resultCode, data);
             }
             break;
-            case 3:
+            case PersonalInfoUtils.REQUEST_CODE_CROP:
             {
                 PersonalInfoUtils.handleActivityResult(this, requestCode, resultCode, data);
             }
