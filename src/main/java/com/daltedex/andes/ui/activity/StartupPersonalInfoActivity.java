@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.daltedex.andes.actionmanager.personalinfo.AvatarLoadUtils;
 import com.daltedex.andes.actionmanager.personalinfo.IPersonalInfoUploadCallback;
 import com.daltedex.andes.actionmanager.personalinfo.PersonalInfoManager;
+import com.daltedex.andes.actionmanager.personalinfo.PersonalInfoUploadTask;
 import com.daltedex.andes.actionmanager.personalinfo.PersonalInfoUtils;
 import com.daltedex.andes.baseframe.TTabActivity;
 import com.daltedex.andes.constants.PersonalInfoConstants;
@@ -383,13 +384,13 @@ public class StartupPersonalInfoActivity extends TPBaseActivity implements IPers
     public void onUploadPersonalInfoFinished(int taskType, int errorCode, String result) {
         TLog.d(TAG, "onUploadPersonalInfoFinished: taskType=[%d], errorCode=[%d], result=[%s], mCommitted=[%s]", taskType, errorCode, result, mCommitted);
 
-        if (errorCode == 200) {
+        if (errorCode == PersonalInfoUploadTask.ERROR_CODE_SUCCESS) {
             updateContent();
         } else {
             ToastUtil.forceToShowToast(getResources().getString(R.string.startup_personal_info_setup_network_failed), 30);
         }
         updateCommitStatus();
-        if (mCommitted && errorCode == 200) {
+        if (mCommitted && errorCode == PersonalInfoUploadTask.ERROR_CODE_SUCCESS) {
             onInputSuccess();
             ToastUtil.forceToShowToast(getResources().getString(R.string.startup_personal_info_setup_success), 30);
         }

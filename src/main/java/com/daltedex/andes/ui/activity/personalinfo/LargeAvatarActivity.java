@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import com.daltedex.andes.actionmanager.personalinfo.AvatarLoadUtils;
 import com.daltedex.andes.actionmanager.personalinfo.IPersonalInfoUploadCallback;
 import com.daltedex.andes.actionmanager.personalinfo.PersonalInfoManager;
+import com.daltedex.andes.actionmanager.personalinfo.PersonalInfoUploadTask;
 import com.daltedex.andes.actionmanager.personalinfo.PersonalInfoUtils;
 import com.daltedex.andes.tools.TPBaseActivity;
 import com.daltedex.andes.tools.debug.TLog;
@@ -125,7 +126,7 @@ public class LargeAvatarActivity extends TPBaseActivity implements IPersonalInfo
     public void onUploadPersonalInfoFinished(int taskType, int errorCode, String result) {
         TLog.d(TAG, "onUploadPersonalInfoFinished: taskType=[%d], errorCode=[%d], result=[%s]",
                 taskType, errorCode, result);
-        if (errorCode == 200) {
+        if (errorCode == PersonalInfoUploadTask.ERROR_CODE_SUCCESS) {
             setupContentView();
         }
     }

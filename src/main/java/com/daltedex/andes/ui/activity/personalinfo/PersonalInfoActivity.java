@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.daltedex.andes.actionmanager.personalinfo.AvatarLoadUtils;
 import com.daltedex.andes.actionmanager.personalinfo.IPersonalInfoUploadCallback;
 import com.daltedex.andes.actionmanager.personalinfo.PersonalInfoManager;
+import com.daltedex.andes.actionmanager.personalinfo.PersonalInfoUploadTask;
 import com.daltedex.andes.actionmanager.personalinfo.PersonalInfoUtils;
 import com.daltedex.andes.constants.PersonalInfoConstants;
 import com.daltedex.andes.skin.SkinManager;
@@ -301,7 +302,7 @@ public class PersonalInfoActivity extends TPBaseSettingActivity implements IPers
     public void onUploadPersonalInfoFinished(int taskType, int errorCode, String result) {
         TLog.d(TAG, "onUploadPersonalInfoFinished: taskType=[%d], errorCode=[%d], result=[%s]",
                 taskType, errorCode, result);
-        if (errorCode == 200) {
+        if (errorCode == PersonalInfoUploadTask.ERROR_CODE_SUCCESS) {
             initContent();
         }
     }
