@@ -106,13 +106,13 @@ public class PersonalInfoActivity extends TPBaseSettingActivity implements IPers
         mConstellation = (TextView) findViewById(R.id.constellation);
         initContent();
 
-        mItemSex = (View) this.findViewById(R.id.item_sex);
+        mItemSex = this.findViewById(R.id.item_sex);
         mItemSex.setOnClickListener(onClickListener);
-        mItemNickname = (View) this.findViewById(R.id.item_nickname);
+        mItemNickname = this.findViewById(R.id.item_nickname);
         mItemNickname.setOnClickListener(onClickListener);
-        mItemAvatar = (View) this.findViewById(R.id.item_avatar);
+        mItemAvatar = this.findViewById(R.id.item_avatar);
         mItemAvatar.setOnClickListener(onClickListener);
-        mItemConstellation = (View) this.findViewById(R.id.item_constellation);
+        mItemConstellation = this.findViewById(R.id.item_constellation);
         mItemConstellation.setOnClickListener(onClickListener);
     }
 
@@ -217,7 +217,7 @@ public class PersonalInfoActivity extends TPBaseSettingActivity implements IPers
         if (!(dialog instanceof AlertDialog)) {
             dialog.show();
         } else {
-            VdsAgent.showDialog((AlertDialog) dialog);
+            VdsAgent.showDialog(dialog);
         }
 
         WindowManager manager = getWindowManager();
