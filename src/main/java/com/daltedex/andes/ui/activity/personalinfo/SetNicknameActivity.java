@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.daltedex.andes.actionmanager.personalinfo.IPersonalInfoUploadCallback;
 import com.daltedex.andes.actionmanager.personalinfo.PersonalInfoManager;
+import com.daltedex.andes.actionmanager.personalinfo.PersonalInfoUploadTask;
 import com.daltedex.andes.actionmanager.personalinfo.PersonalInfoUtils;
 import com.daltedex.andes.skin.TouchPalTypeface;
 import com.daltedex.andes.tools.TPBaseSettingActivity;
@@ -149,7 +150,7 @@ public class SetNicknameActivity extends TPBaseSettingActivity implements IPerso
     @Override
     public void onUploadPersonalInfoFinished(int taskType, int errorCode, String result) {
         PersonalInfoUtils.handlePersonalInfoUploadResult(this, taskType, errorCode);
-        if (errorCode == 200) {
+        if (errorCode == PersonalInfoUploadTask.ERROR_CODE_SUCCESS) {
             finish();
         }
     }
