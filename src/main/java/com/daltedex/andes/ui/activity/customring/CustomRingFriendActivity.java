@@ -56,7 +56,7 @@ public class CustomRingFriendActivity extends TPBaseActivity implements Observer
 		public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 			VdsAgent.onItemClick(this, adapterView, view, i, l);
 			mCurrentIndex = i;
-			final CustomRingFriendItem friendInfo = (CustomRingFriendItem)mRingFriendItems.get(i);
+			final CustomRingFriendItem friendInfo = mRingFriendItems.get(i);
 			final Intent intent = new Intent(CustomRingFriendActivity.this, CustomRingActivity.class);
 			intent.putExtra("ringPath", friendInfo.getRingPath());
 			startActivityForResult(intent, PICK_SONG);

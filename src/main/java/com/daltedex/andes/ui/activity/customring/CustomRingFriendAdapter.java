@@ -64,7 +64,7 @@ public class CustomRingFriendAdapter extends BaseAdapter {
 		int width = ScreenSizeUtil.getScreenSize().widthPixels-padding;
 		customRingContent.setWidth(width);
 				
-		CustomRingFriendItem friendItemInfo = (CustomRingFriendItem) mItems.get(position);
+		CustomRingFriendItem friendItemInfo = mItems.get(position);
 		convertView.setEnabled(true);
 		content.setVisibility(View.VISIBLE);
 		
