@@ -93,12 +93,12 @@ public class CustomRingFriendActivity extends TPBaseActivity implements Observer
 
         mNoFriendView = findViewById(R.id.ring_tang_no_friend_layout);
         TextView txt = (TextView) mNoFriendView.findViewById(R.id.ring_tang_no_friend);
-        String str1 = getString(R.string.ring_tang_no_friend);
-        String str2 = getString(R.string.ring_tang_no_friend_invite);
-        String blurb = str1 + str2;
+        String noFriendText = getString(R.string.ring_tang_no_friend);
+        String inviteText = getString(R.string.ring_tang_no_friend_invite);
+        String blurb = noFriendText + inviteText;
 
         SpannableStringBuilder style=new SpannableStringBuilder(blurb);
-        style.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.andes_highlight)),blurb.indexOf(str2),blurb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        style.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.andes_highlight)),blurb.indexOf(inviteText),blurb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         txt.setText(style);
         txt.setOnClickListener(mInviteClickListner);
     }
