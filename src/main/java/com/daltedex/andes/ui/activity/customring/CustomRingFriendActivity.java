@@ -115,8 +115,8 @@ public class CustomRingFriendActivity extends TPBaseActivity implements Observer
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		if (resultCode == Activity.RESULT_OK) {
-			boolean mIsChanged = intent.getBooleanExtra("ringChange", true);
-			if (mIsChanged) {
+			boolean isChanged = intent.getBooleanExtra("ringChange", true);
+			if (isChanged) {
 				String name = intent.getStringExtra("ringName");
 				String path = intent.getStringExtra("ringPath");
 				CustomRingFriendItem itemInfo = mRingFriendItems.get(mCurrentIndex);
