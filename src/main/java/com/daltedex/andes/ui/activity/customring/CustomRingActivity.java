@@ -254,7 +254,7 @@ public class CustomRingActivity extends TPBaseActivity implements Observer {
                 mDefaultChooseView.setVisibility(View.GONE);
                 mDefaultTextView.setTextColor(getResources().getColor(R.color.black_transparency_500));
             } else {
-                mItems.get(mLastIndex).setStatus(0);
+                mItems.get(mLastIndex).setStatus(CustomRingItem.STOP);
             }
             if (mExistRingItem != null) {
                 mExistRingItem.setIsExistSong(false);
@@ -289,7 +289,7 @@ public class CustomRingActivity extends TPBaseActivity implements Observer {
                 mDefaultChooseView.setVisibility(View.GONE);
                 mDefaultTextView.setTextColor(getResources().getColor(R.color.black_transparency_500));
                 CustomRingItem item = mItems.get(mLastIndex);
-                item.setStatus(1);
+                item.setStatus(CustomRingItem.PLAYING);
 
                 mAdapter.notifyDataSetChanged();
 
@@ -301,7 +301,7 @@ public class CustomRingActivity extends TPBaseActivity implements Observer {
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToastUtil.forceToShowToast(getString(R.string.ring_tang_is_broken));
-                    item.setStatus(0);
+                    item.setStatus(CustomRingItem.STOP);
                     mAdapter.notifyDataSetChanged();
 
                     mLastIndex = -1;
