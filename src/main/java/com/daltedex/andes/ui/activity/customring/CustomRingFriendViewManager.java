@@ -34,7 +34,7 @@ public class CustomRingFriendViewManager extends Observable {
 	private class GetLocalInviteFriendsTask extends AsyncTask<Void, Void, ArrayList<CustomRingFriendItem>> {
 
 		@Override
-		protected ArrayList<CustomRingFriendItem> doInBackground(Void... arg0) {
+		protected ArrayList<CustomRingFriendItem> doInBackground(Void... params) {
 			ArrayList<CustomRingFriendItem> customRingFriends = new ArrayList<CustomRingFriendItem>();
 
 			//query customRing friends from local db

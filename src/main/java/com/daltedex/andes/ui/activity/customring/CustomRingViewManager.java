@@ -45,7 +45,7 @@ public class CustomRingViewManager extends Observable{
 	
 	private class ScanRing extends AsyncTask<Void, Void, Void> {
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			Cursor c = null;
 			try {
 				c = mContex.getContentResolver().query(
