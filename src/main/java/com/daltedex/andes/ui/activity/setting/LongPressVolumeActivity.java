@@ -71,8 +71,8 @@ public class LongPressVolumeActivity extends TPBaseActivity {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
-            TLog.d("CHAT", "onPageScrollStateChanged=" + arg0);
+        public void onPageScrollStateChanged(int state) {
+            TLog.d("CHAT", "onPageScrollStateChanged=" + state);
         }
 
     };
@@ -154,8 +154,8 @@ public class LongPressVolumeActivity extends TPBaseActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
