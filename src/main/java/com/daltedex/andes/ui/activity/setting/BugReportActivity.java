@@ -105,12 +105,12 @@ public class BugReportActivity extends Activity implements IBugReportUploadListe
     public void onUploadFinished(int resultCode) {
         cancelLoadingAnimation();
         switch (resultCode) {
-            case 200:
+            case BugReportUploader.RET_CODE_SUCCESS:
                 ToastUtil.forceToShowToast(getResources().getString(R.string.send_feedback_email_success), 60);
                 finish();
                 break;
-            case 4400:
-            case 4401:
+            case BugReportUploader.RET_CODE_FAILED_TO_UPLOAD:
+            case BugReportUploader.RET_CODE_FAILED_TO_NOTIFY_SERVER:
                 ToastUtil.forceToShowToast(String.format("error code: %d", resultCode), 60);
                 break;
             default:
