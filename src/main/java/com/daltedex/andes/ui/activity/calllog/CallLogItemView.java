@@ -239,7 +239,7 @@ public class CallLogItemView extends FrameLayout implements IScrollableListItem{
 
         if (mCallLogMetaInfo.callLogDisplayType == 2
                 || mCallLogMetaInfo.callLogDisplayType == 1
-                || groupMetaInfo.getUserIdList(0).size() == 1) {
+                || groupMetaInfo.getUserIdList(GroupMetaInfo.LIST_TYPE_ALL_USERS).size() == 1) {
             
             mAvatarSingle.setTextIcon("F", getResources().getColor(R.color.andes_highlight));
             mAvatarSingle.setPhotoTextTextSize(DimentionUtil.getTextSize(R.dimen.basic_text_size_3));
@@ -307,7 +307,7 @@ public class CallLogItemView extends FrameLayout implements IScrollableListItem{
 
         boolean isSingleInGroup;
         if (mCallLogMetaInfo.callLogDisplayType == 2
-                || groupMetaInfo.getUserIdList(0).size() == 1) {
+                || groupMetaInfo.getUserIdList(GroupMetaInfo.LIST_TYPE_ALL_USERS).size() == 1) {
             isSingleInGroup = true;
         } else {
             isSingleInGroup = false;

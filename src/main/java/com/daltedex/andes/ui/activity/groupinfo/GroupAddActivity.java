@@ -76,7 +76,7 @@ public class GroupAddActivity extends TPBaseSettingActivity {
                 GroupMetaInfo groupMetaInfo = GroupMetaInfoManager.getInst().getGroupMetaInfo(mGroupId);
 
                 for (String userId:userIdList) {
-                    groupMetaInfo.addUserIdToList(1, userId);
+                    groupMetaInfo.addUserIdToList(GroupMetaInfo.LIST_TYPE_PENDING_RESPOND_USERS, userId);
                 }//修改本地数据
 
                 ToastUtil.forceToShowToast(getString(R.string.group_add_member_sent_hint));
