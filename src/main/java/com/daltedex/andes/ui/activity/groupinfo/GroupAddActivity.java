@@ -92,7 +92,7 @@ public class GroupAddActivity extends TPBaseSettingActivity {
                 String[] realUserIdList = userIdList.toArray(new String[userIdList.size()]);
 
                 MicroCallActionManager.getInst().makeGroupCall(realUserIdList, "", false, null);
-                setResult(1, getIntent());
+                setResult(RESULT_FIRST_USER, getIntent());
             }
             finish();
         }
