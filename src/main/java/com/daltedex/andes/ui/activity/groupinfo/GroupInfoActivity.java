@@ -703,14 +703,14 @@ public class GroupInfoActivity extends TPBaseActivity implements IGroupMetaInfoC
 			}
 		} else if (resultCode == Activity.RESULT_OK && data != null) {
 			if (requestCode == REQUEST_CODE_FOR_CUSTOM_RING) { // return from custom ring activity
-				boolean mIsChanged = data.getBooleanExtra("ringChange", true);
-				if (mIsChanged) {// ring change
-					String mName = data.getStringExtra("ringName");
-					String mPath = data.getStringExtra("ringPath");
-					mCustomRingInfo.ringName = mName;
-					mCustomRingInfo.ringPath = mPath;
+				boolean isChanged = data.getBooleanExtra("ringChange", true);
+				if (isChanged) {// ring change
+					String name = data.getStringExtra("ringName");
+					String path = data.getStringExtra("ringPath");
+					mCustomRingInfo.ringName = name;
+					mCustomRingInfo.ringPath = path;
 					CustomRingUtil.updateCustomRingToDB(mCustomRingInfo);
-					mSongTextView.setText(mName);
+					mSongTextView.setText(name);
 				}
 			}
 		}
