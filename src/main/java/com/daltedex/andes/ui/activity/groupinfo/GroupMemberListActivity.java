@@ -98,19 +98,19 @@ public class GroupMemberListActivity extends TPBaseSettingActivity {
             }
             convertView.setBackgroundColor(SkinManager.getInst().getColor(R.color.transparent));
             String uId = mDatas.get(position);
-            ContactItem mSearchedItemInfo = ContactManager.getInst().getFriendByUserId(uId);
+            ContactItem memberItem = ContactManager.getInst().getFriendByUserId(uId);
 
-            ContactPhotoView mContactPhotoView = (ContactPhotoView) convertView.findViewById(R.id.photo_layout);
+            ContactPhotoView photoView = (ContactPhotoView) convertView.findViewById(R.id.photo_layout);
 
-            View mContentLayout = convertView.findViewById(R.id.content_layout);
+            View contentLayout = convertView.findViewById(R.id.content_layout);
             TextView content = (TextView) convertView.findViewById(R.id.content_main);
             TextView content_alt = (TextView) convertView.findViewById(R.id.content_alt);
 
             TextView main = (TextView) convertView.findViewById(R.id.main);
 
-            mContactPhotoView.setContactItem(mSearchedItemInfo);
-            mContentLayout.setVisibility(View.GONE);
-            main.setText(mSearchedItemInfo.getName());
+            photoView.setContactItem(memberItem);
+            contentLayout.setVisibility(View.GONE);
+            main.setText(memberItem.getName());
 
             return convertView;
         }
