@@ -57,14 +57,14 @@ public class VoiceEmoticonDragListView extends ListView
             int x = (int)ev.getX();
             int y = (int)ev.getY();
             TLog.i(TAG, "onInterceptTouchEvent, x:" + x + ", y:" + y);
-            int mDragPosition = pointToPosition(x, y);
-            this.mDragScrPosition = mDragPosition;
-            this.mDragPosition = mDragPosition;
-            mTempChangeId = mDragPosition;
+            int touchPosition = pointToPosition(x, y);
+            this.mDragScrPosition = touchPosition;
+            this.mDragPosition = touchPosition;
+            mTempChangeId = touchPosition;
             if(this.mDragPosition == -1)
                 flag = super.onInterceptTouchEvent(ev);   //放弃处理事件， 调用父类的方法处理
             else {
-                ViewGroup itemView = (ViewGroup)getChildAt(mDragPosition - getFirstVisiblePosition());
+                ViewGroup itemView = (ViewGroup)getChildAt(touchPosition - getFirstVisiblePosition());
                 mDragPoint = y - itemView.getTop();
                 mDragOffset = (int)(ev.getRawY() - y);
 
