@@ -171,8 +171,8 @@ public class VoiceEmoticonDragListView extends ListView
             if (mDragLayout != null) mDragLayout.setVisibility(View.VISIBLE);
             if (mDrayAniLayout != null) mDrayAniLayout.setVisibility(View.GONE);
 
-            DownloadVoiceEmoticonAdapter dadaper2 = (DownloadVoiceEmoticonAdapter)getAdapter();
-            dadaper2.stopDrag();
+            DownloadVoiceEmoticonAdapter adapter = (DownloadVoiceEmoticonAdapter)getAdapter();
+            adapter.stopDrag();
         }
     }
 
