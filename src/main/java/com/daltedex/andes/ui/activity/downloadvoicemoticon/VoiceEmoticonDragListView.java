@@ -2,7 +2,9 @@ package com.daltedex.andes.ui.activity.downloadvoicemoticon;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -137,7 +139,7 @@ public class VoiceEmoticonDragListView extends ListView
     private void startDrag(Bitmap bitmap, int y)
     {
         mWindowParams = new WindowManager.LayoutParams();
-        mWindowParams.gravity = 0x30;
+        mWindowParams.gravity = Gravity.TOP;
         mWindowParams.x = 0;
         mWindowParams.y = (y - mDragPoint) + mDragOffset;
 
@@ -145,15 +147,15 @@ public class VoiceEmoticonDragListView extends ListView
         TLog.i(TAG, "startDrag mDragOffset:" + mDragOffset);
         TLog.i(TAG, "startDrag y:" + y);
 
-        mWindowParams.width = -2;
-        mWindowParams.height = -2;
+        mWindowParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        mWindowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         mWindowParams.flags =
                             WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                                         | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                                         | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                                         | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
 
-        mWindowParams.format = -3;
+        mWindowParams.format = PixelFormat.TRANSLUCENT;
         mWindowParams.windowAnimations = 0;
         ImageView imageView = new ImageView(getContext());
         imageView.setImageBitmap(bitmap);
