@@ -255,14 +255,14 @@ public class DragLinearLayout extends LinearLayout {
             int viewBottom = view.getBottom();
             int scrollY = mContaierScrollView.getScrollY();
             int height = mContaierScrollView.getMeasuredHeight();
-            int mInter = 100;
-            int mValue = 30;
+            int edgeMargin = 100;
+            int scrollStep = 30;
 
-            if(viewBottom > scrollY + height - mInter) {
-                mContaierScrollView.smoothScrollBy(0, mValue);
+            if(viewBottom > scrollY + height - edgeMargin) {
+                mContaierScrollView.smoothScrollBy(0, scrollStep);
             }
-            if(viewTop < scrollY + mInter){
-                mContaierScrollView.smoothScrollBy(0, -mValue);
+            if(viewTop < scrollY + edgeMargin){
+                mContaierScrollView.smoothScrollBy(0, -scrollStep);
             }
         }
     }
