@@ -31,9 +31,9 @@ public class CustomVoiceEmoticonAdapter extends BaseAdapter {
         public void onClick(int position, EmojiData item);
     }
 
-    public CustomVoiceEmoticonAdapter(Context context, ArrayList<EmojiData> d, String status, onDeleteClickListener listener) {
+    public CustomVoiceEmoticonAdapter(Context context, ArrayList<EmojiData> data, String status, onDeleteClickListener listener) {
         mInflater = LayoutInflater.from(context);
-        mData = d;
+        mData = data;
         mOnDeleteClickLisnter = listener;
         mContext = context;
         mStatus = status;

@@ -49,9 +49,9 @@ public class DownloadVoiceEmoticonAdapter extends BaseAdapter {
         public void onClick(int position, Map<String, Object> item);
     }
 
-    public DownloadVoiceEmoticonAdapter(Context context, List<Map<String, Object>> d, onDeleteClickListener listener) {
+    public DownloadVoiceEmoticonAdapter(Context context, List<Map<String, Object>> data, onDeleteClickListener listener) {
         mInflater = LayoutInflater.from(context);
-        mData = d;
+        mData = data;
         mOnDeleteClickLisnter = listener;
         mContext = context;
         mDragPosition = -1;
