@@ -93,13 +93,13 @@ public class DownloadVoiceEmoticonGroupDetailActivity extends TPBaseSettingUnloc
     private boolean mIsPaused;
     private RelativeLayout mTanmyLayout;
     private UpdateWavProgressThread mUpdateWavProgressThread;
-    private Runnable runnable = new Runnable() {
+    private Runnable mFirstPlayRunnable = new Runnable() {
         @Override
         public void run() {
             clickToPlay();
         }
     };
-    private Runnable mRunnable = new Runnable() {
+    private Runnable mLoadSubItemsRunnable = new Runnable() {
         @Override
         public void run() {
             String filePath = (String) mCurrentItem.get("item_url");
@@ -233,7 +233,7 @@ public class DownloadVoiceEmoticonGroupDetailActivity extends TPBaseSettingUnloc
 
     private void checkFirstToPlay() {
         if (mIsFirstOpen) {
-            mHandler.postDelayed(runnable, 1000);
+            mHandler.postDelayed(mFirstPlayRunnable, 1000);
             mIsFirstOpen = false;
         }
     }
@@ -242,7 +242,7 @@ public class DownloadVoiceEmoticonGroupDetailActivity extends TPBaseSettingUnloc
         mSubItems = (List<Map<String, Object>>) mCurrentItem.get("items");
         if (mSubItems == null || mSubItems.size() == 0) {
             mSubItems = new ArrayList<Map<String, Object>>();
-            new Thread(mRunnable).start();
+            new Thread(mLoadSubItemsRunnable).start();
 
         }
         mTanmyLayout = (RelativeLayout) findViewById(R.id.emoticon_danmu_layout);
@@ -330,7 +330,7 @@ public class DownloadVoiceEmoticonGroupDetailActivity extends TPBaseSettingUnloc
 
         mIsFirstOpen = false;
         if (mHandler != null)
-            mHandler.removeCallbacks(runnable);
+            mHandler.removeCallbacks(mFirstPlayRunnable);
     }
 
     private void initHeadView() {
