@@ -113,12 +113,12 @@ public class DownloadVoiceEmoticonGroupDetailActivity extends TPBaseSettingUnloc
                     JSONArray itemsArray = mainObject.getJSONArray("items");
                     final List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
                     for (int i = 0; i < itemsArray.length(); i++) {
-                        JSONObject obj = (JSONObject) itemsArray.get(i);
-                        Iterator<String> keys = obj.keys();
+                        JSONObject itemObject = (JSONObject) itemsArray.get(i);
+                        Iterator<String> keys = itemObject.keys();
                         Map<String, Object> map = new HashMap<>();
                         while (keys.hasNext()) {
                             String key = keys.next();
-                            Object obj2 = obj.get(key);
+                            Object obj2 = itemObject.get(key);
                             map.put(key, obj2);
                         }
                         map.put("status", "E");
