@@ -118,8 +118,7 @@ public class DownloadVoiceEmoticonGroupDetailActivity extends TPBaseSettingUnloc
                         Map<String, Object> map = new HashMap<>();
                         while (keys.hasNext()) {
                             String key = keys.next();
-                            Object obj2 = itemObject.get(key);
-                            map.put(key, obj2);
+                            map.put(key, itemObject.get(key));
                         }
                         map.put("status", "E");
                         items.add(map);
