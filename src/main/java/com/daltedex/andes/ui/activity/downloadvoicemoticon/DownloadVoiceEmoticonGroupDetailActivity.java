@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -563,7 +564,7 @@ public class DownloadVoiceEmoticonGroupDetailActivity extends TPBaseSettingUnloc
     private void showTanmu(int currentItem) {
         String text = String.valueOf(mSubItems.get(currentItem).get("name"));
         final TextView textView = new TextView(this);
-        textView.setTextSize(0, DimentionUtil.getTextSize(R.dimen.tanmu_text_size));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimentionUtil.getTextSize(R.dimen.tanmu_text_size));
         textView.setText(text);
         textView.setPadding(0, DimentionUtil.getDimen(R.dimen.echo_label_padding), 0, DimentionUtil.getDimen(R.dimen.echo_label_padding));
         textView.setTextColor(getTanmuColor());
