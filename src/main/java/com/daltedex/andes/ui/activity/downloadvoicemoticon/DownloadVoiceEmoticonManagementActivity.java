@@ -333,8 +333,8 @@ public class DownloadVoiceEmoticonManagementActivity extends TPBaseSettingUnlock
         });
     }
 
-    private void setStatusText(List<Map<String, Object>> mDownloadSingleEmoticonData, String status) {
-        for (Map<String, Object> emoticonData : mDownloadSingleEmoticonData) {
+    private void setStatusText(List<Map<String, Object>> emoticonDataList, String status) {
+        for (Map<String, Object> emoticonData : emoticonDataList) {
             emoticonData.put("status", status);
         }
     }
