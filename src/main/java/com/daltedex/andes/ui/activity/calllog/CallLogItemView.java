@@ -444,8 +444,7 @@ public class CallLogItemView extends FrameLayout implements IScrollableListItem{
     @Override
     public float getScrollXThresholdMax() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        float threshold = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 72, dm);
-        return threshold;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 72, dm);
     }
 
     @Override
