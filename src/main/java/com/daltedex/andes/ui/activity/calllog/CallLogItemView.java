@@ -22,6 +22,7 @@ import com.daltedex.andes.actionmanager.engine.PeerInfo;
 import com.daltedex.andes.actionmanager.messagereminder.MessageReminderManager;
 import com.daltedex.andes.echoseeking.ui.StrangerProfileActivity;
 import com.daltedex.andes.model.basic.ContactItem;
+import com.daltedex.andes.model.calllog.CallLogStatus;
 import com.daltedex.andes.model.metainfo.CallLogMetaInfo;
 import com.daltedex.andes.model.metainfo.CallLogMetaInfo_Table;
 import com.daltedex.andes.model.metainfo.ChatMessageMetaInfo;
@@ -141,43 +142,43 @@ public class CallLogItemView extends FrameLayout implements IScrollableListItem{
         TextView statusDisplayText = (TextView) findViewById(R.id.call_log_status_display);
 
         switch (status) {
-            case 10:
+            case CallLogStatus.CONNECTING:
                 displayText = getResources().getString(R.string.call_log_item_status_connecting);
                 displayTextColor = getResources().getColor(R.color.call_log_status_has_not_connected);
                 break;
 
-            case 2:
+            case CallLogStatus.LISTENING_TO_SINGLE_PEER:
                 displayText = getResources().getString(R.string.call_log_item_status_listening);
                 displayTextColor = getResources().getColor(R.color.call_log_status_has_connected);
                 break;
 
-            case 3:
+            case CallLogStatus.TALKING:
                 displayText = getResources().getString(R.string.call_log_item_status_talking);
                 displayTextColor = getResources().getColor(R.color.call_log_status_has_connected);
                 break;
 
-            case 9:
+            case CallLogStatus.LISTENING_TO_GROUP_MEMBER:
                 displayText = getResources().getString(R.string.call_log_item_status_group_member_talking);
                 displayTextColor = getResources().getColor(R.color.call_log_status_has_connected);
                 break;
 
-            case 1:
+            case CallLogStatus.CALLER_RINGING:
                 displayText = getResources().getString(R.string.call_log_item_status_caller_ringing);
                 displayTextColor = getResources().getColor(R.color.call_log_status_has_not_connected);
                 break;
 
-            case 8:
+            case CallLogStatus.CALLEE_RINGING:
                 displayText = getResources().getString(R.string.call_log_item_status_callee_ringing);
                 displayTextColor = getResources().getColor(R.color.call_log_status_has_not_connected);
                 break;
 
-            case 0: {
+            case CallLogStatus.CALLER_CALLING: {
                 displayText = getResources().getString(R.string.call_log_item_status_caller_calling);
                 displayTextColor = getResources().getColor(R.color.call_log_status_has_not_connected);
                 break;
             }
 
-            case 4:
+            case CallLogStatus.IDLE:
                 displayText = getResources().getString(R.string.call_log_item_status_keep_connection);
                 displayTextColor = getResources().getColor(R.color.call_log_status_has_connected);
                 break;
@@ -290,7 +291,7 @@ public class CallLogItemView extends FrameLayout implements IScrollableListItem{
             peerPhoneNumber.setVisibility(GONE);
         }
 
-        boolean isMissedCall = mCallLogMetaInfo.callLogStatus == 6;
+        boolean isMissedCall = mCallLogMetaInfo.callLogStatus == CallLogStatus.MISS_CALL;
         peerName.setTextColor(SkinManager.getInst().getColor(isMissedCall ? R.color.call_log_miss_call_text_color : R.color.black_transparency_850));
     }
 
@@ -360,7 +361,7 @@ public class CallLogItemView extends FrameLayout implements IScrollableListItem{
 
     private int getGroupMissCallCount() {
         List<CallLogMetaInfo> missCallLogList = SQLite.select().from(CallLogMetaInfo.class)
-                .where(CallLogMetaInfo_Table.callLogStatus.eq(6))
+                .where(CallLogMetaInfo_Table.callLogStatus.eq(CallLogStatus.MISS_CALL))
                 .and(CallLogMetaInfo_Table.peerType.eq(1))
                 .queryList();
         if (missCallLogList != null && !missCallLogList.isEmpty()) {

@@ -12,6 +12,7 @@ import com.daltedex.andes.actionmanager.contact.UserMetaInfoManager;
 import com.daltedex.andes.actionmanager.engine.PeerInfo;
 import com.daltedex.andes.actionmanager.microcall.MicroCallActionManager;
 import com.daltedex.andes.model.basic.UserBasicInfo;
+import com.daltedex.andes.model.calllog.CallLogStatus;
 import com.daltedex.andes.model.metainfo.CallLogMetaInfo;
 import com.daltedex.andes.model.metainfo.CallLogMetaInfo_Table;
 import com.daltedex.andes.model.metainfo.GroupMetaInfo;
@@ -40,7 +41,7 @@ public class GroupMessageCenterDisplayAdapter extends BaseAdapter {
     private Where<CallLogMetaInfo> getSelectClause() {
         return new Select().from(CallLogMetaInfo.class).where(ConditionGroup.clause()
                 .and(CallLogMetaInfo_Table.peerType.is(1))
-                .and(CallLogMetaInfo_Table.callLogStatus.is(6))
+                .and(CallLogMetaInfo_Table.callLogStatus.is(CallLogStatus.MISS_CALL))
         ).orderBy(CallLogMetaInfo_Table.lastTalkTimestamp, false);
     }
 
