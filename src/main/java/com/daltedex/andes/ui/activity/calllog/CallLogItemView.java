@@ -388,7 +388,7 @@ public class CallLogItemView extends FrameLayout implements IScrollableListItem{
             mMessageReminderView.setUnreadCount(MessageReminderManager.getUnreadMessageCount(peerId));
         } else if(messageReminderType == 2) {
             mMessageReminderView.setVisibility(VISIBLE);
-            mMessageReminderView.setAlertType(0);
+            mMessageReminderView.setAlertType(MessageReminderView.ALTER_TYPE_RETRY);
         } else {
             mMessageReminderView.setVisibility(GONE);
         }
