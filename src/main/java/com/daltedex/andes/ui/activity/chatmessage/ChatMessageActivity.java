@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.daltedex.andes.TPApplication;
 import com.daltedex.andes.actionmanager.asyncmessage.AsyncVoiceNotificationHelper;
+import com.daltedex.andes.actionmanager.chatmessage.ChatMessageType;
 import com.daltedex.andes.actionmanager.engine.PeerInfo;
 import com.daltedex.andes.actionmanager.engine.StateEngine;
 import com.daltedex.andes.actionmanager.messagereminder.MessageReminderManager;
@@ -191,7 +192,7 @@ public class ChatMessageActivity extends TPBaseUnlockActivity {
                 .from(ChatMessageMetaInfo.class)
                 .where(ChatMessageMetaInfo_Table.peerId.eq(mPeerInfo.peerId))
                 .and(ChatMessageMetaInfo_Table.isUnread.eq(true))
-                .and(ChatMessageMetaInfo_Table.messageType.eq(1)).queryList();
+                .and(ChatMessageMetaInfo_Table.messageType.eq(ChatMessageType.MESSAGE_TYPE_GROUP_NOTICE)).queryList();
         if (messageMetaInfoList != null && messageMetaInfoList.size() > 0) {
             for (ChatMessageMetaInfo messageMetaInfo : messageMetaInfoList) {
                 messageMetaInfo.isUnread = false;

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.daltedex.andes.actionmanager.asyncmessage.IAsyncVoiceUIListener;
+import com.daltedex.andes.actionmanager.chatmessage.ChatMessageType;
 import com.daltedex.andes.actionmanager.chatmessage.IChatMessageChangeListener;
 import com.daltedex.andes.actionmanager.contact.UserMetaInfoManager;
 import com.daltedex.andes.actionmanager.engine.PeerInfo;
@@ -111,7 +112,7 @@ public class ChatMessageAdapter extends BaseAdapter implements IChatMessageChang
         ChatMessageMetaInfo messageMetaInfo = getItem(position);
         String displayName;
         // message type 1 is a system notice
-        if (messageMetaInfo.messageType == 1) {
+        if (messageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_GROUP_NOTICE) {
             displayName = mContext.getResources().getString(R.string.chat_system_notice);
         } else {
             displayName = getDisplayName(messageMetaInfo.senderId);
@@ -154,7 +155,7 @@ public class ChatMessageAdapter extends BaseAdapter implements IChatMessageChang
                 mCurrentTalkingItem.timestamp = System.currentTimeMillis();
                 mCurrentTalkingItem.peerId = peerId;
                 mCurrentTalkingItem.senderId = talkerId;
-                mCurrentTalkingItem.messageType = 2;
+                mCurrentTalkingItem.messageType = ChatMessageType.MESSAGE_TYPE_REALTIME_LISTENING;
                 notifyDataChange = true;
             } else if (mCurrentTalkingItem != null && !isListeningOrTalking) {
                 mCurrentTalkingItem = null;

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.daltedex.andes.actionmanager.chatmessage.ChatMessageType;
 import com.daltedex.andes.actionmanager.chatmessage.ChatMessageManager;
 import com.daltedex.andes.actionmanager.chatmessage.IPlaybackUiListener;
 import com.daltedex.andes.actionmanager.chatmessage.MessageContentPlayback;
@@ -102,9 +103,9 @@ public class ChatMessageContentView extends RelativeLayout implements IPlaybackU
             public void onPerformClick() {
                 TLog.d(TAG, "onPerformClick: mCurrentUIState = " + mCurrentUIState + ", this = " + ChatMessageContentView.this);
 
-                // message type 1 is a realtime message and cannot be replayed
+                // a group notice cannot be replayed
                 if (mCurrentMessageMetaInfo != null &&
-                        mCurrentMessageMetaInfo.messageType != 1) {
+                        mCurrentMessageMetaInfo.messageType != ChatMessageType.MESSAGE_TYPE_GROUP_NOTICE) {
                     if (isMessageUnread()) {
                         markReadToChatMessage();
                     }

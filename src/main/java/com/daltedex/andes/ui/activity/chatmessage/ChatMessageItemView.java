@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.daltedex.andes.TPApplication;
 import com.daltedex.andes.actionmanager.ContactManager;
 import com.daltedex.andes.actionmanager.asyncmessage.AsyncVoiceManager;
+import com.daltedex.andes.actionmanager.chatmessage.ChatMessageType;
 import com.daltedex.andes.actionmanager.chatmessage.MessageContentAsyncVoice;
 import com.daltedex.andes.actionmanager.chatmessage.MessageContentPlayback;
 import com.daltedex.andes.actionmanager.chatmessage.MessageContentVideoReplay;
@@ -96,13 +97,13 @@ public class ChatMessageItemView extends FrameLayout{
     private ChatMessageDisplayState getCurrentUIDisplayState(ChatMessageMetaInfo chatMessageMetaInfo) {
         ChatMessageDisplayState displayState = ChatMessageDisplayState.NORMAL;
         AsyncVoiceManager asyncVoiceManager = StateEngine.getInst().getAsyncVoiceManager();
-        if (chatMessageMetaInfo.messageType == 4) {
+        if (chatMessageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_ASYNC_VOICE_UNSENT) {
             if (asyncVoiceManager.isUploadingAsyncData(chatMessageMetaInfo.peerId, chatMessageMetaInfo.timestamp)) {
                 displayState = ChatMessageDisplayState.LOADING;
             } else {
                 displayState = ChatMessageDisplayState.RETRY;
             }
-        } else if (chatMessageMetaInfo.messageType == 6) {
+        } else if (chatMessageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_ASYNC_VOICE_NOT_RECV) {
             if (asyncVoiceManager.isRetryDownloadingAsyncData(chatMessageMetaInfo.peerId, chatMessageMetaInfo.timestamp)) {
                 displayState = ChatMessageDisplayState.LOADING;
             } else if (asyncVoiceManager.isDownloadingAsyncData(chatMessageMetaInfo.peerId, chatMessageMetaInfo.timestamp)) {
@@ -113,7 +114,7 @@ public class ChatMessageItemView extends FrameLayout{
         } else {
             if (chatMessageMetaInfo.isUnread) {
                 displayState = ChatMessageDisplayState.UNREAD;
-            } else if (chatMessageMetaInfo.messageType == 10) {
+            } else if (chatMessageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_EMOTICON) {
                 displayState = ChatMessageDisplayState.NONE;
             }
         }
@@ -183,17 +184,17 @@ public class ChatMessageItemView extends FrameLayout{
             mMessageContentView.setVisibility(GONE);
             mReplayContentView.setVisibility(GONE);
             mEmoticonContentView.setVisibility(GONE);
-            if (chatMessageMetaInfo.messageType == 0 ||
-                    chatMessageMetaInfo.messageType == 4 ||
-                    chatMessageMetaInfo.messageType == 5 ||
-                    chatMessageMetaInfo.messageType == 6 ||
-                    chatMessageMetaInfo.messageType == 7) {
+            if (chatMessageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_PLAYBACK ||
+                    chatMessageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_ASYNC_VOICE_UNSENT ||
+                    chatMessageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_ASYNC_VOICE_SENT ||
+                    chatMessageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_ASYNC_VOICE_NOT_RECV ||
+                    chatMessageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_ASYNC_VOICE_RECVED) {
                 updatePlaybackItemView(chatMessageMetaInfo, null);
-            } else if (chatMessageMetaInfo.messageType == 2) {
+            } else if (chatMessageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_REALTIME_LISTENING) {
                 updatePlaybackItemView(chatMessageMetaInfo, ChatMessageContentUIState.REALTIME_LISTENING);
-            } else if (chatMessageMetaInfo.messageType == 8) {
+            } else if (chatMessageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_VIDEO_REPLAY) {
                 updateVideoReplayItemView(chatMessageMetaInfo);
-            } else if (chatMessageMetaInfo.messageType == 10) {
+            } else if (chatMessageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_EMOTICON) {
                 updateEmoticonItemView(chatMessageMetaInfo);
             }
 
@@ -433,21 +434,21 @@ public class ChatMessageItemView extends FrameLayout{
             mMessageContentView.setVisibility(GONE);
             mReplayContentView.setVisibility(GONE);
             mEmoticonContentView.setVisibility(GONE);
-            if (chatMessageMetaInfo.messageType == 1) {
+            if (chatMessageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_GROUP_NOTICE) {
                 updateGroupNoticeItemView(chatMessageMetaInfo);
-            } else if (chatMessageMetaInfo.messageType == 0 ||
-                    chatMessageMetaInfo.messageType == 4 ||
-                    chatMessageMetaInfo.messageType == 5 ||
-                    chatMessageMetaInfo.messageType == 6 ||
-                    chatMessageMetaInfo.messageType == 7) {
+            } else if (chatMessageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_PLAYBACK ||
+                    chatMessageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_ASYNC_VOICE_UNSENT ||
+                    chatMessageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_ASYNC_VOICE_SENT ||
+                    chatMessageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_ASYNC_VOICE_NOT_RECV ||
+                    chatMessageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_ASYNC_VOICE_RECVED) {
                 updatePlaybackItemView(chatMessageMetaInfo, null);
-            } else if (chatMessageMetaInfo.messageType == 9) {
+            } else if (chatMessageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_DOWNLOADING) {
                 updatePlaybackItemView(chatMessageMetaInfo, ChatMessageContentUIState.DOWNLOADING);
-            } else if (chatMessageMetaInfo.messageType == 2) {
+            } else if (chatMessageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_REALTIME_LISTENING) {
                 updatePlaybackItemView(chatMessageMetaInfo, ChatMessageContentUIState.REALTIME_LISTENING);
-            } else if (chatMessageMetaInfo.messageType == 8) {
+            } else if (chatMessageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_VIDEO_REPLAY) {
                 updateVideoReplayItemView(chatMessageMetaInfo);
-            } else if (chatMessageMetaInfo.messageType == 10) {
+            } else if (chatMessageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_EMOTICON) {
                 updateEmoticonItemView(chatMessageMetaInfo);
             }
 
@@ -543,10 +544,10 @@ public class ChatMessageItemView extends FrameLayout{
             TLog.d(TAG, "RetryActionHandler: mChatMessageMetaInfo = " + mChatMessageMetaInfo);
             AsyncVoiceManager asyncVoiceManager = StateEngine.getInst().getAsyncVoiceManager();
             final PeerInfo peerInfo = PeerInfo.generatePeerInfo(mChatMessageMetaInfo.peerId);
-            if (mChatMessageMetaInfo.messageType == 4) {
+            if (mChatMessageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_ASYNC_VOICE_UNSENT) {
                 MessageContentAsyncVoice messageContentAsyncVoice = new MessageContentAsyncVoice(mChatMessageMetaInfo.messageContent);
                 asyncVoiceManager.retryUploadAsyncData(peerInfo, mChatMessageMetaInfo.timestamp, (int)(messageContentAsyncVoice.audioDuration));
-            } else if (mChatMessageMetaInfo.messageType == 6) {
+            } else if (mChatMessageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_ASYNC_VOICE_NOT_RECV) {
                 final MessageContentAsyncVoice messageContent = new MessageContentAsyncVoice(mChatMessageMetaInfo.messageContent);
                 asyncVoiceManager.downloadAsyncData(peerInfo, messageContent.audioUrl, mChatMessageMetaInfo.timestamp, messageContent.audioFilePath, true);
             } else {
@@ -558,9 +559,9 @@ public class ChatMessageItemView extends FrameLayout{
         private void recordRetryUsageInfo() {
             HashMap<String, Object> extra = new HashMap<>();
             String actionID = "";
-            if (mChatMessageMetaInfo.messageType == 4) {
+            if (mChatMessageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_ASYNC_VOICE_UNSENT) {
                 actionID = "RETRY_MSG_UPLOAD";
-            } else if (mChatMessageMetaInfo.messageType == 6) {
+            } else if (mChatMessageMetaInfo.messageType == ChatMessageType.MESSAGE_TYPE_ASYNC_VOICE_NOT_RECV) {
                 actionID = "RETRY_MSG_DOWNLOAD";
             }
 
