@@ -15,6 +15,7 @@ import com.daltedex.andes.actionmanager.chatmessage.ChatMessageManager;
 import com.daltedex.andes.actionmanager.chatmessage.IPlaybackUiListener;
 import com.daltedex.andes.actionmanager.chatmessage.MessageContentPlayback;
 import com.daltedex.andes.actionmanager.chatmessage.MessageContentSystemNotice;
+import com.daltedex.andes.actionmanager.chatmessage.SystemNoticeType;
 import com.daltedex.andes.actionmanager.contact.UserMetaInfoManager;
 import com.daltedex.andes.actionmanager.engine.StateEngine;
 import com.daltedex.andes.actionmanager.playback.LocalAudioInfo;
@@ -271,7 +272,7 @@ public class ChatMessageContentView extends RelativeLayout implements IPlaybackU
 
         TLog.d(TAG, "onShowSystemNotice: messageType = " + noticeType);
         switch (noticeType) {
-            case 0:
+            case SystemNoticeType.NOTICE_TYPE_USER_JOIN_GROUP:
                 String inviterMessage = "";
                 //自己被邀请的时候，inviter和invitee是一致的
                 if (!TextUtils.isEmpty(systemNoticeContent.inviterId) &&
@@ -284,16 +285,16 @@ public class ChatMessageContentView extends RelativeLayout implements IPlaybackU
                 String displayMessageString = inviterMessage + inviteeMessage;
                 mSystemMessageContent.setText(displayMessageString);
                 break;
-            case 1:
+            case SystemNoticeType.NOTICE_TYPE_GROUP_INVITEE_DECLINE:
                 mSystemMessageContent.setText(String.format(getResources().getString(R.string.chat_system_notice_decline_invite), displayName));
                 break;
-            case 2:
+            case SystemNoticeType.NOTICE_TYPE_GROUP_INVITEE_MISS_INVITE:
                 mSystemMessageContent.setText(String.format(getResources().getString(R.string.chat_system_notice_group_invitee_miss_invite), displayName));
                 break;
-            case 3:
+            case SystemNoticeType.NOTICE_TYPE_MISSED_MESSAGE:
                 mSystemMessageContent.setText(String.format(getResources().getString(R.string.chat_system_notice_miss_message), displayName));
                 break;
-            case 4:
+            case SystemNoticeType.NOTICE_TYPE_GROUP_MEMBER_BECOME_ONLINE:
                 mSystemMessageContent.setText(String.format(getResources().getString(R.string.chat_system_notice_group_member_online), displayName));
                 break;
 
