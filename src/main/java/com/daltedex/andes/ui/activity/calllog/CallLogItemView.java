@@ -31,6 +31,7 @@ import com.daltedex.andes.model.metainfo.GroupMetaInfo;
 import com.daltedex.andes.model.metainfo.MessageReminderMetaInfo;
 import com.daltedex.andes.model.metainfo.MessageReminderMetaInfo_Table;
 import com.daltedex.andes.model.metainfo.UserMetaInfo;
+import com.daltedex.andes.model.metainfo.UserType;
 import com.daltedex.andes.skin.SkinManager;
 import com.daltedex.andes.skin.TouchPalTypeface;
 import com.daltedex.andes.tools.debug.TLog;
@@ -218,11 +219,11 @@ public class CallLogItemView extends FrameLayout implements IScrollableListItem{
             String userId = item.getUserId();
             UserMetaInfo userInfo = UserMetaInfoManager.getInst().getUserMetaInfoByUserId(userId);
 
-            if (userInfo != null && (userInfo.userType == 2
-                    || userInfo.userType == 5
-                    || userInfo.userType == 3
-                    || userInfo.userType == 8
-                    || userInfo.userType == 9)){
+            if (userInfo != null && (userInfo.userType == UserType.USER_TYPE_ECHO_STRANGER
+                    || userInfo.userType == UserType.USER_TYPE_CONTACT_ECHO_MATE
+                    || userInfo.userType == UserType.USER_TYPE_ECHO_MATE
+                    || userInfo.userType == UserType.USER_TYPE_ECHO_SEEK_INVITER
+                    || userInfo.userType == UserType.USER_TYPE_ECHO_SEEK_INVITEE)){
                 isEcho = true;
             }
         }
@@ -655,8 +656,8 @@ public class CallLogItemView extends FrameLayout implements IScrollableListItem{
             TLog.d(TAG, "onClickOrdinaryCallLogItem: mCallLogMetaInfo = " + mCallLogMetaInfo);
             Context context = TPApplication.getAppContext();
             UserMetaInfo userMetaInfo = UserMetaInfoManager.getInst().getUserMetaInfoByUserId(mCallLogMetaInfo.peerId);
-            if (userMetaInfo.userType != 9
-                    && userMetaInfo.userType != 8) {
+            if (userMetaInfo.userType != UserType.USER_TYPE_ECHO_SEEK_INVITEE
+                    && userMetaInfo.userType != UserType.USER_TYPE_ECHO_SEEK_INVITER) {
                 startChatPanelActivity(context);
             } else {
                 startEchoStrangerActivity(context, userMetaInfo.userType);
@@ -668,9 +669,9 @@ public class CallLogItemView extends FrameLayout implements IScrollableListItem{
             Intent intent = new Intent(context, StrangerProfileActivity.class);
             intent.putExtra("peer_id", mCallLogMetaInfo.peerId);
             int index = 0;
-            if (strangerType == 8) {
+            if (strangerType == UserType.USER_TYPE_ECHO_SEEK_INVITER) {
                 index =  0;
-            } else if (strangerType == 9) {
+            } else if (strangerType == UserType.USER_TYPE_ECHO_SEEK_INVITEE) {
                 index = 1;
             }
             intent.putExtra("echo_mate_role",index);
