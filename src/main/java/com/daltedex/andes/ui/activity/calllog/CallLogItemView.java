@@ -106,13 +106,13 @@ public class CallLogItemView extends FrameLayout implements IScrollableListItem{
             mCallLogMetaInfo = info;
 
             switch (mCallLogMetaInfo.peerType) {
-                case 0:{
+                case PeerInfo.PEER_TYPE_SINGLE:{
                     ContactItem item = ContactManager.getInst().getFriendByUserId(mCallLogMetaInfo.peerId);
                     setupPeerNameForSingleCall(item);
                     setupAvatarImageForSingleCall(item);
                     break;
                 }
-                case 1:
+                case PeerInfo.PEER_TYPE_GROUP:
                     setupPeerNameForGroupCall();
                     setupAvatarImageForGroupCall();
                     break;
@@ -363,7 +363,7 @@ public class CallLogItemView extends FrameLayout implements IScrollableListItem{
     private int getGroupMissCallCount() {
         List<CallLogMetaInfo> missCallLogList = SQLite.select().from(CallLogMetaInfo.class)
                 .where(CallLogMetaInfo_Table.callLogStatus.eq(CallLogStatus.MISS_CALL))
-                .and(CallLogMetaInfo_Table.peerType.eq(1))
+                .and(CallLogMetaInfo_Table.peerType.eq(PeerInfo.PEER_TYPE_GROUP))
                 .queryList();
         if (missCallLogList != null && !missCallLogList.isEmpty()) {
             TLog.d(TAG, "missCallLogList = " + missCallLogList.toString());
@@ -682,7 +682,7 @@ public class CallLogItemView extends FrameLayout implements IScrollableListItem{
 
         private void startChatPanelActivity(Context context) {
             Intent intent = new Intent(context, ChatPanelActivity.class);
-            int peerInfoType = mCallLogMetaInfo.peerType != 1
+            int peerInfoType = mCallLogMetaInfo.peerType != PeerInfo.PEER_TYPE_GROUP
                     ? PeerInfo.PEER_TYPE_SINGLE : PeerInfo.PEER_TYPE_GROUP;
             PeerInfo peerInfo = new PeerInfo(peerInfoType, mCallLogMetaInfo.peerId);
             intent.putExtra("peer_info", peerInfo);

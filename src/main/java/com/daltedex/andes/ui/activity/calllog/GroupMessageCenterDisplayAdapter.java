@@ -40,7 +40,7 @@ public class GroupMessageCenterDisplayAdapter extends BaseAdapter {
     // group call logs with status 6, newest first
     private Where<CallLogMetaInfo> getSelectClause() {
         return new Select().from(CallLogMetaInfo.class).where(ConditionGroup.clause()
-                .and(CallLogMetaInfo_Table.peerType.is(1))
+                .and(CallLogMetaInfo_Table.peerType.is(PeerInfo.PEER_TYPE_GROUP))
                 .and(CallLogMetaInfo_Table.callLogStatus.is(CallLogStatus.MISS_CALL))
         ).orderBy(CallLogMetaInfo_Table.lastTalkTimestamp, false);
     }
