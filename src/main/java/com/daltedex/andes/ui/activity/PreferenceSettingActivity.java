@@ -131,7 +131,7 @@ public class PreferenceSettingActivity extends TPBaseActivity {
 
     @SuppressWarnings("deprecation")
     private void setClipboard(Context context, String text) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(text);
         } else {
