@@ -64,7 +64,7 @@ public class ChatMessageReplayView extends RelativeLayout {
         int padding = DimentionUtil.getDimen(R.dimen.normal_padding);
         mTextView.setPadding(padding, padding, padding, padding);
         LayoutParams textRl = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        textRl.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        textRl.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         addView(mTextView, textRl);
 
         View hightlightBg = new View(getContext());

@@ -339,7 +339,7 @@ public class GroupInfoActivity extends TPBaseActivity implements IGroupMetaInfoC
 						LinearLayout linearLayout = new LinearLayout(this);
 						RelativeLayout.LayoutParams linearLayoutLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 						linearLayout.setOrientation(LinearLayout.VERTICAL);
-						linearLayoutLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+						linearLayoutLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
 						//提示语
 						TextView tipsTextView = new TextView(this);
@@ -381,8 +381,8 @@ public class GroupInfoActivity extends TPBaseActivity implements IGroupMetaInfoC
 						setIconView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimentionUtil.getTextSize(R.dimen.basic_text_size_7));
 						setIconView.setPadding(0, 0, DimentionUtil.getDimen(R.dimen.custom_ring_set_text_padding_right), 0);
 						RelativeLayout.LayoutParams setIconViewLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-						setIconViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-						setIconViewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+						setIconViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+						setIconViewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 						itemLayout.addView(setIconView, setIconViewLayoutParams);
 
 						itemLayout.setOnClickListener(new View.OnClickListener() {
