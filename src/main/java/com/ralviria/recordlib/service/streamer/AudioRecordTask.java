@@ -32,7 +32,7 @@ class AudioRecordTask implements Runnable {
 
         if (streamer.audioRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
           if (streamer.statusListener != null) {
-            streamer.statusListener.onStatus(-1008, 0, 0, null);
+            streamer.statusListener.onStatus(RecorderConstants.KSYVIDEO_AUDIO_INIT_FAILED, 0, 0, null);
           }
 
           Log.e(RecordStreamer.TAG, "init audio record fail");

@@ -154,22 +154,22 @@ public class RecordStreamer extends BaseFilter implements Camera.PreviewCallback
 
     switch (streamerConfig.getVideoResolution()) {
 
-      case 0: {
+      case RecorderConstants.VIDEO_RESOLUTION_360P: {
         outputWidth = 360;
         outputHeight = 640;
       }
       break;
-      case 1: {
+      case RecorderConstants.VIDEO_RESOLUTION_480P: {
         outputWidth = 480;
         outputHeight = 856;
       }
       break;
-      case 2: {
+      case RecorderConstants.VIDEO_RESOLUTION_540P: {
         outputWidth = 540;
         outputHeight = 960;
       }
       break;
-      case 3: {
+      case RecorderConstants.VIDEO_RESOLUTION_720P: {
         outputWidth = 720;
         outputHeight = 1280;
       }
