@@ -23,6 +23,7 @@ import com.ralviria.recordlib.service.streamer.EncoderControl;
 import com.ralviria.recordlib.service.streamer.OnPreviewFrameListener;
 import com.ralviria.recordlib.service.streamer.OnStatusListener;
 import com.ralviria.recordlib.service.streamer.RecordStreamer;
+import com.ralviria.recordlib.service.streamer.RecorderConstants;
 import com.ralviria.recordlib.service.streamer.camera.CameraCallback;
 import com.ralviria.recordlib.service.streamer.camera.CameraDisabledException;
 import com.ralviria.recordlib.service.streamer.camera.CameraHardwareException;
@@ -147,13 +148,13 @@ public class StreamerCore implements SurfaceHolder.Callback, Streamer, Camera.Pr
                 case MSG_SETUP_PREVIEW_FAILED:
                     cameraHardwareError = true;
                     if (statusListener != null) {
-                        statusListener.onStatus(-2001, 0, 0, null);
+                        statusListener.onStatus(RecorderConstants.KSYVIDEO_OPEN_CAMERA_FAIL, 0, 0, null);
                     }
                     break;
                 case MSG_SETUP_PREVIEW_NO_PERMISSION:
                     cameraDisabled = true;
                     if (statusListener != null) {
-                        statusListener.onStatus(-2002, 0, 0, null);
+                        statusListener.onStatus(RecorderConstants.KSYVIDEO_CAMERA_DISABLED, 0, 0, null);
                     }
                     break;
                 case MSG_START_PREVIEW:
@@ -166,7 +167,7 @@ public class StreamerCore implements SurfaceHolder.Callback, Streamer, Camera.Pr
                     break;
                 case MSG_INIT_DONE:
                     if (statusListener != null) {
-                        statusListener.onStatus(1000, 0, 0, null);
+                        statusListener.onStatus(RecorderConstants.KSYVIDEO_INIT_DONE, 0, 0, null);
                     }
                     break;
             }
@@ -344,7 +345,7 @@ public class StreamerCore implements SurfaceHolder.Callback, Streamer, Camera.Pr
                 return;
             }
             startPreview();
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 handler.sendEmptyMessage(MSG_CAMERA_OPEN_DONE);
             }
             if(streamer != null){

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.ralviria.recordlib.service.hardware.ksyfilter.BackgroundFillFilter;
 import com.ralviria.recordlib.service.hardware.ksyfilter.BitmapFilter;
 import com.ralviria.recordlib.service.streamer.OnStatusListener;
+import com.ralviria.recordlib.service.streamer.RecorderConstants;
 import com.ralviria.recordlib.service.streamer.preview.PreviewRenderer2;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -64,12 +65,12 @@ class CameraRenderer extends PreviewRenderer2 {
         } catch (Exception e) {
             e.printStackTrace();
             if (statusListener != null) {
-                statusListener.onStatus(5002, 0, 0, null);
+                statusListener.onStatus(RecorderConstants.KSY_RENDER_EXCEPTION, 0, 0, null);
             }
         }
         if (cameraEncoder.isRecording()) {
             if (readyNotified && statusListener != null) {
-                statusListener.onStatus(1000, 0, 0, null);
+                statusListener.onStatus(RecorderConstants.KSYVIDEO_INIT_DONE, 0, 0, null);
                 readyNotified = false;
             }
             try {
@@ -100,7 +101,7 @@ class CameraRenderer extends PreviewRenderer2 {
             } catch (Exception e) {
                 e.printStackTrace();
                 if (statusListener != null) {
-                    statusListener.onStatus(5001, 0, 0, null);
+                    statusListener.onStatus(RecorderConstants.KSY_PIP_EXCEPTION, 0, 0, null);
                 }
             }
 
