@@ -18,6 +18,7 @@ import com.ralviria.recordlib.service.stats.log.StreamStateTracker;
 import com.ralviria.recordlib.service.streamer.EncoderControl;
 import com.ralviria.recordlib.service.streamer.OnPreviewFrameListener;
 import com.ralviria.recordlib.service.streamer.OnStatusListener;
+import com.ralviria.recordlib.service.streamer.RecorderConstants;
 import com.ralviria.recordlib.service.streamer.camera.CameraManager;
 import com.ralviria.recordlib.service.util.CameraProxy;
 import com.ralviria.recordlib.service.util.audio.AudioResample;
@@ -410,17 +411,17 @@ public class KSYStreamer
     @Override
     public void onStatus(int code, int msg1, int msg2, String desc) {
         Log.d(TAG, "onStatus: " + code + " " + desc);
-        if (code == 0) {
+        if (code == RecorderConstants.KSYVIDEO_OPEN_STREAM_SUCC) {
             isStreaming = true;
         }
         if (mConfig.isEnableStreamStatModule()) {
             switch (code) {
-            case -2003:
+            case RecorderConstants.KSYVIDEO_AUDIO_PERMISSION_DENIED:
                 StreamStateTracker.getInstance().markStateChanged();
                 StreamLogMaker.getInstance().makeErrorLog(mConfig, mUUID, mActionID, applicationContext, code, getRtmpHostIP());
                 StreamStateTracker.getInstance().markRestart();
                 break;
-            case 0:
+            case RecorderConstants.KSYVIDEO_OPEN_STREAM_SUCC:
                 isStreaming = true;
 
                 StreamStateTracker.getInstance().markStateChanged();
@@ -429,23 +430,23 @@ public class KSYStreamer
                 ksyStreamCounter.start();
 
                 break;
-            case -2002:
-            case -2001:
+            case RecorderConstants.KSYVIDEO_CAMERA_DISABLED:
+            case RecorderConstants.KSYVIDEO_OPEN_CAMERA_FAIL:
                 StreamStateTracker.getInstance().markStateChanged();
                 StreamLogMaker.getInstance().makeErrorLog(mConfig, mUUID, mActionID, applicationContext, code, getRtmpHostIP());
                 break;
-            case -1010:
-            case -1009:
-            case -1006:
+            case RecorderConstants.KSYVIDEO_RTMP_PUBLISH_FAILED:
+            case RecorderConstants.KSYVIDEO_DNS_PARSE_FAILED:
+            case RecorderConstants.KSYVIDEO_CONNECT_FAILED:
                 StreamStateTracker.getInstance().markStateChanged();
                 StreamLogMaker
                         .getInstance()
                         .makeErrorLog(mConfig, mUUID, mActionID, applicationContext, code, getRtmpHostIP());
                 break;
-            case 3001:
+            case RecorderConstants.KSYVIDEO_FRAME_DATA_SEND_SLOW:
                 StreamStateTracker.getInstance().markRestart();
                 break;
-            case 4001:
+            case RecorderConstants.KSYVIDEO_WLD_UPLOAD:
                 if (!TextUtils.isEmpty(desc)) {
                     StreamLogMaker.getInstance().makeEventLog(mConfig, desc);
                 }
@@ -457,10 +458,12 @@ public class KSYStreamer
 
         }
 
-        if (code != 0 && code != -1001 && code != 3001
-                && code != 3002 && code != 3003
-                && code != 100 && code != 1000
-                && code != 5001 && code != 5002 && code != 4001) {
+        if (code != RecorderConstants.KSYVIDEO_OPEN_STREAM_SUCC && code != RecorderConstants.KSYVIDEO_AUTH_FAILED
+                && code != RecorderConstants.KSYVIDEO_FRAME_DATA_SEND_SLOW
+                && code != RecorderConstants.KSYVIDEO_EST_BW_RAISE && code != RecorderConstants.KSYVIDEO_EST_BW_DROP
+                && code != RecorderConstants.KSYVIDEO_ADJUST_BITRATE && code != RecorderConstants.KSYVIDEO_INIT_DONE
+                && code != RecorderConstants.KSY_PIP_EXCEPTION && code != RecorderConstants.KSY_RENDER_EXCEPTION
+                && code != RecorderConstants.KSYVIDEO_WLD_UPLOAD) {
             stopStreamInternal(code);
         }
         if (ksyStreamer.getOnStatusListener() != null)
