@@ -92,8 +92,7 @@ public class KSYHardwareStreamer implements Streamer,
 
         if (mActivity != null) {
 
-            int ori = CameraManager.getActivityOrientation(mActivity);
-            CameraSharedData.activityOrientation = ori;
+            CameraSharedData.activityOrientation = CameraManager.getActivityOrientation(mActivity);
         } else {
             Log.e(TAG, "mActivity=null may get incorrect preview image.");
         }
@@ -274,8 +273,7 @@ public class KSYHardwareStreamer implements Streamer,
     }
 
     public boolean stopStream() {
-        boolean result = stopStream(false);
-        return result;
+        return stopStream(false);
     }
 
     /**

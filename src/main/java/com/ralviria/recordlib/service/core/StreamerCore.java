@@ -380,8 +380,7 @@ public class StreamerCore implements SurfaceHolder.Callback, Streamer, Camera.Pr
         }
         updateOrientation();
         applyPreviewSettings(APPLY_UPDATE_ALL);
-        CameraWrapper cameraWrapper = this.camera;
-        cameraWrapper.setDisplayOrientation(displayOrientation);
+        this.camera.setDisplayOrientation(displayOrientation);
         if (surfaceHolder != null) {
             camera.setPreviewDisplay(surfaceHolder);
         }
@@ -389,9 +388,8 @@ public class StreamerCore implements SurfaceHolder.Callback, Streamer, Camera.Pr
         if (this.cameraParameters != null) {
             Camera.Size previewSize = cameraParameters.getPreviewSize();
             try {
-                CameraWrapper cameraWrapper2 = this.camera;
                 // NV21 frame: width * height * 3 / 2 bytes
-                cameraWrapper2.addCallbackBuffer(new byte[((previewSize.height * previewSize.width) * 3) / 2]);
+                this.camera.addCallbackBuffer(new byte[((previewSize.height * previewSize.width) * 3) / 2]);
             } catch (Exception e) {
                 return;
             } catch (OutOfMemoryError e2) {
@@ -412,8 +410,7 @@ public class StreamerCore implements SurfaceHolder.Callback, Streamer, Camera.Pr
 
     private void releaseCamera() {
         if (camera != null) {
-            CameraWrapper cameraWrapper = this.camera;
-            cameraWrapper.setPreviewCallback((Camera.PreviewCallback) null);
+            this.camera.setPreviewCallback((Camera.PreviewCallback) null);
             camera.setZoomChangeListener((Camera.OnZoomChangeListener) null);
             camera.setErrorCallback((Camera.ErrorCallback) null);
             CameraIdFinder.getInstance().releaseCamera();
