@@ -63,9 +63,8 @@ public class BackgroundFillFilter extends KSYImageFilter {
     }
 
     /**
-     * An id of -1 means no texture has been uploaded yet, so nothing is drawn. The GL constants
-     * used are 33984 = GL_TEXTURE0, 3553 = GL_TEXTURE_2D, 5126 = GL_FLOAT and 5 =
-     * GL_TRIANGLE_STRIP. A stride of 8 bytes is two floats per texture coordinate.
+     * An id of -1 means no texture has been uploaded yet, so nothing is drawn. A stride of 8 bytes
+     * is two floats per texture coordinate.
      */
     public void drawTexture(int textID) {
         if (textID != -1) {
@@ -73,25 +72,25 @@ public class BackgroundFillFilter extends KSYImageFilter {
             GLES20.glUseProgram(mGLProgId);
             GlUtil.checkGlError("glUseProgram");
             runPendingOnDrawTasks();
-            GLES20.glActiveTexture(33984);
-            GLES20.glBindTexture(3553, textID);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textID);
             GLES20.glUniformMatrix4fv(mMvpMatrixLocation, 1, false, mMvpMatrix, 0);
             GlUtil.checkGlError("glUniformMatrix4fv");
             GLES20.glEnableVertexAttribArray(mPositionLocation);
             GlUtil.checkGlError("glEnableVertexAttribArray");
-            GLES20.glVertexAttribPointer(mPositionLocation, QuadVertices.getCoordsPerVertex(), 5126, false,
+            GLES20.glVertexAttribPointer(mPositionLocation, QuadVertices.getCoordsPerVertex(), GLES20.GL_FLOAT, false,
                     QuadVertices.getVertexStride(), vertexBuffer);
             GlUtil.checkGlError("glVertexAttribPointer");
             GLES20.glEnableVertexAttribArray(mTextureCoordLocation);
             GlUtil.checkGlError("glEnableVertexAttribArray");
             GLES20.glVertexAttribPointer(mTextureCoordLocation, 2,
-                    5126, false, 8, QuadVertices.texCoordBuffer);
+                    GLES20.GL_FLOAT, false, 8, QuadVertices.texCoordBuffer);
             GlUtil.checkGlError("glVertexAttribPointer");
-            GLES20.glDrawArrays(5, mFirstVertex, QuadVertices.getVertexCount());
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, mFirstVertex, QuadVertices.getVertexCount());
             GlUtil.checkGlError("glDrawArrays");
             GLES20.glDisableVertexAttribArray(mPositionLocation);
             GLES20.glDisableVertexAttribArray(mTextureCoordLocation);
-            GLES20.glBindTexture(3553, 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         }
     }
 
@@ -112,7 +111,7 @@ public class BackgroundFillFilter extends KSYImageFilter {
     public void updateFrame() {
         if (mIsInitialized) {
             if (frameData != null) {
-                GLES20.glActiveTexture(33984);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 textureId = OpenGlUtils.loadTexture(frameData, frameWidth, frameHeight, frameLength, textureId);
             }
             float bgWidth, bgHeight;

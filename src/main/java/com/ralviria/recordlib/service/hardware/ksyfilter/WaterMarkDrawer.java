@@ -140,21 +140,21 @@ public class WaterMarkDrawer extends KSYImageFilter {
             GLES20.glUseProgram(mGLProgId);
             GlUtil.checkGlError("glUseProgram");
             runPendingOnDrawTasks();
-            GLES20.glActiveTexture(33984);
-            GLES20.glBindTexture(3553, textID);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textID);
             GLES20.glEnableVertexAttribArray(mPositionLocation);
             GlUtil.checkGlError("glEnableVertexAttribArray");
-            GLES20.glVertexAttribPointer(mPositionLocation, QuadVertices.getCoordsPerVertex(), 5126, false,
+            GLES20.glVertexAttribPointer(mPositionLocation, QuadVertices.getCoordsPerVertex(), GLES20.GL_FLOAT, false,
                     QuadVertices.getVertexStride(), pVertexArray);
             GlUtil.checkGlError("glVertexAttribPointer");
             GLES20.glEnableVertexAttribArray(mTextureCoordLocation);
             GlUtil.checkGlError("glEnableVertexAttribArray");
-            GLES20.glVertexAttribPointer(mTextureCoordLocation, 2, 5126, false, 8, QuadVertices.texCoordBuffer);
+            GLES20.glVertexAttribPointer(mTextureCoordLocation, 2, GLES20.GL_FLOAT, false, 8, QuadVertices.texCoordBuffer);
             GlUtil.checkGlError("glVertexAttribPointer");
             // The alpha uniform multiplies the sampled alpha. The blend state is left as the
             // caller set it.
             GLES20.glUniform1f(this.alphaLocation, alpha);
-            GLES20.glDrawArrays(5, mFirstVertex, QuadVertices.getVertexCount());
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, mFirstVertex, QuadVertices.getVertexCount());
             GlUtil.checkGlError("glDrawArrays");
             GLES20.glDisableVertexAttribArray(mPositionLocation);
             GLES20.glDisableVertexAttribArray(mTextureCoordLocation);
