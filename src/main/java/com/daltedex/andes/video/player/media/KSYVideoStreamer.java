@@ -18,6 +18,7 @@ import com.ralviria.recordlib.service.core.KSYStreamerConfig;
 import com.ralviria.recordlib.service.stats.OnLogEventListener;
 import com.ralviria.recordlib.service.streamer.OnPreviewFrameListener;
 import com.ralviria.recordlib.service.streamer.OnStatusListener;
+import com.ralviria.recordlib.service.streamer.RecorderConstants;
 import com.ralviria.recordlib.service.util.audio.OnAudioRawDataListener;
 import com.ralviria.recordlib.service.view.CameraGLSurfaceView;
 
@@ -89,7 +90,7 @@ class KSYVideoStreamer {
 
     private void initStreamer() {
         KSYStreamerConfig.Builder builder = new KSYStreamerConfig.Builder();
-        builder.setVideoResolution(0);
+        builder.setVideoResolution(RecorderConstants.VIDEO_RESOLUTION_360P);
         mStreamer = new KSYStreamer(mContext);
         builder.setManualFocus(true);
         builder.setMinAverageVideoBitrate(500);
@@ -104,7 +105,7 @@ class KSYVideoStreamer {
         mStreamer.setOnLogListener(mOnLogListener);
         mStreamer.setOnPreviewFrameListener(mOnPreviewFrameLisner);
         mStreamer.enableDebugLog(true);
-        mStreamer.setBeautyFilter(17);
+        mStreamer.setBeautyFilter(RecorderConstants.FILTER_SKINWHITEN);
         mStreamer.setOnAudioRawDataListener(mOnAudioRawDataListener);
 
         // create camera preview view
@@ -308,7 +309,7 @@ class KSYVideoStreamer {
             if( what >= 0 ) {
                 switch( what ) {
                     // connect ok
-                    case 0: {
+                    case RecorderConstants.KSYVIDEO_OPEN_STREAM_SUCC: {
                         if( mListener != null ) {
                             mReconnectCount = 0;
                             mListener.onVideoPlayerStateChanged(VideoPlayerState.PLAYING);
@@ -317,7 +318,7 @@ class KSYVideoStreamer {
                     }
 
                     // stream init done, start pending stream
-                    case 1000: {
+                    case RecorderConstants.KSYVIDEO_INIT_DONE: {
                         mInitDone = true;
                         TLog.i(TAG, "VideoStreamer::KSYVIDEO_INIT_DONE  mStartStreamPengding=[%b]",
                                 mStartStreamPengding);
@@ -330,32 +331,32 @@ class KSYVideoStreamer {
             } else {
                 VideoPlayerErrorCode errorCode = VideoPlayerErrorCode.NONE;
                 switch( what ) {
-                    case -1001:
+                    case RecorderConstants.KSYVIDEO_AUTH_FAILED:
                         errorCode = VideoPlayerErrorCode.AUTH_FAILED;
                         break;
 
                     // retry to reconnect
-                    case -1007: {
+                    case RecorderConstants.KSYVIDEO_CONNECT_BREAK: {
                         if( !tryToReconnect() ) {
                             errorCode = VideoPlayerErrorCode.CONNECT_BREAK;
                         }
                         break;
                     }
 
-                    case -1006:
+                    case RecorderConstants.KSYVIDEO_CONNECT_FAILED:
                         errorCode = VideoPlayerErrorCode.CONNECT_FAILED;
                         break;
 
-                    case -1003:
-                    case -1002:
+                    case RecorderConstants.KSYVIDEO_ENCODED_FRAMES_FAILED:
+                    case RecorderConstants.KSYVIDEO_ENCODED_FRAMES_THRESHOLD:
                         errorCode = VideoPlayerErrorCode.ENCODE_FAILED;
                         break;
 
-                    case -2002:
+                    case RecorderConstants.KSYVIDEO_CAMERA_DISABLED:
                         errorCode = VideoPlayerErrorCode.CAMERA_AUTH_DENIED;
                         break;
 
-                    case -2001:
+                    case RecorderConstants.KSYVIDEO_OPEN_CAMERA_FAIL:
                         errorCode = VideoPlayerErrorCode.CAMERA_CAPTURE_FAILED;
                         break;
 
