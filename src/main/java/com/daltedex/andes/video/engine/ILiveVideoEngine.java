@@ -6,13 +6,13 @@ public interface ILiveVideoEngine {
 
     void reportStreamStatus(VideoLiveSession liveSession);
 
-    void reportPlayStatus(VideoLiveSession li);
+    void reportPlayStatus(VideoLiveSession liveSession);
 
     VideoLiveSession getLiveSession(String sessionId);
 
     void removeSession(String sessionId);
 
-    void onReceivedSipMessage(String type, JSONObject data);
+    void onReceivedSipMessage(String liveRoomId, JSONObject data);
 
     void upvote(VideoLiveSession liveSession, int upvoteSinceLast);
 
