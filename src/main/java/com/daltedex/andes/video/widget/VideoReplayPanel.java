@@ -46,19 +46,19 @@ public class VideoReplayPanel implements VideoPlayerListener {
     }
 
     @Override
-    public void onVideoPlayerStateChanged(VideoPlayerState eventCode) {
-        TLog.i(TAG, "VideoPlayerState : " + eventCode);
-        if (eventCode == VideoPlayerState.PLAYING) {
+    public void onVideoPlayerStateChanged(VideoPlayerState state) {
+        TLog.i(TAG, "VideoPlayerState : " + state);
+        if (state == VideoPlayerState.PLAYING) {
             if (mVideoReplayerListener != null) {
                 mVideoReplayerListener.onVideoStartPlay();
             }
 
-        } else if (eventCode == VideoPlayerState.FINISH) {
+        } else if (state == VideoPlayerState.FINISH) {
             if (mVideoReplayerListener != null) {
                 mVideoReplayerListener.onVideoPlayFinish();
             }
 
-        } else if (eventCode == VideoPlayerState.RECONNECTING) {
+        } else if (state == VideoPlayerState.RECONNECTING) {
             if (mVideoReplayerListener != null) {
                 mVideoReplayerListener.onVideoCeconnecting();
             }

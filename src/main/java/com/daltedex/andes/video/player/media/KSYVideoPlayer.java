@@ -113,8 +113,8 @@ class KSYVideoPlayer {
 
 	IMediaPlayer.OnInfoListener mOnInfoListener = new IMediaPlayer.OnInfoListener() {
 		@Override
-		public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int arg2) {
-			TLog.d(TAG, String.format("VideoPlayer::onInfo  what=[%d] extra=[%d]", what, arg2));
+		public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
+			TLog.d(TAG, String.format("VideoPlayer::onInfo  what=[%d] extra=[%d]", what, extra));
 			VideoPlayerState playerState = VideoPlayerState.INIT;
 			VideoPlayerErrorCode errorCode = VideoPlayerErrorCode.NONE;
 			switch (what) {
