@@ -139,8 +139,8 @@ class CameraRenderer extends PreviewRenderer2 {
     }
 
     @Override
-    public void onSurfaceCreated(GL10 unused, EGLConfig arg1) {
-        super.onSurfaceCreated(unused, arg1);
+    public void onSurfaceCreated(GL10 unused, EGLConfig config) {
+        super.onSurfaceCreated(unused, config);
         // The camera texture is created by the base class on surface creation and must reach the
         // encoder before frames are drawn.
         cameraEncoder.setTextureId(cameraTextureId);
