@@ -288,7 +288,7 @@ public class EchoSeeker implements MicroCallStateChangeCallbackInterface {
     private void showChatPanel(String userId) {
         Context context = TPApplication.getAppContext();
         Intent intent = new Intent(context, ChatPanelActivity.class);
-        PeerInfo peerInfo = new PeerInfo(0, userId);
+        PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_SINGLE, userId);
         intent.putExtra("peer_info", peerInfo);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);

@@ -207,7 +207,7 @@ public class LiveAudienceAdapter extends BaseRecyclerAdapter<LiveAudienceAdapter
 
     private void startChatPanelActivity(UserInfo userInfo) {
         Intent intent = new Intent(mContext, ChatPanelActivity.class);
-        PeerInfo peerInfo = new PeerInfo(0, userInfo.userId);
+        PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_SINGLE, userInfo.userId);
         intent.putExtra("peer_info", peerInfo);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);

@@ -125,7 +125,7 @@ public class LiveRoomActivity extends TPBaseActivity implements VideoLiveSession
             mSlidingTabView.setVisibility(View.VISIBLE);
         }
 
-        PeerInfo mSelfInfo = new PeerInfo(2,
+        PeerInfo mSelfInfo = new PeerInfo(PeerInfo.PEER_TYPE_LIVE,
                 mLiveRoomId);
         mVideoLivePanel.onPeerInfoUpdated(mSelfInfo);
 
@@ -276,7 +276,7 @@ public class LiveRoomActivity extends TPBaseActivity implements VideoLiveSession
     }
 
     private void showLivePanel() {
-        PeerInfo selfInfo = new PeerInfo(2,
+        PeerInfo selfInfo = new PeerInfo(PeerInfo.PEER_TYPE_LIVE,
                 mLiveRoomId);
         mVideoLivePanel.showPanel(selfInfo, mVideoRootView);
     }

@@ -443,14 +443,14 @@ public class VideoEngine implements AudioRawDataListener, ILiveVideoEngine {
         String content = jsonObject.toString();
         TLog.i(TAG, String.format("VideoEngine::sendRequest peerId=[%s] content=[%s]", session.getPeerInfo().peerId, jsonObject.toString()));
         // peerType 0: 单聊, 1: 群聊
-        if (peerInfo.peerType == 0) {
+        if (peerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
             MicroCallInterface microCall = MicroCallActionManager.getInst().getMicroCallInterface(peerInfo.peerId);
             if (microCall != null) {
                 microCall.sendRawRequest(RawRequestType.VIDEO, content);
             } else {
                 TLog.w(TAG, "sendRequest failed. invalid microCall");
             }
-        } else if (peerInfo.peerType == 1) {
+        } else if (peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             GroupCallInterface groupCall = MicroCallActionManager.getInst().getGroupCallInterface(peerInfo.peerId);
             if (groupCall != null) {
                 groupCall.sendRawRequest(RawRequestType.VIDEO, content);

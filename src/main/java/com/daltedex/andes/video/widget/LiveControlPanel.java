@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.daltedex.andes.actionmanager.engine.PeerInfo;
 import com.daltedex.andes.bibilive.ui.widgets.LiveCommentEditBar;
 import com.daltedex.andes.skin.TouchPalTypeface;
 import com.daltedex.andes.tools.debug.TLog;
@@ -147,7 +148,7 @@ public class LiveControlPanel extends FrameLayout {
             @Instrumented
             public void onClick(View view) {
                 VdsAgent.onClick(this, view);
-                if (mControlDelegate != null && mCurrentState == LiveControlState.PLAYING && (mControlDelegate.getCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT || mControlDelegate.getPeerInfo().peerType != 2)) {
+                if (mControlDelegate != null && mCurrentState == LiveControlState.PLAYING && (mControlDelegate.getCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT || mControlDelegate.getPeerInfo().peerType != PeerInfo.PEER_TYPE_LIVE)) {
                     doUpvoteOperation();
                     showUpvoteEffect();
                 }
@@ -213,7 +214,7 @@ public class LiveControlPanel extends FrameLayout {
     public void updateControlDelegate(ILivePanelControlDelegate controlDelegate) {
         mControlDelegate = controlDelegate;
         if (mControlDelegate != null && mControlDelegate.getPeerInfo() != null) {
-            if (mControlDelegate.getPeerInfo().peerType == 2) {
+            if (mControlDelegate.getPeerInfo().peerType == PeerInfo.PEER_TYPE_LIVE) {
                 mCommentEditBar.updateLiveRoomId(mControlDelegate.getLiveRoomId());
             } else {
                 mCommentEditBar.setVisibility(INVISIBLE);
@@ -264,7 +265,7 @@ public class LiveControlPanel extends FrameLayout {
     }
 
     public void onScreenOrientationChanged(boolean isLandscapeMode) {
-        boolean isBiBiLive = mControlDelegate != null && mControlDelegate.getPeerInfo() != null && mControlDelegate.getPeerInfo().peerType == 2;
+        boolean isBiBiLive = mControlDelegate != null && mControlDelegate.getPeerInfo() != null && mControlDelegate.getPeerInfo().peerType == PeerInfo.PEER_TYPE_LIVE;
         if (isBiBiLive) {
             mCommentEditBar.setVisibility(isLandscapeMode ? View.VISIBLE : INVISIBLE);
         } else {

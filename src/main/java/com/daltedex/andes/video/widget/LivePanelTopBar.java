@@ -212,14 +212,14 @@ public class LivePanelTopBar extends FrameLayout {
 
         if (!mIsErrorPlaceholderState) {
             boolean isRecorder = TextUtils.equals(mLiveRoomOwnerId, ContactManager.getInst().getHostUserId());
-            if (mPeerInfo.peerType == 2) {
+            if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_LIVE) {
                 if (isRecorder) {
                     setupControlButtonsForBiBiLiveRecorder();
                 } else {
                     setupControlButtonsForBibiLiveAudience();
                 }
-            } else if (mPeerInfo.peerType == 0
-                    || mPeerInfo.peerType == 1) {
+            } else if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE
+                    || mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
                 if (isRecorder) {
                     setupControlButtonsForChatLiveRecorder();
                 } else {
@@ -231,7 +231,7 @@ public class LivePanelTopBar extends FrameLayout {
     }
 
     private void updateComponentsVisibility() {
-        boolean isSingleChat = mPeerInfo.peerType == 0;
+        boolean isSingleChat = mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE;
 
         mLiveInfoView.setVisibility((!mIsErrorPlaceholderState && !isSingleChat) ? VISIBLE : INVISIBLE);
         mRecorderAvatar.setVisibility((!mIsErrorPlaceholderState && !isSingleChat) ? VISIBLE : INVISIBLE);

@@ -222,7 +222,7 @@ public class VideoLivePanel implements VideoLiveSession.SessionDelegate,
         mControlPanel.onStartRecord();
         mSnapshotImageView.setVisibility(View.GONE);
         // peer types: 0 = user, 1 = group, 2 = community
-        if (mPeerInfo.peerType == 1 || mPeerInfo.peerType == 2) {
+        if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP || mPeerInfo.peerType == PeerInfo.PEER_TYPE_LIVE) {
             updateAudienceCount(mSession.getAudienceCount());
             updateRecorderAvatar(mSession.getOwnerId());
         }
@@ -286,7 +286,7 @@ public class VideoLivePanel implements VideoLiveSession.SessionDelegate,
         if (mChatAssembleViewDelegate != null) {
             mChatAssembleViewDelegate.changeScreenOrientation(mIsLandscapeMode);
         }
-        if (mPeerInfo.peerType != 2) {
+        if (mPeerInfo.peerType != PeerInfo.PEER_TYPE_LIVE) {
             mControlPanel.updateSpeakerButtonVisibility(isLandscapeMode);
         }
 
@@ -389,7 +389,7 @@ public class VideoLivePanel implements VideoLiveSession.SessionDelegate,
         TLog.d(TAG, "showPanel: peerInfo=[%s], parentView=[%s], mIsShowing=[%s], mEnabled=[%s]", peerInfo, container, mIsShowing, mEnabled);
         if (!mIsShowing && container != null && mEnabled) {
 
-            boolean isGroupSilent = peerInfo.peerType == 1 && MicroCallActionManager.getInst().getGroupCallInterface(peerInfo.peerId).isSilent();
+            boolean isGroupSilent = peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP && MicroCallActionManager.getInst().getGroupCallInterface(peerInfo.peerId).isSilent();
             if (isGroupSilent) {
                 TLog.w(TAG, "showPanel: group is silent, return");
                 return;
@@ -429,11 +429,11 @@ public class VideoLivePanel implements VideoLiveSession.SessionDelegate,
         }
         mIsShowing = false;
         WakeLockManager.getInst().releaseWakeLock();
-        if (mPeerInfo.peerType != 2 && mRootView.getParent() != null) {
+        if (mPeerInfo.peerType != PeerInfo.PEER_TYPE_LIVE && mRootView.getParent() != null) {
             ((ViewGroup)mRootView.getParent()).removeView(mRootView);
         }
         mStreamRootView.setVisibility(View.GONE);
-        if (mPeerInfo.peerType == 2) {
+        if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_LIVE) {
             mErrorPlaceholder.setVisibility(View.VISIBLE);
         }
     }
@@ -455,11 +455,11 @@ public class VideoLivePanel implements VideoLiveSession.SessionDelegate,
         } else {
             mSnapshotImageView.setVisibility(View.GONE);
         }
-        if (mIsInActivity && peerInfo.peerType != 2) {
+        if (mIsInActivity && peerInfo.peerType != PeerInfo.PEER_TYPE_LIVE) {
             mRootView.setPadding(0, ScreenSizeUtil.getStatusBarHeight(), 0, 0);
         }
 
-        if (mPeerInfo.peerType == 2) {
+        if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_LIVE) {
             mRoomIdTagView.setVisibility(View.VISIBLE);
             mRoomIdTagView.setText(String.format(mContext.getString(R.string.bibi_live_room_id), getLiveRoomId()));
         } else {
@@ -474,14 +474,14 @@ public class VideoLivePanel implements VideoLiveSession.SessionDelegate,
         if (peerInfo != null) {
             String peerId = peerInfo.peerId;
             MicroCallActionManager microCallActionManager = MicroCallActionManager.getInst();
-            if (peerInfo.peerType == 0) {
+            if (peerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
                 MicroCallInterface microCallInterface = microCallActionManager.getMicroCallInterface(peerId);
                 if (microCallInterface != null) {
                     ret = true;
                 }
-            } else if (peerInfo.peerType == 1) {
+            } else if (peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
                 ret = true;
-            } else if (peerInfo.peerType == 2) {
+            } else if (peerInfo.peerType == PeerInfo.PEER_TYPE_LIVE) {
                 ret = true;
             }
         }
@@ -582,7 +582,7 @@ public class VideoLivePanel implements VideoLiveSession.SessionDelegate,
         TLog.d(TAG, String.format("VideoLivePanel::onVideoPlayerStateChanged: oldState = [%s], newState = [%s]", oldState, newState));
         if (newState == VideoPlayerState.PLAYING) {
             mSnapshotImageView.setVisibility(View.GONE);
-            if (mPeerInfo.peerType == 1 || mPeerInfo.peerType == 2) {
+            if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP || mPeerInfo.peerType == PeerInfo.PEER_TYPE_LIVE) {
                 mTopBar.updateAudienceCount(mSession.getAudienceCount());
                 updateAudienceCount(mSession.getAudienceCount());
                 updateRecorderAvatar(isRecordState() ? ContactManager.getInst().getHostUserId() : mSession.getOwnerId());
@@ -753,9 +753,9 @@ public class VideoLivePanel implements VideoLiveSession.SessionDelegate,
 
     private String getOwnerDisplayName() {
         String ownerId = null;
-        if (mPeerInfo.peerType == 1) {
+        if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             ownerId = TextUtils.isEmpty(mCurrentOwnerId) ? mSession.getOwnerId() : mCurrentOwnerId;
-        } else if (mPeerInfo.peerType == 0) {
+        } else if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
             ownerId = mPeerInfo.peerId;
         }
         if(isRecordState())
@@ -767,12 +767,12 @@ public class VideoLivePanel implements VideoLiveSession.SessionDelegate,
     private boolean isTalking() {
         boolean result = false;
         if (mPeerInfo != null) {
-            if (mPeerInfo.peerType == 1) {
+            if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
                 GroupCallInterface groupCallInterface = MicroCallActionManager.getInst().getGroupCallInterface(mPeerInfo.peerId);
                 if (groupCallInterface != null) {
                     result = groupCallInterface.getMicroTalkState() == MicroCallTalkState.MICROCALL_TALK_STATE_TALKING;
                 }
-            } else if (mPeerInfo.peerType == 0) {
+            } else if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
                 MicroCallInterface microCallInterface = MicroCallActionManager.getInst().getMicroCallInterface(mPeerInfo.peerId);
                 if (microCallInterface != null) {
                     result = (microCallInterface.getMicroCallState() == MicroCallState.MICROCALL_STATE_TALK

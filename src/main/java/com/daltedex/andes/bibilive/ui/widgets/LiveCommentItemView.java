@@ -221,7 +221,7 @@ public class LiveCommentItemView extends FrameLayout
     private void startChatPanelActivity(Context context, String userId)
     {
         Intent intent = new Intent(context, ChatPanelActivity.class);
-        PeerInfo peerInfo = new PeerInfo(0, userId);
+        PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_SINGLE, userId);
         intent.putExtra("peer_info", peerInfo);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
