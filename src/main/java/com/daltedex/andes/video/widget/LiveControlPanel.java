@@ -1,7 +1,7 @@
 package com.daltedex.andes.video.widget;
 
 import android.content.Context;
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -148,7 +148,7 @@ public class LiveControlPanel extends FrameLayout {
             @Instrumented
             public void onClick(View view) {
                 VdsAgent.onClick(this, view);
-                if (mControlDelegate != null && mCurrentState == LiveControlState.PLAYING && (mControlDelegate.getCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT || mControlDelegate.getPeerInfo().peerType != PeerInfo.PEER_TYPE_LIVE)) {
+                if (mControlDelegate != null && mCurrentState == LiveControlState.PLAYING && (mControlDelegate.getCurrentOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || mControlDelegate.getPeerInfo().peerType != PeerInfo.PEER_TYPE_LIVE)) {
                     doUpvoteOperation();
                     showUpvoteEffect();
                 }

@@ -1,6 +1,7 @@
 package com.daltedex.andes.video.widget;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -113,7 +114,7 @@ public class LivePanelTopBar extends FrameLayout {
                 if (mLivePanelControlDelegate == null) {
                     TLog.w(TAG, "click orientation-button: mLivePanelControlDelegate is null!!");
                 } else {
-                    boolean isCurrentLandscape = (mLivePanelControlDelegate.getCurrentOrientation() == 0);
+                    boolean isCurrentLandscape = (mLivePanelControlDelegate.getCurrentOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     mLivePanelControlDelegate.switchOrientation(!isCurrentLandscape);
                     updateOrientationIcon(isCurrentLandscape);
                 }
