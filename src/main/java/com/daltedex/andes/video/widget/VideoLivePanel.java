@@ -22,7 +22,6 @@ import com.daltedex.andes.integration.glide.imageloader.GlideImageLoader;
 import com.daltedex.andes.tools.debug.TLog;
 import com.daltedex.andes.tools.uitools.InterceptTouchLayout;
 import com.daltedex.andes.tools.uitools.TagView;
-import com.daltedex.andes.ui.widgets.chatpanel.ChatPanelControlDelegateType;
 import com.daltedex.andes.ui.widgets.chatpanel.IChatAssembleViewDelegate;
 import com.daltedex.andes.ui.widgets.danmaku.DanmakuFrame;
 import com.daltedex.andes.utils.DialogUtils;
@@ -557,9 +556,7 @@ public class VideoLivePanel implements VideoLiveSession.SessionDelegate,
                 String ownerDisplayName = getOwnerDisplayName();
                 String message = mContext.getString(R.string.video_finish_format, ownerDisplayName);
                 int offsetY = ScreenSizeUtil.getScreenSize().widthPixels / 4;
-                ChatPanelControlDelegateType type;
-                type = mChatAssembleViewDelegate.getType();
-                ToastUtil.forceToShowToastInChatPanelAtTop(type, message, offsetY);
+                ToastUtil.forceToShowToastInChatPanelAtTop(mChatAssembleViewDelegate.getType(), message, offsetY);
                 switchOrientation(false);
             }
             mCurrentOwnerId = "";
@@ -739,9 +736,7 @@ public class VideoLivePanel implements VideoLiveSession.SessionDelegate,
         } else if (errorCode == VideoPlayerErrorCode.CONNECT_FAILED) {
             if(isRecordState()){
                 if (mIsShowing && mChatAssembleViewDelegate != null) {
-                    String message;
-                    message = TPApplication.getAppContext().getString(R.string.video_connect_fail);
-                    ToastUtil.forceToShowToastInChatPanel(mChatAssembleViewDelegate.getType(), message);
+                    ToastUtil.forceToShowToastInChatPanel(mChatAssembleViewDelegate.getType(), TPApplication.getAppContext().getString(R.string.video_connect_fail));
                 }
                 dismissPanel();
             }
