@@ -34,23 +34,23 @@ public class BiBiLiveHttpCommandExecutor {
 
     }
 
-    public void createLive(String liveName, String liveCoverBase64, String loverDescription, double latitude, double longitude,
+    public void createLive(String liveName, String liveCoverBase64, String liveDescription, double latitude, double longitude,
                            IHttpCallback callback) {
         if (mHttpCommandStatusArray[HttpCommandType.CREATE_LIVE.ordinal()] == HttpCommandStatus.RUNNING) {
             TLog.w(TAG, "createLive: CREATE_LIVE command is running, return");
         } else {
             updateTaskStatus(HttpCommandType.CREATE_LIVE, HttpCommandStatus.RUNNING);
-            new AsyncTaskCreateLive(liveName, liveCoverBase64, loverDescription, latitude, longitude, callback).execute();
+            new AsyncTaskCreateLive(liveName, liveCoverBase64, liveDescription, latitude, longitude, callback).execute();
         }
     }
 
-    public void updateLiveInfo(String liveRoomId, String liveName, String liveCoverBase64, String loverDescription,
+    public void updateLiveInfo(String liveRoomId, String liveName, String liveCoverBase64, String liveDescription,
                                  IHttpCallback callback) {
         if (mHttpCommandStatusArray[HttpCommandType.UPDATE_LIVE_INFO.ordinal()] == HttpCommandStatus.RUNNING) {
             TLog.w(TAG, "updateLiveInfo: UPDATE_LIVE_INFO command is running, return");
         } else {
             updateTaskStatus(HttpCommandType.UPDATE_LIVE_INFO, HttpCommandStatus.RUNNING);
-            new AsyncTaskUpdateLiveInfo(liveRoomId, liveName, liveCoverBase64, loverDescription, callback).execute();
+            new AsyncTaskUpdateLiveInfo(liveRoomId, liveName, liveCoverBase64, liveDescription, callback).execute();
         }
     }
 
