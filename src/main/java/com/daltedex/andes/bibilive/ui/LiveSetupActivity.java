@@ -131,16 +131,16 @@ public class LiveSetupActivity extends Activity {
 
         BiBiLiveHttpCommandExecutor.IHttpCallback httpCallback = new BiBiLiveHttpCommandExecutor.IHttpCallback() {
             @Override
-            public void onHttpResponse(String actionCommand, int errorcode, Object resultObject) {
+            public void onHttpResponse(String liveRoomId, int resultCode, Object resultObject) {
 
-                if (errorcode != 2000) {
-                    TLog.d(TAG, "createLiveShow: onHttpResponse, resultCode=[%d]", errorcode);
+                if (resultCode != 2000) {
+                    TLog.d(TAG, "createLiveShow: onHttpResponse, resultCode=[%d]", resultCode);
                     return;
                 }
-                PrefUtil.setKey("existing_live_room_id", actionCommand);
+                PrefUtil.setKey("existing_live_room_id", liveRoomId);
                 PrefUtil.setKey("existing_live_room_name", mLiveNameEditText.getText().toString());
 
-                launchBiBiLiveRoomActivity(actionCommand);
+                launchBiBiLiveRoomActivity(liveRoomId);
                 finish();
             }
         };
@@ -161,10 +161,10 @@ public class LiveSetupActivity extends Activity {
 
         BiBiLiveHttpCommandExecutor.IHttpCallback httpCallback = new BiBiLiveHttpCommandExecutor.IHttpCallback() {
             @Override
-            public void onHttpResponse(String actionCommand, int errorcode, Object resultObject) {
+            public void onHttpResponse(String liveRoomId, int resultCode, Object resultObject) {
 
-                if (errorcode != 2000) {
-                    TLog.d(TAG, "deleteLiveShow: onHttpResponse, resultCode=[%d]", errorcode);
+                if (resultCode != 2000) {
+                    TLog.d(TAG, "deleteLiveShow: onHttpResponse, resultCode=[%d]", resultCode);
                     return;
                 }
                 PrefUtil.deleteKey("existing_live_room_id");
@@ -187,15 +187,15 @@ public class LiveSetupActivity extends Activity {
 
         BiBiLiveHttpCommandExecutor.IHttpCallback httpCallback = new BiBiLiveHttpCommandExecutor.IHttpCallback() {
             @Override
-            public void onHttpResponse(String actionCommand, int errorcode, Object resultObject) {
+            public void onHttpResponse(String liveRoomId, int resultCode, Object resultObject) {
 
-                if (errorcode != 2000) {
-                    TLog.d(TAG, "continueLiveShow: onHttpResponse, resultCode=[%d]", errorcode);
+                if (resultCode != 2000) {
+                    TLog.d(TAG, "continueLiveShow: onHttpResponse, resultCode=[%d]", resultCode);
                     return;
                 }
 
                 PrefUtil.setKey("existing_live_room_name", mLiveNameEditText.getText().toString());
-                launchBiBiLiveRoomActivity(actionCommand);
+                launchBiBiLiveRoomActivity(liveRoomId);
                 finish();
             }
         };
@@ -232,9 +232,9 @@ public class LiveSetupActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (safeCameraOpen()) {
-            TPCameraPreview mPreview = new TPCameraPreview(this, mCamera);
-            mPreview.setBackgroundColor(getResources().getColor(R.color.black_transparency_600));
-            mCameraBackground.addView(mPreview);
+            TPCameraPreview preview = new TPCameraPreview(this, mCamera);
+            preview.setBackgroundColor(getResources().getColor(R.color.black_transparency_600));
+            mCameraBackground.addView(preview);
         }
     }
 
