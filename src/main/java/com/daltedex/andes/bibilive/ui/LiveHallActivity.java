@@ -71,9 +71,9 @@ public class LiveHallActivity extends Activity implements BiBiLiveManager.IBiBiL
         mPinnedHeaderListView = (PinnedHeaderListView) findViewById(R.id.live_list);
         mDisplayAdapter = new LiveItemDisplayAdapter(this);
         mPinnedHeaderListView.setAdapter(mDisplayAdapter);
-        View mPinnedHeadView = SkinManager.getInst().inflate(this, R.layout.pinned_head_layout);
-        mPinnedHeadView.setLayoutParams(LayoutParaUtil.wrapVertical());
-        mPinnedHeaderListView.setPinnedHeaderView(mPinnedHeadView);
+        View pinnedHeadView = SkinManager.getInst().inflate(this, R.layout.pinned_head_layout);
+        pinnedHeadView.setLayoutParams(LayoutParaUtil.wrapVertical());
+        mPinnedHeaderListView.setPinnedHeaderView(pinnedHeadView);
         mPullDownView.setListView(mPinnedHeaderListView);
 
         mPullDownView.setOnJumpListener(new PullDownView.PullToJumpListener() {

@@ -125,9 +125,9 @@ public class LiveRoomActivity extends TPBaseActivity implements VideoLiveSession
             mSlidingTabView.setVisibility(View.VISIBLE);
         }
 
-        PeerInfo mSelfInfo = new PeerInfo(PeerInfo.PEER_TYPE_LIVE,
+        PeerInfo selfInfo = new PeerInfo(PeerInfo.PEER_TYPE_LIVE,
                 mLiveRoomId);
-        mVideoLivePanel.onPeerInfoUpdated(mSelfInfo);
+        mVideoLivePanel.onPeerInfoUpdated(selfInfo);
 
         if (mLiveRole == LIVE_ROLE_RECORDER) {
             showLivePanel();
@@ -147,8 +147,8 @@ public class LiveRoomActivity extends TPBaseActivity implements VideoLiveSession
     }
 
     private void setupInterceptTouchListener() {
-        InterceptTouchLayout tmp = (InterceptTouchLayout) findViewById(R.id.video_root_view);
-        tmp.setInterceptTouchListener(new InterceptTouchLayout.InterceptTouchListener() {
+        InterceptTouchLayout videoRootView = (InterceptTouchLayout) findViewById(R.id.video_root_view);
+        videoRootView.setInterceptTouchListener(new InterceptTouchLayout.InterceptTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(MotionEvent ev) {
                 doHideKeyboard();
@@ -319,15 +319,15 @@ public class LiveRoomActivity extends TPBaseActivity implements VideoLiveSession
         }
         mSlidingTabView.setVisibility(landScreen ? View.GONE : View.VISIBLE);
         mLiveCommentEditBar.setVisibility(landScreen || mSelectedPage != 0 ? View.GONE : View.VISIBLE);
-        FrameLayout mVideoRootView = (FrameLayout) findViewById(R.id.video_root_view);
-        if (mVideoRootView != null) {
-            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mVideoRootView.getLayoutParams();
+        FrameLayout videoRootView = (FrameLayout) findViewById(R.id.video_root_view);
+        if (videoRootView != null) {
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) videoRootView.getLayoutParams();
             if (landScreen) {
                 lp.height = RelativeLayout.LayoutParams.MATCH_PARENT;
             } else {
                 lp.height = (int) getResources().getDimension(R.dimen.bibi_live_portrait_live_panel_height);
             }
-            mVideoRootView.setLayoutParams(lp);
+            videoRootView.setLayoutParams(lp);
         }
     }
 
