@@ -69,9 +69,9 @@ public class BiBiLiveSlidingTabView extends FrameLayout {
         mSlidingViewPager.updateLiveRoomId(liveRoomId);
     }
 
-    public void addOnPageChangeListener(ViewPager.OnPageChangeListener OnPageChangeListener) {
-        if (OnPageChangeListener != null) {
-            mSlidingViewPager.addOnPageChangeListener(OnPageChangeListener);
+    public void addOnPageChangeListener(ViewPager.OnPageChangeListener onPageChangeListener) {
+        if (onPageChangeListener != null) {
+            mSlidingViewPager.addOnPageChangeListener(onPageChangeListener);
         }
     }
 
