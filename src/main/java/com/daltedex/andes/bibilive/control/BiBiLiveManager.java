@@ -126,8 +126,7 @@ public class BiBiLiveManager {
     }
 
     private String generateSafeString(String content){
-        String safeString = content;
-        return safeString;
+        return content;
     }
 
     public String queryLiveCreatorUserId(String roomId){
