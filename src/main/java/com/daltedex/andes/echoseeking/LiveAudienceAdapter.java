@@ -178,8 +178,8 @@ public class LiveAudienceAdapter extends BaseRecyclerAdapter<LiveAudienceAdapter
                 }
             };
 
-            dialog.buildButton(0, text_profile_details, leftButton_listener, false)
-                    .buildButton(1, text_add_friend, rightButton_listener, true).show();
+            dialog.buildButton(LiveDialog.BUTTON_LEFT, text_profile_details, leftButton_listener, false)
+                    .buildButton(LiveDialog.BUTTON_RIGHT, text_add_friend, rightButton_listener, true).show();
         }
     }
 

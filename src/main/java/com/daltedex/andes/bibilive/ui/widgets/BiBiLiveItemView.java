@@ -59,7 +59,7 @@ public class BiBiLiveItemView extends FrameLayout {
                 Context context = getContext();
                 Intent intent = new Intent(context, LiveRoomActivity.class);
                 intent.putExtra("live_room_id", mBiBiLiveItem.roomId);
-                intent.putExtra("live_role", 1);
+                intent.putExtra("live_role", LiveRoomActivity.LIVE_ROLE_AUDIENCE);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }

@@ -96,7 +96,7 @@ public class PageAudiences extends FrameLayout implements ILivePage {
 
         mAudienceRecyclerView = (RecyclerView) findViewById(R.id.audience_list);
         mAudienceRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        mAudienceAdapter = new LiveAudienceAdapter(getContext(), convertResult(mAudienceList), 1);
+        mAudienceAdapter = new LiveAudienceAdapter(getContext(), convertResult(mAudienceList), LiveAudienceAdapter.DATA_SOURCE_TYPE_LIVE_AUDIENCE);
         mAudienceRecyclerView.setAdapter(mAudienceAdapter);
 
         mLoadMoreView = new XRefreshViewFooter(getContext());
