@@ -196,9 +196,9 @@ public class LiveAudienceAdapter extends BaseRecyclerAdapter<LiveAudienceAdapter
             intent.putStringArrayListExtra("personal_tags", userInfo.sortedTagList);
             intent.putExtra("support_echo", support_echo);
             if (UserMetaInfoManager.getInst().getUserMetaInfoByUserId(userInfo.userId).userType == 8) {
-                intent.putExtra("echo_mate_role", 0);
+                intent.putExtra("echo_mate_role", StrangerProfileActivity.ECHO_MATE_ROLE_INVITER);
             } else {
-                intent.putExtra("echo_mate_role", 1);
+                intent.putExtra("echo_mate_role", StrangerProfileActivity.ECHO_MATE_ROLE_INVITEE);
             }
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);

@@ -72,9 +72,9 @@ public class MatchedEchoUserAdapter extends RecyclerView.Adapter<MatchedEchoUser
             intent.putExtra("upvote_count", userInfo.rateCount);
             intent.putStringArrayListExtra("personal_tags", userInfo.sortedTagList);
             if (UserMetaInfoManager.getInst().getUserMetaInfoByUserId(userInfo.userId).userType == 8) {
-                intent.putExtra("echo_mate_role", 0);
+                intent.putExtra("echo_mate_role", StrangerProfileActivity.ECHO_MATE_ROLE_INVITER);
             } else {
-                intent.putExtra("echo_mate_role", 1);
+                intent.putExtra("echo_mate_role", StrangerProfileActivity.ECHO_MATE_ROLE_INVITEE);
             }
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);

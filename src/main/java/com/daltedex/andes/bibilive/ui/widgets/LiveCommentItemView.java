@@ -210,9 +210,9 @@ public class LiveCommentItemView extends FrameLayout
         intent.putStringArrayListExtra("personal_tags", userInfo.sortedTagList);
         intent.putExtra("support_echo", isComeFromEchoView);
         if (UserMetaInfoManager.getInst().getUserMetaInfoByUserId(userInfo.userId).userType == 8) {
-            intent.putExtra("echo_mate_role", 0);
+            intent.putExtra("echo_mate_role", StrangerProfileActivity.ECHO_MATE_ROLE_INVITER);
         } else {
-            intent.putExtra("echo_mate_role", 1);
+            intent.putExtra("echo_mate_role", StrangerProfileActivity.ECHO_MATE_ROLE_INVITEE);
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
