@@ -85,7 +85,7 @@ public class EchoConfideActivity extends TPBaseActivity implements IEchoSeekResu
         background.setImageBitmap(BitmapUtil.getBitmapFromDrawable(SkinManager.getInst().getDrawable(R.drawable.echo_confide_bg)));
         background.setAlpha(0.2f);
         mMicroButton = (MicroButton) findViewById(R.id.micro_button);
-        mMicroButton.setType(0);
+        mMicroButton.setType(MicroButton.TYPE_CONFIDE);
         mMicroButton.getButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

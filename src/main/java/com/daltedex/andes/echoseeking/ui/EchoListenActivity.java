@@ -62,7 +62,7 @@ public class EchoListenActivity extends TPBaseActivity
 	private void initView()
 	{
 		mMicroButton = (MicroButton)findViewById(R.id.micro_button);
-		mMicroButton.setType(1);
+		mMicroButton.setType(MicroButton.TYPE_LISTEN);
 		mMicroButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
