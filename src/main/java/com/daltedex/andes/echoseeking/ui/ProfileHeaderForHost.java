@@ -182,9 +182,9 @@ public class ProfileHeaderForHost extends RelativeLayout {
     }
 
     private void setupBackground(String avatarImagePath) {
-        // Only avatar type 3 is drawn into mBackgroundImage. Any other type sets this view's own
-        // background to the default drawable instead.
-        if (PersonalInfoUtils.getUserAvatarType(avatarImagePath) != 3) {
+        // Only a customized avatar is drawn into mBackgroundImage. Any other type sets this view's
+        // own background to the default drawable instead.
+        if (PersonalInfoUtils.getUserAvatarType(avatarImagePath) != PersonalInfoUtils.AVATAR_TYPE_CUSTOMIZED) {
             setBackgroundResource(R.drawable.host_profile_header_default_bg);
         } else {
             AvatarLoadUtils.loadAvatar(getContext(), avatarImagePath,

@@ -111,9 +111,9 @@ public class ProfileHeaderForStranger extends FrameLayout {
 
     public void setupHeader(Activity activity, String strangerAvatarPath, ArrayList<String> tagList) {
         mAttachedActivity = activity;
-        // Only avatar type 3 uses the stranger's image. Any other type shows the default header
-        // drawable.
-        if (PersonalInfoUtils.getUserAvatarType(strangerAvatarPath) != 3) {
+        // Only a customized avatar uses the stranger's image. Any other type shows the default
+        // header drawable.
+        if (PersonalInfoUtils.getUserAvatarType(strangerAvatarPath) != PersonalInfoUtils.AVATAR_TYPE_CUSTOMIZED) {
             AvatarLoadUtils.loadAvatar(activity, R.drawable.host_profile_header_default_bg,
                     mBackgroundAvatar);
         } else {
