@@ -9,6 +9,7 @@ import com.daltedex.andes.model.calllog.UserInfo;
 import com.daltedex.andes.model.metainfo.UserMetaInfo;
 import com.daltedex.andes.ui.activity.chatmessage.microspeaker.MicroSpeakerButton;
 import com.daltedex.andes.ui.widgets.chatpanel.speakerbutton.IStateChangeDelegate;
+import com.daltedex.andes.ui.widgets.chatpanel.speakerbutton.SpeakerButtonStateController;
 import com.daltedex.andes.utils.DialogUtils;
 
 public class EchoSeekingRecordButton extends MicroSpeakerButton {
@@ -30,7 +31,7 @@ public class EchoSeekingRecordButton extends MicroSpeakerButton {
 
     @Override
     protected int getEnabledStateMachineType() {
-        return 2;
+        return SpeakerButtonStateController.STATE_MACHINE_TYPE_RECORDER;
     }
 
     @Override
