@@ -23,8 +23,7 @@ public class SyncRateTask extends AsyncTask<Integer, Integer, Boolean> {
     protected Boolean doInBackground(Integer[] params) {
 
         TLog.d(TAG, "upvoteToProfile: userId:[%s], rateIncCount:[%s]", mUserId, mRateIncCount);
-        boolean result = NetEngine.getInst().upvoteToProfile(mUserId, mRateIncCount);
-        return result;
+        return NetEngine.getInst().upvoteToProfile(mUserId, mRateIncCount);
     }
 
     @Override

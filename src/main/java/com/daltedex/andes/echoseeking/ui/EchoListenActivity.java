@@ -271,14 +271,13 @@ public class EchoListenActivity extends TPBaseActivity
 		protected Integer doInBackground(Void... params) {
 			int ret = 0;
 			if(mInfo != null) {
-				String[] arr = mSelectedIds;
 				if(TextUtils.isEmpty(mInfo.startTime)){
 					mInfo.startTime = "00:00";
 				}
 				if(TextUtils.isEmpty(mInfo.endTime)){
 					mInfo.endTime = "24:00";
 				}
-				ret = NetEngine.getInst().pushTalkSetRole(mInfo.startTime, mInfo.endTime, arr);
+				ret = NetEngine.getInst().pushTalkSetRole(mInfo.startTime, mInfo.endTime, mSelectedIds);
 			}
 			return ret;
 		}

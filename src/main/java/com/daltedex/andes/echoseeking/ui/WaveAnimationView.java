@@ -65,8 +65,7 @@ public class WaveAnimationView extends FrameLayout {
 
     private WaveView inflateWaveViewFromXml() {
 
-        WaveView waveView = (WaveView) SkinManager.getInst().inflate(getContext(), R.layout.wave_animation_view_element);
-        return waveView;
+        return (WaveView) SkinManager.getInst().inflate(getContext(), R.layout.wave_animation_view_element);
     }
 
     public int getWaveElementCount() {
