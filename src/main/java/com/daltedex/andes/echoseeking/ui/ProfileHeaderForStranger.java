@@ -93,7 +93,7 @@ public class ProfileHeaderForStranger extends FrameLayout {
             }
         });
         // Must be looked up before updateDanmakuSwitchState, which changes its visibility.
-        mDanmakuSwitchMaskView = (View)findViewById(R.id.danmuku_switch_mask_bg);
+        mDanmakuSwitchMaskView = findViewById(R.id.danmuku_switch_mask_bg);
         updateDanmakuSwitchState(mEnableDanmuku);
 
         mBackgroundAvatar = (ImageView)findViewById(R.id.background_avatar);
