@@ -52,9 +52,9 @@ public class MatchedEchoUserAdapter extends RecyclerView.Adapter<MatchedEchoUser
         if (viewType == TYPE_HEADER) {
             holder = new ViewHolder(mHeadView);
         } else {
-            View viewHolder = LayoutInflater.from(mContext).inflate(R.layout.echo_user_item, parent, false);
-            viewHolder.findViewById(R.id.divider_line).setVisibility(View.GONE);
-            holder = new ViewHolder(viewHolder);
+            View itemView = LayoutInflater.from(mContext).inflate(R.layout.echo_user_item, parent, false);
+            itemView.findViewById(R.id.divider_line).setVisibility(View.GONE);
+            holder = new ViewHolder(itemView);
         }
         return holder;
     }
