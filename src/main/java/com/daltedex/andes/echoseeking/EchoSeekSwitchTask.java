@@ -38,9 +38,9 @@ public class EchoSeekSwitchTask extends AsyncTask<Integer, Integer, Integer>
     }
 
     @Override
-    protected void onPostExecute(Integer integer)
+    protected void onPostExecute(Integer result)
     {
-        super.onPostExecute(integer);
+        super.onPostExecute(result);
 
         PrefUtil.setKey("ECHO_SETTING", mIsTurnOnEchoSeekFeature);
     }

@@ -339,11 +339,11 @@ public class EchoSeeker implements MicroCallStateChangeCallbackInterface {
         }
 
         @Override
-        protected void onPostExecute(LinkedList<UserInfo> candidateIdList) {
-            if (candidateIdList == null) {
+        protected void onPostExecute(LinkedList<UserInfo> candidateList) {
+            if (candidateList == null) {
                 onCandidateSeekFailed(IEchoSeekResultListener.EchoSeekFailedReason.UNKNOWN);
             } else {
-                mCandidateInfoQueue = candidateIdList;
+                mCandidateInfoQueue = candidateList;
                 if (mCandidateInfoQueue.size() == 0) {
                     onCandidateSeekFailed(IEchoSeekResultListener.EchoSeekFailedReason.NO_CANDIDATE);
                 } else {

@@ -369,9 +369,9 @@ public class EchoConfideActivity extends TPBaseActivity implements IEchoSeekResu
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
-            if (aBoolean)
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
+            if (success)
                 doEchoSeek();
             else
                 ToastUtil.forceToShowToast(getString(R.string.network_not_reachable_message),
