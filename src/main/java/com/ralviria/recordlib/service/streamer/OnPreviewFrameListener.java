@@ -8,6 +8,6 @@ public interface OnPreviewFrameListener {
 	/**
 	 * Called with the data and size of a preview frame.
 	 */
-	void onPreviewFrame(byte[] data,int w, int h, boolean b);
+	void onPreviewFrame(byte[] data,int w, int h, boolean isStreaming);
 
 }
