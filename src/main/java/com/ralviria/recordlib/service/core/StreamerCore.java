@@ -697,9 +697,9 @@ public class StreamerCore implements SurfaceHolder.Callback, Streamer, Camera.Pr
     }
 
     @Override
-    public void setEnableReverb(boolean e) {
+    public void setEnableReverb(boolean enable) {
         if(streamer != null)
-        streamer.setReverbEnabled(e);
+        streamer.setReverbEnabled(enable);
     }
 
     @Override
