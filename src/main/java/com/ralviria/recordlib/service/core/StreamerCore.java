@@ -636,7 +636,7 @@ public class StreamerCore implements SurfaceHolder.Callback, Streamer, Camera.Pr
 
     @Override
     public void setBeautyFilter(int beautyFilterType) {
-        beautyEnabled = beautyFilterType == 19;
+        beautyEnabled = beautyFilterType == RecorderConstants.FILTER_BEAUTY_DENOISE;
         if(beautyEnabled)
             filterChain.setBeautyMode(beautyFilterType);
         else

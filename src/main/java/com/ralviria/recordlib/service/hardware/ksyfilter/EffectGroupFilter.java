@@ -1,6 +1,7 @@
 package com.ralviria.recordlib.service.hardware.ksyfilter;
 
 import com.ralviria.recordlib.service.hardware.filter.KSYImageGroupFilter;
+import com.ralviria.recordlib.service.streamer.RecorderConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,19 +19,19 @@ public class EffectGroupFilter extends KSYImageGroupFilter {
         List<KSYImageFilter> list = new ArrayList<>();
         //先做图像翻转
         list.add(new TextureFlipFilter(flipped, cropX, cropY, cropWidth, cropHeight));
-        if (filterType == 16) {
+        if (filterType == RecorderConstants.FILTER_BEAUTY_SOFT) {
             BeautyFilter beautyFilter = new BeautyFilter(cropX, cropY, cropWidth, cropHeight);
             list.add(beautyFilter);
-        } else if (filterType == 19) {
+        } else if (filterType == RecorderConstants.FILTER_BEAUTY_DENOISE) {
             SketchFilter sketchFilter = new SketchFilter(cropX, cropY, cropWidth, cropHeight);
             list.add(sketchFilter);
-        } else if (filterType == 18) {
+        } else if (filterType == RecorderConstants.FILTER_BEAUTY_ILLUSION) {
             EmbossFilter embossFilter = new EmbossFilter(cropX, cropY, cropWidth, cropHeight);
             list.add(embossFilter);
-        } else if (filterType == 17) {
+        } else if (filterType == RecorderConstants.FILTER_SKINWHITEN) {
             ToneFilter toneFilter = new ToneFilter(cropX, cropY, cropWidth, cropHeight);
             list.add(toneFilter);
-        } else if (filterType == 18) {
+        } else if (filterType == RecorderConstants.FILTER_BEAUTY_ILLUSION) {
             EmbossFilter embossFilter = new EmbossFilter(cropX, cropY, cropWidth, cropHeight);
             list.add(embossFilter);
         }
