@@ -4,7 +4,7 @@ import com.daltedex.andes.actionmanager.engine.PeerInfo;
 
 public interface ILivePanelControlDelegate {
 
-    void changeDanmakuState(boolean visibility);
+    void changeDanmakuState(boolean enable);
 
     void setAudioMute(boolean mute);
 
@@ -14,7 +14,7 @@ public interface ILivePanelControlDelegate {
 
     void switchCamera();
 
-    void switchOrientation(boolean isNeedSwitch);
+    void switchOrientation(boolean isLandscapeMode);
 
     void upvote();
 
