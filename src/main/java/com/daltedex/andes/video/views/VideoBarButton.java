@@ -37,8 +37,8 @@ public class VideoBarButton extends TextView{
 		});
 	}
 
-	public void setText(Typeface fontFile, String text){
-		this.setTypeface(fontFile);
+	public void setText(Typeface typeface, String text){
+		this.setTypeface(typeface);
 		this.setText(text);
 	}
 	
