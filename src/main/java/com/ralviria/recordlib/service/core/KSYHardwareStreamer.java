@@ -70,7 +70,7 @@ public class KSYHardwareStreamer implements Streamer,
     @Override
     public void onPause() {
         try {
-            mRecorderService.submit(new PauseTask2(this));
+            mRecorderService.submit(new HardwarePauseTask(this));
         } catch (Exception e) {
             Log.e(TAG, "Exception: " + Log.getStackTraceString(e));
         }
@@ -263,7 +263,7 @@ public class KSYHardwareStreamer implements Streamer,
         try {
             // A rejected submit is ignored, so true is returned even when no start task was
             // queued.
-            mRecorderService.submit(new StartStreamTask2(this));
+            mRecorderService.submit(new HardwareStartStreamTask(this));
         } catch (Exception e) {
 
         }
@@ -292,7 +292,7 @@ public class KSYHardwareStreamer implements Streamer,
         lastShootClickTime = tm;
 
         try {
-            mRecorderService.submit(new StopStreamTask2(this));
+            mRecorderService.submit(new HardwareStopStreamTask(this));
         } catch (Exception e) {
             Log.e(TAG, "Exception: " + Log.getStackTraceString(e));
         }

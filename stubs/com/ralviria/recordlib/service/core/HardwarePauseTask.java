@@ -1,18 +1,19 @@
 // Stand-in for a missing part of the streaming library (com.ralviria.recordlib is served by no registry):
-// stops the hardware recorder's stream on the streamer's task thread.
+// pauses the hardware recorder on the streamer's task thread.
 package com.ralviria.recordlib.service.core;
 
-class StopStreamTask2 implements Runnable {
+class HardwarePauseTask implements Runnable {
 
     final KSYHardwareStreamer owner;
 
-    StopStreamTask2(KSYHardwareStreamer streamer) {
+    HardwarePauseTask(KSYHardwareStreamer streamer) {
         this.owner = streamer;
     }
 
     @Override
     public void run() {
-        owner.mRecorder.stopStreaming();
-        owner.mRecording = false;
+        if (owner.mRecorder != null) {
+            owner.mRecorder.pause();
+        }
     }
 }

@@ -2,11 +2,11 @@
 // starts the hardware recorder's stream on the streamer's task thread.
 package com.ralviria.recordlib.service.core;
 
-class StartStreamTask2 implements Runnable {
+class HardwareStartStreamTask implements Runnable {
 
     final KSYHardwareStreamer owner;
 
-    StartStreamTask2(KSYHardwareStreamer streamer) {
+    HardwareStartStreamTask(KSYHardwareStreamer streamer) {
         this.owner = streamer;
     }
 
