@@ -56,7 +56,7 @@ public class ButtonPlayback extends ChatPanelButtonBase {
                 showEmptyChatMessageToast();
             }
 
-            mChatPanelActionDelegate.dismissChatPanelHint(15);
+            mChatPanelActionDelegate.dismissChatPanelHint(IChatPanelActionDelegate.HINT_TYPE_ALL);
             UsageUtils.record("/UI/CHAT_PANEL/", "BUTTON_PLAY_BACK", "CLICK");
         }
     }

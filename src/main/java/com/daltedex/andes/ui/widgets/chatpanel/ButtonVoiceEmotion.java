@@ -47,7 +47,7 @@ public class ButtonVoiceEmotion extends ChatPanelButtonBase {
             TLog.w(TAG, "onClick: isDialingOut, return");
         } else {
             mChatPanelActionDelegate.switchVoiceEmoticonPanel(true);
-            mChatPanelActionDelegate.dismissChatPanelHint(15);
+            mChatPanelActionDelegate.dismissChatPanelHint(IChatPanelActionDelegate.HINT_TYPE_ALL);
             UsageUtils.record("/UI/CHAT_PANEL/", "BUTTON_VOICE_EMOTION", "ENTER");
         }
     }

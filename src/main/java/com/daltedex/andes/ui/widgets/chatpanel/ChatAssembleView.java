@@ -136,7 +136,7 @@ public class ChatAssembleView extends FrameLayout implements IShieldModeDelegate
     //// video dismiss
     public void setStartForVideo(){
         if(!mVideoLivePanel.isPlayingState()){
-            mChatPanelView.showChatPanelHint(View.GONE);
+            mChatPanelView.showChatPanelHint(IChatPanelActionDelegate.HINT_TYPE_VIDEO_PLAYBACK);
         }
     }
 

@@ -343,16 +343,16 @@ public class ChatPanelView extends FrameLayout implements IPeerInfoProvider, Obs
 
     @Override
     public void showChatPanelHint(int hintType) {
-        if ((hintType & 1) != 0) {
+        if ((hintType & HINT_TYPE_SWITCH_CHAT_SINGLE) != 0) {
             showSingleMakeCallHint();
         }
-        if ((hintType & 2) != 0) {
+        if ((hintType & HINT_TYPE_SWITCH_CHAT_GROUP) != 0) {
             showGroupMakeCallHint();
         }
-        if ((hintType & 4) != 0) {
+        if ((hintType & HINT_TYPE_PLAYBACK) != 0) {
             showPlaybackHint();
         }
-        if ((hintType & 8) != 0) {
+        if ((hintType & HINT_TYPE_VIDEO_PLAYBACK) != 0) {
             showVideoPlaybackHint();
         }
     }
@@ -364,7 +364,7 @@ public class ChatPanelView extends FrameLayout implements IPeerInfoProvider, Obs
 
     @Override
     public void clearReminderDot(int reminderDotType) {
-        if (reminderDotType == 1) {
+        if (reminderDotType == REMINDER_DOT_TYPE_VOICE_EMOTION) {
             mButtonVoiceEmotion.setDotVisibility(GONE);
         }
     }

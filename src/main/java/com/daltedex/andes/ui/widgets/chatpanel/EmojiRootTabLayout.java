@@ -618,7 +618,7 @@ public class EmojiRootTabLayout extends EmojiContentBaseLayout {
 
     private void switchToDownloadVoiceEmotionActivity() {
         if (mChatPanelActionDelegate != null) {
-            mChatPanelActionDelegate.clearReminderDot(1);
+            mChatPanelActionDelegate.clearReminderDot(IChatPanelActionDelegate.REMINDER_DOT_TYPE_VOICE_EMOTION);
         }
         findViewById(R.id.flag).setVisibility(View.GONE);
         PrefUtil.setKey("show_emoji_more_new_flag", false);

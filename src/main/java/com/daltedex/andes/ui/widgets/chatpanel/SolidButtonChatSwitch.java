@@ -78,7 +78,7 @@ public class SolidButtonChatSwitch extends SolidButtonBase {
             }
         } else {
             // no call with this peer
-            mChatPanelActionDelegate.showChatPanelHint(1);
+            mChatPanelActionDelegate.showChatPanelHint(IChatPanelActionDelegate.HINT_TYPE_SWITCH_CHAT_SINGLE);
         }
     }
 

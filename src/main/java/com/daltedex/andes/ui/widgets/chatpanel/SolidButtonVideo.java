@@ -105,11 +105,11 @@ public class SolidButtonVideo extends SolidButtonBase
                     mChatPanelActionDelegate == null ? null : mChatPanelActionDelegate.getType());
         } else if (mPeerInfo.peerType == 0 && !canRecordVideoInSingleCall()) {
             failedReason = "NO_CONNECTION";
-            mChatPanelActionDelegate.showChatPanelHint(1);
+            mChatPanelActionDelegate.showChatPanelHint(IChatPanelActionDelegate.HINT_TYPE_SWITCH_CHAT_SINGLE);
 
         } else if (mPeerInfo.peerType == 1 && !canRecordVideoInGroupCall()) {
             failedReason = "GROUP_SILENT";
-            mChatPanelActionDelegate.showChatPanelHint(2);
+            mChatPanelActionDelegate.showChatPanelHint(IChatPanelActionDelegate.HINT_TYPE_SWITCH_CHAT_GROUP);
 
         } else if (TPTelephonyManager.getInst().isOnTraditionalCall() && isConnectedToPeer()) {
             failedReason = "TRADITIONAL_CALL";

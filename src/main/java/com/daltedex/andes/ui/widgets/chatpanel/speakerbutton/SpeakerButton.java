@@ -283,7 +283,7 @@ public class SpeakerButton extends RelativeLayout implements IChatPanelWidget,
                 }
                 if (isGroupSilent()) displayManager.updateChatStatusType(mPeerInfo, ChatStatusType.TALK_UNDER_SILENT_HINT);
                 if (mChatPanelActionDelegate != null) {
-                    mChatPanelActionDelegate.dismissChatPanelHint(1);
+                    mChatPanelActionDelegate.dismissChatPanelHint(IChatPanelActionDelegate.HINT_TYPE_SWITCH_CHAT_SINGLE);
                 }
             }
         } else if (touchAction != MotionEvent.ACTION_MOVE) {
