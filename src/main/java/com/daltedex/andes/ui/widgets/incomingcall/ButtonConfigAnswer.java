@@ -36,7 +36,7 @@ public class ButtonConfigAnswer extends IncomingBarButtonConfig {
 	public void onClick() {
 		TLog.d(TAG, "onClick: peerInfo = " + mPeerInfo);
 		// peer type 0 is a single user, 1 is a group
-		if(mPeerInfo.peerType == 0) {
+		if(mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
 			MicroCallActionManager.getInst().answer(mPeerInfo.peerId, null);
 			recordEchoMateInfo(mPeerInfo.peerId);
 			UserMetaInfo userMetaInfo = UserMetaInfoManager.getInst().getUserMetaInfoByUserId(mPeerInfo.peerId);
@@ -47,7 +47,7 @@ public class ButtonConfigAnswer extends IncomingBarButtonConfig {
 			if (isEchoType) {
 				UsageUtils.record("/UI/ECHO_SEEKING/", "ANSWER_ECHO_CALL", "SHOW");
 			}
-		} else if(mPeerInfo.peerType == 1) {
+		} else if(mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
 			MicroCallActionManager.getInst().joinGroup(mPeerInfo.peerId, null);
 		}
 		if(mTopBarController != null) {

@@ -36,7 +36,7 @@ public class ButtonConfigHangup extends IncomingBarButtonConfig {
 	public void onClick() {
 		TLog.d(TAG, "onClick: peerInfo = " + mPeerInfo);
 		// peer type 0 is a single user, 1 is a group
-		if(mPeerInfo.peerType == 0) {
+		if(mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
 			MicroCallActionManager.getInst().hangup(mPeerInfo.peerId, null);
 			UserMetaInfo userMetaInfo = UserMetaInfoManager.getInst().getUserMetaInfoByUserId(mPeerInfo.peerId);
 			boolean isEchoType = userMetaInfo != null
@@ -46,7 +46,7 @@ public class ButtonConfigHangup extends IncomingBarButtonConfig {
 			if (isEchoType) {
 				UsageUtils.record("/UI/ECHO_SEEKING/", "HANGUP_ECHO_CALL", "SHOW");
 			}
-		} else if(mPeerInfo.peerType == 1) {
+		} else if(mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
 			MicroCallActionManager.getInst().declineGroup(mPeerInfo.peerId, null);
 		}
 

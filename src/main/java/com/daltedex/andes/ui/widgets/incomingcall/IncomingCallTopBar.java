@@ -94,7 +94,7 @@ public class IncomingCallTopBar extends RelativeLayout implements IUserMetaInfoC
             mInviterInfo = inviter;
 
             mPhotoView.setEchoSeekIcon(false);
-            if (mPeerInfo.peerType == 0) {
+            if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
                 ContactItem contactItem = ContactManager.getInst().getFriendByUserId(mPeerInfo.peerId);
                 UserMetaInfo user = UserMetaInfoManager.getInst().getUserMetaInfoByUserId(mPeerInfo.peerId);
 
@@ -103,7 +103,7 @@ public class IncomingCallTopBar extends RelativeLayout implements IUserMetaInfoC
                 mSubTitle.setText(getResources().getString(R.string.incoming_call_topbar_text_status));
                 mSubTitle.setTextColor(SkinManager.getInst().getColor(R.color.
                         incoming_topbar_color_maintitle));
-            } else if (mPeerInfo.peerType == 1) {
+            } else if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
                 String mainTitleText = "";
                 ContactItem contactItem = null;
                 if (mInviterInfo != null) {
@@ -170,7 +170,7 @@ public class IncomingCallTopBar extends RelativeLayout implements IUserMetaInfoC
 
         TLog.d(TAG, "isEchoSeekUser = " + isEchoSeekUser + ", userMetaInfo = " + userMetaInfo);
 
-        if (mPeerInfo.peerType == 0) {
+        if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
             if (UserMetaInfoManager.getInst().hasFriend(userMetaInfo.contactPhoneNumber)) {
                 item = ContactManager.getInst().getFriendByUserId(userMetaInfo.userId);
                 item.setAvatarPath(userMetaInfo.userAvatarPath);
