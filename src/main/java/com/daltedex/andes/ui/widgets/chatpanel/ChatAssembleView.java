@@ -164,9 +164,9 @@ public class ChatAssembleView extends FrameLayout implements IShieldModeDelegate
                     }, null);
         } else if (mVideoLivePanel.isPlaying()) {
             boolean shouldWarning = false;
-            if (mPeerInfo.peerType == 0) {
+            if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
                 shouldWarning = true;
-            } else if (mPeerInfo.peerType == 1) {
+            } else if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
                 MicroCallActionManager micro = MicroCallActionManager.getInst();
                 GroupCallInterface groupCallInterface = micro.getGroupCallInterface(mPeerInfo.peerId);
 
@@ -222,7 +222,7 @@ public class ChatAssembleView extends FrameLayout implements IShieldModeDelegate
         AudioUtils.requestAudioFocus(1);
         StateDriver.getInst().getChatPanelController().setChatAssembleView(this);
         mChatPanelView.onShownInWindow();
-        if (mPeerInfo.peerType == 0) {
+        if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
             MicroCallInterface microCall = MicroCallActionManager.getInst().getMicroCallInterface(mPeerInfo.peerId);
             if (microCall != null && microCall.getMicroTalkState() == MicroCallTalkState.MICROCALL_TALK_STATE_LISTENING) {
                 mShieldMaskController.registerDistanceSensor();

@@ -99,13 +99,13 @@ public class ChatPeerAvatar extends RelativeLayout implements PeerAvatarStateMac
 
         // 打开群组名单界面
         Intent it = new Intent(getContext(), GroupInfoActivity.class);
-        if (mPeerInfo.peerType == 0) {
+        if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
             ArrayList<String> members = new ArrayList<>();
             members.add(PrefEssentialUtil.getKeyString("account_user_id", ""));
             members.add(mPeerInfo.peerId);
             it.putStringArrayListExtra("group_member_normalized_list", members);
             UsageUtils.record("/UI/CHAT_PANEL/", "BUTTON_SETTINGS_SINGLE", "CLICK");
-        } else if (mPeerInfo.peerType == 1) {
+        } else if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             it.putExtra("intent_extra_groupid", mPeerInfo.peerId);
             UsageUtils.record("/UI/CHAT_PANEL/", "BUTTON_SETTINGS_GROUP", "CLICK");
         }
@@ -121,7 +121,7 @@ public class ChatPeerAvatar extends RelativeLayout implements PeerAvatarStateMac
     private PeerAvatarState getInitState(){
         PeerAvatarState initState = PeerAvatarState.NORMAL;
         if(mPeerInfo != null){
-            if(mPeerInfo.peerType == 1){
+            if(mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP){
                 initState = PeerAvatarState.GROUP;
             } else {
                 PlaybackAudioManager audioManager = StateEngine.getInst().getPlaybackAudioManager();
@@ -223,9 +223,9 @@ public class ChatPeerAvatar extends RelativeLayout implements PeerAvatarStateMac
     public void onPeerInfoUpdated(PeerInfo peerInfo) {
         mPeerInfo = peerInfo;
         if(mPeerInfo != null){
-            if(mPeerInfo.peerType == 0){
+            if(mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE){
                 showAvatarSingle();
-            }else if(mPeerInfo.peerType == 1){
+            }else if(mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP){
                 showAvatarGroup();
             }
         }

@@ -60,7 +60,7 @@ public class ChatStatusDisplayManager implements IKernelStatusChangeListener {
         MicroCallActionManager actionManager = MicroCallActionManager.getInst();
 
         // peerType 0: one-to-one peer, 1: group peer
-        if (peerInfo.peerType == 0) {
+        if (peerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
             MicroCallInterface microCallInterface = actionManager.getMicroCallInterface(peerInfo.peerId);
             if (microCallInterface != null) {
                 if (microCallInterface.getMicroCallState() == MicroCallState.MICROCALL_STATE_TALK) {
@@ -76,7 +76,7 @@ public class ChatStatusDisplayManager implements IKernelStatusChangeListener {
                     updateDefaultChatStatusType(peerInfo);
                 }
             }
-        } else if (peerInfo.peerType == 1) {
+        } else if (peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             GroupCallInterface groupCallInterface = actionManager.getGroupCallInterface(peerInfo.peerId);
             if (groupCallInterface != null) {
                 String currentTalkerId = groupCallInterface.getCurrentTalkerId();
@@ -112,7 +112,7 @@ public class ChatStatusDisplayManager implements IKernelStatusChangeListener {
     @Override
     public void onTalkStatusChange(PeerInfo peerInfo, String currentSpeaker, MicroCallTalkState prevState, MicroCallTalkState currentState, TalkResponseState responseState) {
         TLog.d(TAG, String.format("onTalkStatusChange: peerInfo = [%s], currentSpeaker = [%s], state:[%s->%s], responseState = [%s]", peerInfo, currentSpeaker, prevState, currentState, responseState));
-        if (!TextUtils.isEmpty(currentSpeaker) && peerInfo.peerType == 1 && currentState == MicroCallTalkState.MICROCALL_TALK_STATE_LISTENING){
+        if (!TextUtils.isEmpty(currentSpeaker) && peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP && currentState == MicroCallTalkState.MICROCALL_TALK_STATE_LISTENING){
             UserMetaInfo userMetaInfo = UserMetaInfoManager.getInst().getUserMetaInfoByUserId(currentSpeaker);
             updateChatStatusType(peerInfo, ChatStatusType.GROUP_PEER_TALKING, userMetaInfo.getDisplayName());
         } else {

@@ -58,10 +58,10 @@ public class ChatStatusTextView extends TextView implements IChatPanelWidget, IC
         UserMetaInfoManager userMetaInfoManager = UserMetaInfoManager.getInst();
         MicroCallActionManager actionManager = MicroCallActionManager.getInst();
 
-        if (mPeerInfo.peerType == 0) {
+        if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
             UserMetaInfo userMetaInfo = userMetaInfoManager.getUserMetaInfoByUserId(mPeerInfo.peerId);
             retText = userMetaInfo.getDisplayName();
-        } else if (mPeerInfo.peerType == 1) {
+        } else if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             GroupCallInterface groupCallInterface = actionManager.getGroupCallInterface(mPeerInfo.peerId);
             if (groupCallInterface != null) {
                 String name = groupCallInterface.getDisplayName();

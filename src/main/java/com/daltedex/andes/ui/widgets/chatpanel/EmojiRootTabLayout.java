@@ -18,6 +18,7 @@ import com.daltedex.andes.TPApplication;
 import com.daltedex.andes.actionmanager.ContactManager;
 import com.daltedex.andes.actionmanager.engine.ILocalAudioPlayListener;
 import com.daltedex.andes.actionmanager.engine.LocalAudioPlayer;
+import com.daltedex.andes.actionmanager.engine.PeerInfo;
 import com.daltedex.andes.actionmanager.engine.StateEngine;
 import com.daltedex.andes.actionmanager.facility.StorageManager;
 import com.daltedex.andes.actionmanager.microcall.MicroCallActionManager;
@@ -348,14 +349,14 @@ public class EmojiRootTabLayout extends EmojiContentBaseLayout {
         } else if (isOffline3DEmoticon && (isConnectPeer == false
                 || (isConnectPeer && isConnectWithSinglePeer() && state != null && state != MicroCallTalkState.MICROCALL_TALK_STATE_LISTENING))) {
             //判断是否3D表情，并且是否发送离线3D表情的情况
-            if (mPeerInfo.peerType == 1) {
+            if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
                 ToastUtil.showToast(getResources().getString(R.string.group_does_not_support_3d_emoticon), false, getContext());
             } else if (NetworkUtil.isNetworkAvailable()) {
                 sendOffline3DEmoticon(view, data);
             }
         } else if (state != null && !isGroupSilent()) {
             if (state != MicroCallTalkState.MICROCALL_TALK_STATE_LISTENING && !mAsyncEmojiSending) {
-                if (EmojiModelManager.getInst().getEmojiDataFromId(currentGroupId(), data.id) != null && mPeerInfo.peerType == 0) {
+                if (EmojiModelManager.getInst().getEmojiDataFromId(currentGroupId(), data.id) != null && mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
                     mChatPanelActionDelegate.onFloatEmojiPlay(data.title, data.animationType);
                     playLocalEmotion(data, fileBuffer);
                     TempEmojiUtil.sendFloatEmoticon(mPeerInfo, currentGroupId(), isConnectWithSinglePeer(), fileBuffer, data);
@@ -379,7 +380,7 @@ public class EmojiRootTabLayout extends EmojiContentBaseLayout {
             //判断是否是可临时播放的悬浮窗表情
             if (mAsyncEmojiSending) {
                 ToastUtil.forceToShowToastInCenter(getResources().getString(R.string.emotion_send_wait));
-            } else if (EmojiModelManager.getInst().getEmojiDataFromId(currentGroupId(), data.id) != null && mPeerInfo.peerType == 0) {
+            } else if (EmojiModelManager.getInst().getEmojiDataFromId(currentGroupId(), data.id) != null && mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
                 mChatPanelActionDelegate.onFloatEmojiPlay(data.title, data.animationType);
                 playLocalEmotion(data, fileBuffer);
                 TempEmojiUtil.sendFloatEmoticon(mPeerInfo, currentGroupId(), isConnectWithSinglePeer(), fileBuffer, data);
@@ -395,7 +396,7 @@ public class EmojiRootTabLayout extends EmojiContentBaseLayout {
         VideoLiveSession session = VideoEngine.getInst().getLiveSession(mPeerInfo);
 
         if (session != null && (session.isRecordState() || session.isPlayState())) {
-            UsageUtils.record(mPeerInfo.peerType == 0 ? "/UI/VIDEO_LIVE_SINGLE/" : "/UI/VIDEO_LIVE_GROUP/",
+            UsageUtils.record(mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE ? "/UI/VIDEO_LIVE_SINGLE/" : "/UI/VIDEO_LIVE_GROUP/",
                     "EMOTION_PLAY",
                     data.id);
         }
@@ -507,7 +508,7 @@ public class EmojiRootTabLayout extends EmojiContentBaseLayout {
 
     private boolean isConnectWithSinglePeer() {
         boolean isConnect = true;
-        if (mPeerInfo.peerType == 1) {
+        if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             isConnect = !isGroupSilent();
         } else {
             isConnect = MicroCallActionManager.getInst().getMicroCallInterface(mPeerInfo.peerId) != null;
@@ -517,7 +518,7 @@ public class EmojiRootTabLayout extends EmojiContentBaseLayout {
 
     private boolean isGroupSilent() {
         boolean isSilent = false;
-        if (mPeerInfo != null && mPeerInfo.peerType == 1) {
+        if (mPeerInfo != null && mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             GroupCallInterface groupCallInterface = MicroCallActionManager.getInst().getGroupCallInterface(mPeerInfo.peerId);
             if (groupCallInterface != null && groupCallInterface.isSilent()) {
                 isSilent = true;

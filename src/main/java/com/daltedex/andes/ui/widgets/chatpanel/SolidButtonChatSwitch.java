@@ -56,9 +56,9 @@ public class SolidButtonChatSwitch extends SolidButtonBase {
     }
 
     private void onChatSwitchButtonClicked() {
-        if(mPeerInfo.peerType == 0) {
+        if(mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
             onSwitchSingleChat();
-        } else if(mPeerInfo.peerType == 1) {
+        } else if(mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             onSwitchGroupChat();
         }
     }
@@ -106,7 +106,7 @@ public class SolidButtonChatSwitch extends SolidButtonBase {
         }
 
         final Context context = getContext();
-        if (mChatPanelActionDelegate.isVideoSessionPlaying() && mPeerInfo.peerType == 0) {
+        if (mChatPanelActionDelegate.isVideoSessionPlaying() && mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
             DialogUtils.showDialogInChatPanel(mChatPanelActionDelegate.getType(),
                     mChatPanelActionDelegate.getDelegateContext(),
                     context.getString(R.string.panel_finish_with_video_title),
@@ -132,7 +132,7 @@ public class SolidButtonChatSwitch extends SolidButtonBase {
     }
 
     private boolean isGroupSilent() {
-        if(mPeerInfo != null && mPeerInfo.peerType == 1) {
+        if(mPeerInfo != null && mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             GroupCallInterface groupCallInterface = MicroCallActionManager.getInst().getGroupCallInterface(mPeerInfo.peerId);
             if(groupCallInterface != null && groupCallInterface.isSilent()) {
                 return true;
@@ -174,9 +174,9 @@ public class SolidButtonChatSwitch extends SolidButtonBase {
         boolean ret = false;
 
         if(mPeerInfo != null) {
-            if(mPeerInfo.peerType == 1) {
+            if(mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
                 ret = isCurrentGroupSilent();
-            } else if(mPeerInfo.peerType == 0) {
+            } else if(mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
                 MicroCallInterface call = MicroCallActionManager.getInst().getMicroCallInterface(mPeerInfo.peerId);
                 if(call != null) {
                     MicroCallState state = call.getMicroCallState();

@@ -75,14 +75,14 @@ public class SolidButtonInviteCompanion extends SolidButtonBase {
             Intent it = new Intent(context, GroupInfoActivity.class);
 
             // PeerInfo.peerType = 0 is single peer; 1 is group peer;
-            if (mPeerInfo.peerType == 0) {
+            if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
                 ArrayList<String> members = new ArrayList<>();
                 members.add(PrefEssentialUtil.getKeyString("account_user_id", ""));
                 members.add(mPeerInfo.peerId);
                 it.putStringArrayListExtra("group_member_normalized_list", members);
 
                 UsageUtils.record("/UI/CHAT_PANEL/", "BUTTON_SETTINGS_SINGLE", "CLICK");
-            } else if (mPeerInfo.peerType == 1) {
+            } else if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
                 it.putExtra("intent_extra_groupid", mPeerInfo.peerId);
 
                 UsageUtils.record("/UI/CHAT_PANEL/", "BUTTON_SETTINGS_GROUP", "CLICK");
@@ -98,7 +98,7 @@ public class SolidButtonInviteCompanion extends SolidButtonBase {
         TextView textContent = (TextView) findViewById(R.id.chat_panel_solid_btn);
 
         if (peerInfo != null) {
-            if (peerInfo.peerType == 0) {
+            if (peerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
                 if (ContactUtil.isEchoSeekMate(peerInfo.peerId)) {
                     textContent.setText("j"); // Add icon;
                 } else {

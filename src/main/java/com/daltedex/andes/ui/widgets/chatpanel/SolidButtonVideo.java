@@ -83,7 +83,7 @@ public class SolidButtonVideo extends SolidButtonBase
         // Usage tracking.
         String failedReason = null;
         String usagePath;
-        if (mPeerInfo.peerType == 0) {
+        if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
             usagePath = "/UI/VIDEO_LIVE_SINGLE/";
         } else {
             usagePath = "/UI/VIDEO_LIVE_GROUP/";
@@ -103,11 +103,11 @@ public class SolidButtonVideo extends SolidButtonBase
             }
             DialogUtils.showNetworkAccessErrorDialog(context,
                     mChatPanelActionDelegate == null ? null : mChatPanelActionDelegate.getType());
-        } else if (mPeerInfo.peerType == 0 && !canRecordVideoInSingleCall()) {
+        } else if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE && !canRecordVideoInSingleCall()) {
             failedReason = "NO_CONNECTION";
             mChatPanelActionDelegate.showChatPanelHint(IChatPanelActionDelegate.HINT_TYPE_SWITCH_CHAT_SINGLE);
 
-        } else if (mPeerInfo.peerType == 1 && !canRecordVideoInGroupCall()) {
+        } else if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP && !canRecordVideoInGroupCall()) {
             failedReason = "GROUP_SILENT";
             mChatPanelActionDelegate.showChatPanelHint(IChatPanelActionDelegate.HINT_TYPE_SWITCH_CHAT_GROUP);
 
@@ -157,7 +157,7 @@ public class SolidButtonVideo extends SolidButtonBase
     {
         boolean isConnectedWithPeer = false;
         MicroCallActionManager callActionManager = MicroCallActionManager.getInst();
-        if (mPeerInfo.peerType == 0) {
+        if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
             MicroCallInterface callInterface = callActionManager.getMicroCallInterface(mPeerInfo.peerId);
             if (callInterface != null) {
                 MicroCallState state = callInterface.getMicroCallState();
@@ -165,7 +165,7 @@ public class SolidButtonVideo extends SolidButtonBase
                         || (state == MicroCallState.MICROCALL_STATE_RINGING && !callInterface.isCaller())
                         || state == MicroCallState.MICROCALL_STATE_IDLE);
             }
-        } else if (mPeerInfo.peerType == 1) {
+        } else if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             GroupCallInterface callInterface = callActionManager.getGroupCallInterface(mPeerInfo.peerId);
             if (callInterface != null) {
                 isConnectedWithPeer = !callInterface.isSilent();

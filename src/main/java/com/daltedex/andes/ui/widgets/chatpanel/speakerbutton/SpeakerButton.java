@@ -201,7 +201,7 @@ public class SpeakerButton extends RelativeLayout implements IChatPanelWidget,
             return null;
         }
 
-        if (mPeerInfo.peerType == 1) {
+        if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             initState = SpeakerButtonState.NORMAL_VACANT_TALK;
             GroupCallInterface groupCall = MicroCallActionManager.getInst().getGroupCallInterface(mPeerInfo.peerId);
             if (groupCall != null) {
@@ -211,7 +211,7 @@ public class SpeakerButton extends RelativeLayout implements IChatPanelWidget,
                     initState = SpeakerButtonState.LISTENING_WITH_RELEASE;
                 }
             }
-        } else if (mPeerInfo.peerType == 0){
+        } else if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE){
             initState = SpeakerButtonState.NORMAL_VACANT_CALL;
             MicroCallInterface microCallInterface = MicroCallActionManager.getInst().getMicroCallInterface(getPeerId());
             if (microCallInterface != null) {
@@ -269,7 +269,7 @@ public class SpeakerButton extends RelativeLayout implements IChatPanelWidget,
         if (isTouchInsideButton && touchAction == MotionEvent.ACTION_DOWN ) {
 
             ChatStatusDisplayManager displayManager = StateEngine.getInst().getChatStatusDisplayManager();
-            if (mPeerInfo.peerType == 0 && UserMetaInfoManager.getInst().isInBlackList(mPeerInfo.peerId)) {
+            if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE && UserMetaInfoManager.getInst().isInBlackList(mPeerInfo.peerId)) {
                 displayManager.updateChatStatusType(mPeerInfo, ChatStatusType.PEER_IN_BLACK);
             } else if (TPTelephonyManager.getInst().isOnTraditionalCall()) {
                 displayManager.updateChatStatusType(mPeerInfo, ChatStatusType.ON_TRADITIONAL_CALL);
@@ -363,7 +363,7 @@ public class SpeakerButton extends RelativeLayout implements IChatPanelWidget,
     }
 
     private void updateConnectingAnimation() {
-        if (mPeerInfo.peerType == 0) {
+        if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
             MicroCallInterface microCallInterface = MicroCallActionManager.getInst().getMicroCallInterface(getPeerId());
             if (microCallInterface != null) {
                 MicroCallState microCallState = microCallInterface.getMicroCallState();
@@ -598,9 +598,9 @@ public class SpeakerButton extends RelativeLayout implements IChatPanelWidget,
     @Override
     public void applyTalk() {
         if (mPeerInfo != null) {
-            if (mPeerInfo.peerType == 0) {
+            if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
                 MicroCallActionManager.getInst().applyTalk(getPeerId(), null);
-            } else if (mPeerInfo.peerType == 1) {
+            } else if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
                 MicroCallActionManager.getInst().applyGroupTalk(getPeerId(), null);
             }
         }
@@ -611,11 +611,11 @@ public class SpeakerButton extends RelativeLayout implements IChatPanelWidget,
         if (mPeerInfo != null) {
             CallLogStatusChangeNotifier callLogStatusChangeNotifier = StateDriver.getInst().getCallLogStatusChangeNotifier();
             ChatStatusDisplayManager chatStatusDisplayManager = StateEngine.getInst().getChatStatusDisplayManager();
-            if (mPeerInfo.peerType == 0) {
+            if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
                 MicroCallActionManager.getInst().releaseTalk(getPeerId(), null);
                 chatStatusDisplayManager.eventReleaseSpeakerButton(mPeerInfo);
                 callLogStatusChangeNotifier.notifyCallLogStatusChange(mPeerInfo, 4);
-            } else if (mPeerInfo.peerType == 1) {
+            } else if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
                 MicroCallActionManager.getInst().releaseGroupTalk(getPeerId(), null);
                 chatStatusDisplayManager.eventReleaseSpeakerButton(mPeerInfo);
                 callLogStatusChangeNotifier.notifyCallLogStatusChange(mPeerInfo, 7);

@@ -41,7 +41,7 @@ public class SpeakerButtonStateController {
         } else {
             PeerInfo peerInfo = mStateChangeDelegate.getPeerInfo();
             // peer type 1: group chat, 0: single chat
-            if (peerInfo.peerType == 1) {
+            if (peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
                 GroupCallInterface groupCallInterface = MicroCallActionManager.getInst().getGroupCallInterface(peerInfo.peerId);
                 if (groupCallInterface != null && groupCallInterface.isSilent()) {
                     if (mStateMachineRecorder != null) {
@@ -50,7 +50,7 @@ public class SpeakerButtonStateController {
                 } else if (mStateMachineSpeaker != null) {
                     mStateMachineSpeaker.eventPressButton();
                 }
-            } else if (peerInfo.peerType == 0) {
+            } else if (peerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
                 TLog.d(TAG, "mStateChangeDelegate.getCurrentState() = " + mStateChangeDelegate.getCurrentState());
                 if (mStateChangeDelegate.getCurrentState() == SpeakerButtonState.NORMAL_VACANT_CALL) {
                     mHandler.postDelayed(mLongPressDetectRunnable, mStateChangeDelegate.getLongPressDetectThreshold());
