@@ -77,7 +77,7 @@ public class ButtonSpeakerMode extends ChatPanelButtonBase {
         if (refreshAudio) {
             boolean isWiredHeadsetOn = ((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE))
                     .isWiredHeadsetOn();
-            AudioUtils.setHandsFree(getContext(), mode == 0, isWiredHeadsetOn ? false : true);
+            AudioUtils.setHandsFree(getContext(), mode == AudioUtils.USER_MODE_SPEAKER, isWiredHeadsetOn ? false : true);
         }
         if (mListenner != null) {
             mListenner.onModeChanged(mode);
@@ -87,11 +87,11 @@ public class ButtonSpeakerMode extends ChatPanelButtonBase {
 
     public void toggleSpeakerMode() {
         TLog.d(TAG, "toggleSpeakerMode = " + mMode);
-        if (mMode != 2) {
-            if (mMode == 0) {
-                setMode(3);
+        if (mMode != AudioUtils.USER_MODE_EARPHONE) {
+            if (mMode == AudioUtils.USER_MODE_SPEAKER) {
+                setMode(AudioUtils.USER_MODE_NORMAL);
             } else {
-                setMode(0);
+                setMode(AudioUtils.USER_MODE_SPEAKER);
             }
         }
     }
@@ -99,13 +99,13 @@ public class ButtonSpeakerMode extends ChatPanelButtonBase {
     public void setEarPhone(boolean isEarPHone) {
         TLog.d(TAG, "setEarPhone = " + mMode);
         if (isEarPHone) {
-            setMode(2);
+            setMode(AudioUtils.USER_MODE_EARPHONE);
         } else {
-            if (mMode == 2) {
+            if (mMode == AudioUtils.USER_MODE_EARPHONE) {
                 if (PrefUtil.getKeyBoolean("audio_speak_mode", true)) {
-                    setMode(0);
+                    setMode(AudioUtils.USER_MODE_SPEAKER);
                 } else {
-                    setMode(3);
+                    setMode(AudioUtils.USER_MODE_NORMAL);
                 }
             }
         }
@@ -120,19 +120,19 @@ public class ButtonSpeakerMode extends ChatPanelButtonBase {
         String currIcon = null;
 
         switch (mMode) {
-            case 0: {
+            case AudioUtils.USER_MODE_SPEAKER: {
                 mButtonIcon.setTextColor(SkinManager.getInst().getColor(R.color.chat_panel_button_color));
                 mButtonIcon.setTypeface(TouchPalTypeface.ICON1);
                 currIcon = "c";
                 break;
             }
-            case 3: {
+            case AudioUtils.USER_MODE_NORMAL: {
                 mButtonIcon.setTextColor(SkinManager.getInst().getColor(R.color.chat_panel_volume_speakercolor));
                 mButtonIcon.setTypeface(TouchPalTypeface.ICON1);
                 currIcon = "n";
                 break;
             }
-            case 2: {
+            case AudioUtils.USER_MODE_EARPHONE: {
                 mButtonIcon.setTextColor(SkinManager.getInst().getColor(R.color.chat_panel_button_color));
                 mButtonIcon.setTypeface(TouchPalTypeface.ICON2);
                 currIcon = "d";
@@ -147,15 +147,15 @@ public class ButtonSpeakerMode extends ChatPanelButtonBase {
         String currText = null;
 
         switch (mMode) {
-            case 0: {
+            case AudioUtils.USER_MODE_SPEAKER: {
                 currText = getResources().getString(R.string.chat_panel_icon_speaker);
                 break;
             }
-            case 3: {
+            case AudioUtils.USER_MODE_NORMAL: {
                 currText = getResources().getString(R.string.chat_panel_icon_speaker_mode);
                 break;
             }
-            case 2: {
+            case AudioUtils.USER_MODE_EARPHONE: {
                 currText = getResources().getString(R.string.chat_panel_icon_earphone);
                 break;
             }

@@ -244,7 +244,7 @@ public class ChatPanelView extends FrameLayout implements IPeerInfoProvider, Obs
             @Override
             public void onSpeaker(boolean isChecked) {
                 TLog.d(TAG,"onSpeaker...");
-                mButtonSpeakerMode.setMode(isChecked ? 0 : 3);
+                mButtonSpeakerMode.setMode(isChecked ? AudioUtils.USER_MODE_SPEAKER : AudioUtils.USER_MODE_NORMAL);
             }
         });
         mVolumeBar.setMode(mButtonSpeakerMode.getMode());

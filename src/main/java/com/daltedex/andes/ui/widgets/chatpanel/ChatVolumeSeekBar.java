@@ -66,7 +66,7 @@ public class ChatVolumeSeekBar extends LinearLayout {
 		float rate = (float)volume / mBar.getMax();
 	    mBar.setSelected(rate <= SELECT_RATE );
 	    mMute.setSelected( rate == SELECT_RATE_MUTE);
-		findViewById(R.id.volume_speaker).setSelected(mMode == 0);
+		findViewById(R.id.volume_speaker).setSelected(mMode == AudioUtils.USER_MODE_SPEAKER);
 		invalidate();
 		mHasAdjustVolume = false;
 	}
