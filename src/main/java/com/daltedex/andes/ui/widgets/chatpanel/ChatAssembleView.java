@@ -219,7 +219,7 @@ public class ChatAssembleView extends FrameLayout implements IShieldModeDelegate
 
     public void onShownInWindow() {
         TLog.d(TAG, "onShownInWindow");
-        AudioUtils.requestAudioFocus(1);
+        AudioUtils.requestAudioFocus(AudioUtils.FOCUS_MODE_GAIN);
         StateDriver.getInst().getChatPanelController().setChatAssembleView(this);
         mChatPanelView.onShownInWindow();
         if (mPeerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
@@ -244,7 +244,7 @@ public class ChatAssembleView extends FrameLayout implements IShieldModeDelegate
 
     public void onDismissFromWindow() {
         TLog.d(TAG, "onDismissFromWindow");
-        AudioUtils.releaseAudioFocus(1);
+        AudioUtils.releaseAudioFocus(AudioUtils.FOCUS_MODE_GAIN);
         StateDriver.getInst().getChatPanelController().setChatAssembleView(null);
         mChatPanelView.onDismissFromWindow();
         mVideoLivePanel.dismissPanel();
