@@ -423,7 +423,7 @@ public class ChatPanelView extends FrameLayout implements IPeerInfoProvider, Obs
         BaseMessage baseMessage = (BaseMessage) arg;
         int type = baseMessage.mType;
         switch (type) {
-            case 1505:
+            case ModelManager.UPDATE_SPEAK_MODE:
                 ChatPanelButtonBase speakModeButton = (ChatPanelButtonBase) findViewById(R.id.button_speaker_mode);
                 speakModeButton.onClick();
                 break;
