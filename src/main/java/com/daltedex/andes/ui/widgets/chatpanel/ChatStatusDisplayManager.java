@@ -100,7 +100,7 @@ public class ChatStatusDisplayManager implements IKernelStatusChangeListener {
 
     // bit 0 of the property marks a status that is kept across peer info updates
     private boolean isReservedStatus(ChatStatusType status) {
-        return status != null && (status.getProperty() & 1) != 0;
+        return status != null && (status.getProperty() & ChatStatusType.PROPERTY_RESERVED_STATUS) != 0;
     }
 
     @Override
