@@ -320,16 +320,16 @@ public class EmojiRootTabLayout extends EmojiContentBaseLayout {
         }
 
         //handle when 3D emoticon is playing.
-        int threeDEmoticonState = 0;
+        int threeDEmoticonState = EmoticonManager.STATE_EMOTICON_IDLE;
         if (mChatPanelActionDelegate != null) {
             threeDEmoticonState = mChatPanelActionDelegate.get3DEmoticonState();
         }
 
-        if (threeDEmoticonState == 1) {
+        if (threeDEmoticonState == EmoticonManager.STATE_EMOTICON_LISTENING) {
             ToastUtil.forceToShowToastInCenter(getResources().getString(R.string.emotion_send_wait));
             return;
         }
-        if (threeDEmoticonState == 2) {
+        if (threeDEmoticonState == EmoticonManager.STATE_EMOTICON_TALKING) {
             ToastUtil.forceToShowToastInCenter(getResources().getString(R.string.emotion_send_wait_own));
             return;
         }
