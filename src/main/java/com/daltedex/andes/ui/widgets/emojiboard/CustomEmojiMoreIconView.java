@@ -31,7 +31,7 @@ public class CustomEmojiMoreIconView extends AbsEmojiView {
         iconView.setText("5");
         iconView.setGravity(Gravity.CENTER);
         iconView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimentionUtil.getDimen(R.dimen.basic_text_size_1));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         iconView.setPadding(DimentionUtil.getDimen(R.dimen.normal_padding), 0, 0, 0);
         wrapLayout.addView(iconView, params);
 

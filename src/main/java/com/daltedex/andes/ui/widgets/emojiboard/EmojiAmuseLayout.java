@@ -23,7 +23,7 @@ public class EmojiAmuseLayout extends EmojiViewLayout {
         for (int i = 0; i < rowCount; i++) {
             int left = i * 2;
             int right = ((i * 2 + 1) == mDatas.size()) ? (i * 2) : (i * 2 + 1);
-            addView(getLineLayout(left, right), new ViewGroup.LayoutParams(-1, DimentionUtil.getDimen(R.dimen.emoji_amuse_cell_height)));
+            addView(getLineLayout(left, right), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimentionUtil.getDimen(R.dimen.emoji_amuse_cell_height)));
         }
     }
 
@@ -34,16 +34,16 @@ public class EmojiAmuseLayout extends EmojiViewLayout {
         int divider = ScreenSizeUtil.getScreenSize().widthPixels - itemWidth * 2 - startPadding * 2;
 
         LinearLayout ll = new LinearLayout(getContext());
-        ll.addView(new View(getContext()), new ViewGroup.LayoutParams(startPadding, -1));
+        ll.addView(new View(getContext()), new ViewGroup.LayoutParams(startPadding, ViewGroup.LayoutParams.MATCH_PARENT));
 
         for(int i = left; i < right + 1; i++) {
             EmojiData data = mDatas.get(i);
             EmojiAmusedView view = new EmojiAmusedView(getContext(), data);
             view.setCallback(mEventCallback);
-            ll.addView(view, new ViewGroup.LayoutParams(itemWidth, -1));
+            ll.addView(view, new ViewGroup.LayoutParams(itemWidth, ViewGroup.LayoutParams.MATCH_PARENT));
             if (i != right) {
                 View devView = new View(getContext());
-                ll.addView(devView, new ViewGroup.LayoutParams(divider, -1));
+                ll.addView(devView, new ViewGroup.LayoutParams(divider, ViewGroup.LayoutParams.MATCH_PARENT));
             }
         }
 
