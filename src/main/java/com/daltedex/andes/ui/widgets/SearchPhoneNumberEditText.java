@@ -280,7 +280,7 @@ public class SearchPhoneNumberEditText extends IconCustomizableEditText
             //防止点击popupwindow消失的时候，重新show出来。
             if (System.currentTimeMillis() - dismissTime >= 300L) {
                 View view = getPopupView();
-                popupWindow = new PopupWindow(view, -1, -1);
+                popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
@@ -296,7 +296,7 @@ public class SearchPhoneNumberEditText extends IconCustomizableEditText
 
         private View getPopupView() {
             RelativeLayout root = new RelativeLayout(getContext());
-            RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
             rl.setMargins(0, 0, DimentionUtil.getDimen(R.dimen.add_menu_margin_right), 0);
             View layout = SkinManager.getInst().inflate(getContext(), R.layout.dialog_pop_add);
