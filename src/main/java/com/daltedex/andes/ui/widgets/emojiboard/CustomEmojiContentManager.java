@@ -271,7 +271,7 @@ public class CustomEmojiContentManager {
                     mTimeCountDownTextView.setText(getTimeText((int)time));
                 }
                 if (null != mProgress) {
-                    int process = (int)((duration - millisUntilFinished) * 360 / duration);
+                    int process = (int)((duration - millisUntilFinished) * EmojiCircularProgress.MAX_PROGRESS / duration);
                     mProgress.setProgress(process);
                 }
             }
