@@ -778,7 +778,7 @@ public class ChatPanelView extends FrameLayout implements IPeerInfoProvider, Obs
                     if (mCountingDownTime == mTimesOfCountDown) {
                         VibrateManager.getInst().startVibrate(VibrateManager.VibrateType.QUICK_VIBRATE);
                     }
-                    int percentage = (360 / mTimesOfCountDown) * (mTimesOfCountDown - mCountingDownTime + 1);
+                    int percentage = (CircularProgressBorder.MAX_PROGRESS / mTimesOfCountDown) * (mTimesOfCountDown - mCountingDownTime + 1);
                     mSpeakerButton.updateButtonOfCountDown(percentage);
 
                     ChatStatusDisplayManager chatStatusDisplayManager = StateEngine.getInst().getChatStatusDisplayManager();
