@@ -12,18 +12,18 @@ public class Emoji3DData extends EmojiData {
         super(id, iconStr, imagePath, title, DownloadType.PREINSTALL, true, soundPath);
     }
 
-    public Emoji3DData(String id, int id_normal, String name, int id_pressed, DownloadType type, boolean isDownloaded) {
-        super(id, id_normal, name, id_pressed, DownloadType.PREINSTALL, true, AnimationType.TYPE_NONE);
+    public Emoji3DData(String id, int imageResId, String title, int soundId, DownloadType type, boolean isDownloaded) {
+        super(id, imageResId, title, soundId, DownloadType.PREINSTALL, true, AnimationType.TYPE_NONE);
     }
 
-    public Emoji3DData(String id, int id_normal, String name, int id_pressed, DownloadType type, boolean isDownloaded, int repeatCount, int frameTimeDelay) {
-        super(id, id_normal, name, id_pressed, DownloadType.PREINSTALL, true, AnimationType.TYPE_NONE);
+    public Emoji3DData(String id, int imageResId, String title, int soundId, DownloadType type, boolean isDownloaded, int repeatCount, int frameTimeDelay) {
+        super(id, imageResId, title, soundId, DownloadType.PREINSTALL, true, AnimationType.TYPE_NONE);
         this.repeatCount = repeatCount;
         this.frameTimeDelay = frameTimeDelay;
     }
 
-    public Emoji3DData(String id, int id_normal, String name, int id_pressed, int repeatCount, int frameTimeDelay, int width) {
-        super(id, id_normal, name, id_pressed, DownloadType.PREINSTALL, true, AnimationType.TYPE_NONE);
+    public Emoji3DData(String id, int imageResId, String title, int soundId, int repeatCount, int frameTimeDelay, int width) {
+        super(id, imageResId, title, soundId, DownloadType.PREINSTALL, true, AnimationType.TYPE_NONE);
         this.repeatCount = repeatCount;
         this.frameTimeDelay = frameTimeDelay;
         this.width = width;
