@@ -32,14 +32,14 @@ public class SearchPickerEditText extends IconCustomizableEditText
     }
 
     private void init(){
-        setup(new PhoneNumberCustomizeConfig());
+        setup(new SearchPickerCustomizeConfig());
     }
 
-    private class PhoneNumberCustomizeConfig implements ICustomizeConfig {
+    private class SearchPickerCustomizeConfig implements ICustomizeConfig {
         private ArrayList<ICustomizableIcon> mIconsLeft;
         private ArrayList<ICustomizableIcon> mIconsRight;
         
-        public PhoneNumberCustomizeConfig(){
+        public SearchPickerCustomizeConfig(){
             this.setupIconsLeft();
             this.setupIconsRight();
         }

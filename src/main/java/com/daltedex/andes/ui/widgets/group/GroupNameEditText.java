@@ -32,13 +32,13 @@ public class GroupNameEditText extends IconCustomizableEditText {
 	}
 
 	private void init() {
-		setup(new PhoneNumberCustomizeConfig());
+		setup(new GroupNameCustomizeConfig());
 	}
 
-	private class PhoneNumberCustomizeConfig implements ICustomizeConfig {
+	private class GroupNameCustomizeConfig implements ICustomizeConfig {
 		private ArrayList<ICustomizableIcon>mIconsRight;
 
-		public PhoneNumberCustomizeConfig() {
+		public GroupNameCustomizeConfig() {
 			setupIconsRight();
 		}
 
