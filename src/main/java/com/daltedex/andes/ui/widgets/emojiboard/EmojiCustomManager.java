@@ -40,11 +40,11 @@ public class EmojiCustomManager {
     private List<EmojiData> loadCustomEmojiFromFile() {
         File customEmotionDir = StorageManager.getInst().getDirectory("custom_voice_emotion");
         String fileName = customEmotionDir.getAbsolutePath() + File.separator + "custom.json";
-        File f1 = new File(fileName);
-        if (!f1.exists()) {
+        File customFile = new File(fileName);
+        if (!customFile.exists()) {
             return null;
         }
-        return readCustomEmojiFromFile(f1);
+        return readCustomEmojiFromFile(customFile);
     }
 
     private List<EmojiData> readCustomEmojiFromFile(File file) {
@@ -84,15 +84,15 @@ public class EmojiCustomManager {
     private void saveCustomData() {
         File customEmotionDir = StorageManager.getInst().getDirectory("custom_voice_emotion");
         String fileName = customEmotionDir.getAbsolutePath() + File.separator + "custom.json";
-        File f1 = new File(fileName);
-        if (!f1.exists()) {
+        File customFile = new File(fileName);
+        if (!customFile.exists()) {
             try {
-                f1.createNewFile();
+                customFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        writeCustomEmojiToFile(mCustomEmojiList, f1);
+        writeCustomEmojiToFile(mCustomEmojiList, customFile);
     }
 
     private void addCustomEmoji(EmojiData emojiData) {
@@ -147,11 +147,11 @@ public class EmojiCustomManager {
             return;
         }
         File customEmotionDir = StorageManager.getInst().getDirectory("custom_voice_emotion");
-        String mFilePath = customEmotionDir.getAbsolutePath() + File.separator + emotionName + ".aud";
+        String filePath = customEmotionDir.getAbsolutePath() + File.separator + emotionName + ".aud";
         if (customEmotionDir != null) {
-            File f1 = new File(mFilePath);
-            FileUtils.writeByteArrayToFile(f1, buffer);
-            path = f1.getAbsolutePath();
+            File emotionFile = new File(filePath);
+            FileUtils.writeByteArrayToFile(emotionFile, buffer);
+            path = emotionFile.getAbsolutePath();
         }
         this.addCustomEmoji(new EmojiData(emotionName, R.drawable.play, emotionName, path, createMillis));
     }
@@ -161,8 +161,8 @@ public class EmojiCustomManager {
             return;
         }
         File customEmotionDir = StorageManager.getInst().getDirectory("custom_voice_emotion");
-        String mFilePath = customEmotionDir.getAbsolutePath() + File.separator + uuid + ".aud";
-        File f = new File(mFilePath);
+        String filePath = customEmotionDir.getAbsolutePath() + File.separator + uuid + ".aud";
+        File f = new File(filePath);
         FileUtils.deleteFile(f);
         this.deleteCustomEmoji(uuid);
     }
