@@ -75,14 +75,14 @@ public class EmojiModelManager {
         if (tmp == null || tmp.size() == 0) {
             tmp = Arrays.asList(LocalEmoji.sEmojiDefaultUse);
         }else {
-            List<EmojiData> tmp2 = new ArrayList<>(mEmojiIconList);
-            tmp2.addAll(mEmojiAmusedList);
+            List<EmojiData> localEmojis = new ArrayList<>(mEmojiIconList);
+            localEmojis.addAll(mEmojiAmusedList);
             for (EmojiData item : tmp) {
-                for(EmojiData item2 : tmp2){
-                    if(item.id.equals(item2.id)) {
+                for(EmojiData localEmoji : localEmojis){
+                    if(item.id.equals(localEmoji.id)) {
                         TLog.d(TAG,"user current image="+item.id);
-                        item.imageResId = item2.imageResId;
-                        item.soundId = item2.soundId;
+                        item.imageResId = localEmoji.imageResId;
+                        item.soundId = localEmoji.soundId;
                     }
                 }
             }
@@ -354,7 +354,7 @@ public class EmojiModelManager {
         } else {
             soundBuffer = new byte[0];
             try {
-                EmojiData data2 = emojiData.copyEmoji();
+                EmojiData dataCopy = emojiData.copyEmoji();
 
                 if (EmoticonManager.is3DEmoticon(emojiData)) {
                     soundBuffer = EmoticonManager.getInst().getFileBuffer(emojiData.soundId);
@@ -378,7 +378,7 @@ public class EmojiModelManager {
                         audioDirName += File.separator + groupId + File.separator + emojiData.soundPath;
                     }
 
-                    data2.soundPath = audioDirName;
+                    dataCopy.soundPath = audioDirName;
 
                     File audio = new File(audioDirName);
                     try (FileInputStream fis = new FileInputStream(audio)) {
@@ -397,7 +397,7 @@ public class EmojiModelManager {
     public byte[] getFilebufferFromSoundPath(EmojiData emojiData, String groupId) {
         byte[] soundBuffer = new byte[0];
         try {
-            EmojiData data2 = emojiData.copyEmoji();
+            EmojiData dataCopy = emojiData.copyEmoji();
 
             if (EmoticonManager.is3DEmoticon(emojiData)) {
                 soundBuffer = EmoticonManager.getInst().getFileBuffer(emojiData.soundId);
@@ -421,7 +421,7 @@ public class EmojiModelManager {
                     audioDirName += File.separator + groupId + File.separator + emojiData.soundPath;
                 }
 
-                data2.soundPath = audioDirName;
+                dataCopy.soundPath = audioDirName;
 
                 File audio = new File(audioDirName);
                 try (FileInputStream fis = new FileInputStream(audio)) {
