@@ -221,8 +221,7 @@ public class EmojiModelManager {
     }
 
     private boolean needRemind(String groupId) {
-        boolean remind = PrefUtil.getKeyBoolean("show_emoji_tab_new_flag" + groupId, true);
-        return remind;
+        return PrefUtil.getKeyBoolean("show_emoji_tab_new_flag" + groupId, true);
     }
 
     private ArrayList<EmojiGroup> getDownLoadGroups() {
