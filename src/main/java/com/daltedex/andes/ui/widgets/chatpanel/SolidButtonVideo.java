@@ -126,8 +126,7 @@ public class SolidButtonVideo extends SolidButtonBase
     private boolean isNetworkQualified()
     {
         NetworkUtil.NetworkType networkType = NetworkUtil.getNetworkType();
-        boolean networkQualified = !(networkType == NetworkUtil.NetworkType.TYPE_NO_CONNECTION);
-        return networkQualified;
+        return !(networkType == NetworkUtil.NetworkType.TYPE_NO_CONNECTION);
     }
 
     /**
