@@ -163,25 +163,25 @@ public class ChatPeerAvatar extends RelativeLayout implements PeerAvatarStateMac
         mGroupAvatar.setVisibility(state == PeerAvatarState.GROUP? VISIBLE:GONE);
 
         if (state == PeerAvatarState.GROUP){
-            TextView tmp = (TextView) findViewById(R.id.invite_photo);
-            tmp.setTypeface(TouchPalTypeface.ICON2);
-            tmp.setText("m");
-            TextView tmp1 = (TextView)findViewById(R.id.invite_text);
-            tmp1.setText(R.string.chatpanel_photo_text);
+            TextView invitePhoto = (TextView) findViewById(R.id.invite_photo);
+            invitePhoto.setTypeface(TouchPalTypeface.ICON2);
+            invitePhoto.setText("m");
+            TextView inviteText = (TextView)findViewById(R.id.invite_text);
+            inviteText.setText(R.string.chatpanel_photo_text);
         } else {
             if(mPeerInfo != null &&
                     UserMetaInfoManager.getInst().isFriend(mPeerInfo.peerId)) {
-                TextView tmp = (TextView) findViewById(R.id.invite_photo);
-                tmp.setTypeface(TouchPalTypeface.ICON2);
-                tmp.setText("m");
-                TextView tmp1 = (TextView)findViewById(R.id.invite_text);
-                tmp1.setText(R.string.chatpanel_photo_text);
+                TextView invitePhoto = (TextView) findViewById(R.id.invite_photo);
+                invitePhoto.setTypeface(TouchPalTypeface.ICON2);
+                invitePhoto.setText("m");
+                TextView inviteText = (TextView)findViewById(R.id.invite_text);
+                inviteText.setText(R.string.chatpanel_photo_text);
             }else {
-                TextView tmp = (TextView) findViewById(R.id.invite_photo);
-                tmp.setTypeface(TouchPalTypeface.ICON2);
-                tmp.setText("m");
-                TextView tmp1 = (TextView)findViewById(R.id.invite_text);
-                tmp1.setText(R.string.chatpanel_photo_text);
+                TextView invitePhoto = (TextView) findViewById(R.id.invite_photo);
+                invitePhoto.setTypeface(TouchPalTypeface.ICON2);
+                invitePhoto.setText("m");
+                TextView inviteText = (TextView)findViewById(R.id.invite_text);
+                inviteText.setText(R.string.chatpanel_photo_text);
 
             }
         }
