@@ -145,12 +145,12 @@ public class ChatVolumeSeekBar extends LinearLayout {
 	
 	public void adjustVolume(){
 		if(!mHasAdjustVolume){
-			int tmp = getCurrentVolume();
-			if(tmp != mBar.getProgress()) {
-				TLog.d(TAG, "onVolume Change...current=" + tmp + ",last=" +mBar.getProgress());
+			int currentVolume = getCurrentVolume();
+			if(currentVolume != mBar.getProgress()) {
+				TLog.d(TAG, "onVolume Change...current=" + currentVolume + ",last=" +mBar.getProgress());
 				setVisibility(View.VISIBLE);
 				mHasAdjustVolume = true;
-				mBar.setProgress(tmp);
+				mBar.setProgress(currentVolume);
 				invalidate();
 			}
 		}
