@@ -106,7 +106,7 @@ public class ChatStatusTextView extends TextView implements IChatPanelWidget, IC
         mHandler.removeCallbacks(mTransientResetRunnable);
         mHandler.removeCallbacks(mDynamicAnimationRunnable);
 
-        ChatStatusType mCurrentTextContentState = this.mCurrentTextContentState;
+        ChatStatusType previousState = this.mCurrentTextContentState;
         this.mCurrentTextContentState = status;
 
         int textSizeId = R.dimen.chat_panel_name_textsize;
