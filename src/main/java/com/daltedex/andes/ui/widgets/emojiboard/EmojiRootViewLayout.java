@@ -118,22 +118,22 @@ public class EmojiRootViewLayout extends LinearLayout {
      */
     private ViewPager.OnPageChangeListener mPageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int i) {
-            TLog.d("CHAT", "onPageSelected="+i);
+        public void onPageSelected(int position) {
+            TLog.d("CHAT", "onPageSelected="+position);
             clearAllIconViewSelected();
-            setIconViewSelected(i);
-            mPageIndex = i;
+            setIconViewSelected(position);
+            mPageIndex = position;
 
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
-            TLog.d("CHAT", "onPageScrollStateChanged="+i);
+        public void onPageScrollStateChanged(int state) {
+            TLog.d("CHAT", "onPageScrollStateChanged="+state);
 
         }
     };
