@@ -53,16 +53,16 @@ public class IconCustomizableEditText extends LinearLayout implements View.OnTou
         if (customizeConfig == null) {
             return;
         }
-        LayoutInflater mInflater =
+        LayoutInflater inflater =
                 (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (isValidResId(customizeConfig.getIconLayoutId(ContentType.LEFT))) {
-            mIconLeft.addView(mInflater.inflate(customizeConfig.getIconLayoutId(ContentType.LEFT), this, false));
+            mIconLeft.addView(inflater.inflate(customizeConfig.getIconLayoutId(ContentType.LEFT), this, false));
         }
         if (isValidResId(customizeConfig.getIconLayoutId(ContentType.RIGHT))) {
-            mIconRight.addView(mInflater.inflate(customizeConfig.getIconLayoutId(ContentType.RIGHT), this, false));
+            mIconRight.addView(inflater.inflate(customizeConfig.getIconLayoutId(ContentType.RIGHT), this, false));
         }
         if (isValidResId(customizeConfig.getIconLayoutId(ContentType.TEXT))) {
-            mEditText = (EditText) mInflater.inflate(customizeConfig.getIconLayoutId(ContentType.TEXT), this, false);
+            mEditText = (EditText) inflater.inflate(customizeConfig.getIconLayoutId(ContentType.TEXT), this, false);
             mEditText.addTextChangedListener(new EditTextContentWatcher());
             mEditText.setOnFocusChangeListener(this);
             mEditTextWrapper.addView(mEditText);
@@ -98,11 +98,11 @@ public class IconCustomizableEditText extends LinearLayout implements View.OnTou
         return mEditText != null ? mEditText.getText().toString() : null;
     }
 
-    private void setupIcons(ArrayList<ICustomizableIcon> mCompoundIconsLeft, ArrayList<ICustomizableIcon> mCompoundIconsRight) {
-        this.mCompoundIconsLeft = mCompoundIconsLeft;
-        this.mCompoundIconsRight = mCompoundIconsRight;
-        if (mCompoundIconsLeft != null) {
-            for (ICustomizableIcon icon : mCompoundIconsLeft) {
+    private void setupIcons(ArrayList<ICustomizableIcon> iconsLeft, ArrayList<ICustomizableIcon> iconsRight) {
+        this.mCompoundIconsLeft = iconsLeft;
+        this.mCompoundIconsRight = iconsRight;
+        if (iconsLeft != null) {
+            for (ICustomizableIcon icon : iconsLeft) {
                 View iconView = getIconView(icon.getIconViewId(), ContentType.LEFT);
                 if (iconView != null) {
                     iconView.setVisibility(GONE);
@@ -110,8 +110,8 @@ public class IconCustomizableEditText extends LinearLayout implements View.OnTou
                 }
             }
         }
-        if (mCompoundIconsRight != null) {
-            for (ICustomizableIcon icon : mCompoundIconsRight) {
+        if (iconsRight != null) {
+            for (ICustomizableIcon icon : iconsRight) {
                 View iconView = getIconView(icon.getIconViewId(), ContentType.RIGHT);
                 if (iconView != null) {
                     iconView.setVisibility(GONE);
@@ -250,11 +250,11 @@ public class IconCustomizableEditText extends LinearLayout implements View.OnTou
     private class EditTextContentWatcher implements TextWatcher {
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         }
 
         @Override
