@@ -70,7 +70,7 @@ public class ChatPanelUIFeedbackHandler implements MicroCallUIResponder.IMicroCa
     }
 
     @Override
-    public void onGroupInvite(GroupCallInterface GroupCallInterface, IGroupMember inviter) {
+    public void onGroupInvite(GroupCallInterface groupCall, IGroupMember inviter) {
 
     }
 
@@ -80,7 +80,7 @@ public class ChatPanelUIFeedbackHandler implements MicroCallUIResponder.IMicroCa
     }
 
     @Override
-    public void onMemberJoin(GroupCallInterface groupCall, IGroupMember[] IGroupMember) {
+    public void onMemberJoin(GroupCallInterface groupCall, IGroupMember[] members) {
 
     }
 
