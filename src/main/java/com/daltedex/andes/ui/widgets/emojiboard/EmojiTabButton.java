@@ -16,7 +16,7 @@ import com.daltedex.walkietalkie.R;
 public class EmojiTabButton extends LinearLayout {
 
     ContactPhotoView mIcon;
-    TextView mTcon;
+    TextView mTextIcon;
     ImageView mReminder;
     private String mGroupId;
     public EmojiTabButton(Context context) {
@@ -35,7 +35,7 @@ public class EmojiTabButton extends LinearLayout {
     private void init(){
         inflate(getContext(), R.layout.emoji_tab_button, this);
         mIcon = (ContactPhotoView)findViewById(R.id.emoji_tab_icon_image);
-        mTcon = (TextView)findViewById(R.id.emoji_tab_icon);
+        mTextIcon = (TextView)findViewById(R.id.emoji_tab_icon);
         mReminder = (ImageView)findViewById(R.id.emoji_tab_reminder);
     }
     public void setImageIcon(String path){
@@ -46,9 +46,9 @@ public class EmojiTabButton extends LinearLayout {
 
     public void setTextIcon(String content, Typeface type){
         if(content!=null && content.length()>0){
-            mTcon.setTypeface(type);
-            mTcon.setText(content);
-            mTcon.setTextSize(28);
+            mTextIcon.setTypeface(type);
+            mTextIcon.setText(content);
+            mTextIcon.setTextSize(28);
         }
         mIcon.setVisibility(View.GONE);
     }
