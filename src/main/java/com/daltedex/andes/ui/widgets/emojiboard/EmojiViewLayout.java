@@ -11,13 +11,13 @@ public abstract class EmojiViewLayout extends LinearLayout {
     protected int mPageBodyPadding = -1;
     protected int mMaxPageCount;
     protected AbsEmojiView.EmojiViewInterface mEventCallback;
-    public EmojiViewLayout(Context context, int bodyHeight, int maxPageCount,  List<EmojiData> data,  AbsEmojiView.EmojiViewInterface mCallback) {
+    public EmojiViewLayout(Context context, int bodyHeight, int maxPageCount,  List<EmojiData> data,  AbsEmojiView.EmojiViewInterface callback) {
         super(context);
         this.mDatas = data;
         this.mBodyHeight = bodyHeight;
         this.mMaxPageCount = maxPageCount;
         setOrientation(VERTICAL);
-        mEventCallback = mCallback;
+        mEventCallback = callback;
         initViewLayout();
     }
 
