@@ -173,8 +173,7 @@ public class GroupInfoLayout extends LinearLayout implements MicroCallUIResponde
         prepareView();
         GroupCallInterface groupCall = MicroCallActionManager.getInst().getGroupCallInterface(mGroupId);
         if (groupCall != null)  {
-            IGroupMember[] mGroupMemebers = groupCall.getAllMembers();
-            refreshGroupListUI(mGroupMemebers);
+            refreshGroupListUI(groupCall.getAllMembers());
         } else {
             TLog.e(TAG, "getGroupCallInterface, groupId:" + mGroupId + ", groupCall:" + groupCall);
         }
