@@ -307,7 +307,7 @@ public class SpeakerButton extends RelativeLayout implements IChatPanelWidget,
     }
 
     private boolean isGroupSilent() {
-        if (mPeerInfo == null || mPeerInfo.peerType != 1) {
+        if (mPeerInfo == null || mPeerInfo.peerType != PeerInfo.PEER_TYPE_GROUP) {
             return false;
         }
         GroupCallInterface groupCall = MicroCallActionManager.getInst().getGroupCallInterface(mPeerInfo.peerId);
