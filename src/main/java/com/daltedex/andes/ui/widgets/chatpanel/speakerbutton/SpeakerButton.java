@@ -154,7 +154,7 @@ public class SpeakerButton extends RelativeLayout implements IChatPanelWidget,
     }
 
     private int getLowAndroidVersionPadding() {
-        return Build.VERSION.SDK_INT < 19 ? ScreenSizeUtil.getStatusBarHeight() : 0;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? ScreenSizeUtil.getStatusBarHeight() : 0;
     }
 
     private void setupContentSize() {
