@@ -133,17 +133,15 @@ public class SpeakerButton extends RelativeLayout implements IChatPanelWidget,
     }
 
     protected int getWaveCircleRadiusMax() {
-        int maxRadius = (int) (getSpeakButtonHeight() / 2
+        return getSpeakButtonHeight() / 2
                 - DimentionUtil.getDimen(R.dimen.normal_padding)
-                - (getLowAndroidVersionPadding() / 2));
-        return maxRadius;
+                - (getLowAndroidVersionPadding() / 2);
     }
 
     protected int getWaveCircleRadiusMin() {
-        int minRadius = getSpeakButtonHeight() / 2
+        return getSpeakButtonHeight() / 2
                 - (int) (DimentionUtil.getDimen(R.dimen.normal_padding) * 1.5f)
                 - (getLowAndroidVersionPadding() / 2);
-        return minRadius;
     }
 
     protected boolean needButtonIcon() {
