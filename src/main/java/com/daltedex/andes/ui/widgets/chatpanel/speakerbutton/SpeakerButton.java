@@ -294,12 +294,12 @@ public class SpeakerButton extends RelativeLayout implements IChatPanelWidget,
     private boolean insideButtonArea(MotionEvent event) {
         int eventX = (int) event.getX();
         int eventY = (int) event.getY();
-        final View mCurrentButton = this.mCurrentButton != null ? this.mCurrentButton : this;
+        final View currentButton = this.mCurrentButton != null ? this.mCurrentButton : this;
         int centerX = getWidth() / 2;
         int centerY = getHeight() / 2;
-        mCurrentButton.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+        currentButton.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        int visibleButtonRadius = mCurrentButton.getMeasuredWidth() / 2;
+        int visibleButtonRadius = currentButton.getMeasuredWidth() / 2;
         return (eventX - centerX) * (eventX - centerX) + (eventY - centerY) * (eventY - centerY)
                 < visibleButtonRadius * visibleButtonRadius;
     }
