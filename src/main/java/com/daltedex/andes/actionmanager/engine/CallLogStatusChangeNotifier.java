@@ -3,6 +3,7 @@ package com.daltedex.andes.actionmanager.engine;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.daltedex.andes.model.calllog.CallLogStatus;
 import com.daltedex.andes.model.metainfo.CallLogMetaInfo;
 import com.daltedex.andes.model.metainfo.CallLogMetaInfo_Table;
 import com.daltedex.andes.tools.debug.TLog;
@@ -40,7 +41,7 @@ public class CallLogStatusChangeNotifier {
     }
 
     public void notifyCallLogStatusChange(PeerInfo peerInfo, GroupStatusChangeType changeType, GroupStatusChangeInfo changeInfo) {
-        notifyCallLogStatusChange(peerInfo, 7);
+        notifyCallLogStatusChange(peerInfo, CallLogStatus.INFO_CHANGE_CHANGED);
     }
 
     public void notifyCallLogStatusChange(PeerInfo peerInfo, int callLogStatus) {
@@ -89,7 +90,7 @@ public class CallLogStatusChangeNotifier {
      */
     private void updateCallLogDatabaseEntry(PeerInfo peerInfo, int callLogStatus) {
         TLog.d(TAG, "updateCallLogDatabaseEntry: peerInfo = " + peerInfo + ", callLogStatus = " + callLogStatus);
-        if (peerInfo.peerType == 1 && callLogStatus == 5) {
+        if (peerInfo.peerType == 1 && callLogStatus == CallLogStatus.DISCONNECTED) {
             // Group entry is removed
             CallLogMetaInfo callLogMetaInfo = SQLite.select().from(CallLogMetaInfo.class)
                     .where(CallLogMetaInfo_Table.peerId.is(peerInfo.peerId))
@@ -99,9 +100,9 @@ public class CallLogStatusChangeNotifier {
             }
         } else {
             int callLogFinalStatus;
-            if (callLogStatus != 6) {
-                // Every status other than 6 is stored as 5
-                callLogFinalStatus = 5;
+            if (callLogStatus != CallLogStatus.MISS_CALL) {
+                // Every status other than MISS_CALL is stored as DISCONNECTED
+                callLogFinalStatus = CallLogStatus.DISCONNECTED;
             } else {
                 callLogFinalStatus = callLogStatus;
             }
@@ -115,8 +116,8 @@ public class CallLogStatusChangeNotifier {
     }
 
     private boolean isTransitCallLogStatus(int callLogStatus) {
-        return callLogStatus != 6
-                && callLogStatus != 5
-                && callLogStatus != 7;
+        return callLogStatus != CallLogStatus.MISS_CALL
+                && callLogStatus != CallLogStatus.DISCONNECTED
+                && callLogStatus != CallLogStatus.INFO_CHANGE_CHANGED;
     }
 }

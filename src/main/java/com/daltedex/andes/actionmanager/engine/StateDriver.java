@@ -13,6 +13,7 @@ import com.daltedex.andes.conversation.FlowWindowModelManager;
 import com.daltedex.andes.integration.glide.imageloader.GlideImageLoader;
 import com.daltedex.andes.integration.glide.imageloader.IRequestInfo;
 import com.daltedex.andes.model.basic.UserBasicInfo;
+import com.daltedex.andes.model.calllog.CallLogStatus;
 import com.daltedex.andes.model.metainfo.CallLogMetaInfo;
 import com.daltedex.andes.model.metainfo.CallLogMetaInfo_Table;
 import com.daltedex.andes.model.metainfo.GroupMetaInfo;
@@ -68,19 +69,19 @@ public class StateDriver {
     public void triggerStartTalk(PeerInfo peerInfo) {
         mSpeakerButtonController.triggerEnterTalk(peerInfo);
         mChatPanelController.triggerStartTalk(peerInfo);
-        mCallLogStatusChangeNotifier.notifyCallLogStatusChange(peerInfo, 3);
+        mCallLogStatusChangeNotifier.notifyCallLogStatusChange(peerInfo, CallLogStatus.TALKING);
     }
     
     public void triggerStartListen(PeerInfo peerInfo) {
         mSpeakerButtonController.triggerEnterListen(peerInfo);
         mChatPanelController.triggerStartListen(peerInfo);
-        final int callLogType = peerInfo.peerType == 0 ? 2 : 9;
+        final int callLogType = peerInfo.peerType == 0 ? CallLogStatus.LISTENING_TO_SINGLE_PEER : CallLogStatus.LISTENING_TO_GROUP_MEMBER;
         mCallLogStatusChangeNotifier.notifyCallLogStatusChange(peerInfo, callLogType);
     }
 
     public void triggerUserPickupIncoming(PeerInfo peerInfo) {
         mChatPanelController.triggerUserPickupIncoming(peerInfo);
-        mCallLogStatusChangeNotifier.notifyCallLogStatusChange(peerInfo, 10);
+        mCallLogStatusChangeNotifier.notifyCallLogStatusChange(peerInfo, CallLogStatus.CONNECTING);
     }
 
     public void triggerEnterTalkIdle(PeerInfo peerInfo) {
@@ -92,19 +93,19 @@ public class StateDriver {
         mSpeakerButtonController.triggerEnterTalkIdle(peerInfo, nextState);
         mChatPanelController.triggerEnterTalkIdle(peerInfo, nextState);
 
-        int callLogType = 4;
+        int callLogType = CallLogStatus.IDLE;
         boolean isFromRinging = (nextState == MicroCallState.MICROCALL_STATE_RINGING
                 || nextState == MicroCallState.MICROCALL_STATE_CALLING);
 
         if (isFromRinging) {
             if (isFromMissCall) {
-                callLogType = (nextState == MicroCallState.MICROCALL_STATE_RINGING) ? 1 : 0;
+                callLogType = (nextState == MicroCallState.MICROCALL_STATE_RINGING) ? CallLogStatus.CALLER_RINGING : CallLogStatus.CALLER_CALLING;
             } else {
-                callLogType = 8;
+                callLogType = CallLogStatus.CALLEE_RINGING;
             }
         } else {
             if (peerInfo.peerType == 1) {
-                callLogType = 7;
+                callLogType = CallLogStatus.INFO_CHANGE_CHANGED;
             }
         }
 
@@ -114,14 +115,14 @@ public class StateDriver {
     public void triggerEnterCallDisconnect(PeerInfo peerInfo) {
         mSpeakerButtonController.triggerCallDisconnect(peerInfo);
         mChatPanelController.triggerEnterCallDisconnect(peerInfo);
-        mCallLogStatusChangeNotifier.notifyCallLogStatusChange(peerInfo, 5);
+        mCallLogStatusChangeNotifier.notifyCallLogStatusChange(peerInfo, CallLogStatus.DISCONNECTED);
     }
 
     public void triggerMissCall(PeerInfo peerInfo) {
-        mCallLogStatusChangeNotifier.notifyCallLogStatusChange(peerInfo, 6);
+        mCallLogStatusChangeNotifier.notifyCallLogStatusChange(peerInfo, CallLogStatus.MISS_CALL);
         if(peerInfo.peerType == 1) {
             GroupMetaInfoManager.getInst().updateGroupStatus(peerInfo.peerId, 1);
-            mCallLogStatusChangeNotifier.notifyCallLogStatusChange(new PeerInfoMissedGroupCall(), 6);
+            mCallLogStatusChangeNotifier.notifyCallLogStatusChange(new PeerInfoMissedGroupCall(), CallLogStatus.MISS_CALL);
         }
     }
 
@@ -161,7 +162,7 @@ public class StateDriver {
     public void triggerInviteToChat(PeerInfo peerInfo, String callmePhoneNumber, UserBasicInfo fallbackUserBasicInfo) {
         triggerUpdateMetaInfo(peerInfo, callmePhoneNumber, fallbackUserBasicInfo);
         mChatPanelController.triggerInviteToChat(peerInfo);
-        mCallLogStatusChangeNotifier.notifyCallLogStatusChange(peerInfo, 8);
+        mCallLogStatusChangeNotifier.notifyCallLogStatusChange(peerInfo, CallLogStatus.CALLEE_RINGING);
         updateAvatarImageTimestamp(peerInfo.peerId);
     }
 
@@ -191,7 +192,7 @@ public class StateDriver {
             if (peerInfo.isEqualTo(mChatPanelController.getPeerInfo()))
                 mChatPanelController.triggerChatPanelDismiss();
         }
-        mCallLogStatusChangeNotifier.notifyCallLogStatusChange(peerInfo, 5);
+        mCallLogStatusChangeNotifier.notifyCallLogStatusChange(peerInfo, CallLogStatus.DISCONNECTED);
     }
 
     public void triggerGroupStatusChange(PeerInfo peerInfo, GroupStatusChangeType changeType, GroupStatusChangeInfo changeInfo) {
@@ -246,7 +247,7 @@ public class StateDriver {
     }
 
     public void triggerAsyncRecordUpdated(PeerInfo peerInfo, boolean needUpdateTimestamp) {
-        int callLogType = 7;
+        int callLogType = CallLogStatus.INFO_CHANGE_CHANGED;
         HashMap<String, Integer> lastWillTable = mCallLogStatusChangeNotifier.getCurrentCallLogStatusMap();
         if (lastWillTable != null && peerInfo != null && lastWillTable.containsKey(peerInfo.peerId)) {
             callLogType = lastWillTable.get(peerInfo.peerId);
