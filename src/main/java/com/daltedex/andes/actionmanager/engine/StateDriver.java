@@ -89,7 +89,7 @@ public class StateDriver {
     }
 
     public void triggerEnterTalkIdle(PeerInfo peerInfo,
-                                     MicroCallState nextState, boolean isFromMissCall) {
+                                     MicroCallState nextState, boolean isCaller) {
         mSpeakerButtonController.triggerEnterTalkIdle(peerInfo, nextState);
         mChatPanelController.triggerEnterTalkIdle(peerInfo, nextState);
 
@@ -98,7 +98,7 @@ public class StateDriver {
                 || nextState == MicroCallState.MICROCALL_STATE_CALLING);
 
         if (isFromRinging) {
-            if (isFromMissCall) {
+            if (isCaller) {
                 callLogType = (nextState == MicroCallState.MICROCALL_STATE_RINGING) ? CallLogStatus.CALLER_RINGING : CallLogStatus.CALLER_CALLING;
             } else {
                 callLogType = CallLogStatus.CALLEE_RINGING;
