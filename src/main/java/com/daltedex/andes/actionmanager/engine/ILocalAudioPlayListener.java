@@ -6,5 +6,5 @@ public interface ILocalAudioPlayListener {
     void onLocalAudioPlayStart(LocalAudioInfo info);
     void onLocalAudioPlayCompleted(LocalAudioInfo info);
     void onLocalAudioPlayFailed(LocalAudioInfo info);
-    void onProgressUpdated(LocalAudioInfo info, int total, int current);
+    void onProgressUpdated(LocalAudioInfo info, int current, int total);
 }

@@ -142,7 +142,7 @@ public class StateDriver {
 
     }
 
-    public void triggerLocalAudioPlayProgressChange(LocalAudioInfo audioInfo, int duration, int read) {
+    public void triggerLocalAudioPlayProgressChange(LocalAudioInfo audioInfo, int read, int duration) {
 
     }
 
