@@ -1249,9 +1249,9 @@ public class StateEngine implements ICallStateChangeUICallback
         }
     }
 
-    private void setVideoEnable(PeerInfo peerInfo, boolean e){
+    private void setVideoEnable(PeerInfo peerInfo, boolean enable){
         VideoLiveSession session = VideoEngine.getInst().getLiveSession(peerInfo);
-        if(e){
+        if(enable){
             if(session.getSessionState() == VideoLiveSession.State.INIT) {
                 session.setEnable(true);
             }
