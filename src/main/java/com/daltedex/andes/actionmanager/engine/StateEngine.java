@@ -739,7 +739,7 @@ public class StateEngine implements ICallStateChangeUICallback
 
         if("custom_emotion_record_id".equals(userData)){
             if(status != 0  && status == 2){
-                CustomEmojiMessage customEmojiMessage = new CustomEmojiMessage(1510,stream,duration);
+                CustomEmojiMessage customEmojiMessage = new CustomEmojiMessage(ModelManager.CUSTOM_EMTION_RECORD_FINISH,stream,duration);
                 ModelManager.getInst().notifyObservers(customEmojiMessage);
             }
             return;
@@ -1183,9 +1183,9 @@ public class StateEngine implements ICallStateChangeUICallback
     private void toggleAudioMode(boolean isForTalking) {
         TLog.d("CHAT", "toggleAudioMode = " + isForTalking);
         if (isForTalking) {
-            AudioUtils.requestAudioFocus(2);
+            AudioUtils.requestAudioFocus(AudioUtils.FOCUS_MODE_GAIN_TRANSIENT);
         } else {
-            AudioUtils.releaseAudioFocus(2);
+            AudioUtils.releaseAudioFocus(AudioUtils.FOCUS_MODE_GAIN_TRANSIENT);
         }
     }
 
