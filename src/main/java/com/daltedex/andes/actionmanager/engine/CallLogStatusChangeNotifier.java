@@ -90,7 +90,7 @@ public class CallLogStatusChangeNotifier {
      */
     private void updateCallLogDatabaseEntry(PeerInfo peerInfo, int callLogStatus) {
         TLog.d(TAG, "updateCallLogDatabaseEntry: peerInfo = " + peerInfo + ", callLogStatus = " + callLogStatus);
-        if (peerInfo.peerType == 1 && callLogStatus == CallLogStatus.DISCONNECTED) {
+        if (peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP && callLogStatus == CallLogStatus.DISCONNECTED) {
             // Group entry is removed
             CallLogMetaInfo callLogMetaInfo = SQLite.select().from(CallLogMetaInfo.class)
                     .where(CallLogMetaInfo_Table.peerId.is(peerInfo.peerId))

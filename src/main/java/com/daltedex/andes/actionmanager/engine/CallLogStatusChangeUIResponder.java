@@ -27,7 +27,7 @@ public class CallLogStatusChangeUIResponder {
 
     public void onCallLogStatusChange(PeerInfo peerInfo, int callStatus) {
         TLog.d(TAG, "onCallLogStatusChange: peerInfo = " + peerInfo + ", callStatus = " + callStatus);
-        if (peerInfo != null && peerInfo.peerType == 1) {
+        if (peerInfo != null && peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             TLog.e("dev", GroupMetaInfoManager.getInst().existsAndesGroup(peerInfo.peerId) + "|||");
         }
         if (peerInfo != null) {

@@ -59,7 +59,7 @@ public class ChatInviteResponder {
         showIncomingTopBar(peerInfo, inviterInfo);
 
         /** Setup miss group call maintenance runnable once group invite is triggered */
-        if (peerInfo.peerType == 1) {
+        if (peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             setupGroupInviteTimeoutHandler(peerInfo);
         }
     }
@@ -91,7 +91,7 @@ public class ChatInviteResponder {
             }
         }
 
-        if (peerInfo.peerType == 1) {
+        if (peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             removeTimeoutRunnable(peerInfo);
             GroupMetaInfoManager.getInst().updateGroupStatus(peerInfo.peerId, 0);
         }

@@ -75,7 +75,7 @@ public class StateDriver {
     public void triggerStartListen(PeerInfo peerInfo) {
         mSpeakerButtonController.triggerEnterListen(peerInfo);
         mChatPanelController.triggerStartListen(peerInfo);
-        final int callLogType = peerInfo.peerType == 0 ? CallLogStatus.LISTENING_TO_SINGLE_PEER : CallLogStatus.LISTENING_TO_GROUP_MEMBER;
+        final int callLogType = peerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE ? CallLogStatus.LISTENING_TO_SINGLE_PEER : CallLogStatus.LISTENING_TO_GROUP_MEMBER;
         mCallLogStatusChangeNotifier.notifyCallLogStatusChange(peerInfo, callLogType);
     }
 
@@ -104,7 +104,7 @@ public class StateDriver {
                 callLogType = CallLogStatus.CALLEE_RINGING;
             }
         } else {
-            if (peerInfo.peerType == 1) {
+            if (peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
                 callLogType = CallLogStatus.INFO_CHANGE_CHANGED;
             }
         }
@@ -120,7 +120,7 @@ public class StateDriver {
 
     public void triggerMissCall(PeerInfo peerInfo) {
         mCallLogStatusChangeNotifier.notifyCallLogStatusChange(peerInfo, CallLogStatus.MISS_CALL);
-        if(peerInfo.peerType == 1) {
+        if(peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             GroupMetaInfoManager.getInst().updateGroupStatus(peerInfo.peerId, 1);
             mCallLogStatusChangeNotifier.notifyCallLogStatusChange(new PeerInfoMissedGroupCall(), CallLogStatus.MISS_CALL);
         }
@@ -149,9 +149,9 @@ public class StateDriver {
     public void triggerUpdateMetaInfo(PeerInfo peerInfo,
                                       String callmePhoneNumber,
                                       UserBasicInfo fallbackUserBasicInfo) {
-        if (peerInfo.peerType == 0) {
+        if (peerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
             mMetaInfoUpdater.addOrUpdateMetaInfo(peerInfo, callmePhoneNumber);
-        } else if (peerInfo.peerType == 1) {
+        } else if (peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             mMetaInfoUpdater.addOrUpdateMetaInfo(peerInfo, fallbackUserBasicInfo);
         }
 
@@ -186,7 +186,7 @@ public class StateDriver {
 
     public void triggerQuitChat(PeerInfo peerInfo) {
         if (peerInfo != null) {
-            if(peerInfo.peerType == 1) {
+            if(peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
                 mMetaInfoUpdater.deleteGroupMetaInfo(peerInfo);
             }
             if (peerInfo.isEqualTo(mChatPanelController.getPeerInfo()))

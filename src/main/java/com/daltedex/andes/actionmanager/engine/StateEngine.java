@@ -172,7 +172,7 @@ public class StateEngine implements ICallStateChangeUICallback
     public void onGroupStateChange(GroupCallInterface group, GroupCallState preState, GroupCallState curState, MicroCallDisconnectedState disconnectedState) {
         if (group != null) {
             TLog.d(TAG, "onGroupStateChange: preState = " + preState + ", curState = " + curState + ", disconnectedState = " + disconnectedState);
-            PeerInfo peerInfo = new PeerInfo(1, group.getGroupID());
+            PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_GROUP, group.getGroupID());
             if (curState == GroupCallState.MEMBER) {
                 kernelEventEnterIdle(peerInfo, null);
                 setVideoEnable(peerInfo, true);
@@ -244,7 +244,7 @@ public class StateEngine implements ICallStateChangeUICallback
     public void onGroupInvite(GroupCallInterface group, IGroupMember inviter) {
         if (group != null) {
             TLog.d(TAG, "onGroupInvite, group = " + group+", inviter:"+inviter);
-            PeerInfo groupInfo = new PeerInfo(1, group.getGroupID());
+            PeerInfo groupInfo = new PeerInfo(PeerInfo.PEER_TYPE_GROUP, group.getGroupID());
             if (inviter != null && UserMetaInfoManager.getInst().isInBlackList(inviter.getId())) {
                 MicroCallActionManager.getInst().declineGroup(groupInfo.peerId, null);
             } else {
@@ -268,7 +268,7 @@ public class StateEngine implements ICallStateChangeUICallback
     public void onGroupProfileChange(GroupCallInterface groupCallInterface, HashSet<Integer> changeFields) {
         TLog.d(TAG, "onGroupProfileChange: groupCallInterface = " + groupCallInterface + ", changeFields = " + changeFields.toString());
         if (groupCallInterface != null) {
-            PeerInfo peerInfo = new PeerInfo(1, groupCallInterface.getGroupID());
+            PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_GROUP, groupCallInterface.getGroupID());
 
             if (changeFields.contains(2)) {
                 GroupStatusChangeInfo groupStatusChangeInfo = new GroupStatusChangeInfo(null, changeFields);
@@ -285,7 +285,7 @@ public class StateEngine implements ICallStateChangeUICallback
     public void onGroupUserNotSilent(GroupCallInterface group, IGroupMember member) {
         if (group != null && member != null) {
             TLog.d(TAG, "onGroupUserNotSilent, group = " + group+", member:"+member);
-            PeerInfo groupInfo = new PeerInfo(1, group.getGroupID());
+            PeerInfo groupInfo = new PeerInfo(PeerInfo.PEER_TYPE_GROUP, group.getGroupID());
             mChatMessageManager.onGroupMemberBecomeOnline(group.getGroupID(),member.getId());
             mStateDriver.triggerGroupStatusChange(groupInfo, GroupStatusChangeType.GROUP_MEMBER_ONLINE_STATE, null);
         }else{
@@ -315,7 +315,7 @@ public class StateEngine implements ICallStateChangeUICallback
         if (microCallInterface != null && category != null) {
             TLog.i(TAG, "onErrorReport, microCallInterface = " + microCallInterface+", category:"+category
                             + ", orgErrorCode:" + orgErrorCode + ", pjErrorCode:" + pjErrorCode);
-            PeerInfo peerInfo = new PeerInfo(0, microCallInterface.getPeersideId());
+            PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_SINGLE, microCallInterface.getPeersideId());
             mStateDriver.onAudioErrorReport(peerInfo, category);
         }
     }
@@ -325,7 +325,7 @@ public class StateEngine implements ICallStateChangeUICallback
         if (group != null && category != null) {
             TLog.i(TAG, "onErrorReport, group = " + group+", category:"+category
                     + ", orgErrorCode:" + orgErrorCode + ", pjErrorCode:" + pjErrorCode);
-            PeerInfo peerInfo = new PeerInfo(1, group.getGroupID());
+            PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_GROUP, group.getGroupID());
             mStateDriver.onAudioErrorReport(peerInfo, category);
         }
     }
@@ -348,7 +348,7 @@ public class StateEngine implements ICallStateChangeUICallback
     public void onTalkStateChange(MicroCallInterface microCallInterface
             , MicroCallTalkState preTalkState, MicroCallTalkState currentTalkState, TalkResponseState talkResponseState) {
         if (microCallInterface != null) {
-            PeerInfo peerInfo = new PeerInfo(0, microCallInterface.getPeersideId());
+            PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_SINGLE, microCallInterface.getPeersideId());
             String speakerId = null;
             if (currentTalkState == MicroCallTalkState.MICROCALL_TALK_STATE_TALKING) {
                 speakerId = ContactManager.getInst().getHostUserId();
@@ -362,7 +362,7 @@ public class StateEngine implements ICallStateChangeUICallback
     @Override
     public void onTalkStateChange(GroupCallInterface group, MicroCallTalkState preState, MicroCallTalkState curState, TalkResponseState talkResponseState, String[] talkers) {
         if (group != null) {
-            PeerInfo peerInfo = new PeerInfo(1, group.getGroupID());
+            PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_GROUP, group.getGroupID());
             onTalkStateChange(peerInfo, preState, curState, talkResponseState, (talkers != null && talkers.length > 0) ? talkers[0] : null);
         }
     }
@@ -439,7 +439,7 @@ public class StateEngine implements ICallStateChangeUICallback
             }
 
             if (!group.isSilent()) {
-                PeerInfo groupInfo = new PeerInfo(1, group.getGroupID());
+                PeerInfo groupInfo = new PeerInfo(PeerInfo.PEER_TYPE_GROUP, group.getGroupID());
                 GroupStatusChangeInfo groupStatusChangeInfo = new GroupStatusChangeInfo(members, null);
                 mStateDriver.triggerGroupStatusChange(groupInfo, GroupStatusChangeType.GROUP_OTHER_MEMBER_STATE, groupStatusChangeInfo);
             }
@@ -461,7 +461,7 @@ public class StateEngine implements ICallStateChangeUICallback
                 return;
             }
 
-            PeerInfo groupInfo = new PeerInfo(1, group.getGroupID());
+            PeerInfo groupInfo = new PeerInfo(PeerInfo.PEER_TYPE_GROUP, group.getGroupID());
             GroupStatusChangeInfo groupStatusChangeInfo = new GroupStatusChangeInfo(members, null);
             mStateDriver.triggerGroupStatusChange(groupInfo, GroupStatusChangeType.MEMBER_JOIN, groupStatusChangeInfo);
             if (!group.isSilent() && mChatMessageManager.isMemberInNotificationMode(group.getGroupID())) {
@@ -487,7 +487,7 @@ public class StateEngine implements ICallStateChangeUICallback
         }
 
         if (group != null) {
-            PeerInfo groupInfo = new PeerInfo(1, group.getGroupID());
+            PeerInfo groupInfo = new PeerInfo(PeerInfo.PEER_TYPE_GROUP, group.getGroupID());
             GroupStatusChangeInfo groupStatusChangeInfo = new GroupStatusChangeInfo(members, null);
             mStateDriver.triggerGroupStatusChange(groupInfo, GroupStatusChangeType.MEMBER_LEAVE, groupStatusChangeInfo);
         }
@@ -542,7 +542,7 @@ public class StateEngine implements ICallStateChangeUICallback
                 if(NetworkUtil.is2G(TPApplication.getAppContext())){
                     MicroCallActionManager.getInst().hangup(microcall.getPeersideId(),null,"Decline_2G");
                 }else{
-                    PeerInfo peerInfo = new PeerInfo(0, microcall.getPeersideId());
+                    PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_SINGLE, microcall.getPeersideId());
                     kernelEventInviteToChat(peerInfo);
                     mStateDriver.triggerInviteToChat(peerInfo, microcall.getPeersideNumber(), null);
                     mChatInviteResponder.onChatInviteIncoming(peerInfo, null);
@@ -579,7 +579,7 @@ public class StateEngine implements ICallStateChangeUICallback
     public void onRecordSoundCallback(MicroCallInterface microcall, byte[] soundStream, long startTime
             , long duration, boolean isUnread, boolean isMine, long roomId, long sentenceId, boolean isGoodQuality) {
         if (microcall != null) {
-            PeerInfo peerInfo = new PeerInfo(0, microcall.getPeersideId());
+            PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_SINGLE, microcall.getPeersideId());
             onRecordSoundCallback(peerInfo, peerInfo.peerId, soundStream, startTime, duration, isUnread, isMine, roomId, sentenceId, isGoodQuality);
         }
     }
@@ -589,7 +589,7 @@ public class StateEngine implements ICallStateChangeUICallback
             , long duration, boolean isUnread, boolean isMy, long roomId, long sentenceId, boolean isGoodQuality) {
         if (group != null) {
 
-            PeerInfo peerInfo = new PeerInfo(1, group.getGroupID());
+            PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_GROUP, group.getGroupID());
 
             onRecordSoundCallback(peerInfo, talkerId, soundStream, startTime, duration, isUnread, isMy, roomId, sentenceId, isGoodQuality);
         }
@@ -630,7 +630,7 @@ public class StateEngine implements ICallStateChangeUICallback
     @Override
     public void onNeedAdditionalOfflineVoice(MicroCallInterface microCallInterface, long roomId, long sentenceId, boolean needUpload) {
         if (microCallInterface != null) {
-            PeerInfo peerInfo = new PeerInfo(0, microCallInterface.getPeersideId());
+            PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_SINGLE, microCallInterface.getPeersideId());
             onNeedAdditionalOfflineVoice(peerInfo, roomId, sentenceId, needUpload);
         }
     }
@@ -638,7 +638,7 @@ public class StateEngine implements ICallStateChangeUICallback
     @Override
     public void onNeedAdditionalOfflineVoice(GroupCallInterface groupCallInterface, long roomId, long sentenceId, boolean needUpload) {
         if (groupCallInterface != null) {
-            PeerInfo peerInfo = new PeerInfo(1, groupCallInterface.getGroupID());
+            PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_GROUP, groupCallInterface.getGroupID());
             onNeedAdditionalOfflineVoice(peerInfo, roomId, sentenceId, needUpload);
         }
     }
@@ -682,7 +682,7 @@ public class StateEngine implements ICallStateChangeUICallback
             return;
         }
 
-        if (peerInfo.peerType == 1) {
+        if (peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             if (!GroupMetaInfoManager.getInst().existsAndesGroup(peerId)) {
                 TLog.d(TAG, "do not exist andes group, reject offline voice");
                 return;
@@ -697,7 +697,7 @@ public class StateEngine implements ICallStateChangeUICallback
 
         // no room/sentence means a pure offline voice; a silent group is treated the same way
         boolean isOfflineVoice = roomId == 0 && sentenceId == 0;
-        if (peerInfo.peerType == 1) {
+        if (peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             GroupCallInterface group = MicroCallActionManager.getInst().getGroupCallInterface(peerInfo.peerId);
             if (group != null && group.isSilent()) {
                 isOfflineVoice = true;
@@ -768,7 +768,7 @@ public class StateEngine implements ICallStateChangeUICallback
 
     private boolean isRecordAsyncVoiceToEchoMate(PeerInfo peerInfo) {
         boolean recordToEchoMate = false;
-        if (peerInfo != null && peerInfo.peerType == 0) {
+        if (peerInfo != null && peerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
             UserMetaInfo userMetaInfo = UserMetaInfoManager.getInst().getUserMetaInfoByUserId(peerInfo.peerId);
             if (userMetaInfo.userType == 8 || userMetaInfo.userType == 9) {
                 recordToEchoMate = true;
@@ -780,7 +780,7 @@ public class StateEngine implements ICallStateChangeUICallback
     @Override
     public void onUserAnswer(String userId) {
         TLog.d(TAG, "onUserAnswer, userId = " + userId);
-        PeerInfo peerInfo = new PeerInfo(0, userId);
+        PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_SINGLE, userId);
         mChatInviteResponder.onChatInviteEnd(peerInfo);
         kernelEventEnterIdle(peerInfo, null);
         ScreenStateUtil.showChatPanel(peerInfo);
@@ -790,7 +790,7 @@ public class StateEngine implements ICallStateChangeUICallback
     @Override
     public void onUserHangup(String userId) {
         TLog.d(TAG, "onUserHangup, userId = " + userId);
-        PeerInfo peerInfo = new PeerInfo(0, userId);
+        PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_SINGLE, userId);
         mStateDriver.triggerQuitChat(peerInfo);
         mChatInviteResponder.onChatInviteEnd(peerInfo);
         kernelEventDisconnectChat(peerInfo);
@@ -799,7 +799,7 @@ public class StateEngine implements ICallStateChangeUICallback
     @Override
     public void onUserDeclineGroupInvite(final String groupId) {
         TLog.d(TAG, "onUserDeclineGroupInvite, groupId = " + groupId);
-        PeerInfo peerInfo = new PeerInfo(1, groupId);
+        PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_GROUP, groupId);
         mStateDriver.triggerQuitChat(peerInfo);
         mChatInviteResponder.onChatInviteEnd(peerInfo);
         kernelEventDisconnectChat(peerInfo);
@@ -816,7 +816,7 @@ public class StateEngine implements ICallStateChangeUICallback
     @Override
     public void onUserJoinGroup(String groupId) {
         TLog.d(TAG, "onUserJoinGroup, groupId = " + groupId);
-        PeerInfo peerInfo = new PeerInfo(1, groupId);
+        PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_GROUP, groupId);
         mChatInviteResponder.onChatInviteEnd(peerInfo);
         kernelEventEnterIdle(peerInfo, null);
 
@@ -831,7 +831,7 @@ public class StateEngine implements ICallStateChangeUICallback
         TLog.d(TAG, "onUserQuitGroup, groupId = " + groupId);
 
         if (!TextUtils.isEmpty(groupId)) {
-            PeerInfo peerInfo = new PeerInfo(1, groupId);
+            PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_GROUP, groupId);
             mStateDriver.triggerQuitChat(peerInfo);
             mChatInviteResponder.onChatInviteEnd(peerInfo);
             mPlaybackAudioManager.clearAudioRecord(peerInfo.peerId);
@@ -869,7 +869,7 @@ public class StateEngine implements ICallStateChangeUICallback
 
             MicroCallDisconnectedState disconnectedState = microCallInterface.getMicroCallDisconnectedState();
             boolean isCaller = microCallInterface.isCaller();
-            PeerInfo peerInfo = new PeerInfo(0, microCallInterface.getPeersideId());
+            PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_SINGLE, microCallInterface.getPeersideId());
 
             if (currentState == MicroCallState.MICROCALL_STATE_DISCONNECTED) {
                 mStateDriver.triggerEnterCallDisconnect(peerInfo);
@@ -909,7 +909,7 @@ public class StateEngine implements ICallStateChangeUICallback
         TLog.d(TAG,String.format("onReceiveRawRequest.  peerId=[%s] type=[%s] content=[%s]",microCall.getPeersideId(),type.toString(),content));
         JSONObject msgJsonObj = getJSONObject(content);
         if (msgJsonObj != null) {
-            PeerInfo peerInfo = new PeerInfo(0, microCall.getPeersideId());
+            PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_SINGLE, microCall.getPeersideId());
             if (type == RawRequestType.VIDEO) {
                 VideoEngine.getInst().onReceivedSipMessage(peerInfo.peerId, msgJsonObj);
             }
@@ -921,7 +921,7 @@ public class StateEngine implements ICallStateChangeUICallback
 
         JSONObject msgJsonObj = getJSONObject(content);
         if (msgJsonObj != null) {
-            PeerInfo peerInfo = new PeerInfo(0, groupCall.getGroupID());
+            PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_SINGLE, groupCall.getGroupID());
             if (type == RawRequestType.VIDEO) {
 
                 VideoEngine.getInst().onReceivedSipMessage(peerInfo.peerId, msgJsonObj);
