@@ -235,7 +235,7 @@ public class AsyncVoiceManager {
                 notifyAsyncVoiceSent(voiceType);
             }
         } else {
-            recordFailureCase(false, isRetry, peerInfo.peerType == 1);
+            recordFailureCase(false, isRetry, peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP);
             MessageReminderManager.updateMessageReminderType(peerInfo.peerId, 2);
         }
 
@@ -247,7 +247,7 @@ public class AsyncVoiceManager {
         }
 
         if (roomId == 0L && sentenceId == 0L) {
-            recordLeaveMessageResult(isRetry, retCode == 200, peerInfo.peerType == 1, senderRole);
+            recordLeaveMessageResult(isRetry, retCode == 200, peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP, senderRole);
         }
     }
 
@@ -301,7 +301,7 @@ public class AsyncVoiceManager {
         data.putString("pull_url", contentId);
         data.putInt("duration", duration);
         String peerId = peerInfo.peerId;
-        if (peerInfo.peerType == 0) {
+        if (peerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
             peerId = peerInfo.peerId + "@sip.example";
         }
         data.putString("peer_id", peerId);
@@ -337,7 +337,7 @@ public class AsyncVoiceManager {
     private boolean isConnectedToPeer(PeerInfo peerInfo) {
         boolean isConnected = true;
         MicroCallActionManager microCallActionManager = MicroCallActionManager.getInst();
-        if (peerInfo.peerType == 0) {
+        if (peerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
             MicroCallInterface microCallInterface = microCallActionManager.getMicroCallInterface(peerInfo.peerId);
             if (microCallInterface != null) {
                 MicroCallState microCallState = microCallInterface.getMicroCallState();
@@ -350,7 +350,7 @@ public class AsyncVoiceManager {
             } else {
                 isConnected = false;
             }
-        } else if (peerInfo.peerType == 1) {
+        } else if (peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             GroupCallInterface groupCallInterface = microCallActionManager.getGroupCallInterface(peerInfo.peerId);
             if (groupCallInterface != null) {
                 isConnected = !groupCallInterface.isSilent();
@@ -376,7 +376,7 @@ public class AsyncVoiceManager {
         if (retCode == 200) {
             boolean shouldNotify = false;
             if (!AppStateManager.getInst().isAppAtForeground()) {
-                if (peerInfo.peerType == 1) {
+                if (peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
                     GroupCallInterface groupCallInterface = MicroCallActionManager.getInst().getGroupCallInterface(peerInfo.peerId);
                     if (StateEngine.getInst().getChatMessageManager().isMemberInNotificationMode(peerInfo.peerId) &&
                             (groupCallInterface == null || groupCallInterface.isSilent() || (roomId == 0 && sentenceId == 0))) {
@@ -384,7 +384,7 @@ public class AsyncVoiceManager {
                     } else {
                         shouldNotify = false;
                     }
-                } else if (peerInfo.peerType == 0) {
+                } else if (peerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
                     // Offline : true
                     // Online : false
                     boolean isOffline = (roomId == 0 && sentenceId == 0);
@@ -396,7 +396,7 @@ public class AsyncVoiceManager {
                 }
             }
         } else {
-            recordFailureCase(true, isRetry, peerInfo.peerType == 1);
+            recordFailureCase(true, isRetry, peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP);
             MessageReminderManager.updateMessageReminderType(peerInfo.peerId, 2);
         }
 
@@ -408,7 +408,7 @@ public class AsyncVoiceManager {
         }
 
         if (roomId == 0L && sentenceId == 0L) {
-            recordRecvOfflineMessageResult(isRetry, retCode == 200, peerInfo.peerType == 1);
+            recordRecvOfflineMessageResult(isRetry, retCode == 200, peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP);
         }
     }
 

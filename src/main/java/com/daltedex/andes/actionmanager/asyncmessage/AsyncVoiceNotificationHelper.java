@@ -158,12 +158,12 @@ public class AsyncVoiceNotificationHelper {
     private static String getLineText(PeerInfo peerInfo, int unreadMsgCount) {
         String peerName = "";
         Context context = TPApplication.getAppContext();
-        if (peerInfo.peerType == 0) { // single call
+        if (peerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) { // single call
             UserMetaInfo userMetaInfo
                     = UserMetaInfoManager.getInst().getUserMetaInfoByUserId(peerInfo.peerId);
             peerName = userMetaInfo.getDisplayName();
 
-        } else if (peerInfo.peerType == 1) { // group call
+        } else if (peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) { // group call
             GroupMetaInfo groupMetaInfo
                     = GroupMetaInfoManager.getInst().getGroupMetaInfo(peerInfo.peerId);
             if (groupMetaInfo != null) {
@@ -180,9 +180,9 @@ public class AsyncVoiceNotificationHelper {
         }
 
         String template = "";
-        if (peerInfo.peerType == 0) {
+        if (peerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
             template = context.getResources().getString(R.string.notification_unread_async_message_content_single);
-        } else if (peerInfo.peerType == 1) {
+        } else if (peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             template = context.getResources().getString(R.string.notification_unread_async_message_content_group);
         }
         String suffixMsg = String.format(template, unreadMsgCount);

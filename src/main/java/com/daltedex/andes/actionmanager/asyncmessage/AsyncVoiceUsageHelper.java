@@ -39,9 +39,9 @@ public class AsyncVoiceUsageHelper {
                                           IStateChangeDelegate.SpeakerButtonType speakerButtonType) {
         HashMap<String, Object> usageMap = new HashMap<String, Object>();
         usageMap.put(SPEAKER_BUTTON_TYPE, speakerButtonType.toString());
-        if (peerInfo.peerType == 0) {
+        if (peerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
             usageMap.put(CALL_TYPE, "SINGLE_CALL");
-        } else if (peerInfo.peerType == 1) {
+        } else if (peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             usageMap.put(CALL_TYPE, "GROUP_CALL");
         }
         usageMap.put("NETWORK_TYPE", NetworkUtil.getNetworkClass());
@@ -56,7 +56,7 @@ public class AsyncVoiceUsageHelper {
     //---------------------------------------------------------------------------------------------
 
     private static LeaveMessageOccasionType getLeaveMessageOccasionType(PeerInfo peerInfo) {
-        if (peerInfo.peerType == 1) {
+        if (peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             return LeaveMessageOccasionType.GROUP_MESSAGE;
         }
 
