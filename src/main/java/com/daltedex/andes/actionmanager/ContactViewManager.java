@@ -514,7 +514,7 @@ public class ContactViewManager implements SlideBlockLayout.SlideBlockEvent {
                 }
             } else {
                 String userid = mContactList.get(position).getUserId();
-                PeerInfo peerInfo = new PeerInfo(0, userid);
+                PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_SINGLE, userid);
 
                 if(!TextUtils.isEmpty(userid)) {
                     Context context = TPApplication.getAppContext();

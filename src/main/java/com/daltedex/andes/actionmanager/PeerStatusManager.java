@@ -23,19 +23,19 @@ public class PeerStatusManager {
 
 	// Group peers (peerType 1) are not tracked
 	public void addStatus(PeerInfo peerInfo, ChatStatusTextView.TextContentStatus status) {
-		if (peerInfo != null && peerInfo.peerType != 1) {
+		if (peerInfo != null && peerInfo.peerType != PeerInfo.PEER_TYPE_GROUP) {
 			statusMap.put(peerInfo.peerId, status);
 		}
 	}
 
 	public void removeStatus(PeerInfo peerInfo) {
-		if (peerInfo != null && peerInfo.peerType != 1) {
+		if (peerInfo != null && peerInfo.peerType != PeerInfo.PEER_TYPE_GROUP) {
 			statusMap.remove(peerInfo.peerId);
 		}
 	}
 
 	public ChatStatusTextView.TextContentStatus getStatus(PeerInfo peerInfo) {
-		return peerInfo != null && peerInfo.peerType != 1 ? statusMap.get(peerInfo.peerId) : null;
+		return peerInfo != null && peerInfo.peerType != PeerInfo.PEER_TYPE_GROUP ? statusMap.get(peerInfo.peerId) : null;
 	}
 
 }

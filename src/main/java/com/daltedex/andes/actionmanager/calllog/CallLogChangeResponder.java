@@ -488,7 +488,7 @@ public class CallLogChangeResponder implements MicroCallUIResponder.IMicroCallUI
      * PeerInfo 为空或不是群组时不做处理
      */
     public void onGroupCallMissStateChange(PeerInfo finishedPeerInfo) {
-        if (finishedPeerInfo != null && finishedPeerInfo.peerType == 1) {
+        if (finishedPeerInfo != null && finishedPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             String userId = finishedPeerInfo.peerId;
             addOrUpdateCallLogInfo(userId, 6, null);
             updateMissCallMessageRecord();

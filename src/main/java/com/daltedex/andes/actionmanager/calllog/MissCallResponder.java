@@ -35,7 +35,7 @@ public class MissCallResponder {
         if (currentTabIndex != 0 || !PackageUtil.isAndesAtTop()
                 || (!pm.isScreenOn() || mKeyguardManager.inKeyguardRestrictedInputMode())) {
             String key;
-            if (peerInfo.peerType == 1) {
+            if (peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
                 key = "miss_call_info_group";
             } else {
                 key = "miss_call_info_single";
@@ -65,9 +65,9 @@ public class MissCallResponder {
 
     private static void sendNotification(int type, String missCallList) {
         TLog.d(TAG, "sendNotification: type = " + type + ", missCallList = " + missCallList);
-        if (type == 0) {
+        if (type == PeerInfo.PEER_TYPE_SINGLE) {
             sendNotificationForSingleCall(missCallList);
-        } else if (type == 1) {
+        } else if (type == PeerInfo.PEER_TYPE_GROUP) {
             sendNotificationForGroupCall(missCallList);
         }
     }
@@ -124,16 +124,16 @@ public class MissCallResponder {
     }
 
     public static void clearMissCallNotify() {
-        clearMissCallNotify(0);
-        clearMissCallNotify(1);
+        clearMissCallNotify(PeerInfo.PEER_TYPE_SINGLE);
+        clearMissCallNotify(PeerInfo.PEER_TYPE_GROUP);
     }
 
     public static void clearMissCallNotify(int type) {
         TLog.d(TAG, "clearMissCallNotify: type = " + type);
-        if (type == 1) {
+        if (type == PeerInfo.PEER_TYPE_GROUP) {
             PrefUtil.setKey("miss_call_info_group", "");
             NotificationCenter.cancelNotification(701);
-        } else if(type == 0) {
+        } else if(type == PeerInfo.PEER_TYPE_SINGLE) {
             PrefUtil.setKey("miss_call_info_single", "");
             NotificationCenter.cancelNotification(700);
         }

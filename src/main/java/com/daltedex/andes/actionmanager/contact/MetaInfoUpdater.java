@@ -44,13 +44,13 @@ public class MetaInfoUpdater {
     }
 
     public void deleteGroupMetaInfo(PeerInfo peerInfo){
-        if (peerInfo != null && peerInfo.peerType == 1){
+        if (peerInfo != null && peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP){
             GroupMetaInfoManager.getInst().deleteGroupRecord(peerInfo.peerId);
         }
     }
 
     public void updateGroupMetaInfo(PeerInfo peerInfo, GroupStatusChangeType changeType, GroupStatusChangeInfo info){
-        if (peerInfo != null && peerInfo.peerType == 1){
+        if (peerInfo != null && peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP){
             String groupId = peerInfo.peerId;
             GroupCallInterface groupCallInterface = MicroCallActionManager.getInst().getGroupCallInterface(groupId);
             GroupMetaInfo groupMetaInfo = GroupMetaInfoManager.getInst().getGroupMetaInfo(groupId);

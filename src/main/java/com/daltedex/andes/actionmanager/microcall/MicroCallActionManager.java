@@ -322,7 +322,7 @@ public class MicroCallActionManager implements IAppStateChangeListener {
     public void applyTalk(final String peerId, IMicroCallActionListener actionListener) {
         if (PackageUtil.isAudioRecordPermissionDeny()) {
             TLog.d(TAG, "applyTalk permisssion deny =" + peerId);
-            PeerInfo info = new PeerInfo(0, peerId);
+            PeerInfo info = new PeerInfo(PeerInfo.PEER_TYPE_SINGLE, peerId);
             StateDriver.getInst().onAudioErrorReport(info, ErrorCategory.ERROR_CATEGORY_AUDIO_DEVICE);
             return;
         }
@@ -512,7 +512,7 @@ public class MicroCallActionManager implements IAppStateChangeListener {
 
     public void applyGroupTalk(final String groupid, IMicroCallActionListener actionListener) {
         if (PackageUtil.isAudioRecordPermissionDeny()) {
-            PeerInfo info = new PeerInfo(1, groupid);
+            PeerInfo info = new PeerInfo(PeerInfo.PEER_TYPE_GROUP, groupid);
             StateDriver.getInst().onAudioErrorReport(info, ErrorCategory.ERROR_CATEGORY_AUDIO_DEVICE);
             return;
         }

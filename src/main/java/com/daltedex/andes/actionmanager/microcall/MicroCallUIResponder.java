@@ -315,7 +315,7 @@ public class MicroCallUIResponder implements MicroCallStateChangeCallbackInterfa
                 MicroCallActionManager.getInst().onMicroCallEstablished(group);
                 if (group.getAllMembers().length > 0)
                 {
-                    final PeerInfo peerInfo = new PeerInfo(1, group.getGroupID());
+                    final PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_GROUP, group.getGroupID());
                     ScreenStateUtil.showChatPanel(peerInfo);
                 }
             }
@@ -365,7 +365,7 @@ public class MicroCallUIResponder implements MicroCallStateChangeCallbackInterfa
 
                     LocalGroupInviteData localGroupInviteData = InviteUtil.getLocalGroupInviteData(group);
                     if (localGroupInviteData == null) {
-                        final PeerInfo peerInfo = new PeerInfo(1, group.getGroupID());
+                        final PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_GROUP, group.getGroupID());
                         ScreenStateUtil.showChatPanel(peerInfo);
                     } else {
                         String shareAction = localGroupInviteData.groupAction;

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.daltedex.andes.TPApplication;
 import com.daltedex.andes.actionmanager.contact.GroupMetaInfoManager;
 import com.daltedex.andes.actionmanager.contact.UserMetaInfoManager;
+import com.daltedex.andes.actionmanager.engine.PeerInfo;
 import com.daltedex.andes.model.TEngine;
 import com.daltedex.andes.model.metainfo.CallLogMetaInfo;
 import com.daltedex.andes.model.metainfo.CallLogMetaInfo_Table;
@@ -246,7 +247,7 @@ public class LocalSearchTask extends TTask {
                     String peerId = callLogResultItem.peerId;
                     int peerType = callLogResultItem.peerType;
                     String peerKey = peerId;
-                    if (peerType == 0) {
+                    if (peerType == PeerInfo.PEER_TYPE_SINGLE) {
                         UserMetaInfo result = UserMetaInfoManager.getInst().getUserMetaInfoByUserId(peerId);
                         peerKey = result.contactPhoneNumber;
                     }

@@ -80,7 +80,7 @@ public class SearchViewManager {
             Intent peerIntent = new Intent(appContext, ChatPanelActivity.class);
 			String peerId = mData.get(position).getItemKey();
 			// 1 for a group peer, 0 for a friend
-			int peerType = (peerId != null && peerId.contains("conference.voip.example")) ? 1 : 0;
+			int peerType = (peerId != null && peerId.contains("conference.voip.example")) ? PeerInfo.PEER_TYPE_GROUP : PeerInfo.PEER_TYPE_SINGLE;
 
             PeerInfo peerInfo = new PeerInfo(peerType, peerId);
             peerIntent.putExtra("peer_info", peerInfo);
