@@ -104,7 +104,7 @@ public class ChatMessageManager implements ILocalAudioPlayListener {
         messageMetaInfo.isUnread = isUnread;
         messageMetaInfo.peerId = peerId;
         messageMetaInfo.senderId = talkerId;
-        messageMetaInfo.messageType = 0;
+        messageMetaInfo.messageType = ChatMessageType.MESSAGE_TYPE_PLAYBACK;
         messageMetaInfo.messageContent = messagePlayback.toJsonString();
         messageMetaInfo.roomId = roomId;
         messageMetaInfo.sentenceId = sentenceId;
@@ -129,7 +129,7 @@ public class ChatMessageManager implements ILocalAudioPlayListener {
         messageInfo.isUnread = false;
         messageInfo.peerId = peerId;
         messageInfo.senderId = userId;
-        messageInfo.messageType = 8;
+        messageInfo.messageType = ChatMessageType.MESSAGE_TYPE_VIDEO_REPLAY;
         messageInfo.messageContent = messageVideoReplay.toJsonString();
         messageInfo.save();
 
@@ -137,18 +137,18 @@ public class ChatMessageManager implements ILocalAudioPlayListener {
     }
 
     public void onChatMissed(String peerId, String userId) {
-        MessageContentSystemNotice content = new MessageContentSystemNotice(3, userId);
+        MessageContentSystemNotice content = new MessageContentSystemNotice(SystemNoticeType.NOTICE_TYPE_MISSED_MESSAGE, userId);
         updateGroupChatMessage(peerId, content);
     }
 
     public void onUserJoinGroup(String peerId, String userId, String inviterId) {
-        MessageContentSystemNotice content = new MessageContentSystemNotice(0, userId, inviterId);
+        MessageContentSystemNotice content = new MessageContentSystemNotice(SystemNoticeType.NOTICE_TYPE_USER_JOIN_GROUP, userId, inviterId);
         updateGroupChatMessage(peerId, content);
     }
 
     public void onGroupMemberBecomeOnline(String peerId, String userId) {
         if (!TextUtils.equals(userId, ContactManager.getInst().getHostUserId())) {
-            MessageContentSystemNotice content = new MessageContentSystemNotice(4, userId);
+            MessageContentSystemNotice content = new MessageContentSystemNotice(SystemNoticeType.NOTICE_TYPE_GROUP_MEMBER_BECOME_ONLINE, userId);
             updateGroupChatMessage(peerId, content);
 
             if (isMemberInNotificationMode(peerId)) {
@@ -170,24 +170,24 @@ public class ChatMessageManager implements ILocalAudioPlayListener {
     }
 
     public void onInviteeDeclinedToJoinGroup(String peerId, String userId) {
-        MessageContentSystemNotice content = new MessageContentSystemNotice(1, userId);
+        MessageContentSystemNotice content = new MessageContentSystemNotice(SystemNoticeType.NOTICE_TYPE_GROUP_INVITEE_DECLINE, userId);
         updateGroupChatMessage(peerId, content);
     }
 
     public void onInviteePendingToJoin(String peerId, String inviteeId) {
-        MessageContentSystemNotice content = new MessageContentSystemNotice(2, inviteeId);
+        MessageContentSystemNotice content = new MessageContentSystemNotice(SystemNoticeType.NOTICE_TYPE_GROUP_INVITEE_MISS_INVITE, inviteeId);
         updateGroupChatMessage(peerId, content);
     }
 
     private void updateGroupChatMessage(String peerId, MessageContentSystemNotice content) {
         ChatMessageMetaInfo messageMetaInfo = new ChatMessageMetaInfo();
         messageMetaInfo.timestamp = System.currentTimeMillis();
-        messageMetaInfo.isUnread = ((content.noticeType == 4 && isMemberInNotificationMode(peerId))
-                || content.noticeType == 3
-                || content.noticeType == 1);
+        messageMetaInfo.isUnread = ((content.noticeType == SystemNoticeType.NOTICE_TYPE_GROUP_MEMBER_BECOME_ONLINE && isMemberInNotificationMode(peerId))
+                || content.noticeType == SystemNoticeType.NOTICE_TYPE_MISSED_MESSAGE
+                || content.noticeType == SystemNoticeType.NOTICE_TYPE_GROUP_INVITEE_DECLINE);
         messageMetaInfo.peerId = peerId;
         messageMetaInfo.senderId = "system";
-        messageMetaInfo.messageType = 1;
+        messageMetaInfo.messageType = ChatMessageType.MESSAGE_TYPE_GROUP_NOTICE;
         messageMetaInfo.messageContent = content.toJsonString();
 
         messageMetaInfo.save();
