@@ -7,6 +7,7 @@ import com.daltedex.andes.TPApplication;
 import com.daltedex.andes.actionmanager.AppStateManager;
 import com.daltedex.andes.actionmanager.ContactManager;
 import com.daltedex.andes.actionmanager.beepsound.KernelBeepSoundType;
+import com.daltedex.andes.actionmanager.chatmessage.ChatMessageType;
 import com.daltedex.andes.actionmanager.chatmessage.MessageContentAsyncVoice;
 import com.daltedex.andes.actionmanager.engine.PeerInfo;
 import com.daltedex.andes.actionmanager.engine.StateDriver;
@@ -108,7 +109,7 @@ public class AsyncVoiceManager {
         String audioFilePath = serializeAsyncVoiceBytesToFile(peerInfo, asyncVoiceBytes, startTimestamp);
         TLog.d(TAG, "onAsyncVoiceRecorded audioPath = " + audioFilePath);
         saveAsyncVoiceRecordToDatabase(peerInfo.peerId, ContactManager.getInst().getHostUserId(), audioFilePath,
-                startTimestamp, duration, false, 4, "", "", roomId, sentenceId);
+                startTimestamp, duration, false, ChatMessageType.MESSAGE_TYPE_ASYNC_VOICE_UNSENT, "", "", roomId, sentenceId);
         uploadAsyncData(peerInfo, asyncVoiceBytes, startTimestamp, (int)duration, asyncVoiceSenderRole, voiceType, false);
     }
 
@@ -121,7 +122,7 @@ public class AsyncVoiceManager {
         String audioFilePath = serializeAsyncVoiceBytesToFile(peerInfo, null, startTimestamp);
         TLog.d(TAG, "onAsyncVoiceCallbackReceived audioPath = " + audioFilePath);
         saveAsyncVoiceRecordToDatabase(peerInfo.peerId, senderId, audioFilePath, startTimestamp,
-                duration, isUnread, 6, uploadResId, "", roomId, sentenceId);
+                duration, isUnread, ChatMessageType.MESSAGE_TYPE_ASYNC_VOICE_NOT_RECV, uploadResId, "", roomId, sentenceId);
         downloadAsyncData(peerInfo, uploadResId, startTimestamp, audioFilePath, false, roomId, sentenceId);
     }
 
@@ -271,9 +272,9 @@ public class AsyncVoiceManager {
     private void updateMetaInfoAfterUpload(ChatMessageMetaInfo messageMetaInfo, int state){
         if (messageMetaInfo != null) {
             if(state == 200) {
-                messageMetaInfo.messageType = 5;
+                messageMetaInfo.messageType = ChatMessageType.MESSAGE_TYPE_ASYNC_VOICE_SENT;
             } else {
-                messageMetaInfo.messageType = 4;
+                messageMetaInfo.messageType = ChatMessageType.MESSAGE_TYPE_ASYNC_VOICE_UNSENT;
             }
             messageMetaInfo.save();
         }
@@ -316,7 +317,7 @@ public class AsyncVoiceManager {
                                    long roomId, long sentenceId) {
         if(isConnectedToPeer(peerInfo)) {
             ChatMessageMetaInfo messageChatMessageMetaInfo = getChatMessageMetaInfo(peerInfo, timestamp);
-            messageChatMessageMetaInfo.messageType = 9;
+            messageChatMessageMetaInfo.messageType = ChatMessageType.MESSAGE_TYPE_DOWNLOADING;
             messageChatMessageMetaInfo.save();
         }
 
@@ -415,9 +416,9 @@ public class AsyncVoiceManager {
     private void updateMetaInfoAfterDownload(ChatMessageMetaInfo messageMetaInfo, int state){
         if (messageMetaInfo != null) {
             if(state == 200) {
-                messageMetaInfo.messageType = 7;
+                messageMetaInfo.messageType = ChatMessageType.MESSAGE_TYPE_ASYNC_VOICE_RECVED;
             } else {
-                messageMetaInfo.messageType = 6;
+                messageMetaInfo.messageType = ChatMessageType.MESSAGE_TYPE_ASYNC_VOICE_NOT_RECV;
             }
             messageMetaInfo.save();
         }

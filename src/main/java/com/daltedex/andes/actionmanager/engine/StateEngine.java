@@ -13,6 +13,7 @@ import com.daltedex.andes.actionmanager.asyncmessage.AsyncVoiceManager;
 import com.daltedex.andes.actionmanager.beepsound.BeepSoundPlayer;
 import com.daltedex.andes.actionmanager.beepsound.KernelBeepSoundType;
 import com.daltedex.andes.actionmanager.chatmessage.ChatMessageManager;
+import com.daltedex.andes.actionmanager.chatmessage.ChatMessageType;
 import com.daltedex.andes.actionmanager.chatmessage.MessageContentPlayback;
 import com.daltedex.andes.actionmanager.contact.GroupMetaInfoManager;
 import com.daltedex.andes.actionmanager.contact.UserMetaInfoManager;
@@ -722,7 +723,7 @@ public class StateEngine implements ICallStateChangeUICallback
                     String audiofilePath = getInst().getAsyncVoiceManager().serializeAsyncVoiceBytesToFile(PeerInfo.generatePeerInfo(peerId), fileBuffer, timestamp);
                     MicroCallTalkState talkstate = MicroCallActionManager.getInst().getMicroTalkState(peerId);
                     boolean isMeTalking = talkstate != MicroCallTalkState.MICROCALL_TALK_STATE_IDLE ? true : false;
-                    mAsyncVoiceManager.save3DEmoticonVoiceData(peerId, owner, audiofilePath, pullUrl, timestamp, duration, isMeTalking, 0);
+                    mAsyncVoiceManager.save3DEmoticonVoiceData(peerId, owner, audiofilePath, pullUrl, timestamp, duration, isMeTalking, ChatMessageType.MESSAGE_TYPE_PLAYBACK);
                 }
             }
         } else {
