@@ -13,6 +13,7 @@ import com.daltedex.andes.model.basic.UserBasicInfo;
 import com.daltedex.andes.model.calllog.UserInfo;
 import com.daltedex.andes.model.metainfo.GroupMetaInfo;
 import com.daltedex.andes.model.metainfo.UserMetaInfo;
+import com.daltedex.andes.model.metainfo.UserType;
 import com.daltedex.andes.net.NetEngine;
 import com.daltedex.andes.tools.debug.TLog;
 import com.daltedex.andes.utils.ContactUtil;
@@ -106,7 +107,7 @@ public class MetaInfoUpdater {
             if (contactItem != null){
                 //如果是通讯录联系人，则不需要通过网络查询
                UserMetaInfoManager.getInst().addUserMetaInfoToDatabase(userId, contactItem.getName(),
-                        phoneNumber, null, 6);
+                        phoneNumber, null, UserType.USER_TYPE_CONTACT_ANDES);
                return;
             }else{
                 //如果不是通讯录联系人，需要在本地保存他的信息作为缓存，之后再发起网络请求
@@ -146,7 +147,7 @@ public class MetaInfoUpdater {
         userMetaInfo.userId = userId;
         userMetaInfo.contactPhoneNumber = phoneNumber;
         //非系统联系人的默认类型
-        userMetaInfo.userType = 0;
+        userMetaInfo.userType = UserType.USER_TYPE_ORDINARY_STRANGER;
         userMetaInfo.save();
         TLog.d(TAG, "saveMetaInfoForUser: userId = " + userId + ", userMetaInfo = " + userMetaInfo);
 
@@ -277,7 +278,7 @@ public class MetaInfoUpdater {
                 if (!existingUser){
                     //插入新用户
                     userMetaInfo.userId = userInfo.userId;
-                    userMetaInfo.userType = isEchoTagEmpty ? 0 : 2;
+                    userMetaInfo.userType = isEchoTagEmpty ? UserType.USER_TYPE_ORDINARY_STRANGER : UserType.USER_TYPE_ECHO_STRANGER;
                     updated = true;
                 }else if(!isEchoTagEmpty){
                     //当前用户有Echo标签

@@ -10,6 +10,7 @@ import com.daltedex.andes.model.TEngine;
 import com.daltedex.andes.model.basic.ContactItem;
 import com.daltedex.andes.model.calllog.UserInfo;
 import com.daltedex.andes.model.metainfo.UserMetaInfo;
+import com.daltedex.andes.model.metainfo.UserType;
 import com.daltedex.andes.net.NetEngine;
 import com.daltedex.andes.tools.debug.TLog;
 import com.daltedex.andes.utils.OSUtil;
@@ -132,7 +133,7 @@ public class UserMetaInfoLoader
                     userMetaInfo.contactId = systemContactInfo.systemContactId;
                     userMetaInfo.contactPhotoId = systemContactInfo.contactPhotoId;
                     userMetaInfo.contactPhoneNumber = systemContactInfo.contactPhoneNumber;
-                    userMetaInfo.userType = 1;
+                    userMetaInfo.userType = UserType.USER_TYPE_CONTACT_MATE;
                     userMetaInfo.userId = systemContactInfo.contactUserId;
                 }
                 //若本地数据库中存在此系统联系人记录, 且其联系人信息被服务器所更新, 为避免写入旧数据, 仅更新本地系统联系人信息与类别值
@@ -153,9 +154,9 @@ public class UserMetaInfoLoader
                     }
 
                     //若此联系人有系统通讯录信息, 且用户类别不是1或5, 则将其类别改为1
-                    if (userMetaInfo.userType != 1 &&
-                            userMetaInfo.userType != 5) {
-                        userMetaInfo.userType = 1;
+                    if (userMetaInfo.userType != UserType.USER_TYPE_CONTACT_MATE &&
+                            userMetaInfo.userType != UserType.USER_TYPE_CONTACT_ECHO_MATE) {
+                        userMetaInfo.userType = UserType.USER_TYPE_CONTACT_MATE;
                         shouldUpdate = true;
                     }
 
@@ -205,17 +206,17 @@ public class UserMetaInfoLoader
                     if (userMetaInfo != null) {
                         //类别4为本机用户
                         if (TextUtils.equals(hostUserPhoneNumber, userMetaInfo.contactPhoneNumber)) {
-                            if (userMetaInfo.userType != 4) {
+                            if (userMetaInfo.userType != UserType.USER_TYPE_HOST_USER) {
                                 TLog.d(TAG, "set userType to USER_TYPE_HOST_USER, userMetaInfo = " + userMetaInfo);
-                                userMetaInfo.userType = 4;
+                                userMetaInfo.userType = UserType.USER_TYPE_HOST_USER;
                                 needDBUpdatedPhoneNumberList.add(userMetaInfo.contactPhoneNumber);
                             }
                             isHostUserPruned = true;
                         } else {
-                            if (userMetaInfo.userType == 4) {
+                            if (userMetaInfo.userType == UserType.USER_TYPE_HOST_USER) {
                                 TLog.d(TAG, "correct userType from USER_TYPE_HOST_USER, "
                                         + "userMetaInfo = " + userMetaInfo);
-                                userMetaInfo.userType = 6;
+                                userMetaInfo.userType = UserType.USER_TYPE_CONTACT_ANDES;
                                 needDBUpdatedPhoneNumberList.add(userMetaInfo.contactPhoneNumber);
                             }
                         }
@@ -235,7 +236,7 @@ public class UserMetaInfoLoader
             String nickName = TPApplication.getAppContext().getString(R.string.andes_phonenumber_owner);
             UserMetaInfo ret = new UserMetaInfo();
             ret.userId = userId;
-            ret.userType = 4;
+            ret.userType = UserType.USER_TYPE_HOST_USER;
             ret.contactPhoneNumber = normalized;
             ret.userNickname = nickName;
             return ret;

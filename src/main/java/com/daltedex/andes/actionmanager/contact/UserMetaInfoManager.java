@@ -9,6 +9,7 @@ import com.daltedex.andes.model.basic.ContactItem;
 import com.daltedex.andes.model.metainfo.IUserMetaInfoChangeListener;
 import com.daltedex.andes.model.metainfo.UserIdentifier;
 import com.daltedex.andes.model.metainfo.UserMetaInfo;
+import com.daltedex.andes.model.metainfo.UserType;
 import com.daltedex.andes.tools.debug.TLog;
 import com.daltedex.andes.utils.ProcessUtil;
 import com.daltedex.andes.voip.MicroCallService;
@@ -146,11 +147,11 @@ public class UserMetaInfoManager {
 
     public boolean isFriend(String userId) {
         UserMetaInfo userMetaInfo = mUserMetaInfoCache.getUserMetaInfoById(userId);
-        boolean isFriend = userMetaInfo != null && (userMetaInfo.userType == 1
-                || userMetaInfo.userType == 5
-                || userMetaInfo.userType == 4
-                || userMetaInfo.userType == 6
-                || userMetaInfo.userType == 7);
+        boolean isFriend = userMetaInfo != null && (userMetaInfo.userType == UserType.USER_TYPE_CONTACT_MATE
+                || userMetaInfo.userType == UserType.USER_TYPE_CONTACT_ECHO_MATE
+                || userMetaInfo.userType == UserType.USER_TYPE_HOST_USER
+                || userMetaInfo.userType == UserType.USER_TYPE_CONTACT_ANDES
+                || userMetaInfo.userType == UserType.USER_TYPE_CONTACT_ANDES_ECHO);
         return isFriend;
     }
 
@@ -162,11 +163,11 @@ public class UserMetaInfoManager {
 
     public boolean hasFriend(String normalized) {
         UserMetaInfo userMetaInfo = getUserMetaInfoByNumber(normalized);
-        boolean isFriend = userMetaInfo.userType == 1
-                || userMetaInfo.userType == 5
-                || userMetaInfo.userType == 6
-                || userMetaInfo.userType == 7
-                || userMetaInfo.userType == 4;
+        boolean isFriend = userMetaInfo.userType == UserType.USER_TYPE_CONTACT_MATE
+                || userMetaInfo.userType == UserType.USER_TYPE_CONTACT_ECHO_MATE
+                || userMetaInfo.userType == UserType.USER_TYPE_CONTACT_ANDES
+                || userMetaInfo.userType == UserType.USER_TYPE_CONTACT_ANDES_ECHO
+                || userMetaInfo.userType == UserType.USER_TYPE_HOST_USER;
         return isFriend;
     }
 
@@ -175,7 +176,7 @@ public class UserMetaInfoManager {
         if (isFriend(userId)) {
             isAddContactToSystemSuccess = false;
         } else {
-            addUserMetaInfoToDatabase(userId, userNickName, phoneNumber, userAvatarPath, 6);
+            addUserMetaInfoToDatabase(userId, userNickName, phoneNumber, userAvatarPath, UserType.USER_TYPE_CONTACT_ANDES);
             isAddContactToSystemSuccess = SystemContactAssistant.addContact(userNickName, phoneNumber, userId);
         }
         return isAddContactToSystemSuccess;
@@ -228,8 +229,8 @@ public class UserMetaInfoManager {
         int count = 0;
         if (metaInfoArrayList != null) {
             for (UserMetaInfo userMetaInfo : metaInfoArrayList) {
-                if (userMetaInfo != null && (userMetaInfo.userType == 1
-                        || userMetaInfo.userType == 5)) {
+                if (userMetaInfo != null && (userMetaInfo.userType == UserType.USER_TYPE_CONTACT_MATE
+                        || userMetaInfo.userType == UserType.USER_TYPE_CONTACT_ECHO_MATE)) {
                     count++;
                 }
             }
