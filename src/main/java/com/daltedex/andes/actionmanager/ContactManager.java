@@ -7,6 +7,7 @@ import com.daltedex.andes.actionmanager.contact.UserMetaInfoManager;
 import com.daltedex.andes.actionmanager.personalinfo.PersonalInfoManager;
 import com.daltedex.andes.model.basic.ContactItem;
 import com.daltedex.andes.model.metainfo.UserIdentifier;
+import com.daltedex.andes.model.metainfo.UserType;
 import com.daltedex.andes.skin.SkinManager;
 import com.daltedex.andes.tools.debug.TLog;
 import com.daltedex.andes.tools.photo.PhotoManager;
@@ -135,10 +136,10 @@ public class ContactManager {
     }
 
     public ArrayList<ContactItem> getAndesFriendList() {
-        ArrayList<ContactItem> contactMate = UserMetaInfoManager.getInst().getUserMetaInfoListWithType(1);
-        contactMate.addAll(UserMetaInfoManager.getInst().getUserMetaInfoListWithType(5));
-        contactMate.addAll(UserMetaInfoManager.getInst().getUserMetaInfoListWithType(6));
-        contactMate.addAll(UserMetaInfoManager.getInst().getUserMetaInfoListWithType(7));
+        ArrayList<ContactItem> contactMate = UserMetaInfoManager.getInst().getUserMetaInfoListWithType(UserType.USER_TYPE_CONTACT_MATE);
+        contactMate.addAll(UserMetaInfoManager.getInst().getUserMetaInfoListWithType(UserType.USER_TYPE_CONTACT_ECHO_MATE));
+        contactMate.addAll(UserMetaInfoManager.getInst().getUserMetaInfoListWithType(UserType.USER_TYPE_CONTACT_ANDES));
+        contactMate.addAll(UserMetaInfoManager.getInst().getUserMetaInfoListWithType(UserType.USER_TYPE_CONTACT_ANDES_ECHO));
         contactMate.removeAll(UserMetaInfoManager.getInst().getUserMetaInfoListWithIdentify(UserIdentifier.IDENTIFIER_BLACK_LIST));
         return contactMate;
     }

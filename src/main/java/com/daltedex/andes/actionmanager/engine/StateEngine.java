@@ -34,6 +34,7 @@ import com.daltedex.andes.model.metainfo.ChatMessageMetaInfo;
 import com.daltedex.andes.model.metainfo.ChatMessageMetaInfo_Table;
 import com.daltedex.andes.model.metainfo.GroupMetaInfo;
 import com.daltedex.andes.model.metainfo.UserMetaInfo;
+import com.daltedex.andes.model.metainfo.UserType;
 import com.daltedex.andes.net.NetEngine;
 import com.daltedex.andes.tempFeature.floatEmoji.TempEmojiUtil;
 import com.daltedex.andes.tools.debug.TLog;
@@ -392,7 +393,7 @@ public class StateEngine implements ICallStateChangeUICallback
         } else if (mEchoSeekManager.processEchoSeekRequestSipMessage(peerInfo.peerId,content)) {
             UserMetaInfoManager manager = UserMetaInfoManager.getInst();
             UserMetaInfo echoSeekMeta = manager.getUserMetaInfoByUserId(peerInfo.peerId);
-            echoSeekMeta.userType = 1;
+            echoSeekMeta.userType = UserType.USER_TYPE_CONTACT_MATE;
             echoSeekMeta.save();
             manager.onNotifiedDataChange();
             manager.notifyPeerProcessDataChange();
@@ -531,10 +532,10 @@ public class StateEngine implements ICallStateChangeUICallback
                 MicroCallActionManager.getInst().hangup(microcall.getPeersideId(), null);
                 BlackListManager.getInst().clearCallLog(microcall.getPeersideId());
             }else{
-                if (UserMetaInfoManager.getInst().getUserMetaInfoByUserId(microcall.getPeersideId()).userType == 9) {
+                if (UserMetaInfoManager.getInst().getUserMetaInfoByUserId(microcall.getPeersideId()).userType == UserType.USER_TYPE_ECHO_SEEK_INVITEE) {
                     UserMetaInfoManager manager = UserMetaInfoManager.getInst();
                     UserMetaInfo peerMeta = manager.getUserMetaInfoByUserId(microcall.getPeersideId());
-                    peerMeta.userType = 1;
+                    peerMeta.userType = UserType.USER_TYPE_CONTACT_MATE;
                     peerMeta.save();
                     manager.onNotifiedDataChange();
                     manager.notifyPeerProcessDataChange();
@@ -771,7 +772,7 @@ public class StateEngine implements ICallStateChangeUICallback
         boolean recordToEchoMate = false;
         if (peerInfo != null && peerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
             UserMetaInfo userMetaInfo = UserMetaInfoManager.getInst().getUserMetaInfoByUserId(peerInfo.peerId);
-            if (userMetaInfo.userType == 8 || userMetaInfo.userType == 9) {
+            if (userMetaInfo.userType == UserType.USER_TYPE_ECHO_SEEK_INVITER || userMetaInfo.userType == UserType.USER_TYPE_ECHO_SEEK_INVITEE) {
                 recordToEchoMate = true;
             }
         }

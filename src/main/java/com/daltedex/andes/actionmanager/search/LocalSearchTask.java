@@ -13,6 +13,7 @@ import com.daltedex.andes.model.metainfo.GroupMetaInfo;
 import com.daltedex.andes.model.metainfo.GroupMetaInfo_Table;
 import com.daltedex.andes.model.metainfo.UserMetaInfo;
 import com.daltedex.andes.model.metainfo.UserMetaInfo_Table;
+import com.daltedex.andes.model.metainfo.UserType;
 import com.daltedex.andes.model.provider.ISearchResult;
 import com.daltedex.andes.tools.debug.TLog;
 import com.daltedex.andes.tools.thread.TTask;
@@ -159,7 +160,7 @@ public class LocalSearchTask extends TTask {
         } else {
             List<UserMetaInfo> userList = SQLite.select().from(UserMetaInfo.class).
                     where(UserMetaInfo_Table.contactName.in(userNameList))
-                    .and(UserMetaInfo_Table.userType.isNot(4))
+                    .and(UserMetaInfo_Table.userType.isNot(UserType.USER_TYPE_HOST_USER))
                     .queryList();
             if (userList != null) {
                 for (UserMetaInfo userInfo : userList) {
@@ -188,7 +189,7 @@ public class LocalSearchTask extends TTask {
         TLog.d(TAG, "searchUserIdByDigitalInput: digitalInput = " + digitInput);
         List<UserMetaInfo> matchedList = SQLite.select().from(UserMetaInfo.class)
                 .where(UserMetaInfo_Table.contactPhoneNumber.like(String.format("+86%%%s%%", digitInput)))
-                .and(UserMetaInfo_Table.userType.isNot(4))
+                .and(UserMetaInfo_Table.userType.isNot(UserType.USER_TYPE_HOST_USER))
                 .queryList();
         if (matchedList != null) {
             for (UserMetaInfo matchedItem : matchedList) {
@@ -211,7 +212,7 @@ public class LocalSearchTask extends TTask {
         TLog.d(TAG, "searchUserIdByChineseInput: chineseInput = " + chineseInput);
         List<UserMetaInfo> matchedList = SQLite.select().from(UserMetaInfo.class)
                 .where(UserMetaInfo_Table.contactName.like(String.format("%%%s%%", chineseInput)))
-                .and(UserMetaInfo_Table.userType.isNot(4))
+                .and(UserMetaInfo_Table.userType.isNot(UserType.USER_TYPE_HOST_USER))
                 .queryList();
         if (matchedList != null) {
             for (UserMetaInfo matchedItem : matchedList) {
