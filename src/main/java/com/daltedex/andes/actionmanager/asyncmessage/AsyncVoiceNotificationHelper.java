@@ -171,7 +171,7 @@ public class AsyncVoiceNotificationHelper {
                     peerName = groupMetaInfo.groupName;
 
                 } else { // not group name, use default one.
-                    ArrayList<String> memberUserIds = groupMetaInfo.getUserIdList(0);
+                    ArrayList<String> memberUserIds = groupMetaInfo.getUserIdList(GroupMetaInfo.LIST_TYPE_ALL_USERS);
                     if (memberUserIds != null) {
                         peerName = context.getString(R.string.group_default_name_on_panel, memberUserIds.size());
                     }

@@ -237,7 +237,7 @@ public class ChatMessageNotificationManager {
         if (!TextUtils.isEmpty(groupMetaInfo.groupName)) {
             groupName = groupMetaInfo.groupName;
         } else {
-            ArrayList<String> userList = groupMetaInfo.getUserIdList(0);
+            ArrayList<String> userList = groupMetaInfo.getUserIdList(GroupMetaInfo.LIST_TYPE_ALL_USERS);
             groupName = String.format(mContext.getResources().getString(R.string.group_default_name_on_panel),
                     userList.size());
         }

@@ -88,7 +88,7 @@ public class GroupMetaInfoManager {
 
     public String[] getGroupUserIds(String groupId){
         GroupMetaInfo groupMetaInfo = getGroupMetaInfo(groupId);
-        ArrayList<String> userIds = groupMetaInfo.getUserIdList(0);
+        ArrayList<String> userIds = groupMetaInfo.getUserIdList(GroupMetaInfo.LIST_TYPE_ALL_USERS);
         return userIds.toArray(new String[userIds.size()]);
     }
 

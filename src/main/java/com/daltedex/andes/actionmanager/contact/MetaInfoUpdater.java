@@ -68,10 +68,10 @@ public class MetaInfoUpdater {
                         //if a joined member is in the pending list, remove its id from the pending list
                         if (info != null && info.changedGroupMembers != null){
                             IGroupMember[] changedGroupMembers =  info.changedGroupMembers;
-                            ArrayList<String> pendingIdList = groupMetaInfo.getUserIdList(1);
+                            ArrayList<String> pendingIdList = groupMetaInfo.getUserIdList(GroupMetaInfo.LIST_TYPE_PENDING_RESPOND_USERS);
                             for (IGroupMember member : changedGroupMembers){
                                 if (pendingIdList.contains(member.getId())){
-                                    groupMetaInfo.removeUserIdFromList(1, member.getId());
+                                    groupMetaInfo.removeUserIdFromList(GroupMetaInfo.LIST_TYPE_PENDING_RESPOND_USERS, member.getId());
                                 }
                                 addOrUpdateMetaInfoForUser(member.getId(), member.getPhoneNumber());
                             }
@@ -163,7 +163,7 @@ public class MetaInfoUpdater {
         IGroupMember[] groupMembers = groupCallInterface.getAllMembers();
         groupMetaInfo.groupUserIdList = generateGroupUserIdSequenceInfo(groupMembers);
         groupMetaInfo.inviterUserId = inviterId;
-        groupMetaInfo.groupStatus = 2;
+        groupMetaInfo.groupStatus = GroupMetaInfo.GROUP_STATUS_PENDING;
         groupMetaInfo.save();
         notifyDataChangeForGroup();
     }

@@ -7,6 +7,7 @@ import com.daltedex.andes.actionmanager.ScreenStateManager;
 import com.daltedex.andes.actionmanager.calllog.MissCallResponder;
 import com.daltedex.andes.actionmanager.contact.GroupMetaInfoManager;
 import com.daltedex.andes.model.basic.UserBasicInfo;
+import com.daltedex.andes.model.metainfo.GroupMetaInfo;
 import com.daltedex.andes.tools.debug.TLog;
 import com.daltedex.andes.ui.widgets.incomingcall.IncomingBarViewGroup;
 
@@ -93,7 +94,7 @@ public class ChatInviteResponder {
 
         if (peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
             removeTimeoutRunnable(peerInfo);
-            GroupMetaInfoManager.getInst().updateGroupStatus(peerInfo.peerId, 0);
+            GroupMetaInfoManager.getInst().updateGroupStatus(peerInfo.peerId, GroupMetaInfo.GROUP_STATUS_ORDINARY);
         }
 
         dismissTopBar(peerInfo);

@@ -121,7 +121,7 @@ public class StateDriver {
     public void triggerMissCall(PeerInfo peerInfo) {
         mCallLogStatusChangeNotifier.notifyCallLogStatusChange(peerInfo, CallLogStatus.MISS_CALL);
         if(peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
-            GroupMetaInfoManager.getInst().updateGroupStatus(peerInfo.peerId, 1);
+            GroupMetaInfoManager.getInst().updateGroupStatus(peerInfo.peerId, GroupMetaInfo.GROUP_STATUS_MISSED);
             mCallLogStatusChangeNotifier.notifyCallLogStatusChange(new PeerInfoMissedGroupCall(), CallLogStatus.MISS_CALL);
         }
     }
@@ -225,7 +225,7 @@ public class StateDriver {
                 }
             } else if (changeType == GroupStatusChangeType.MEMBER_LEAVE){
                 GroupMetaInfo groupInfo = GroupMetaInfoManager.getInst().getGroupMetaInfo(peerInfo.peerId);
-                ArrayList<String> list = groupInfo.getUserIdList(0);
+                ArrayList<String> list = groupInfo.getUserIdList(GroupMetaInfo.LIST_TYPE_ALL_USERS);
                 // 群组只剩一名成员
                 if (list.size() == 1 && groupCallLog != null) {
                     groupCallLog.callLogDisplayType = 2;

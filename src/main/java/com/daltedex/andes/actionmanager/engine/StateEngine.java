@@ -502,12 +502,12 @@ public class StateEngine implements ICallStateChangeUICallback
             GroupMetaInfo groupMetaInfo = GroupMetaInfoManager.getInst().getGroupMetaInfo(group.getGroupID());
             for (IGroupMember invitee : invitees) {
                 mChatMessageManager.onInviteeDeclinedToJoinGroup(group.getGroupID(), invitee.getId());
-                groupMetaInfo.removeUserIdFromList(1, invitee.getId());
+                groupMetaInfo.removeUserIdFromList(GroupMetaInfo.LIST_TYPE_PENDING_RESPOND_USERS, invitee.getId());
             }
 
             CallLogMetaInfo callLogMetaInfo = SQLite.select().from(CallLogMetaInfo.class).where(CallLogMetaInfo_Table.peerId.is(group.getGroupID())).querySingle();
             if (callLogMetaInfo != null) {
-                ArrayList<String> pendingRespondUsers = groupMetaInfo.getUserIdList(1);
+                ArrayList<String> pendingRespondUsers = groupMetaInfo.getUserIdList(GroupMetaInfo.LIST_TYPE_PENDING_RESPOND_USERS);
                 TLog.d(TAG, String.format("onMemberDecline: pendingRespondUsers.size()=[%d], displayType=[%d], memberCount=[%d]",
                         pendingRespondUsers.size(), callLogMetaInfo.callLogDisplayType, group.getAllMembers() == null?0:group.getAllMembers().length));
 

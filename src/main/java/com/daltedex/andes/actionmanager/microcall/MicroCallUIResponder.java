@@ -385,14 +385,14 @@ public class MicroCallUIResponder implements MicroCallStateChangeCallbackInterfa
 
                     GroupMetaInfo groupMetaInfo = GroupMetaInfoManager.getInst().getGroupMetaInfo(group.getGroupID());
                     for (String invitee : group.getInvitees()) {
-                        groupMetaInfo.addUserIdToList(1, invitee);
+                        groupMetaInfo.addUserIdToList(GroupMetaInfo.LIST_TYPE_PENDING_RESPOND_USERS, invitee);
                     }
 
                     CallLogMetaInfo callLogMetaInfo = SQLite.select()
                             .from(CallLogMetaInfo.class)
                             .where(CallLogMetaInfo_Table.peerId.is(group.getGroupID()))
                             .querySingle();
-                    if (callLogMetaInfo != null && groupMetaInfo.getUserIdList(0).size() == 1) {
+                    if (callLogMetaInfo != null && groupMetaInfo.getUserIdList(GroupMetaInfo.LIST_TYPE_ALL_USERS).size() == 1) {
                         callLogMetaInfo.callLogDisplayType = 1;
                         callLogMetaInfo.save();
                     }
