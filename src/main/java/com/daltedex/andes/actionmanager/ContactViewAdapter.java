@@ -103,7 +103,7 @@ public class ContactViewAdapter extends BaseAdapter implements
         }
 
         ContactItem data = mDatas.get(position);
-        if (data.getId() == -1)
+        if (data.getId() == ContactViewManager.GET_FRIEND_FROM_PHONE_ID)
         {
             holder.extraHint.setVisibility(View.VISIBLE);
             holder.rootContent.setVisibility(View.GONE);
@@ -117,13 +117,13 @@ public class ContactViewAdapter extends BaseAdapter implements
 
             if (data.getId() < 0)
             {
-                if (data.getId() == -2)
+                if (data.getId() == ContactViewManager.ADD_FRIEND_ID)
                 {
                     holder.photo.setTextIcon("m", SkinManager.getInst().getColor(R.color.friend_color_bg), TouchPalTypeface.ICON2, R.dimen.basic_text_size_I);
-                } else if (data.getId() == -3)
+                } else if (data.getId() == ContactViewManager.ECHO_ID)
                 {
                     holder.photo.setTextIcon("y", SkinManager.getInst().getColor(R.color.echo_color_bg), TouchPalTypeface.ICON1, R.dimen.basic_text_size_I);
-                } else if (data.getId() == -4)
+                } else if (data.getId() == ContactViewManager.BIBI_ASSIS_ID)
                 {
                     holder.photo.setImage(SkinManager.getInst().getDrawable(R.drawable.bibi_assist_icon));
                     if (!PrefUtil.getKeyBoolean("first_in_bibi_assistant", false))
@@ -138,7 +138,7 @@ public class ContactViewAdapter extends BaseAdapter implements
                         holder.badgeView.setVisibility(View.GONE);
                     }
 
-                } else if (data.getId() == -5)
+                } else if (data.getId() == ContactViewManager.NEW_FRIEND_ID)
                 {
                     holder.photo.setTextIcon("t", SkinManager.getInst().getColor(R.color.normal_orange_color), TouchPalTypeface.ICON2, R.dimen.basic_text_size_I);
                     int count = ContactManager.getInst().getNewFriendInContactViewCount();
@@ -158,7 +158,7 @@ public class ContactViewAdapter extends BaseAdapter implements
 
             if (!ContactManager.getInst().hasDuplicatedName(data.getNormalizedNumber()))
             {
-                if (data.getId() == -4)
+                if (data.getId() == ContactViewManager.BIBI_ASSIS_ID)
                 {
                     boolean isAlreadyInAssis = PrefUtil.getKeyBoolean("first_in_bibi_assistant", false);
                     if (isAlreadyInAssis)
