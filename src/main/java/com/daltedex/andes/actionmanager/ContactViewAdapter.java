@@ -193,7 +193,7 @@ public class ContactViewAdapter extends BaseAdapter implements
         if (position < 0 || (mLocationPosition != -1 && mLocationPosition == position))
         {
             // no item at this position, or ignore this item
-            return 0;
+            return PINNED_HEADER_GONE;
         }
         mLocationPosition = -1;
 
@@ -204,10 +204,10 @@ public class ContactViewAdapter extends BaseAdapter implements
         if (nextSectionPosition != -1
                 && realPosition == nextSectionPosition - 1)
         {
-            return 2;
+            return PINNED_HEADER_PUSHED_UP;
         } else
         {
-            return 1;
+            return PINNED_HEADER_VISIBLE;
         }
     }
 
