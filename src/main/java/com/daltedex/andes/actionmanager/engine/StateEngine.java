@@ -220,7 +220,7 @@ public class StateEngine implements ICallStateChangeUICallback
     private void onNotifyGroupNotExist(String groupId) {
         Context context = TPApplication.getAppContext();
         Intent intent = new Intent(context, ShowDialogActivity.class);
-        intent.putExtra("dialog_type", 1);
+        intent.putExtra("dialog_type", ShowDialogActivity.DIALOG_TYPE_NOTIFY_GROUP_NOT_EXIST);
         intent.putExtra("group_id", groupId);
         String inviterId = GroupMetaInfoManager.getInst().getGroupMetaInfo(groupId).inviterUserId;
         intent.putExtra("inviter_id", inviterId);
@@ -231,7 +231,7 @@ public class StateEngine implements ICallStateChangeUICallback
     private void onMeetGroupMemberLimitCannotJoin(String groupId) {
         Context context = TPApplication.getAppContext();
         Intent intent = new Intent(context, ShowDialogActivity.class);
-        intent.putExtra("dialog_type", 2);
+        intent.putExtra("dialog_type", ShowDialogActivity.DIALOG_TYPE_MEET_GROUP_LIMIT_CANNOT_JOIN);
         intent.putExtra("group_id", groupId);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);

@@ -374,7 +374,7 @@ public class MicroCallUIResponder implements MicroCallStateChangeCallbackInterfa
 
                         Context ctx = TPApplication.getAppContext();
                         Intent intent = new Intent(ctx, ShowDialogActivity.class);
-                        intent.putExtra("dialog_type", 3);
+                        intent.putExtra("dialog_type", ShowDialogActivity.DIALOG_TYPE_GROUP_CALL_BY_SHARE);
                         intent.putExtra("group_id", group.getGroupID());
                         intent.putExtra("select_numbers", selectNumbers);
                         intent.putExtra("share_action", shareAction);
