@@ -143,9 +143,9 @@ public class MicroCallActionManager implements IAppStateChangeListener {
 
     public boolean isCallerToNumber(String phoneNumber) {
         boolean ret = false;
-        MicroCallInterface I = getMicroCallInterface(phoneNumber);
-        if (I != null) {
-            ret = I.isCaller();
+        MicroCallInterface microCallInterface = getMicroCallInterface(phoneNumber);
+        if (microCallInterface != null) {
+            ret = microCallInterface.isCaller();
         }
         return ret;
     }
@@ -153,12 +153,12 @@ public class MicroCallActionManager implements IAppStateChangeListener {
     public MicroCallTalkState getMicroTalkState(String key) {
         MicroCallTalkState ret = null;
         try {
-            Object I = mMicroCallInterfaceMap.get(key);
-            if (I != null) {
-                if (isMicroCallInterface(I)) {
-                    ret = ((MicroCallInterface) I).getMicroTalkState();
+            Object callInterface = mMicroCallInterfaceMap.get(key);
+            if (callInterface != null) {
+                if (isMicroCallInterface(callInterface)) {
+                    ret = ((MicroCallInterface) callInterface).getMicroTalkState();
                 } else {
-                    ret = ((GroupCallInterface) I).getMicroTalkState();
+                    ret = ((GroupCallInterface) callInterface).getMicroTalkState();
                 }
             }
         } catch (Exception e) {
@@ -255,15 +255,15 @@ public class MicroCallActionManager implements IAppStateChangeListener {
         executeMicroCallAction(new IMicroCallActionExecutor() {
             @Override
             public void executeMicroCallAction() {
-                Object I = mMicroCallInterfaceMap.get(key);
-                if (I != null) {
+                Object callInterface = mMicroCallInterfaceMap.get(key);
+                if (callInterface != null) {
                     LogUtil.d(TAG, "playRecordedSoundRealTime: soundStream = " + soundStream + ", phoneNumber = " + key);
                     if (soundStream != null) {
                         try {
-                            if (isMicroCallInterface(I)) {
-                                ((MicroCallInterface) I).playRecordedSoundRealtime(soundStream, true);
+                            if (isMicroCallInterface(callInterface)) {
+                                ((MicroCallInterface) callInterface).playRecordedSoundRealtime(soundStream, true);
                             } else {
-                                ((GroupCallInterface) I).playRecordedSoundRealtime(soundStream, true);
+                                ((GroupCallInterface) callInterface).playRecordedSoundRealtime(soundStream, true);
                             }
 
                             if (mRecordVoiceMap.containsKey(key)) {
