@@ -62,9 +62,9 @@ public class MicroCallUIResponder implements MicroCallStateChangeCallbackInterfa
     public interface IMicroCallUIStateChangeListener {
         void onMicroCallStateChanged(MicroCallInterface microCallInterface, MicroCallState prevState, MicroCallState currentState);
 
-        void onUserAnswerCall(String peerIDp);
+        void onUserAnswerCall(String peerId);
 
-        void onUserHangup(String peerIDp);
+        void onUserHangup(String peerId);
 
         void onTalkStateChange(MicroCallInterface microCallInterface, MicroCallTalkState prevState, MicroCallTalkState currentState, TalkResponseState talkResponseState);
 
