@@ -64,13 +64,13 @@ public class IncomingCallManager implements MicroCallUIResponder.IMicroCallUISta
     }
 
     @Override
-    public void onUserAnswerCall(String peerIDp) {
-        onIncomingHandled(peerIDp, "answered");
+    public void onUserAnswerCall(String peerId) {
+        onIncomingHandled(peerId, "answered");
     }
 
     @Override
-    public void onUserHangup(String peerIDp) {
-        onIncomingHandled(peerIDp, "hung up");
+    public void onUserHangup(String peerId) {
+        onIncomingHandled(peerId, "hung up");
     }
 
     @Override
