@@ -99,7 +99,7 @@ public class BeepSoundPlayer {
             if (config.playBeepListener != null) {
                 config.playBeepListener.onStart();
             }
-            AudioUtils.requestAudioFocus(AudioManager.STREAM_ALARM);
+            AudioUtils.requestAudioFocus(AudioUtils.FOCUS_MODE_GAIN_ONCE);
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -107,7 +107,7 @@ public class BeepSoundPlayer {
 
                     // 循环播放时保留音频焦点
                     if (!mp.isLooping()) {
-                        AudioUtils.releaseAudioFocus(AudioManager.STREAM_ALARM);
+                        AudioUtils.releaseAudioFocus(AudioUtils.FOCUS_MODE_GAIN_ONCE);
                     }
                     resetPlayingConfig(config);
                     if (config.playBeepListener != null) {
@@ -151,7 +151,7 @@ public class BeepSoundPlayer {
         long timestamp = System.currentTimeMillis();
 
         AudioUtils.setHandsFree(mContext, PrefUtil.getKeyBoolean("audio_speak_mode", true), true, false);
-        AudioUtils.releaseAudioFocus(AudioManager.STREAM_ALARM);
+        AudioUtils.releaseAudioFocus(AudioUtils.FOCUS_MODE_GAIN_ONCE);
 
         mMediaPlayerCache.stopAllMediaPlayers();
         cancelVibrate();
