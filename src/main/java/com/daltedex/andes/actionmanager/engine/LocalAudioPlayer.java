@@ -9,6 +9,7 @@ import android.os.ResultReceiver;
 import com.daltedex.andes.TPApplication;
 import com.daltedex.andes.actionmanager.playback.LocalAudioInfo;
 import com.daltedex.andes.actionmanager.playback.LocalAudioType;
+import com.daltedex.andes.actionmanager.playback.PlaybackProgressChangeListener;
 import com.daltedex.andes.tools.debug.TLog;
 import com.daltedex.andes.ui.widgets.CountDownWidget;
 import com.daltedex.andes.utils.TextUtils;
@@ -291,7 +292,7 @@ public class LocalAudioPlayer {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             TLog.d(TAG, "PlayAudioByteResultHandler onReceiveResult: resultCode = " + resultCode);
             // result code 0 means playback completed
-            if (resultCode == 0) {
+            if (resultCode == PlaybackProgressChangeListener.RESULT_CODE_PROGRESS_COMPLETE) {
                 onPlayCompleted();
                 mAudioBytesBuffer.clearBuffer(mAudioToken);
             }
