@@ -74,10 +74,10 @@ public class PersonalInfoSyncTask extends AsyncTask<String, Integer, UserInfo[]>
 
     @Override
     protected UserInfo[] doInBackground(String... params) {
-        String accountToken = params[0];
-        String vnVnDigits = params[1];
+        String queryContent = params[0];
+        String queryType = params[1];
 
-        UserInfo[] searchResultArr = NetEngine.getInst().searchUserInfoDetail(accountToken, vnVnDigits);
+        UserInfo[] searchResultArr = NetEngine.getInst().searchUserInfoDetail(queryContent, queryType);
         return searchResultArr;
     }
 }
