@@ -52,23 +52,23 @@ public class PersonalInfoUtils {
         TLog.d(TAG, String.format("handlePersonalInfoUploadResult: uploadTaskType=[%d], errorCode=[%d]",
                 uploadTaskType, errorCode));
         switch (errorCode) {
-            case 200:
+            case PersonalInfoUploadTask.ERROR_CODE_SUCCESS:
                 ToastUtil.forceToShowToast(context.getString(R.string.sava_sucess));
                 break;
-            case 400:
+            case PersonalInfoUploadTask.ERROR_CODE_FAILED:
                 ToastUtil.forceToShowToast(context.getString(R.string.chat_panel_toast_server_offline));
                 break;
-            case 401:
+            case PersonalInfoUploadTask.ERROR_CODE_EMPTY_CONTENT:
                 DialogUtils.showNotificationDialog(context,
                         context.getString(R.string.nickname_empty_text),
                         context.getString(R.string.ok));
                 break;
-            case 402:
+            case PersonalInfoUploadTask.ERROR_CODE_LENGTH_EXCEED:
                 DialogUtils.showNotificationDialog(context,
                         context.getString(R.string.nickname_out_of_length_text),
                         context.getString(R.string.ok));
                 break;
-            case 403:
+            case PersonalInfoUploadTask.ERROR_CODE_POOR_NETWORK:
                 ToastUtil.forceToShowToast(context.getString(R.string.bad_network_condition_warning));
                 break;
             default:
