@@ -149,7 +149,7 @@ public class LocalSearchTask extends TTask {
                 break;
             }
             if ((hasLetterInput || result.getMain().contains(query)) && !TextUtils.isEmpty(result.getMain())) {
-                SearchResultDisplayInfo item = new SearchResultDisplayInfo(result.getMain(), null, result.getMain(), 1);
+                SearchResultDisplayInfo item = new SearchResultDisplayInfo(result.getMain(), null, result.getMain(), SearchResultDisplayInfo.HINT_MASK_MAIN);
                 item.setHintInfo(result.getHitInfo());
                 userNameList.add(result.getMain());
                 nameToUserMap.put(result.getMain(), item);
@@ -200,7 +200,7 @@ public class LocalSearchTask extends TTask {
                 String phone = matchedItem.contactPhoneNumber;
                 String id = matchedItem.userId;
                 String number = PhoneNumberUtil.getAndroidStylePhoneNumber(PhoneNumberUtil.getCleanedNormalized(phone));
-                SearchResultDisplayInfo item = new SearchResultDisplayInfo(name, number, id, phone, 2);
+                SearchResultDisplayInfo item = new SearchResultDisplayInfo(name, number, id, phone, SearchResultDisplayInfo.HINT_MASK_ALT);
                 item.calculateHintInfo(digitInput);
                 addSearchResultToMap(phone, item);
                 addCallLogIdToList(id);
@@ -223,7 +223,7 @@ public class LocalSearchTask extends TTask {
                 String phone = matchedItem.contactPhoneNumber;
                 String id = matchedItem.userId;
                 String number = PhoneNumberUtil.getAndroidStylePhoneNumber(PhoneNumberUtil.getCleanedNormalized(phone));
-                SearchResultDisplayInfo item = new SearchResultDisplayInfo(name, number, id, phone, 1);
+                SearchResultDisplayInfo item = new SearchResultDisplayInfo(name, number, id, phone, SearchResultDisplayInfo.HINT_MASK_MAIN);
                 item.calculateHintInfo(chineseInput);
                 addSearchResultToMap(phone, item);
                 addCallLogIdToList(id);
@@ -297,9 +297,9 @@ public class LocalSearchTask extends TTask {
                         String altTitle = TextUtils.isEmpty(altTitleTemp) ? null : prefix + altTitleTemp;
                         int hintType;
                         if (matches(altTitle, mQuery)) {
-                            hintType = 2;
+                            hintType = SearchResultDisplayInfo.HINT_MASK_ALT;
                         } else if (matches(title, mQuery)) {
-                            hintType = 1;
+                            hintType = SearchResultDisplayInfo.HINT_MASK_MAIN;
                         } else {
                             continue;
                         }
@@ -332,9 +332,9 @@ public class LocalSearchTask extends TTask {
                 String altTitle = TextUtils.isEmpty(altTitleTemp) ? null : prefix + altTitleTemp;
                 int hintType;
                 if (matches(altTitle, query)) {
-                    hintType = 2;
+                    hintType = SearchResultDisplayInfo.HINT_MASK_ALT;
                 } else if (matches(title, query)) {
-                    hintType = 1;
+                    hintType = SearchResultDisplayInfo.HINT_MASK_MAIN;
                 } else {
                     continue;
                 }
