@@ -133,9 +133,9 @@ public class TempPivot implements MicroCallStateChangeCallbackInterface, TalkSta
     }
 
     @Override
-    public void onNotifyTalker(GroupCallInterface group, String uid, long roomid, long sentenceid, boolean playnow) {
-        StateEngine.getInst().onNotifyTalker(group, uid, roomid, sentenceid, playnow);
-        MicroCallUIResponder.getInst().onNotifyTalker(group, uid, roomid, sentenceid, playnow);
+    public void onNotifyTalker(GroupCallInterface group, String uid, long roomid, long sentenceid, boolean notifyWhenBusy) {
+        StateEngine.getInst().onNotifyTalker(group, uid, roomid, sentenceid, notifyWhenBusy);
+        MicroCallUIResponder.getInst().onNotifyTalker(group, uid, roomid, sentenceid, notifyWhenBusy);
     }
 
     @Override
