@@ -176,9 +176,9 @@ public class DownloadVoiceEmoticonManager {
 		File emoticonDir = StorageManager.getInst().getDirectory("voice_emoticon_downloaded");
 		File infoJsonFile = new File(emoticonDir.getAbsoluteFile()+"/info.json");
 
-		JSONArray mIconVoiceEmotionArray = null;
-		JSONArray mTextVoiceEmotionArray = null;
-		JSONArray mGroupVoiceEmotionArray = null;
+		JSONArray iconVoiceEmotionArray = null;
+		JSONArray textVoiceEmotionArray = null;
+		JSONArray groupVoiceEmotionArray = null;
 		if (mEmoticonVersion.equals("-1")) {
 
 			mVoiceEmoticonData = new ArrayList<Map<String,Object> >();
@@ -189,25 +189,25 @@ public class DownloadVoiceEmoticonManager {
 			}
 		}else{
 			if(! infoJsonFile.exists()){
-				mIconVoiceEmotionArray = new JSONArray();
-				mTextVoiceEmotionArray = new JSONArray();
-				mGroupVoiceEmotionArray = new JSONArray();
+				iconVoiceEmotionArray = new JSONArray();
+				textVoiceEmotionArray = new JSONArray();
+				groupVoiceEmotionArray = new JSONArray();
 			}else{
 				try {
 					String content = FileUtils.readStringFromFile(infoJsonFile);
 					JSONObject jsonObject= new JSONObject(content);
-					mIconVoiceEmotionArray = jsonObject.getJSONArray("icon_voice_emoticon_list");
-					mTextVoiceEmotionArray = jsonObject.getJSONArray("text_voice_emoticon_list");
-					mGroupVoiceEmotionArray = jsonObject.getJSONArray("group_voice_emoticon_list");
+					iconVoiceEmotionArray = jsonObject.getJSONArray("icon_voice_emoticon_list");
+					textVoiceEmotionArray = jsonObject.getJSONArray("text_voice_emoticon_list");
+					groupVoiceEmotionArray = jsonObject.getJSONArray("group_voice_emoticon_list");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
 
 			mDownloadedEmoticonNameSet = hasDownloadedPieces();
-			mIconVoiceEmoticonData = getVoiceEmoticonDataFromJson(mIconVoiceEmotionArray, VoiceEmoticonType.ICON);
-			mTextVoiceEmoticonData = getVoiceEmoticonDataFromJson(mTextVoiceEmotionArray, VoiceEmoticonType.TEXT);
-			mGroupVoiceEmoticonData = getVoiceEmoticonDataFromJson(mGroupVoiceEmotionArray, VoiceEmoticonType.GROUP);
+			mIconVoiceEmoticonData = getVoiceEmoticonDataFromJson(iconVoiceEmotionArray, VoiceEmoticonType.ICON);
+			mTextVoiceEmoticonData = getVoiceEmoticonDataFromJson(textVoiceEmotionArray, VoiceEmoticonType.TEXT);
+			mGroupVoiceEmoticonData = getVoiceEmoticonDataFromJson(groupVoiceEmotionArray, VoiceEmoticonType.GROUP);
 			mVoiceEmoticonData = generateVoiceEmoticonData(mIconVoiceEmoticonData, mTextVoiceEmoticonData, false);
 			//store downloaded data
 			mDownloadedIconVoiceEmoticonData = getDownloadedVoiceEmoticonData(VoiceEmoticonType.ICON);
