@@ -334,8 +334,7 @@ public class DownloadVoiceEmoticonManager {
 		for(int i =0; i < jsonArray.length(); i++){
 			try {
 				Map<String, Object> map = new HashMap<String, Object>();
-				String str = jsonArray.getString(i);
-				JSONObject jsonObject = new JSONObject(str);
+				JSONObject jsonObject = new JSONObject(jsonArray.getString(i));
 				Iterator<String> it = jsonObject.keys();
 				while(it.hasNext()){
 					String key = it.next();
