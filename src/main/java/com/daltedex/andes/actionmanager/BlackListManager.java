@@ -45,28 +45,28 @@ public class BlackListManager {
 
     }
 
-    public void addBlackList(String mPeerId) {
-        UserMetaInfo userMetaInfo = UserMetaInfoManager.getInst().getUserMetaInfoByUserId(mPeerId);
-        if (!UserMetaInfoManager.getInst().isInBlackList(mPeerId)) {
+    public void addBlackList(String peerId) {
+        UserMetaInfo userMetaInfo = UserMetaInfoManager.getInst().getUserMetaInfoByUserId(peerId);
+        if (!UserMetaInfoManager.getInst().isInBlackList(peerId)) {
             userMetaInfo.userIdentifier ^= UserIdentifier.IDENTIFIER_BLACK_LIST;
         }
         userMetaInfo.save();
 
-        getInst().clearCallLog(mPeerId);
+        getInst().clearCallLog(peerId);
         UserMetaInfoManager.getInst().onNotifiedDataChange();
         UserMetaInfoManager.getInst().notifyPeerProcessDataChange();
-        UsageUtils.record("/UI/ADD_BLACK_LIST/", "ADD_BLACK_LIST/", mPeerId);
-        Log.d(TAG, "after added to black list type: " + UserMetaInfoManager.getInst().getUserMetaInfoByUserId(mPeerId).userType);
+        UsageUtils.record("/UI/ADD_BLACK_LIST/", "ADD_BLACK_LIST/", peerId);
+        Log.d(TAG, "after added to black list type: " + UserMetaInfoManager.getInst().getUserMetaInfoByUserId(peerId).userType);
     }
 
-    public void removeBlackList(String mPeerId) {
-        UserMetaInfo userMetaInfo = UserMetaInfoManager.getInst().getUserMetaInfoByUserId(mPeerId);
-        if (UserMetaInfoManager.getInst().isInBlackList(mPeerId)) {
+    public void removeBlackList(String peerId) {
+        UserMetaInfo userMetaInfo = UserMetaInfoManager.getInst().getUserMetaInfoByUserId(peerId);
+        if (UserMetaInfoManager.getInst().isInBlackList(peerId)) {
             userMetaInfo.userIdentifier &= UserIdentifier.IDENTIFIER_NONE;
         }
         userMetaInfo.save();
-        UsageUtils.record("/UI/ADD_BLACK_LIST/", "REMOVE_BLACK_LIST/", mPeerId);
-        Log.d(TAG, "after removed type: " + UserMetaInfoManager.getInst().getUserMetaInfoByUserId(mPeerId).userType);
+        UsageUtils.record("/UI/ADD_BLACK_LIST/", "REMOVE_BLACK_LIST/", peerId);
+        Log.d(TAG, "after removed type: " + UserMetaInfoManager.getInst().getUserMetaInfoByUserId(peerId).userType);
         UserMetaInfoManager.getInst().onNotifiedDataChange();
         UserMetaInfoManager.getInst().notifyPeerProcessDataChange();
     }
@@ -97,24 +97,24 @@ public class BlackListManager {
         dialog.show();
     }
 
-    public void clearCallLog(String mPeerId) {
-        clearCallLogRecord(mPeerId);
-        clearChatMessageRecord(mPeerId);
-        clearMessageReminderRecord(mPeerId);
-        TLog.d(TAG, "clear callLogItem: peerId = " + mPeerId);
+    public void clearCallLog(String peerId) {
+        clearCallLogRecord(peerId);
+        clearChatMessageRecord(peerId);
+        clearMessageReminderRecord(peerId);
+        TLog.d(TAG, "clear callLogItem: peerId = " + peerId);
     }
 
-    private void clearCallLogRecord(String mPeerId) {
+    private void clearCallLogRecord(String peerId) {
         CallLogMetaInfo callLogMetaInfo = SQLite.select().from(CallLogMetaInfo.class)
-                .where(CallLogMetaInfo_Table.peerId.eq(mPeerId)).querySingle();
+                .where(CallLogMetaInfo_Table.peerId.eq(peerId)).querySingle();
         if (callLogMetaInfo != null) {
             callLogMetaInfo.delete();
         }
     }
 
-    private void clearChatMessageRecord(String mPeerId) {
+    private void clearChatMessageRecord(String peerId) {
         List<ChatMessageMetaInfo> messageMetaInfoList = SQLite.select().from(ChatMessageMetaInfo.class)
-                .where(ChatMessageMetaInfo_Table.peerId.eq(mPeerId)).queryList();
+                .where(ChatMessageMetaInfo_Table.peerId.eq(peerId)).queryList();
         if (messageMetaInfoList != null) {
             for (ChatMessageMetaInfo messageMetaInfo : messageMetaInfoList) {
                 messageMetaInfo.delete();
@@ -122,9 +122,9 @@ public class BlackListManager {
         }
     }
 
-    private void clearMessageReminderRecord(String mPeerId) {
+    private void clearMessageReminderRecord(String peerId) {
         List<MessageReminderMetaInfo> messageReminderMetaInfoList = SQLite.select().from(MessageReminderMetaInfo.class)
-                .where(MessageReminderMetaInfo_Table.reminderKey.eq(mPeerId)).queryList();
+                .where(MessageReminderMetaInfo_Table.reminderKey.eq(peerId)).queryList();
         if (messageReminderMetaInfoList != null) {
             for (MessageReminderMetaInfo metaInfo : messageReminderMetaInfoList) {
                 metaInfo.delete();
