@@ -164,19 +164,19 @@ public class ModelManager extends Observable {
 	}
 	
 	private void registerReceiver() {
-		ScreenStateReceiver mReceiver = new ScreenStateReceiver();
+		ScreenStateReceiver screenStateReceiver = new ScreenStateReceiver();
 		final IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_USER_PRESENT);
-		TPApplication.getAppContext().registerReceiver(mReceiver, filter);
+		TPApplication.getAppContext().registerReceiver(screenStateReceiver, filter);
 
-        HeadsetPlugReceiver mHeadsetPlugReceiver = new HeadsetPlugReceiver();
+        HeadsetPlugReceiver headsetPlugReceiver = new HeadsetPlugReceiver();
         IntentFilter headsetFilter = new IntentFilter();
         headsetFilter.addAction(Intent.ACTION_HEADSET_PLUG);
-        TPApplication.getAppContext().registerReceiver(mHeadsetPlugReceiver, headsetFilter);
+        TPApplication.getAppContext().registerReceiver(headsetPlugReceiver, headsetFilter);
 
 		IntentFilter bluetoothFilter = new IntentFilter("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
-		TPApplication.getAppContext().registerReceiver(mHeadsetPlugReceiver, bluetoothFilter);
+		TPApplication.getAppContext().registerReceiver(headsetPlugReceiver, bluetoothFilter);
 	}
 }

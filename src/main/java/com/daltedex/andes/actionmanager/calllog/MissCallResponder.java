@@ -29,11 +29,11 @@ public class MissCallResponder {
         TLog.d(TAG, "onMissCall: peerInfo = " + peerInfo);
         Context context = TPApplication.getAppContext();
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         int currentTabIndex = PrefUtil.getKeyInt("current_page_index", -1);
         // Record the miss call unless the user is already looking at the first page of the app
         if (currentTabIndex != 0 || !PackageUtil.isAndesAtTop()
-                || (!pm.isScreenOn() || mKeyguardManager.inKeyguardRestrictedInputMode())) {
+                || (!pm.isScreenOn() || keyguardManager.inKeyguardRestrictedInputMode())) {
             String key;
             if (peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP) {
                 key = "miss_call_info_group";
