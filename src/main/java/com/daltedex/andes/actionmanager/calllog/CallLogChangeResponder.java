@@ -305,7 +305,7 @@ public class CallLogChangeResponder implements MicroCallUIResponder.IMicroCallUI
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     long key = cursor.getLong(cursor.getColumnIndex("_id"));
-                    String where2 = "_id=" + key;
+                    String whereById = "_id=" + key;
                     String userListStr = cursor.getString(cursor.getColumnIndexOrThrow("user_list"));
                     ArrayList<String> userList = new ArrayList<>();
                     if (!TextUtils.isEmpty(userListStr)) {
@@ -337,7 +337,7 @@ public class CallLogChangeResponder implements MicroCallUIResponder.IMicroCallUI
                     }
                     userListStr = TextUtils.join(";", userList);
                     values.put("user_list", userListStr);
-                    resolver.update(queryUri, values, where2, null);
+                    resolver.update(queryUri, values, whereById, null);
                 }
             }
         } catch (Exception e) {
