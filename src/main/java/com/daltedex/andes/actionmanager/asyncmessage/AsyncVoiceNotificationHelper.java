@@ -59,8 +59,7 @@ public class AsyncVoiceNotificationHelper {
 
         // cancel per-peer notifications
         HashMap<String, Integer> unreadMap = parseUnreadMapFromPrefSettings();
-        for (Object peerIdObj : unreadMap.keySet()) {
-            String peerId = (String)peerIdObj;
+        for (String peerId : unreadMap.keySet()) {
             NotificationCenter.cancelNotification(getNotificationId(peerId));
         }
 
@@ -114,8 +113,7 @@ public class AsyncVoiceNotificationHelper {
 
         if (unreadMap != null && !unreadMap.isEmpty()) {
             ArrayList<String> serializeSliceArr = new ArrayList<>();
-            for (Object peerIdObj : unreadMap.keySet()) {
-                String peerId = (String)peerIdObj;
+            for (String peerId : unreadMap.keySet()) {
                 serializeSliceArr.add(peerId + ":" + String.valueOf(unreadMap.get(peerId)));
             }
 
