@@ -662,7 +662,7 @@ public class StateEngine implements ICallStateChangeUICallback
             mAsyncVoiceManager.uploadSupplementaryAsyncData(peerInfo, localAudioByte, roomId, sentenceId, chatMessageMetaInfo.timestamp, (int)messageContentPlayback.audioDuration, AsyncVoiceManager.AsyncVoiceType.NORMAL_VOICE);
         } else {
             String urlString = String.format("http://voice.service.example/%d/%d?sf=8000&sa=16&codec=ilbc", roomId, sentenceId);
-            mAsyncVoiceManager.sendOfflineSipMessage(peerInfo, urlString, roomId, sentenceId, (int)messageContentPlayback.audioDuration, 0);
+            mAsyncVoiceManager.sendOfflineSipMessage(peerInfo, urlString, roomId, sentenceId, (int)messageContentPlayback.audioDuration, AsyncVoiceManager.ASYNC_VOICE_SENDER_ROLE_ORDINARY);
         }
     }
 
@@ -691,7 +691,7 @@ public class StateEngine implements ICallStateChangeUICallback
             }
         }
 
-        if (senderRole == 1 && !UserMetaInfoManager.getInst().existsAndesUser(peerInfo.peerId)) {
+        if (senderRole == AsyncVoiceManager.ASYNC_VOICE_SENDER_ROLE_ECHO_MATE && !UserMetaInfoManager.getInst().existsAndesUser(peerInfo.peerId)) {
             mEchoSeekManager.recordEchoSeekInviterToDatabase(peerInfo.peerId);
         }
 
@@ -750,9 +750,9 @@ public class StateEngine implements ICallStateChangeUICallback
         PeerInfo peerInfo = PeerInfo.generatePeerInfo(userData);
         mStateDriver.triggerAsyncRecordStatusChange(peerInfo, status);
 
-        int senderRole = 0;
+        int senderRole = AsyncVoiceManager.ASYNC_VOICE_SENDER_ROLE_ORDINARY;
         if (isRecordAsyncVoiceToEchoMate(peerInfo)) {
-            senderRole = 1;
+            senderRole = AsyncVoiceManager.ASYNC_VOICE_SENDER_ROLE_ECHO_MATE;
         }
         if (status == 0) {
             VibrateManager.getInst().startVibrate(VibrateManager.VibrateType.QUICK_VIBRATE);
