@@ -6,7 +6,7 @@ import com.ralviria.recordlib.service.hardware.ksyfilter.BackgroundFillFilter;
 import com.ralviria.recordlib.service.hardware.ksyfilter.BitmapFilter;
 import com.ralviria.recordlib.service.streamer.OnStatusListener;
 import com.ralviria.recordlib.service.streamer.RecorderConstants;
-import com.ralviria.recordlib.service.streamer.preview.PreviewRenderer2;
+import com.ralviria.recordlib.service.streamer.preview.HardwarePreviewRenderer;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -15,7 +15,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Preview renderer that also draws overlay, watermark and background filters while recording, and
  * reports status codes through the listener.
  */
-class CameraRenderer extends PreviewRenderer2 {
+class CameraRenderer extends HardwarePreviewRenderer {
     private CameraEncoder cameraEncoder;
     private OnStatusListener statusListener;
     /**

@@ -14,7 +14,7 @@ import com.ralviria.recordlib.service.hardware.ksyfilter.BitmapFilter;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-public class PreviewRenderer2 implements GLSurfaceView.Renderer {
+public class HardwarePreviewRenderer implements GLSurfaceView.Renderer {
 
     /** Takes the player's raw frames while raw-video mode is on. */
     public class RawFrameReceiver {
