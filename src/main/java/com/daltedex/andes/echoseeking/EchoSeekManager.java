@@ -7,6 +7,7 @@ import com.daltedex.andes.actionmanager.contact.UserMetaInfoManager;
 import com.daltedex.andes.echoseeking.ui.EchoSeekSipMessageChannel;
 import com.daltedex.andes.model.calllog.UserInfo;
 import com.daltedex.andes.model.metainfo.UserMetaInfo;
+import com.daltedex.andes.model.metainfo.UserType;
 import com.daltedex.andes.tools.debug.TLog;
 import com.daltedex.andes.utils.TextUtils;
 
@@ -140,7 +141,7 @@ public class EchoSeekManager implements SyncRateTask.ISyncRateResultListener, Qu
     {
         TLog.d(TAG, "recordEchoSeekInviterToDatabase: userId = " + userId);
         UserMetaInfo userMetaInfo = new UserMetaInfo();
-        userMetaInfo.userType = 8;
+        userMetaInfo.userType = UserType.USER_TYPE_ECHO_SEEK_INVITER;
         userMetaInfo.userId = userId;
         userMetaInfo.save();
         UserMetaInfoManager.getInst().onNotifiedDataChange();

@@ -2,27 +2,28 @@ package com.daltedex.andes.echoseeking;
 
 import com.daltedex.andes.actionmanager.personalinfo.PersonalInfoManager;
 import com.daltedex.andes.model.metainfo.UserMetaInfo;
+import com.daltedex.andes.model.metainfo.UserType;
 import com.daltedex.andes.utils.TextUtils;
 
 public class EchoUtil {
 	public static boolean changeToEcho(UserMetaInfo userMetaInfo) {
 		boolean update = false;
 		switch (userMetaInfo.userType) {
-		case 0:
+		case UserType.USER_TYPE_ORDINARY_STRANGER:
 			update = true;
-			userMetaInfo.userType = 2;
+			userMetaInfo.userType = UserType.USER_TYPE_ECHO_STRANGER;
 			break;
-		case 1:
+		case UserType.USER_TYPE_CONTACT_MATE:
 			update = true;
-			userMetaInfo.userType = 5;
+			userMetaInfo.userType = UserType.USER_TYPE_CONTACT_ECHO_MATE;
 			break;
-		case 2:
+		case UserType.USER_TYPE_ECHO_STRANGER:
 			update = true;
-			userMetaInfo.userType = 5;
+			userMetaInfo.userType = UserType.USER_TYPE_CONTACT_ECHO_MATE;
 			break;
-		case 6:
+		case UserType.USER_TYPE_CONTACT_ANDES:
 			update = true;
-			userMetaInfo.userType = 7;
+			userMetaInfo.userType = UserType.USER_TYPE_CONTACT_ANDES_ECHO;
 			break;
 		}
 		if (update)
@@ -33,13 +34,13 @@ public class EchoUtil {
 	public static boolean revertToNormal(UserMetaInfo userMetaInfo) {
 		boolean update = false;
 		switch (userMetaInfo.userType) {
-		case 5:
+		case UserType.USER_TYPE_CONTACT_ECHO_MATE:
 			update = true;
-			userMetaInfo.userType = 1;
+			userMetaInfo.userType = UserType.USER_TYPE_CONTACT_MATE;
 			break;
-		case 7:
+		case UserType.USER_TYPE_CONTACT_ANDES_ECHO:
 			update = true;
-			userMetaInfo.userType = 6;
+			userMetaInfo.userType = UserType.USER_TYPE_CONTACT_ANDES;
 			break;
 		}
 		if (update)
@@ -48,10 +49,10 @@ public class EchoUtil {
 	}
 
 	public static boolean isEchoUserInfo(int userType) {
-		return userType == 5
-				|| userType == 7
-				|| userType == 3
-				|| userType == 2;
+		return userType == UserType.USER_TYPE_CONTACT_ECHO_MATE
+				|| userType == UserType.USER_TYPE_CONTACT_ANDES_ECHO
+				|| userType == UserType.USER_TYPE_ECHO_MATE
+				|| userType == UserType.USER_TYPE_ECHO_STRANGER;
 	}
 
 	public static boolean hasCompletedPersonalInfo() {

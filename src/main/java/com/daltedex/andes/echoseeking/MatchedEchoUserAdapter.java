@@ -15,6 +15,7 @@ import com.daltedex.andes.echoseeking.ui.StrangerProfileActivity;
 import com.daltedex.andes.integration.glide.imageloader.RenderingEffect;
 import com.daltedex.andes.integration.glide.imageloader.RequestPriority;
 import com.daltedex.andes.model.calllog.UserInfo;
+import com.daltedex.andes.model.metainfo.UserType;
 import com.daltedex.andes.skin.TouchPalTypeface;
 import com.daltedex.andes.tools.debug.TLog;
 import com.daltedex.andes.tools.uitools.TagView;
@@ -71,7 +72,7 @@ public class MatchedEchoUserAdapter extends RecyclerView.Adapter<MatchedEchoUser
             intent.putExtra("avatar", userInfo.avatarImagePath);
             intent.putExtra("upvote_count", userInfo.rateCount);
             intent.putStringArrayListExtra("personal_tags", userInfo.sortedTagList);
-            if (UserMetaInfoManager.getInst().getUserMetaInfoByUserId(userInfo.userId).userType == 8) {
+            if (UserMetaInfoManager.getInst().getUserMetaInfoByUserId(userInfo.userId).userType == UserType.USER_TYPE_ECHO_SEEK_INVITER) {
                 intent.putExtra("echo_mate_role", StrangerProfileActivity.ECHO_MATE_ROLE_INVITER);
             } else {
                 intent.putExtra("echo_mate_role", StrangerProfileActivity.ECHO_MATE_ROLE_INVITEE);

@@ -7,6 +7,7 @@ import com.daltedex.andes.TPApplication;
 import com.daltedex.andes.actionmanager.contact.UserMetaInfoManager;
 import com.daltedex.andes.actionmanager.engine.PeerInfo;
 import com.daltedex.andes.model.metainfo.UserMetaInfo;
+import com.daltedex.andes.model.metainfo.UserType;
 import com.daltedex.andes.utils.TextUtils;
 import com.daltedex.andes.voip.MicroCallService;
 
@@ -64,7 +65,7 @@ public class EchoSeekSipMessageChannel {
     private void onBecameEchoSeekFriend(String peerId) {
         UserMetaInfoManager metaInfoManager = UserMetaInfoManager.getInst();
         UserMetaInfo userMetaInfo = metaInfoManager.getUserMetaInfoByUserId(peerId);
-        userMetaInfo.userType = 1;
+        userMetaInfo.userType = UserType.USER_TYPE_CONTACT_MATE;
         userMetaInfo.save();
         metaInfoManager.onNotifiedDataChange();
         metaInfoManager.notifyPeerProcessDataChange();

@@ -18,6 +18,7 @@ import com.daltedex.andes.actionmanager.engine.PeerInfo;
 import com.daltedex.andes.bibilive.model.BiBiCommentItem;
 import com.daltedex.andes.echoseeking.ui.StrangerProfileActivity;
 import com.daltedex.andes.model.calllog.UserInfo;
+import com.daltedex.andes.model.metainfo.UserType;
 import com.daltedex.andes.net.NetEngine;
 import com.daltedex.andes.tools.debug.TLog;
 import com.daltedex.andes.ui.activity.ChatPanelActivity;
@@ -209,7 +210,7 @@ public class LiveCommentItemView extends FrameLayout
         intent.putExtra("upvote_count", userInfo.rateCount);
         intent.putStringArrayListExtra("personal_tags", userInfo.sortedTagList);
         intent.putExtra("support_echo", isComeFromEchoView);
-        if (UserMetaInfoManager.getInst().getUserMetaInfoByUserId(userInfo.userId).userType == 8) {
+        if (UserMetaInfoManager.getInst().getUserMetaInfoByUserId(userInfo.userId).userType == UserType.USER_TYPE_ECHO_SEEK_INVITER) {
             intent.putExtra("echo_mate_role", StrangerProfileActivity.ECHO_MATE_ROLE_INVITER);
         } else {
             intent.putExtra("echo_mate_role", StrangerProfileActivity.ECHO_MATE_ROLE_INVITEE);

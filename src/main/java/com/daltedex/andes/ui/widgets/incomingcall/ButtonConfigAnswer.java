@@ -8,6 +8,7 @@ import com.daltedex.andes.actionmanager.contact.UserMetaInfoManager;
 import com.daltedex.andes.actionmanager.engine.PeerInfo;
 import com.daltedex.andes.actionmanager.microcall.MicroCallActionManager;
 import com.daltedex.andes.model.metainfo.UserMetaInfo;
+import com.daltedex.andes.model.metainfo.UserType;
 import com.daltedex.andes.skin.TouchPalTypeface;
 import com.daltedex.andes.tools.debug.TLog;
 import com.daltedex.andes.usage.UsageUtils;
@@ -41,9 +42,9 @@ public class ButtonConfigAnswer extends IncomingBarButtonConfig {
 			recordEchoMateInfo(mPeerInfo.peerId);
 			UserMetaInfo userMetaInfo = UserMetaInfoManager.getInst().getUserMetaInfoByUserId(mPeerInfo.peerId);
 			boolean isEchoType = userMetaInfo != null
-					&& (userMetaInfo.userType == 2
-					|| userMetaInfo.userType == 5
-					|| userMetaInfo.userType == 3);
+					&& (userMetaInfo.userType == UserType.USER_TYPE_ECHO_STRANGER
+					|| userMetaInfo.userType == UserType.USER_TYPE_CONTACT_ECHO_MATE
+					|| userMetaInfo.userType == UserType.USER_TYPE_ECHO_MATE);
 			if (isEchoType) {
 				UsageUtils.record("/UI/ECHO_SEEKING/", "ANSWER_ECHO_CALL", "SHOW");
 			}
@@ -57,8 +58,8 @@ public class ButtonConfigAnswer extends IncomingBarButtonConfig {
 
 	private void recordEchoMateInfo(String userId) {
 		UserMetaInfo userMetaInfo = UserMetaInfoManager.getInst().getUserMetaInfoByUserId(userId);
-		if(userMetaInfo != null && userMetaInfo.userType == 2) {
-			userMetaInfo.userType = 3;
+		if(userMetaInfo != null && userMetaInfo.userType == UserType.USER_TYPE_ECHO_STRANGER) {
+			userMetaInfo.userType = UserType.USER_TYPE_ECHO_MATE;
 			userMetaInfo.save();
 			UserMetaInfoManager.getInst().onNotifiedDataChange();
 			UserMetaInfoManager.getInst().notifyPeerProcessDataChange();

@@ -8,6 +8,7 @@ import com.daltedex.andes.actionmanager.contact.UserMetaInfoManager;
 import com.daltedex.andes.actionmanager.engine.PeerInfo;
 import com.daltedex.andes.actionmanager.microcall.MicroCallActionManager;
 import com.daltedex.andes.model.metainfo.UserMetaInfo;
+import com.daltedex.andes.model.metainfo.UserType;
 import com.daltedex.andes.skin.TouchPalTypeface;
 import com.daltedex.andes.tools.debug.TLog;
 import com.daltedex.andes.usage.UsageUtils;
@@ -40,9 +41,9 @@ public class ButtonConfigHangup extends IncomingBarButtonConfig {
 			MicroCallActionManager.getInst().hangup(mPeerInfo.peerId, null);
 			UserMetaInfo userMetaInfo = UserMetaInfoManager.getInst().getUserMetaInfoByUserId(mPeerInfo.peerId);
 			boolean isEchoType = userMetaInfo != null
-					&& (userMetaInfo.userType == 2
-					|| userMetaInfo.userType == 5
-					|| userMetaInfo.userType == 3);
+					&& (userMetaInfo.userType == UserType.USER_TYPE_ECHO_STRANGER
+					|| userMetaInfo.userType == UserType.USER_TYPE_CONTACT_ECHO_MATE
+					|| userMetaInfo.userType == UserType.USER_TYPE_ECHO_MATE);
 			if (isEchoType) {
 				UsageUtils.record("/UI/ECHO_SEEKING/", "HANGUP_ECHO_CALL", "SHOW");
 			}

@@ -20,6 +20,7 @@ import com.daltedex.andes.model.basic.ContactItem;
 import com.daltedex.andes.model.basic.UserBasicInfo;
 import com.daltedex.andes.model.metainfo.IUserMetaInfoChangeListener;
 import com.daltedex.andes.model.metainfo.UserMetaInfo;
+import com.daltedex.andes.model.metainfo.UserType;
 import com.daltedex.andes.skin.SkinManager;
 import com.daltedex.andes.tools.debug.TLog;
 import com.daltedex.andes.tools.uitools.ContactPhotoView;
@@ -164,9 +165,9 @@ public class IncomingCallTopBar extends RelativeLayout implements IUserMetaInfoC
         }
 
         ContactItem item;
-        boolean isEchoSeekUser = (userMetaInfo.userType == 2)
-                || (userMetaInfo.userType == 5)
-                || (userMetaInfo.userType == 3);
+        boolean isEchoSeekUser = (userMetaInfo.userType == UserType.USER_TYPE_ECHO_STRANGER)
+                || (userMetaInfo.userType == UserType.USER_TYPE_CONTACT_ECHO_MATE)
+                || (userMetaInfo.userType == UserType.USER_TYPE_ECHO_MATE);
 
         TLog.d(TAG, "isEchoSeekUser = " + isEchoSeekUser + ", userMetaInfo = " + userMetaInfo);
 
