@@ -297,7 +297,7 @@ public class EmoticonManager {
 
     public static boolean isConnectWithSinglePeer(PeerInfo peerInfo) {
         boolean isSelfConnected = false;
-        if (peerInfo != null && peerInfo.peerType == 0) {
+        if (peerInfo != null && peerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
             MicroCallInterface microCallInterface = MicroCallActionManager.getInst().getMicroCallInterface(peerInfo.peerId);
             if (microCallInterface != null) {
                 MicroCallState microCallState = microCallInterface.getMicroCallState();

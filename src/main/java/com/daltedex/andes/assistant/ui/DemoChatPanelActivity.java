@@ -46,7 +46,7 @@ public class DemoChatPanelActivity extends TPBaseActivity {
         mChatPanelView.setChatPanelControlDelegate(new ChatPanelControlDelegate());
         mChatPanelView.setHasContact(hasContact, uid);
 
-        PeerInfo peerInfo = new PeerInfo(0, AssistantHelper.BIBI_ASSISTANT_ID);
+        PeerInfo peerInfo = new PeerInfo(PeerInfo.PEER_TYPE_SINGLE, AssistantHelper.BIBI_ASSISTANT_ID);
 
         mChatPanelView.updatePeerInfo(peerInfo);
 

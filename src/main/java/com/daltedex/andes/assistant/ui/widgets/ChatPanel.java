@@ -302,7 +302,7 @@ public class ChatPanel extends RelativeLayout implements IPeerInfoProvider, Obse
             public void onClickReaction()
             {
                 // peer type 1 is a group
-                if (mPeerInfo != null && mPeerInfo.peerType == 1)
+                if (mPeerInfo != null && mPeerInfo.peerType == PeerInfo.PEER_TYPE_GROUP)
                 {
                     GroupCallInterface mGroupCall =
                             MicroCallActionManager.getInst().getGroupCallInterface(mPeerInfo.peerId);

@@ -328,7 +328,7 @@ public class ChatStatusTextView extends TextView implements IChatPanelWidget{
     public void onPeerInfoUpdated(PeerInfo peerInfo) {
         if (peerInfo != null) {
             mPeerInfo = peerInfo;
-            if (peerInfo.peerType == 0) {
+            if (peerInfo.peerType == PeerInfo.PEER_TYPE_SINGLE) {
                 MicroCallInterface microCallInterface = MicroCallActionManager.getInst().getMicroCallInterface(peerInfo.peerId);
                 if (microCallInterface != null) {
                     if (microCallInterface.getMicroCallState() == MicroCallState.MICROCALL_STATE_TALK) {
@@ -339,7 +339,7 @@ public class ChatStatusTextView extends TextView implements IChatPanelWidget{
                 } else {
                     updateDefaultTextContentStatus();
                 }
-            } else if (peerInfo.peerType == 1){
+            } else if (peerInfo.peerType == PeerInfo.PEER_TYPE_GROUP){
                 // TODO display group status
                 updateDefaultTextContentStatus();
             }
