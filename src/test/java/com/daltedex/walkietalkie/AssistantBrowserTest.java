@@ -52,4 +52,20 @@ public class AssistantBrowserTest {
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", "http://www.service.example/andes/help.html");
         assertEquals(View.GONE, web.getVisibility());
     }
+
+    @Test
+    public void aLinkToAnotherSiteOpensInTheSystemBrowserNotWithThePagesCalls() {
+        Intent page = new Intent(AppHost.app(), BrowserActivity.class)
+                .putExtra("target_forward_url", "http://www.service.example/andes/help.html");
+        Activity top = new AppHost().start(page, 500);
+        WebView web = WebPagesTest.webView(top);
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.service.example/andes/faq.html");
+        assertEquals("http://www.service.example/andes/faq.html", shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://elsewhere.example/page.html"));
+        assertEquals("http://www.service.example/andes/faq.html", shadowOf(web).getLastLoadedUrl());
+        Intent outside = shadowOf(top).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("http://elsewhere.example/page.html", outside.getDataString());
+    }
 }

@@ -94,4 +94,18 @@ public class CustomEmojiTest {
         retry.performClick();
         assertEquals(AndesWebView.MAGIC_VOICE_URL, shadowOf(web).getLastLoadedUrl());
     }
+
+    @Test
+    public void aLinkFromTheMagicPageToAnotherSiteOpensOutsideIt() throws Exception {
+        VoiceEmoticonDownloadTest.freshManagers();
+        AppHost host = VoiceEmoticonChatTest.login("13800007779");
+        Activity record = host.start(new Intent(AppHost.app(), CustomEmojiActivty.class), 300);
+        hold(host, record.findViewById(R.id.button_image), 1300);
+        record.findViewById(R.id.magic).performClick();
+        WebView web = WebPagesTest.find(WebPagesTest.find(record.getWindow().getDecorView(), AndesWebView.class), WebView.class);
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://elsewhere.example/page.html");
+        assertEquals(AndesWebView.MAGIC_VOICE_URL, shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://elsewhere.example/page.html", shadowOf(record).getNextStartedActivity().getDataString());
+    }
 }

@@ -155,4 +155,15 @@ public class WebPagesTest {
         Activity web = new AppHost().start(page, 500);
         assertEquals("http://www.service.example/invite_card.html?_token=abc", shadowOf(webView(web)).getLastLoadedUrl());
     }
+
+    @Test
+    public void aLinkToAnotherSiteLeavesThePageWithItsBridge() {
+        Intent page = new Intent(AppHost.app(), WebActivity.class).putExtra("url", "http://www.service.example/invite_card.html");
+        Activity web = new AppHost().start(page, 500);
+        WebView view = webView(web);
+
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://elsewhere.example/page.html");
+        assertEquals("http://www.service.example/invite_card.html", shadowOf(view).getLastLoadedUrl());
+        assertEquals("http://elsewhere.example/page.html", shadowOf(web).getNextStartedActivity().getDataString());
+    }
 }

@@ -137,6 +137,9 @@ public class AndesWebView extends RelativeLayout implements IWebViewProxy {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (WebUtils.openOutsideIfElsewhere(getContext(), mUrl, url)) {
+                return true;
+            }
             view.loadUrl(url);//在加载网页的时候调用WebView自己
             return true;
         }

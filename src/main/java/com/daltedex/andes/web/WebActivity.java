@@ -66,6 +66,9 @@ public class WebActivity extends TPBaseActivity {
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (WebUtils.openOutsideIfElsewhere(WebActivity.this, getIntent().getStringExtra("url"), url)) {
+                    return true;
+                }
                 view.loadUrl(url);
                 return true;
             }

@@ -1,5 +1,8 @@
 package com.daltedex.andes.web;
 
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 
@@ -56,6 +59,20 @@ public class WebUtils {
 		return seattle_cookie.substring(start, end);
 	}
 	
+	/** Opens a link off the host of the page that the app loaded in the browser, so that no other site gets the page's native calls; false for a link on that host. */
+	public static boolean openOutsideIfElsewhere(Context context, String pageUrl, String url) {
+		String host = Uri.parse(url).getHost();
+		if (pageUrl == null || host != null && host.equalsIgnoreCase(Uri.parse(pageUrl).getHost())) {
+			return false;
+		}
+		try {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		} catch (ActivityNotFoundException e) {
+			TLog.printStackTrace(e);
+		}
+		return true;
+	}
+
 	public static String getSecret() {
 		return PrefEssentialUtil.getKeyString("seattle_tp_secret", "");
 	}

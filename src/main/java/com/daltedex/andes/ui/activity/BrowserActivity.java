@@ -32,6 +32,7 @@ import com.daltedex.andes.ui.widgets.DialerBaseWebView;
 import com.daltedex.andes.ui.widgets.RefreshButton;
 import com.daltedex.andes.utils.DimentionUtil;
 import com.daltedex.andes.utils.ScreenSizeUtil;
+import com.daltedex.andes.web.WebUtils;
 import com.daltedex.looop.SockAddr;
 import com.daltedex.walkietalkie.R;
 
@@ -245,6 +246,9 @@ public class BrowserActivity extends TPBaseActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (WebUtils.openOutsideIfElsewhere(BrowserActivity.this, mTargetUrl, url)) {
+                return true;
+            }
             view.loadUrl(url);
             return false;
         }
