@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import com.daltedex.andes.net.Backend;
 import com.daltedex.andes.net.NetEngine;
 import com.daltedex.andes.ui.activity.addfriends.AddFriendsActivity;
 import com.daltedex.andes.ui.widgets.SearchPickerEditText;
+import com.daltedex.andes.ui.widgets.TextWatcherListener;
 import com.daltedex.andes.ui.widgets.dialog.TDialog;
 import com.daltedex.andes.voip.MicroCallService;
 import com.daltedex.andes.web.WebConstants;
@@ -32,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Adding friends by number, and inviting phone contacts by SMS through the picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,5 +146,23 @@ public class AddFriendsTest {
             invite = shadowOf(AppHost.app()).getNextStartedService();
         } while (!"com.daltedex.andes.voip.action.GROUPCALL_INVITE".equals(invite.getAction()));
         assertEquals("share_by_sms", invite.getBundleExtra(MicroCallService.VOIP_CALL_BUNDLE).getString("action_group_call_action"));
+    }
+
+    @Test
+    public void aWatchedFieldHandsOnTheTextJustTyped() {
+        EditText field = new EditText(AppHost.app());
+        final List<String> seen = new ArrayList<>();
+        field.addTextChangedListener(new TextWatcherListener(field, new TextWatcherListener.TextChangeListener() {
+            @Override
+            public void onTextChanged(EditText view, String text) {
+                seen.add(text);
+            }
+
+            @Override
+            public void afterTextChanged(String text) {
+            }
+        }));
+        field.setText("1380");
+        assertEquals(Arrays.asList("1380"), seen);
     }
 }

@@ -21,7 +21,6 @@ public class TextWatcherListener implements TextWatcher{
 
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        mWatcherListener.onTextChanged(mView, s.toString());
     } 
     
     @Override 
@@ -30,5 +29,6 @@ public class TextWatcherListener implements TextWatcher{
     } 
     @Override 
     public void onTextChanged(CharSequence s, int start, int before, int count) { 
+        mWatcherListener.onTextChanged(mView, s.toString());
     } 
 }
