@@ -16,6 +16,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.daltedex.andes.actionmanager.contact.UserMetaInfoManager;
 import com.daltedex.andes.actionmanager.engine.PeerInfo;
@@ -23,6 +25,7 @@ import com.daltedex.andes.actionmanager.engine.StateEngine;
 import com.daltedex.andes.actionmanager.personalinfo.PersonalInfoManager;
 import com.daltedex.andes.baseframe.TTabActivity;
 import com.daltedex.andes.echoseeking.EchoSeekResult;
+import com.daltedex.andes.echoseeking.LiveAudienceAdapter;
 import com.daltedex.andes.echoseeking.ui.AddEchoTagActivity;
 import com.daltedex.andes.echoseeking.ui.EchoRootActivity;
 import com.daltedex.andes.echoseeking.ui.EchoSeekingActivity;
@@ -357,5 +360,18 @@ public class EchoSeekingTest {
         }
         mHost.run(4000);
         assertEquals(2, rateOf(ann));
+    }
+
+    @Test
+    public void theLastSeekResultUnderTheHeaderIsShown() {
+        ArrayList<EchoSeekResult> results = new ArrayList<>();
+        results.add(new EchoSeekResult("u1", "Ann", "", "", "female", "", null, 0, null, 100));
+        results.add(new EchoSeekResult("u2", "Bob", "", "", "male", "", null, 0, null, 200));
+        LiveAudienceAdapter adapter = new LiveAudienceAdapter(AppHost.app(), results, LiveAudienceAdapter.DATA_SOURCE_TYPE_ECHO_SEEKING);
+        adapter.setHeadView(new View(AppHost.app()));
+        RecyclerView.Adapter<RecyclerView.ViewHolder> rows = (RecyclerView.Adapter) adapter;
+        RecyclerView.ViewHolder last = rows.onCreateViewHolder(new FrameLayout(AppHost.app()), 1);
+        rows.onBindViewHolder(last, results.size()); // row 0 is the header
+        assertEquals("Bob", ((TextView) last.itemView.findViewById(R.id.nickname)).getText().toString());
     }
 }

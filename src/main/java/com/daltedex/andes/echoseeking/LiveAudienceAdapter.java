@@ -88,11 +88,11 @@ public class LiveAudienceAdapter extends BaseRecyclerAdapter<LiveAudienceAdapter
         if (getItemViewType(position) == TYPE_HEADER) {
             return;
         }
-        if (position >= mEchoSeekResultList.size()) {
-            return;
-        }
         if (mDataSourceType == DATA_SOURCE_TYPE_ECHO_SEEKING) {
             position--;
+        }
+        if (position >= mEchoSeekResultList.size()) {
+            return;
         }
 
         final EchoSeekResult echoSeekResult = mEchoSeekResultList.get(position);
