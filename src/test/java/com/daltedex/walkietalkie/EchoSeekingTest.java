@@ -27,6 +27,7 @@ import com.daltedex.andes.baseframe.TTabActivity;
 import com.daltedex.andes.echoseeking.EchoSeekResult;
 import com.daltedex.andes.echoseeking.LiveAudienceAdapter;
 import com.daltedex.andes.echoseeking.ui.AddEchoTagActivity;
+import com.daltedex.andes.echoseeking.ui.EchoMarqueeView;
 import com.daltedex.andes.echoseeking.ui.EchoRootActivity;
 import com.daltedex.andes.echoseeking.ui.EchoSeekingActivity;
 import com.daltedex.andes.echoseeking.ui.HostProfileActivity;
@@ -373,5 +374,12 @@ public class EchoSeekingTest {
         RecyclerView.ViewHolder last = rows.onCreateViewHolder(new FrameLayout(AppHost.app()), 1);
         rows.onBindViewHolder(last, results.size()); // row 0 is the header
         assertEquals("Bob", ((TextView) last.itemView.findViewById(R.id.nickname)).getText().toString());
+    }
+
+    @Test
+    public void aMarqueeLineOfTwoTagsShowsThemInTurn() {
+        EchoMarqueeView line = new EchoMarqueeView(AppHost.app(), new ArrayList<>(Arrays.asList("Jazz", "Rock")), 60);
+        assertEquals(3, line.getChildCount());
+        assertEquals("Jazz", ((TextView) line.getChildAt(2)).getText().toString());
     }
 }

@@ -52,12 +52,10 @@ public class EchoMarqueeView extends FrameLayout {
     public void initLayout() {
         String firstTag = mEchoTagNames.get(mCurrentIndex++);
         TextView first = addTextView(firstTag, ScreenSizeUtil.getScreenSize().widthPixels);
-        String secondTag = mEchoTagNames.get(mCurrentIndex++);
+        String secondTag = mEchoTagNames.get(mCurrentIndex++ % mEchoTagNames.size());
         TextView second = addTextView(secondTag, ScreenSizeUtil.getScreenSize().widthPixels * 3 / 2);
-        String thirdTag = mEchoTagNames.get(mCurrentIndex++);
-        if (mCurrentIndex == mEchoTagNames.size()) {
-            mCurrentIndex = 0;
-        }
+        String thirdTag = mEchoTagNames.get(mCurrentIndex++ % mEchoTagNames.size());
+        mCurrentIndex %= mEchoTagNames.size();
         TextView third = addTextView(thirdTag, ScreenSizeUtil.getScreenSize().widthPixels * 2);
         mHandler.post(new AnimationRunnable(first, second));
         mHandler.post(new AnimationRunnable(second, third));
