@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.daltedex.andes.actionmanager.personalinfo.PersonalInfoManager;
 import com.daltedex.andes.actionmanager.personalinfo.PersonalInfoUtils;
 import com.daltedex.andes.baseframe.TTabActivity;
+import com.daltedex.andes.integration.glide.imageloader.GlideImageLoader;
+import com.daltedex.andes.integration.glide.imageloader.GlideRequestHelper;
 import com.daltedex.andes.model.calllog.UserInfo;
 import com.daltedex.andes.net.NetEngine;
 import com.daltedex.andes.net.ShadowNetEngine;
@@ -151,5 +153,20 @@ public class ProfileTest {
         PersonalInfoManager.getInst().updateTag("hiking", 1);
         waitFor(() -> PersonalInfoManager.getInst().getSortedTagList().contains("hiking"));
         assertTrue(backend().sortedTagList.contains("hiking"));
+    }
+
+    /** An avatar signature the other process reports is stored before the screens are told, so their reload shows the new avatar. */
+    @Test
+    public void anAvatarSignatureFromTheOtherProcessIsStoredBeforeTheScreensReload() {
+        login();
+        GlideRequestHelper helper = GlideImageLoader.getRequestHelper();
+        String avatar = "http://avatar.example/u1.jpg";
+        helper.onRequestInfoChange(avatar, "100", false);
+        String[] reloaded = new String[1];
+        GlideRequestHelper.IImageRequestChangeListener screen = key -> reloaded[0] = helper.getRequestInfo(key).getRequestSignature();
+        helper.registerImageRequestChangeListener(screen);
+        helper.onRequestInfoChange(avatar, "200", true);
+        helper.unregisterImageRequestChangeListener(screen);
+        assertEquals("200", reloaded[0]);
     }
 }

@@ -101,11 +101,6 @@ public class GlideRequestHelper
         TLog.d(TAG, "onRequestInfoChange: requestKey=[%s], signature=[%s], notifiedFromPeerProcess=[%s]",
                 requestKey, requestSignature, notifyMetaInfoChangeOnly);
 
-        if (notifyMetaInfoChangeOnly) {
-            for (IImageRequestChangeListener requestChangeListener : mRequestChangeListeners) {
-                requestChangeListener.onImageRequestFinished(requestKey);
-            }
-        }
         IRequestInfo requestInfo = getRequestInfo(requestKey);
         if (requestInfo == null) {
             requestInfo = new GlideRequestMetaInfo();
@@ -117,6 +112,11 @@ public class GlideRequestHelper
         }
 
         mRequestInfoMap.put(requestKey, requestInfo);
+        if (notifyMetaInfoChangeOnly) {
+            for (IImageRequestChangeListener requestChangeListener : mRequestChangeListeners) {
+                requestChangeListener.onImageRequestFinished(requestKey);
+            }
+        }
     }
 
     public void onImageRequestFinished(String requestKey) {
