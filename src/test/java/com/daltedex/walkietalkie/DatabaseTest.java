@@ -16,6 +16,9 @@ import com.daltedex.andes.model.metainfo.GroupMetaInfo;
 import com.daltedex.andes.model.metainfo.GroupMetaInfo_Table;
 import com.daltedex.andes.model.metainfo.UserMetaInfo;
 import com.daltedex.andes.model.metainfo.UserMetaInfo_Table;
+import com.daltedex.andes.model.provider.CallLogInfoProvider;
+import com.daltedex.andes.model.provider.ChatMemberInfoProvider;
+import com.daltedex.andes.model.provider.DatabaseUriHelper;
 import com.daltedex.andes.net.Backend;
 import com.daltedex.andes.utils.PrefEssentialUtil;
 import com.daltedex.andes.utils.PrefUtil;
@@ -123,5 +126,15 @@ public class DatabaseTest {
             assertFalse(tables.moveToFirst());
         }
         legacy.close();
+    }
+
+    /** The user table and the call log each keep their own content type, the one of their own provider. */
+    @Test
+    public void theUserTableAndTheCallLogKeepTheirOwnContentTypes() {
+        new AppHost();
+        PrefEssentialUtil.setKey("touchpal_phonenumber_account", "13800138000");
+        DatabaseUriHelper uris = new DatabaseUriHelper();
+        assertTrue(AppHost.app().getContentResolver().getType(uris.getContentUriForUser()).contains(ChatMemberInfoProvider.AUTHORITY));
+        assertTrue(AppHost.app().getContentResolver().getType(uris.getContentUriForCallLogRaw()).contains(CallLogInfoProvider.AUTHORITY));
     }
 }

@@ -21,7 +21,7 @@ public class CallLogInfoProvider extends ContentProvider {
             SCHEME + "://" + AUTHORITY
     );
 
-    public static final int QUERY_TYPE_CALL_LOG_RAW = 0;
+    public static final int QUERY_TYPE_CALL_LOG_RAW = 2;
 
     private DatabaseUriHelper mUriHelper;
 

@@ -72,10 +72,10 @@ public class DatabaseUriHelper {
             mUriMatcher.addURI(
                     CallLogInfoProvider.AUTHORITY,
                     callLogTableName,
-                    ChatMemberInfoProvider.QUERY_TYPE_USER_INFO
+                    CallLogInfoProvider.QUERY_TYPE_CALL_LOG_RAW
             );
             mMimeTypes.put(
-                    ChatMemberInfoProvider.QUERY_TYPE_USER_INFO,
+                    CallLogInfoProvider.QUERY_TYPE_CALL_LOG_RAW,
                     ContentResolver.CURSOR_DIR_BASE_TYPE
                             + "/vnd/"
                             + CallLogInfoProvider.AUTHORITY
