@@ -35,6 +35,10 @@ import com.daltedex.andes.web.WebConstants;
 import com.daltedex.andes.web.jshandlers.LiveVoteJSHandler;
 import com.daltedex.andes.video.engine.VideoLiveSession;
 import com.daltedex.andes.video.player.VideoPlayerState;
+import com.ralviria.recordlib.service.core.KSYStreamerConfig;
+import com.ralviria.recordlib.service.streamer.RecordStreamer;
+import com.ralviria.recordlib.service.streamer.RecorderConstants;
+import com.ralviria.recordlib.service.streamer.camera.CameraSharedData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -240,6 +244,20 @@ public class LiveTest {
         mHost.run(300);
         until(() -> sent(id).get(sent(id).size() - 1).contains("live-quit"));
         assertTrue(sent(id).get(sent(id).size() - 1).contains("live-quit"));
+    }
+
+    /** A push the streamer cannot start (nowhere to push to) is reported to its status listener as a failed connect. */
+    @Test
+    public void aPushThatCannotStartIsReportedAsAFailedConnect() {
+        KSYStreamerConfig config = new KSYStreamerConfig.Builder().build();
+        config.setUrl("");
+        RecordStreamer streamer = new RecordStreamer(new CameraSharedData(), config);
+        List<Integer> status = new java.util.concurrent.CopyOnWriteArrayList<>();
+        streamer.setStatusListener((what, arg1, arg2, msg) -> status.add(what));
+        streamer.startStreaming();
+        streamer.stopStreaming();
+        streamer.release();
+        assertTrue(status.contains(RecorderConstants.KSYVIDEO_CONNECT_FAILED));
     }
 
     /** Their room, watched from here. */

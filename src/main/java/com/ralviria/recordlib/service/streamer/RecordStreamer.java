@@ -230,6 +230,9 @@ public class RecordStreamer extends BaseFilter implements Camera.PreviewCallback
         streamer.release();
         streamer = null;
         Log.e(TAG, "push fails, ffmpeg recorder start exception", e);
+        if (statusListener != null) {
+          statusListener.onStatus(RecorderConstants.KSYVIDEO_CONNECT_FAILED, 0, 0, e.getMessage());
+        }
       }
       
       streamerStopped = false;
