@@ -131,6 +131,16 @@ public class ProfileTest {
     }
 
     @Test
+    public void aGenderSetWhileTheNicknameUploadsKeepsTheNewNickname() throws Exception {
+        login();
+        PersonalInfoManager.getInst().setNickname("Dave");
+        PersonalInfoManager.getInst().setGender("female");
+        waitFor(() -> "female".equals(PrefUtil.getKeyString("personal_sex", "")));
+        assertEquals("Dave", PrefUtil.getKeyString("personal_nickname", ""));
+        assertEquals("Dave", backend().nickName);
+    }
+
+    @Test
     public void albumAvatarIsUploadedAndOpensLargeAvatar() throws Exception {
         login();
         Activity info = Robolectric.buildActivity(PersonalInfoActivity.class, new Intent()).setup().get();

@@ -151,6 +151,11 @@ public class PersonalInfoManager {
         return task != null && (task.getStatus() != AsyncTask.Status.FINISHED);
     }
 
+    public String getUploadingResult(int taskType, String uploadedResult) {
+        PersonalInfoUploadTask task = mUploadTasks[taskType];
+        return isUploadTaskRunning(taskType) && task.getUploadResult() != null ? task.getUploadResult() : uploadedResult;
+    }
+
     public void onPersonInfoChanged() {
         String hostUserId = ContactManager.getInst().getHostUserId();
         Context appContext = TPApplication.getAppContext();

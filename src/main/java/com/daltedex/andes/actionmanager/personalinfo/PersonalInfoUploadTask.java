@@ -51,6 +51,10 @@ public class PersonalInfoUploadTask extends AsyncTask<String, Void, Integer> {
         return mUploadContent;
     }
 
+    public String getUploadResult() {
+        return mUploadResult;
+    }
+
     public void startTask() {
         TLog.d(TAG, "startTask: mTaskType=[%d]", mTaskType);
 
@@ -117,10 +121,10 @@ public class PersonalInfoUploadTask extends AsyncTask<String, Void, Integer> {
             }
         } else {
             PersonalInfoManager manager = PersonalInfoManager.getInst();
-            String nickName = manager.getNickname();
-            String genderId = manager.getGenderId();
-            String avatarImagePath = manager.getAvatarInfo();
-            String constellationId = manager.getConstellationId();
+            String nickName = manager.getUploadingResult(TASK_TYPE_UPLOAD_NICK_NAME, manager.getNickname());
+            String genderId = manager.getUploadingResult(TASK_TYPE_UPLOAD_GENDER, manager.getGenderId());
+            String avatarImagePath = manager.getUploadingResult(TASK_TYPE_UPLOAD_AVATAR, manager.getAvatarInfo());
+            String constellationId = manager.getUploadingResult(TASK_TYPE_UPLOAD_CONSTELLATION, manager.getConstellationId());
 
             switch (mTaskType) {
                 case TASK_TYPE_UPLOAD_NICK_NAME:
