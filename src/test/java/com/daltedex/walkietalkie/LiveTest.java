@@ -179,6 +179,20 @@ public class LiveTest {
     }
 
     @Test
+    public void continuingALiveShowTheServerNoLongerHasOpensNoRoom() {
+        String id = NetEngine.getInst().createBiBiLive("My show", "", "", 0, 0);
+        PrefUtil.setKey("existing_live_room_id", id);
+        PrefUtil.setKey("existing_live_room_name", "My show");
+        NetEngine.getInst().updateLiveStatus(id, "inactive");
+        Activity setup = mHost.start(new Intent(AppHost.app(), LiveSetupActivity.class), 500);
+        ((EditText) setup.findViewById(R.id.live_name_edittext)).setText("Evening show");
+        setup.findViewById(R.id.continue_live_show_button).performClick();
+        assertEquals(setup, mHost.run(1000));
+        assertFalse(setup.isFinishing());
+        assertEquals("My show", PrefUtil.getKeyString("existing_live_room_name", ""));
+    }
+
+    @Test
     public void hostStreamsSeesTheAudienceAndStopsOnConfirmedBack() {
         String id = NetEngine.getInst().createBiBiLive("My show", "", "", 0, 0);
         Activity room = mHost.start(new Intent(AppHost.app(), LiveRoomActivity.class)

@@ -104,7 +104,7 @@ public class BiBiLiveHttpCommandExecutor {
         protected void onPostExecute(String liveRoomId) {
             updateTaskStatus(HttpCommandType.CREATE_LIVE, HttpCommandStatus.IDLE);
             if (mCallback != null) {
-                mCallback.onHttpResponse(liveRoomId, 2000, null);
+                mCallback.onHttpResponse(liveRoomId, liveRoomId != null ? 2000 : NetEngine.RESULT_CODE_NETWORK_ERROR, null);
             }
         }
     }
@@ -135,7 +135,7 @@ public class BiBiLiveHttpCommandExecutor {
         protected void onPostExecute(Boolean isSuccess) {
             updateTaskStatus(HttpCommandType.UPDATE_LIVE_INFO, HttpCommandStatus.IDLE);
             if (mCallback != null) {
-                mCallback.onHttpResponse(mLiveRoomId, 2000, null);
+                mCallback.onHttpResponse(mLiveRoomId, isSuccess ? 2000 : NetEngine.RESULT_CODE_NETWORK_ERROR, null);
             }
         }
     }
