@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import com.daltedex.andes.net.ShadowNetEngine;
 import com.daltedex.andes.permission.OuterPermissionActivity;
 import com.daltedex.andes.permission.PermissionGuideAcitivity;
 import com.daltedex.andes.tools.update.AppUpdateActivity;
+import com.daltedex.andes.tools.update.AppUpdaterNew;
 import com.daltedex.andes.ui.activity.LoginActivity;
 import com.daltedex.andes.ui.activity.PreferenceSettingActivity;
 import com.daltedex.andes.ui.activity.setting.BugReportActivity;
@@ -160,6 +162,45 @@ public class SettingsTest {
         force.onBackPressed();
         ArrayList<Intent> sent = new ArrayList<>(shadowOf(AppHost.app()).getBroadcastIntents());
         assertEquals("command_finish_activity", sent.get(sent.size() - 1).getStringExtra("action_command"));
+    }
+
+    /** The update the user asked for on mobile data goes on when the network changes again. */
+    @Test
+    public void anUpdateOnMobileDataIsNotCancelledByANetworkChange() throws Exception {
+        new AppHost();
+        java.util.concurrent.CountDownLatch rest = new java.util.concurrent.CountDownLatch(1);
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/", exchange -> { // sends half the apk, the rest once let go
+            exchange.sendResponseHeaders(200, 8192);
+            exchange.getResponseBody().write(new byte[4096]);
+            exchange.getResponseBody().flush();
+            try {
+                rest.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.getResponseBody().write(new byte[4096]);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Activity update = open(AppUpdateActivity.class, new Intent().putExtra("show_type", AppUpdateActivity.SHOWTYPE_SETTING)
+                    .putExtra("update_data", new AppUpdateData("http://127.0.0.1:" + server.getAddress().getPort() + "/walkietalkie-3.apk",
+                            "1.20", "8 KB", "2024-02-01", "{}", 1)));
+            update.findViewById(R.id.update).performClick();
+            waitFor(() -> AppUpdaterNew.getInst().downloadProcess() == 50);
+            AppHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            AppHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            waitFor(() -> false);
+            rest.countDown();
+            waitFor(update::isFinishing);
+            assertTrue(update.isFinishing());
+            assertEquals(8192, new java.io.File(PrefUtil.getKeyString("app_background_apk_path", "")).length());
+        } finally {
+            rest.countDown();
+            server.stop(0);
+        }
     }
 
     @Test

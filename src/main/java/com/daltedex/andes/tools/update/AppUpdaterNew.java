@@ -679,7 +679,7 @@ public class AppUpdaterNew {
 
                 }
                 if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                    if (changeTime > 0 && !NetworkUtil.isWifi()) {
+                    if (changeTime > 0 && mWifiOnly && !NetworkUtil.isWifi()) {
                         cancel();
                         onFailed();
 
