@@ -45,11 +45,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.LoopbackSipServer;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
 
@@ -432,6 +435,23 @@ public class LiveTest {
         mHost.run(2500);
         assertTrue(replay.isFinishing());
         assertEquals(replay.getString(R.string.video_replay_complete), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void chatVideoReplayPlaysTheUrlOfANewIntent() {
+        List<DataSource> played = new java.util.ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(2000, 0);
+        });
+        Intent intent = new Intent(AppHost.app(), ChatMessageVideoReplayActivity.class);
+        ActivityController<ChatMessageVideoReplayActivity> replay = Robolectric.buildActivity(ChatMessageVideoReplayActivity.class,
+                new Intent(intent).putExtra(ChatMessageVideoReplayActivity.REPLAY_URL, "http://127.0.0.1/replay/1.mp4")).setup();
+        mHost.run(300);
+        replay.pause().newIntent(new Intent(intent).putExtra(ChatMessageVideoReplayActivity.REPLAY_URL, "http://127.0.0.1/replay/2.mp4")).resume();
+        mHost.run(300);
+        assertEquals(DataSource.toDataSource("http://127.0.0.1/replay/2.mp4"), played.get(played.size() - 1));
+        replay.pause().stop().destroy();
     }
 
     /** The player's error code 3 means the picture is showing: no failure is reported. */

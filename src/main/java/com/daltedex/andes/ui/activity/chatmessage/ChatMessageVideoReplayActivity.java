@@ -68,7 +68,11 @@ public class ChatMessageVideoReplayActivity extends TPBaseActivity implements Vi
     protected void onNewIntent(Intent intent) {
         VdsAgent.onNewIntent(this, intent);
         super.onNewIntent(intent);
+        setIntent(intent);
         processIntent();
+        mVideoReplayPanel.stopPlay();
+        mPlayerFrame.removeAllViews();
+        mVideoReplayPanel.startPlay(mReplayUrl, mPlayerFrame);
         ScreenStateUtil.setsChatReplayActivity(true);
         WakeLockManager.getInst().acquireForegroundLock();
     }
