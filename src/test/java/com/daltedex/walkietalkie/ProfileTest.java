@@ -132,12 +132,15 @@ public class ProfileTest {
 
     @Test
     public void aGenderSetWhileTheNicknameUploadsKeepsTheNewNickname() throws Exception {
-        login();
+        new AppHost();
+        NetEngine.getInst().requestVerifyCode("13800138001", "sms");
+        NetEngine.getInst().verifyCode("13800138001", ShadowNetEngine.getLastVerifyCode("13800138001"));
+        PersonalInfoManager.getInst().loadPersonalInfoFromPrefs();
         PersonalInfoManager.getInst().setNickname("Dave");
         PersonalInfoManager.getInst().setGender("female");
         waitFor(() -> "female".equals(PrefUtil.getKeyString("personal_sex", "")));
         assertEquals("Dave", PrefUtil.getKeyString("personal_nickname", ""));
-        assertEquals("Dave", backend().nickName);
+        assertEquals("Dave", NetEngine.getInst().searchUserInfoDetail("13800138001", "phone")[0].nickName);
     }
 
     @Test

@@ -168,6 +168,9 @@ public class SettingsTest {
     @Test
     public void anUpdateOnMobileDataIsNotCancelledByANetworkChange() throws Exception {
         new AppHost();
+        java.lang.reflect.Field proxy = ProxyProvider.class.getDeclaredField("sHttpProxy");
+        proxy.setAccessible(true);
+        proxy.set(null, null); // no tunnel here: the proxy of an earlier test's tunnel is gone
         java.util.concurrent.CountDownLatch rest = new java.util.concurrent.CountDownLatch(1);
         com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
                 new java.net.InetSocketAddress(java.net.InetAddress.getByName("127.0.0.1"), 0), 0);
