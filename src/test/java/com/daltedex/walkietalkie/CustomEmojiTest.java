@@ -77,12 +77,7 @@ public class CustomEmojiTest {
 
     @Test
     public void aMagicPageThatFailsToLoadKeepsItsRetryWhichLoadsItAgain() throws Exception {
-        VoiceEmoticonDownloadTest.freshManagers();
-        AppHost host = VoiceEmoticonChatTest.login("13800007778");
-        Activity record = host.start(new Intent(AppHost.app(), CustomEmojiActivty.class), 300);
-        hold(host, record.findViewById(R.id.button_image), 1300);
-        record.findViewById(R.id.magic).performClick();
-        AndesWebView magic = WebPagesTest.find(record.getWindow().getDecorView(), AndesWebView.class);
+        AndesWebView magic = openMagicPage("13800007778");
         WebView web = WebPagesTest.find(magic, WebView.class);
         WebViewClient client = shadowOf(web).getWebViewClient();
 
@@ -97,15 +92,20 @@ public class CustomEmojiTest {
 
     @Test
     public void aLinkFromTheMagicPageToAnotherSiteOpensOutsideIt() throws Exception {
-        VoiceEmoticonDownloadTest.freshManagers();
-        AppHost host = VoiceEmoticonChatTest.login("13800007779");
-        Activity record = host.start(new Intent(AppHost.app(), CustomEmojiActivty.class), 300);
-        hold(host, record.findViewById(R.id.button_image), 1300);
-        record.findViewById(R.id.magic).performClick();
-        WebView web = WebPagesTest.find(WebPagesTest.find(record.getWindow().getDecorView(), AndesWebView.class), WebView.class);
+        WebView web = WebPagesTest.find(openMagicPage("13800007779"), WebView.class);
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://elsewhere.example/page.html");
         assertEquals(AndesWebView.MAGIC_VOICE_URL, shadowOf(web).getLastLoadedUrl());
-        assertEquals("http://elsewhere.example/page.html", shadowOf(record).getNextStartedActivity().getDataString());
+        assertEquals("http://elsewhere.example/page.html", shadowOf(AppHost.app()).getNextStartedActivity().getDataString());
+    }
+
+    /** Records a sound as a signed-in user and opens its magic voice page. */
+    private static AndesWebView openMagicPage(String phone) throws Exception {
+        VoiceEmoticonDownloadTest.freshManagers();
+        AppHost host = VoiceEmoticonChatTest.login(phone);
+        Activity record = host.start(new Intent(AppHost.app(), CustomEmojiActivty.class), 300);
+        hold(host, record.findViewById(R.id.button_image), 1300);
+        record.findViewById(R.id.magic).performClick();
+        return WebPagesTest.find(record.getWindow().getDecorView(), AndesWebView.class);
     }
 }
