@@ -196,6 +196,18 @@ public class LiveTest {
     }
 
     @Test
+    public void aDeleteTheServerRefusesKeepsTheShowAndTheScreen() {
+        String id = NetEngine.getInst().createBiBiLive("My show", "", "", 0, 0);
+        PrefUtil.setKey("existing_live_room_id", id);
+        NetEngine.getInst().updateLiveStatus(id, "inactive");
+        Activity setup = mHost.start(new Intent(AppHost.app(), LiveSetupActivity.class), 500);
+        setup.findViewById(R.id.delete_live_show_button).performClick();
+        mHost.run(1000);
+        assertFalse(setup.isFinishing());
+        assertEquals(id, PrefUtil.getKeyString("existing_live_room_id", ""));
+    }
+
+    @Test
     public void hostStreamsSeesTheAudienceAndStopsOnConfirmedBack() {
         String id = NetEngine.getInst().createBiBiLive("My show", "", "", 0, 0);
         Activity room = mHost.start(new Intent(AppHost.app(), LiveRoomActivity.class)

@@ -5,6 +5,7 @@ import android.util.Base64;
 import com.daltedex.andes.tools.debug.TLog;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
@@ -131,7 +132,10 @@ public class AESDecipher implements ICTCipher {
 
     @Override
     public String toString() {
-        return new String(mOutputBytes);
+        if (mOutputBytes == null) {
+            return null;
+        }
+        return new String(mOutputBytes, StandardCharsets.UTF_8);
     }
 
     @Override

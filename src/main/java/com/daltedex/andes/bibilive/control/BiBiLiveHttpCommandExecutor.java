@@ -163,7 +163,7 @@ public class BiBiLiveHttpCommandExecutor {
         protected void onPostExecute(Boolean isSuccess) {
             updateTaskStatus(HttpCommandType.UPDATE_LIVE_STATUS, HttpCommandStatus.IDLE);
             if(mCallback != null) {
-                mCallback.onHttpResponse(mLiveRoomId, 2000, null);
+                mCallback.onHttpResponse(mLiveRoomId, isSuccess ? 2000 : NetEngine.RESULT_CODE_NETWORK_ERROR, null);
             }
         }
     }
