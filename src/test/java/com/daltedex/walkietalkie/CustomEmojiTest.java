@@ -20,6 +20,7 @@ import com.daltedex.andes.ui.widgets.emojiboard.EmojiCustomManager;
 import com.daltedex.andes.ui.widgets.emojiboard.EmojiData;
 import com.daltedex.andes.ui.widgets.emojiboard.EmojiModelManager;
 import com.daltedex.andes.web.AndesWebView;
+import com.daltedex.andes.web.jshandlers.MagicVoiceJSHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,9 +94,13 @@ public class CustomEmojiTest {
     @Test
     public void aLinkFromTheMagicPageToAnotherSiteOpensOutsideIt() throws Exception {
         WebView web = WebPagesTest.find(openMagicPage("13800007779"), WebView.class);
+        ((MagicVoiceJSHandler) shadowOf(web).getJavascriptInterface("AndesJSHandler")).getSourceAud("onSound");
+        String samePage = AndesWebView.MAGIC_VOICE_URL + "?step=2";
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, samePage);
+        assertEquals(samePage, shadowOf(web).getLastLoadedUrl());
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://elsewhere.example/page.html");
-        assertEquals(AndesWebView.MAGIC_VOICE_URL, shadowOf(web).getLastLoadedUrl());
+        assertEquals(samePage, shadowOf(web).getLastLoadedUrl());
         assertEquals("http://elsewhere.example/page.html", shadowOf(AppHost.app()).getNextStartedActivity().getDataString());
     }
 

@@ -38,6 +38,7 @@ public class AndesWebView extends RelativeLayout implements IWebViewProxy {
     private LoadingOrErrorView mLoadingView;
     private Handler mHandler;
     private String mUrl;
+    private String mPageUrl; // the last page loaded, not a javascript: call made on it
     private boolean mLoadFailed;
     public AndesWebView(Context context) {
         super(context);
@@ -114,6 +115,9 @@ public class AndesWebView extends RelativeLayout implements IWebViewProxy {
     private void doLoadUrl(String url){
         boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable();
         TLog.d(TAG, "loadUrl: url=[%s], isNetworkAvailable=[%s]", url, isNetworkAvailable);
+        if (!url.startsWith("javascript:")) {
+            mPageUrl = url;
+        }
 
         if (!isNetworkAvailable) {
             mLoadingView.setVisibility(VISIBLE);
@@ -137,7 +141,7 @@ public class AndesWebView extends RelativeLayout implements IWebViewProxy {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (WebUtils.openOutsideIfElsewhere(getContext(), mUrl, url)) {
+            if (WebUtils.openOutsideIfElsewhere(getContext(), mPageUrl, url)) {
                 return true;
             }
             view.loadUrl(url);//在加载网页的时候调用WebView自己
