@@ -183,11 +183,7 @@ public class LiveTest {
 
     @Test
     public void continuingALiveShowTheServerNoLongerHasOpensNoRoom() {
-        String id = NetEngine.getInst().createBiBiLive("My show", "", "", 0, 0);
-        PrefUtil.setKey("existing_live_room_id", id);
-        PrefUtil.setKey("existing_live_room_name", "My show");
-        NetEngine.getInst().updateLiveStatus(id, "inactive");
-        Activity setup = mHost.start(new Intent(AppHost.app(), LiveSetupActivity.class), 500);
+        Activity setup = openSetupOnAShowTheServerNoLongerHas();
         ((EditText) setup.findViewById(R.id.live_name_edittext)).setText("Evening show");
         setup.findViewById(R.id.continue_live_show_button).performClick();
         assertEquals(setup, mHost.run(1000));
@@ -197,14 +193,21 @@ public class LiveTest {
 
     @Test
     public void aDeleteTheServerRefusesKeepsTheShowAndTheScreen() {
-        String id = NetEngine.getInst().createBiBiLive("My show", "", "", 0, 0);
-        PrefUtil.setKey("existing_live_room_id", id);
-        NetEngine.getInst().updateLiveStatus(id, "inactive");
-        Activity setup = mHost.start(new Intent(AppHost.app(), LiveSetupActivity.class), 500);
+        Activity setup = openSetupOnAShowTheServerNoLongerHas();
+        String id = PrefUtil.getKeyString("existing_live_room_id", "");
         setup.findViewById(R.id.delete_live_show_button).performClick();
         mHost.run(1000);
         assertFalse(setup.isFinishing());
         assertEquals(id, PrefUtil.getKeyString("existing_live_room_id", ""));
+    }
+
+    /** Stores a live show of mine that the server has since dropped, and opens the setup screen on it. */
+    private Activity openSetupOnAShowTheServerNoLongerHas() {
+        String id = NetEngine.getInst().createBiBiLive("My show", "", "", 0, 0);
+        PrefUtil.setKey("existing_live_room_id", id);
+        PrefUtil.setKey("existing_live_room_name", "My show");
+        NetEngine.getInst().updateLiveStatus(id, "inactive");
+        return mHost.start(new Intent(AppHost.app(), LiveSetupActivity.class), 500);
     }
 
     @Test

@@ -46,9 +46,13 @@ public class ProfileTest {
 
     /** Signs in on the backend, with the host's service binders in place. */
     static void login() {
+        login(PHONE);
+    }
+
+    private static void login(String phone) {
         new AppHost();
-        NetEngine.getInst().requestVerifyCode(PHONE, "sms");
-        NetEngine.getInst().verifyCode(PHONE, ShadowNetEngine.getLastVerifyCode(PHONE));
+        NetEngine.getInst().requestVerifyCode(phone, "sms");
+        NetEngine.getInst().verifyCode(phone, ShadowNetEngine.getLastVerifyCode(phone));
         PersonalInfoManager.getInst().loadPersonalInfoFromPrefs();
     }
 
@@ -61,7 +65,11 @@ public class ProfileTest {
     }
 
     static UserInfo backend() {
-        return NetEngine.getInst().searchUserInfoDetail(PHONE, "phone")[0];
+        return backend(PHONE);
+    }
+
+    private static UserInfo backend(String phone) {
+        return NetEngine.getInst().searchUserInfoDetail(phone, "phone")[0];
     }
 
     /** Picks a picture from the album and plays the crop app's part. */
@@ -132,15 +140,12 @@ public class ProfileTest {
 
     @Test
     public void aGenderSetWhileTheNicknameUploadsKeepsTheNewNickname() throws Exception {
-        new AppHost();
-        NetEngine.getInst().requestVerifyCode("13800138001", "sms");
-        NetEngine.getInst().verifyCode("13800138001", ShadowNetEngine.getLastVerifyCode("13800138001"));
-        PersonalInfoManager.getInst().loadPersonalInfoFromPrefs();
+        login("13800138001");
         PersonalInfoManager.getInst().setNickname("Dave");
         PersonalInfoManager.getInst().setGender("female");
         waitFor(() -> "female".equals(PrefUtil.getKeyString("personal_sex", "")));
         assertEquals("Dave", PrefUtil.getKeyString("personal_nickname", ""));
-        assertEquals("Dave", NetEngine.getInst().searchUserInfoDetail("13800138001", "phone")[0].nickName);
+        assertEquals("Dave", backend("13800138001").nickName);
     }
 
     @Test
