@@ -70,9 +70,7 @@ public class ChatMessageVideoReplayActivity extends TPBaseActivity implements Vi
         super.onNewIntent(intent);
         setIntent(intent);
         processIntent();
-        mVideoReplayPanel.stopPlay();
-        mPlayerFrame.removeAllViews();
-        mVideoReplayPanel.startPlay(mReplayUrl, mPlayerFrame);
+        restartPlay();
         ScreenStateUtil.setsChatReplayActivity(true);
         WakeLockManager.getInst().acquireForegroundLock();
     }
@@ -116,6 +114,12 @@ public class ChatMessageVideoReplayActivity extends TPBaseActivity implements Vi
             mImageView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
             mDefaultBg.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         }
+    }
+
+    private void restartPlay() {
+        mVideoReplayPanel.stopPlay();
+        mPlayerFrame.removeAllViews();
+        mVideoReplayPanel.startPlay(mReplayUrl, mPlayerFrame);
     }
 
     private void processIntent() {
@@ -189,9 +193,7 @@ public class ChatMessageVideoReplayActivity extends TPBaseActivity implements Vi
                 public void onClick(View v) {
                     VdsAgent.onClick(this, v);
                     dialog.dismiss();
-                    mVideoReplayPanel.stopPlay();
-                    mPlayerFrame.removeAllViews();
-                    mVideoReplayPanel.startPlay(mReplayUrl, mPlayerFrame);
+                    restartPlay();
                 }
             });
             dialog.setNegativeBtnText(TPApplication.getAppContext().getString(R.string.video_replay_failed_cancel));
